@@ -1,0 +1,32 @@
+package com.fenvanix.mississippiusa;
+
+final class Radio109399$17 implements Runnable {
+    final Radio109399 radio;
+    final AudioItem item;
+
+    Radio109399$17(final Radio109399 radio2, final AudioItem audioItem) {
+        super();
+        radio = radio2;
+        item = audioItem;
+    }
+
+    /**
+     * Fills the dialog from the item's own title and description only, with every other field
+     * blank. Here the dialog is prepared before the fields are set.
+     */
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Radio109399.clearTrackInfo(radio);
+        Radio109399.prepareTrackInfoDialog(radio);
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio109399.updateTrackInfoViews(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

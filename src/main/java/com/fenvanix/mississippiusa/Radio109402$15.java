@@ -1,0 +1,24 @@
+package com.fenvanix.mississippiusa;
+
+final class Radio109402$15 implements Downloader.DownloadCallback {
+    final Radio109402 radio;
+	final AudioItem item;
+
+	Radio109402$15(final Radio109402 radio, final AudioItem item) {
+        this.radio = radio;
+		this.item = item;
+    }
+	
+	@Override
+    public final void onTrackInfo(final DownloadResult result) {
+		Radio109402.showTrackInfo(radio, item, result);		
+	}
+	
+	@Override
+    public final void onTrackInfoError(final String html, final int httpStatus) {
+        // Only these two status values keep the response body; all others are dropped.
+        if (httpStatus == -1 || httpStatus == -3) {
+        	radio.lastBadHtml = html;
+        }
+    }
+};

@@ -1,0 +1,29 @@
+package com.fenvanix.mississippiusa;
+
+final class Radio109402$17 implements Runnable {
+    final Radio109402 radio;
+	final AudioItem item;
+
+	Radio109402$17(final Radio109402 radio, final AudioItem item) {
+        this.radio = radio;
+		this.item = item;
+    }
+    
+    @Override
+    public final void run() {
+		radio.removeDialog(3);
+        Radio109402.clearTrackInfo(radio);                                    	
+        // Unlike the metadata callback, the dialog is prepared before the fields are set; only the
+        // item's own title and description are shown.
+        Radio109402.prepareTrackInfoDialog(radio);
+        radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = ""; 
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = ""; 
+		radio.trackInfoShoutcast = "";  
+		radio.trackInfoDescription = item.description;
+        Radio109402.updateTrackInfoViews(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }    
+};

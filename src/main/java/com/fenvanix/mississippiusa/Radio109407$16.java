@@ -1,0 +1,44 @@
+package com.fenvanix.mississippiusa;
+
+final class Radio109407$16 implements TrackInfoCallback {
+
+  Radio109407$16(final Radio109407 radio, final AudioItem item) {
+    this.radio = radio;
+    this.item = item; 
+  }
+  
+  final Radio109407 radio;
+  final AudioItem item;
+  
+  @Override
+  public final void onTrackInfo(final TrackInfo result) {
+    // Fields are filled before refreshTrackInfoViews so the views show this item's values.
+    radio.removeDialog(3);
+    radio.cancelTrackInfoLoad();
+  
+    radio.trackTitle = item.title;
+  
+    if(result != null) {
+      radio.trackArtist = result.artist;
+      radio.trackAlbum = result.album;
+      radio.trackYear = result.year;
+    } 
+    else {
+      radio.trackArtist = "";
+      radio.trackAlbum = "";
+      radio.trackYear = "";
+    }
+    
+    // Title and description always come from the item, not the result.
+    radio.trackShoutcast = "";
+    radio.trackDescription = item.description;
+    
+    radio.refreshTrackInfoViews();
+  
+    radio.showingTrackInfo = true;
+  
+    radio.resetTrackInfo();
+  
+    radio.showDialog(2);
+  }
+}

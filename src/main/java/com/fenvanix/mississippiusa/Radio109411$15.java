@@ -1,0 +1,26 @@
+package com.fenvanix.mississippiusa;
+
+final class Radio109411$15 implements Downloader.DownloadCallback {
+	
+	
+	Radio109411$15(Radio109411 this$0, AudioItem item) {
+		this.this$0 = this$0;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onComplete(DownloadResult result) {
+		this$0.onDownloadResult(item, result);
+	}
+	
+	@Override
+	public final void onStatusChanged(String url, int status) {
+		// Only statuses -3 and -1 record the URL. Other statuses leave lastFailedUrl unchanged.
+		if ((status == -3) || (status == -1)) {
+			this$0.lastFailedUrl = url;
+		}
+	}
+
+	final AudioItem item;
+	final Radio109411 this$0;
+}

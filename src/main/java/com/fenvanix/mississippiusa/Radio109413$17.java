@@ -1,0 +1,35 @@
+package com.fenvanix.mississippiusa;
+
+final class Radio109413$17 implements Runnable {
+    final Radio109413 outer;
+    final AudioItem item;
+
+    Radio109413$17(Radio109413 radio, AudioItem item) {
+        this.outer = radio;
+        this.item = item;
+    }
+
+    /**
+     * Fallback that shows only the item's title and description, with every other field empty. The
+     * layout is updated right after clearing, before the fields are bound, and dialog 3 is removed
+     * before dialog 2 opens.
+     */
+    @Override
+    public void run() {
+        outer.removeDialog(3);
+
+        Radio109413.clearTrackInfo(outer);
+        Radio109413.updateTrackInfoLayout(outer);
+
+        outer.trackInfoTitle       = item.title;
+        outer.trackInfoArtist      = "";
+        outer.trackInfoAlbum       = "";
+        outer.trackInfoYear        = "";
+        outer.trackInfoShoutcast   = "";
+        outer.trackInfoDescription = item.description;
+
+        Radio109413.bindTrackInfoViews(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,41 @@
+package com.fenvanix.mississippiusa;
+
+final class Radio109419$16 implements TrackInfoCallback {
+	final Radio109419 this$0;
+	final AudioItem val$item;
+
+	Radio109419$16(final Radio109419 radio, final AudioItem item) {
+		this.this$0 = radio;
+		this.val$item = item;
+	}
+
+	/**
+	 * Closes dialog 3 and shows the track details in dialog 2.
+	 */
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+		this.this$0.removeDialog(3);
+		Radio109419.access$5200(this.this$0);
+		this.this$0.trackInfoTitle = this.val$item.title;
+		// With no track info, the fields are blanked so values from an earlier track are not
+		// shown.
+		if (trackInfo != null) {
+			this.this$0.trackInfoArtist = trackInfo.artist;
+			this.this$0.trackInfoAlbum = trackInfo.album;
+			this.this$0.trackInfoYear = trackInfo.year;
+		}
+		else {
+			this.this$0.trackInfoArtist = "";
+			this.this$0.trackInfoAlbum = "";
+			this.this$0.trackInfoYear = "";
+		}
+		// Always cleared, because this path has no shoutcast data.
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.val$item.description;
+		Radio109419.access$5000(this.this$0);
+		// Set before showDialog(2), which is the last step.
+		this.this$0.showingTrackInfo = true;
+		Radio109419.access$5400(this.this$0);
+		this.this$0.showDialog(2);
+	}
+}

@@ -1,0 +1,28 @@
+package com.fenvanix.mississippiusa;
+
+final class Radio109419$17 implements Runnable {
+	final Radio109419 this$0;
+	final AudioItem val$item;
+
+	Radio109419$17(final Radio109419 radio, final AudioItem item) {
+		this.this$0 = radio;
+		this.val$item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.this$0.removeDialog(3);
+		Radio109419.access$5200(this.this$0);
+		Radio109419.access$5400(this.this$0);
+		this.this$0.trackInfoTitle = this.val$item.title;
+		// Blanked so values from an earlier track are not shown.
+		this.this$0.trackInfoArtist = "";
+		this.this$0.trackInfoAlbum = "";
+		this.this$0.trackInfoYear = "";
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.val$item.description;
+		Radio109419.access$5000(this.this$0);
+		this.this$0.showingTrackInfo = true;
+		this.this$0.showDialog(2);
+	}
+}

@@ -1,0 +1,40 @@
+package com.fenvanix.mississippiusa;
+
+final class Radio109423$16 implements TrackInfoCallback {
+        final Radio109423 this$0;
+        final AudioItem val$item;
+
+        Radio109423$16(final Radio109423 this$0, final AudioItem val$item) {
+            this.this$0 = this$0;
+            this.val$item = val$item;
+        }
+
+        /**
+         * Swaps dialog 3 for dialog 2 showing details of the item.
+         */
+        @Override
+        public final void onTrackInfo(final TrackInfo trackInfo) {
+            this.this$0.removeDialog(3);
+            Radio109423.access$5200(this.this$0);
+            this.this$0.trackTitle = this.val$item.title;
+            // A null trackInfo clears artist, album and year, so values from the previous track
+            // are not shown.
+            if (trackInfo != null) {
+                this.this$0.trackArtist = trackInfo.artist;
+                this.this$0.trackAlbum = trackInfo.album;
+                this.this$0.trackYear = trackInfo.year;
+            }
+            else {
+                this.this$0.trackArtist = "";
+                this.this$0.trackAlbum = "";
+                this.this$0.trackYear = "";
+            }
+            // This field is always cleared on this path.
+            this.this$0.trackShoutcast = "";
+            this.this$0.trackDescription = this.val$item.description;
+            Radio109423.access$5000(this.this$0);
+            this.this$0.showingTrackInfo = true;
+            Radio109423.access$5400(this.this$0);
+            this.this$0.showDialog(2);
+        }
+    }

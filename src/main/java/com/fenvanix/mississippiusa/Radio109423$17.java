@@ -1,0 +1,33 @@
+package com.fenvanix.mississippiusa;
+
+final class Radio109423$17 implements Runnable {
+		    final Radio109423 this$0;
+	        final AudioItem val$item;
+
+	        Radio109423$17(final Radio109423 this$0, final AudioItem val$item) {
+	            this.this$0 = this$0;
+	            this.val$item = val$item;
+	        }
+
+			/**
+			 * Fallback used when no track info is available. Only the title and description come
+			 * from the item, and the other fields are emptied.
+			 */
+			@Override
+			public final void run() {
+                this.this$0.removeDialog(3);
+                Radio109423.access$5200(this.this$0);
+                Radio109423.access$5400(this.this$0);
+                this.this$0.trackTitle = this.val$item.title;
+                this.this$0.trackArtist = "";
+                this.this$0.trackAlbum = "";
+                this.this$0.trackYear = "";
+                this.this$0.trackShoutcast = "";
+                this.this$0.trackDescription = this.val$item.description;
+                Radio109423.access$5000(this.this$0);
+                this.this$0.showingTrackInfo = true;
+                // Same dialog swap as the track-info callback: dialog 3 is removed and dialog 2 is
+                // shown.
+                this.this$0.showDialog(2);
+			}
+	    }

@@ -1,0 +1,32 @@
+package com.fenvanix.mississippiusa;
+
+final class Radio109426$17 implements Runnable {
+
+	final Radio109426 owner;
+
+	private final AudioItem item;
+
+	Radio109426$17(Radio109426 radio, AudioItem item) {
+		owner = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// The same display without looked-up info; here prepareTrackInfoDialog runs before the
+		// fields are filled.
+		owner.removeDialog(3);
+		owner.resetTrackInfoDialog();
+		owner.prepareTrackInfoDialog();
+
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

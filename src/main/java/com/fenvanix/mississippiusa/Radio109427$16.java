@@ -1,0 +1,38 @@
+package com.fenvanix.mississippiusa;
+
+final class Radio109427$16 implements TrackInfoCallback {
+   // $FF: synthetic field
+   final AudioItem val$item;
+   // $FF: synthetic field
+   final Radio109427 this$0;
+
+   Radio109427$16(Radio109427 radio, AudioItem item) {
+      this.this$0 = radio;
+      this.val$item = item;
+   }
+
+   @Override
+   public final void onTrackInfo(TrackInfo info) {
+      // Dialog 3 is removed before the fields for dialog 2 are filled in.
+      this.this$0.removeDialog(3);
+      Radio109427.access$5200(this.this$0);
+      this.this$0.trackInfoTitle = this.val$item.title;
+      if(info != null) {
+         this.this$0.trackInfoArtist = info.artist;
+         this.this$0.trackInfoAlbum = info.album;
+         this.this$0.trackInfoYear = info.year;
+      } else {
+         this.this$0.trackInfoArtist = "";
+         this.this$0.trackInfoAlbum = "";
+         this.this$0.trackInfoYear = "";
+      }
+
+      this.this$0.trackInfoShoutcast = "";
+      this.this$0.trackInfoDescription = this.val$item.description;
+      Radio109427.access$5000(this.this$0);
+      this.this$0.showingTrackInfo = true;
+      Radio109427.access$5400(this.this$0);
+      // Shown last, so the dialog reads fields that are already set.
+      this.this$0.showDialog(2);
+   }
+}

@@ -1,0 +1,34 @@
+package com.fenvanix.mississippiusa;
+
+/**
+ * Shows the track-info dialog using only the item's title and description, with the lookup fields
+ * cleared.
+ */
+final class TrackInfoDialogRunnable implements Runnable {
+
+	final Radio109412 activity;
+	final AudioItem item;
+
+	TrackInfoDialogRunnable(Radio109412 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Dismiss the progress dialog first.
+		activity.removeDialog(3);
+		activity.clearTrackInfoState();
+		activity.resetTrackInfoDisplay();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.updateTrackInfoViews();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+
+}
