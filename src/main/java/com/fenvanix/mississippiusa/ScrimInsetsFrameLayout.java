@@ -36,7 +36,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // All three scrim layouts read the ScrimInsetsFrameLayout styleable, and the drawable sits
         // at index 0.
         TypedArray array = context.obtainStyledAttributes(attrs,
-            AttrRes.Styleable.ScrimInsetsFrameLayout, defStyle, 0
+            R.styleable.ScrimInsetsFrameLayout, defStyle, 0
         );
         if (array == null) {
             return;
@@ -91,7 +91,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // true consumes the insets, so children don't receive them.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

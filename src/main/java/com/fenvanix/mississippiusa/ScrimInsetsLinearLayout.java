@@ -35,7 +35,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
                                 int defStyle) {
         // Same styleable and index 0 as the frame version.
         TypedArray array = context.obtainStyledAttributes(attrs,
-            AttrRes.Styleable.ScrimInsetsFrameLayout,
+            R.styleable.ScrimInsetsFrameLayout,
             defStyle, 0
         );
         if (array == null) {
@@ -88,7 +88,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         this.insets = new Rect(insets);
         // Drawing is enabled only when a scrim drawable exists.
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

@@ -35,7 +35,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
                                 int defStyle) {
         // Same styleable and index 0 as the frame version. A missing attribute leaves scrim null.
         TypedArray array = context.obtainStyledAttributes(attrs,
-            AttrRes.Styleable.ScrimInsetsFrameLayout,
+            R.styleable.ScrimInsetsFrameLayout,
             defStyle, 0
         );
         if (array == null) {
@@ -88,7 +88,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         this.insets = new Rect(insets);
         // willNotDraw stays on when no scrim drawable was given.
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

@@ -1,0 +1,34 @@
+package com.fenvanix.mississippiusa;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/**
+ * The launcher: lists the station screens by title and opens the one tapped.
+ */
+public class StationListActivity extends AppCompatActivity implements AdapterView.OnItemClickListener
+{
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		ListView list = new ListView(this);
+		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1,
+		 getResources().getStringArray(R.array.station_titles)));
+		list.setOnItemClickListener(this);
+		setContentView(list);
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+	{
+		Intent intent = new Intent();
+		intent.setClassName(this, getResources().getStringArray(R.array.station_classes)[position]);
+		startActivity(intent);
+	}
+}
