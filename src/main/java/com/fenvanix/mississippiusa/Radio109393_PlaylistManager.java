@@ -131,7 +131,7 @@ public class Radio109393_PlaylistManager extends IntentService
 				// Load the file
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
-				if(loader.isCancelled() || loader.isFailed())
+				if(loader.isCancelled() || loader.hasFailed())
 				{
 					// Cancelled or error
 					return newPlaylist;
@@ -140,7 +140,7 @@ public class Radio109393_PlaylistManager extends IntentService
 				if(maxAgeInMilliseconds <= 0)
 				{
 					// Playlist is always fresh, load tracks
-					newPlaylist = loader.readPlaylist(this);
+					newPlaylist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(newPlaylist);
 				}
@@ -149,11 +149,11 @@ public class Radio109393_PlaylistManager extends IntentService
 					// One day max age and a file modified 2 hours ago gives age 7,200,000 ms,
 					// which is fresh. A negative age, from a modification time after now, counts
 					// as stale.
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					if((age >= 0) && (age <= maxAgeInMilliseconds))
 					{
 						// Playlist is fresh, load tracks
-						newPlaylist = loader.readPlaylist(this);
+						newPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(newPlaylist);
 					}
@@ -297,7 +297,7 @@ public class Radio109393_PlaylistManager extends IntentService
 		{
 			if(null != loader)
 			{
-				if((loader.isLoading()) || (loader.isSaving()))
+				if((loader.isPending()) || (loader.isRunning()))
 				{
 					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
@@ -410,7 +410,7 @@ public class Radio109393_PlaylistManager extends IntentService
 							Resources res = getResources();
 							if(null != res)
 							{
-								expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+								expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 								if(null != expander)
 								{
 									String[] files = res.getStringArray(filesResId);
@@ -419,10 +419,10 @@ public class Radio109393_PlaylistManager extends IntentService
 									String[] trackTypes = res.getStringArray(trackTypesResId);
 									expander.description = playlist.description;
 									expander.author = playlist.author;
-									expander.imageUrl = playlist.imageUrl;
+									expander.image = playlist.image;
 									expander.category = playlist.category;
 									// Expand
-									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

@@ -35,9 +35,46 @@ import org.robolectric.shadows.util.DataSource;
 final class Host
 {
 	private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private static final Map<String, Integer> lastStartIds = new HashMap<>();
+	private static Application owner;
+	private static int startIds;
 
 	private Host()
 	{
+	}
+
+	/** The stations' stand-in server (stubs/StationServer.java) on its port, started once as its own process. */
+	static final int STATION_PORT = 18093;
+	private static Process stationServer;
+
+	static synchronized void stationServer() throws Exception
+	{
+		if (stationServer == null && !answers("/"))
+		{
+			stationServer = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/StationServer.java",
+				String.valueOf(STATION_PORT)).inheritIO().start();
+			Runtime.getRuntime().addShutdownHook(new Thread(stationServer::destroy));
+			for (int i = 0; i < 200 && !answers("/"); i++)
+			{
+				Thread.sleep(50);
+			}
+		}
+	}
+
+	/** A GET on the station server; true if it answered at all. */
+	static boolean answers(String path)
+	{
+		try
+		{
+			java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://localhost:" + STATION_PORT + path).openConnection();
+			c.getResponseCode();
+			c.disconnect();
+			return true;
+		}
+		catch (IOException e)
+		{
+			return false;
+		}
 	}
 
 	/** Starts the app as the launcher does: the manifest's launcher activity. */
@@ -93,6 +130,11 @@ final class Host
 	@SuppressWarnings("unchecked")
 	private static <T extends Service> ServiceController<T> service(Class<T> type)
 	{
+		if (owner != RuntimeEnvironment.getApplication())
+		{
+			services.clear();
+			owner = RuntimeEnvironment.getApplication();
+		}
 		ServiceController<T> controller = (ServiceController<T>) services.get(type.getName());
 		if (controller == null)
 		{
@@ -109,7 +151,7 @@ final class Host
 		return controller == null ? null : type.cast(controller.get());
 	}
 
-	/** Hands every recorded startService intent to its service and runs all loopers once. */
+	/** Hands every recorded startService intent to its service and runs the main looper (the others run on their own threads). */
 	static boolean step() throws Exception
 	{
 		Application app = RuntimeEnvironment.getApplication();
@@ -119,14 +161,20 @@ final class Host
 		{
 			Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
 			ServiceController<? extends Service> controller = service(type);
-			controller.get().onStartCommand(intent, 0, 1);
+			lastStartIds.put(type.getName(), ++startIds);
+			controller.get().onStartCommand(intent, 0, startIds);
 			worked = true;
 		}
-		for (Looper looper : ShadowLooper.getAllLoopers())
+		// A service that stopped itself (stopSelf(), or stopSelf(id) of its last start) is destroyed.
+		for (Map.Entry<String, ServiceController<? extends Service>> entry : new HashMap<>(services).entrySet())
 		{
-			if (looper != Looper.getMainLooper() && looper.getThread().isAlive())
+			org.robolectric.shadows.ShadowService shadow = shadowOf(entry.getValue().get());
+			int id = shadow.isStoppedBySelf() ? shadow.getStopSelfId() : shadow.getStopSelfResultId();
+			if (shadow.isStoppedBySelf() && (id == -1 || id == 0 || lastStartIds.get(entry.getKey()) == id))
 			{
-				shadowOf(looper).idle();
+				services.remove(entry.getKey());
+				entry.getValue().destroy();
+				worked = true;
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();

@@ -21,6 +21,7 @@ public class Start
 	@Test
 	public void start() throws Exception
 	{
+		Host.stationServer();
 		Activity screen = Host.launch();
 		String station = System.getProperty("station", "");
 		if (!station.isEmpty())
