@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio109393 extends AndromoActivity implements View.OnClickListener,
- PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener
+ PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnItemContextMenuListener
 {
 	public class SetRingtoneReceiver extends BroadcastReceiver
 	{
@@ -86,12 +86,12 @@ public class Radio109393 extends AndromoActivity implements View.OnClickListener
 				boolean updatePlaylist;
 				if (audioService != null)
 					updatePlaylist = (audioService.getPlaylist() == null ||
-					 audioService.getPlaylist().hasSameId(playlist));
+					 audioService.getPlaylist().isSameAs(playlist));
 				else
 					updatePlaylist = false;
 				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode modespl = getPlaylistMode();
-				Playlist p = Radio109393_PlaylistManager.getPlaylist();
+				Playlist p = Radio109393_PlaylistManager.getCurrentPlaylist();
 				if (p != null)
 				{
 					playlist = p;
@@ -112,7 +112,7 @@ public class Radio109393 extends AndromoActivity implements View.OnClickListener
 					showsProgress();
 					updatePlaybackState();
 					if (audioService != null && isCurrentPlaylistPlaying() &&
-					 audioService.getPlayerState() == AudioService.PlayerState.Paused &&
+					 audioService.getState() == AudioService.PlayerState.Paused &&
 					 blinker != null)
 					{
 						blinker.start();
@@ -131,12 +131,12 @@ public class Radio109393 extends AndromoActivity implements View.OnClickListener
 				boolean updatePlaylist;
 				if (audioService != null)
 					updatePlaylist = (audioService.getPlaylist() == null ||
-					 audioService.getPlaylist().hasSameId(playlist));
+					 audioService.getPlaylist().isSameAs(playlist));
 				else
 					updatePlaylist = false;
 				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode modespl = getPlaylistMode();
-				Playlist p = Radio109393_PlaylistManager.getPlaylist();
+				Playlist p = Radio109393_PlaylistManager.getCurrentPlaylist();
 				if (p != null)
 				{
 					playlist = p;
@@ -297,7 +297,7 @@ public class Radio109393 extends AndromoActivity implements View.OnClickListener
 					text = getString(R.string.no_track);
 				}
 				else if (audioService != null &&
-				 audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+				 audioService.getState() == AudioService.PlayerState.Stopped &&
 				 statusText != null &&
 				 !statusText.equals(getString(R.string.no_track)))
 					text = "";
@@ -326,7 +326,7 @@ public class Radio109393 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private static boolean showContentAds = true;
-	private static AndromoActivity.IndirectParentChecker parentChecker = new AndromoActivity.IndirectParentChecker();
+	private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
 	// Audio service
 	private AudioService audioService;
@@ -340,7 +340,7 @@ public class Radio109393 extends AndromoActivity implements View.OnClickListener
 			showsProgress();
 			updatePlaybackState();
 			if (audioService != null && isCurrentPlaylistPlaying() &&
-			 audioService.getPlayerState() == AudioService.PlayerState.Paused &&
+			 audioService.getState() == AudioService.PlayerState.Paused &&
 			 blinker != null)
 			{
 				blinker.start();
@@ -354,25 +354,25 @@ public class Radio109393 extends AndromoActivity implements View.OnClickListener
 				Playlist p = audioService.getPlaylist();
 				if (p != null && 0 != p.size())
 				{
-					if (playlist.hasSameId(p))
+					if (playlist.isSameAs(p))
 					{
 						// Update from playing playlist
 						playlist = p;
 						audioService.playerType = 3;
-						audioService.setUseCache(isCacheEnabled());
+						audioService.setAutoPlay(isCacheEnabled());
 						isCacheEnabled();
 						
 						// Notify recyclerview
 						PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
 						if (a != null)
-							a.updatePlaylist(p);
+							a.setPlaylist(p);
 					}
 				}
 				else
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setUseCache(isCacheEnabled());
+					audioService.setAutoPlay(isCacheEnabled());
 				}
 				isCacheEnabled();
 				// An explicit track from the launch intent wins over plain auto-start. Both flags
@@ -411,8 +411,8 @@ public class Radio109393 extends AndromoActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
 			// Cache file names are set as soon as the cache service connects.
-			audioCacheService.setAudioCacheFileName("audio_cache.dat");
-			audioCacheService.setCacheFileName("Radio109393_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.loadAndMerge("Radio109393_cache.dat");
 			isCacheEnabled();
 		}
 
@@ -610,7 +610,7 @@ public class Radio109393 extends AndromoActivity implements View.OnClickListener
 
 	protected @Override boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	protected @Override boolean isToolbarEnabled() { return true; }
@@ -643,7 +643,7 @@ public class Radio109393 extends AndromoActivity implements View.OnClickListener
 	{
 		// False without the cache service or with a null or empty file name.
 		return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-		 new File(audioCacheService.getFilePath(fileName)).exists();
+		 new File(audioCacheService.getItemPath(fileName)).exists();
 	}
 
 	private boolean canWriteSystemSettings()
@@ -778,17 +778,17 @@ public class Radio109393 extends AndromoActivity implements View.OnClickListener
 		 getApplicationContext(), Radio109393_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Radio109393/radio_playlist_481490_504518_109393";
+		expander.path = "Radio109393/radio_playlist_481490_504518_109393";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 
 		// The expander is handed over through the manager's static setter before the service
 		// starts. The intent itself carries only resource ids and options. SAVE_AFTER_EXPANDING
 		// makes the manager write the result, which is why the EXPANDED branch above does not
 		// save.
-		Radio109393_PlaylistManager.setPlaylist(expander.build());
+		Radio109393_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.fenvanix.mississippiusa.PlaylistManager.extra.FILES_RES_ID",
 		 R.array.Radio109393_track_files);
 		intent.putExtra("com.fenvanix.mississippiusa.PlaylistManager.extra.TITLES_RES_ID",
@@ -823,7 +823,7 @@ public class Radio109393 extends AndromoActivity implements View.OnClickListener
 		{
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null)
-				adapter.updatePlaylist(playlist);
+				adapter.setPlaylist(playlist);
 		}
 
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -839,7 +839,7 @@ public class Radio109393 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0)
 			{
 				// Got an item to play
-				boolean updatePlaylist = playlist.hasSameId(audioService.getPlaylist());
+				boolean updatePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play only when the service is stopped, or is paused on a different list.
 				// Returning to a paused list of our own does not restart it.
 				if (audioService.isStopped() ||
@@ -852,7 +852,7 @@ public class Radio109393 extends AndromoActivity implements View.OnClickListener
 				if (autoPlayOnStart)
 				{
 					// Start playing first item
-					boolean updatePlaylist = playlist.hasSameId(audioService.getPlaylist());
+					boolean updatePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if (audioService.isStopped() ||
 					 (audioService.isPaused() && !updatePlaylist))
 						playTrackAt(0);
@@ -867,7 +867,7 @@ public class Radio109393 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public void onItemClicked(int position)
+	public void onItemClick(int position)
 	{
 		// Negative positions, as for a click with no adapter position, are ignored.
 		if (position >= 0)
@@ -879,7 +879,7 @@ public class Radio109393 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void populateContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		// Each entry uses the action as group id and the playlist position as item id;
 		// onContextItemSelected decodes both. Track info is offered only when the item exists.
@@ -1058,12 +1058,12 @@ public class Radio109393 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null)
 			playlist.setCurrentIndex(position);
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItemAt(position) : null;
+		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setUseCache(false);
+			audioService.setAutoPlay(false);
 
 			// Start playing track
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1115,7 +1115,7 @@ public class Radio109393 extends AndromoActivity implements View.OnClickListener
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.fenvanix.mississippiusa.SetRingtoneService.AUDIO_ITEM", ai);
-					intent.putExtra("com.fenvanix.mississippiusa.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("com.fenvanix.mississippiusa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.fenvanix.mississippiusa.SetRingtoneService.RINGTONE_TYPE", which);
 					startService(intent);
 				}
@@ -1227,7 +1227,7 @@ public class Radio109393 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem ai = playlist.getItem(selectedItem);
-					if (ai != null && ai.isCacheable() && !ai.type.isLiveStream())
+					if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code. With flags 0, asking again
 						// with an equal intent and the same code returns the existing
@@ -1243,11 +1243,11 @@ public class Radio109393 extends AndromoActivity implements View.OnClickListener
 						if (plist != null)
 							playIntent.putExtra("com.fenvanix.mississippiusa.extra.PLAYLIST_ID", plist.id);
 						playIntent.putExtra("com.fenvanix.mississippiusa.extra.PLAYLIST_MANAGER_PREFIX",
-						 Radio109393_PlaylistManager.getPrefix());
+						 Radio109393_PlaylistManager.getActionPrefix());
 
 						if (title != null && !title.isEmpty())
 							playIntent.putExtra("com.fenvanix.mississippiusa.extra.TITLE", title);
-						Intent loadIntent = Radio109393_PlaylistManager.getLoadIntent(this, "Radio109393_playlist.json");
+						Intent loadIntent = Radio109393_PlaylistManager.createLoadIntent(this, "Radio109393_playlist.json");
 						playIntent.putExtra("com.fenvanix.mississippiusa.extra.PLAYLIST_LOAD_INTENT",
 						 PendingIntent.getService(this, RequestCodes.next(),
 						 loadIntent, 0));
@@ -1257,7 +1257,7 @@ public class Radio109393 extends AndromoActivity implements View.OnClickListener
 						if (notification != null)
 						{
 							if (audioCacheService != null)
-								audioCacheService.downloadAndPlay(ai.uri, false, true, notification);
+								audioCacheService.download(ai.uri, false, true, notification);
 							else
 							{
 								Intent intent = new Intent("com.fenvanix.mississippiusa.AudioCache.action.DOWNLOAD", null,
@@ -1282,7 +1282,7 @@ public class Radio109393 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem ai = playlist.getItem(selectedItem);
-					if (ai != null && ai.isCacheable() && !ai.type.isLiveStream())
+					if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 							audioCacheService.queueDownload(ai.uri);
@@ -1322,10 +1322,10 @@ public class Radio109393 extends AndromoActivity implements View.OnClickListener
 	            // Pause and stop act only when the selected row is the current track of the list
 	            // the service is playing.
 	            if (audioService != null && playlist != null &&
-				  playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem))
+				  playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem))
 	            {
 	            	audioService.playerType = 3;
-	            	audioService.setUseCache(false);
+	            	audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 	            	return true;
@@ -1334,10 +1334,10 @@ public class Radio109393 extends AndromoActivity implements View.OnClickListener
 
 			case 17: // Stop
 	            if (audioService != null && playlist != null &&
-				  playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem))
+				  playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem))
 	            {
 					audioService.playerType = 3;
-					audioService.setUseCache(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -1350,18 +1350,18 @@ public class Radio109393 extends AndromoActivity implements View.OnClickListener
 					boolean changed = false;
 					// If the selected row is the one playing, playback stops before it is added to
 					// the cache.
-					if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem))
 					{
 						audioService.playerType = 3;
-						audioService.setUseCache(false);
-						audioService.stopPlayback();
+						audioService.setAutoPlay(false);
+						audioService.resetPosition();
 						if (audioCacheService != null)
-							audioCacheService.addToCache(playlist.getEntry(selectedItem), 0);
+							audioCacheService.setProgress2(playlist.getUri(selectedItem), 0);
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.addToCache(playlist.getEntry(selectedItem), 0);
+						audioCacheService.setProgress2(playlist.getUri(selectedItem), 0);
 						changed = true;
 					}
 					if (changed)
@@ -1380,7 +1380,7 @@ public class Radio109393 extends AndromoActivity implements View.OnClickListener
 					if (ai != null)
 					{
 						if (audioCacheService != null)
-							audioCacheService.deleteCached(ai.uri);
+							audioCacheService.deleteItem(ai.uri);
 						else
 						{
 							Intent intent = new Intent("com.fenvanix.mississippiusa.AudioCache.action.DELETE", null,
@@ -1435,7 +1435,7 @@ public class Radio109393 extends AndromoActivity implements View.OnClickListener
 		// flag is also saved in the bundle.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshSpinning = false;
 		}
 		else
@@ -1447,7 +1447,7 @@ public class Radio109393 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshSpinning = false;
 	}
@@ -1496,7 +1496,7 @@ public class Radio109393 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultLabelId == -1)
-			defaultLabelId = AppInfo.getDefaultLabelId(this);
+			defaultLabelId = AppInfo.getAppNameResId(this);
 
 		// Restore fields
 		boolean getInfo = false;
@@ -1537,7 +1537,7 @@ public class Radio109393 extends AndromoActivity implements View.OnClickListener
 		autoPlayOnStart = savedInstanceState == null && (!autoPlayIntent);
 
 
-		if (!Radio109393_PlaylistManager.hasPlaylist(this))
+		if (!Radio109393_PlaylistManager.isLoading(this))
 		{
 			// New instance or process has been killed
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio109393_track_types,
@@ -1553,14 +1553,14 @@ public class Radio109393 extends AndromoActivity implements View.OnClickListener
 			{
 				// Build playlist from resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Radio109393/radio_playlist_481490_504518_109393";
-				Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Radio109393_track_files,
+				expander.path = "Radio109393/radio_playlist_481490_504518_109393";
+				Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Radio109393_track_files,
 				 R.array.Radio109393_track_titles, R.array.Radio109393_track_descriptions,
 				 R.array.Radio109393_track_types);
 				loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loaded.shuffleMode = getPlaylistMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.ownerClassName = getClass().getName();
+				loaded.id = getClass().getName();
 				playlist = loaded.build();
 
 				setupRecyclerAdapter();
@@ -1665,10 +1665,10 @@ public class Radio109393 extends AndromoActivity implements View.OnClickListener
 				// If the service's list has the same id but different content, the currently
 				// playing item is found again in the new list. If the ids differ, return before
 				// setPlaylist so the service keeps its own list.
-				Playlist.sync();
+				Playlist.ensureInitialized();
 				if (!current.isEqualTo(playlist))
 				{
-					if (!current.hasSameId(pl))
+					if (!current.isSameAs(pl))
 						return;
 					int index = current.getCurrentIndex();
 					// Re-find the item when the stored index is -1 or no longer points at the item
@@ -1679,7 +1679,7 @@ public class Radio109393 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
 						{
-							index = pl.indexOfItem(item);
+							index = pl.indexOf(item);
 							if (index == -1)
 								index = pl.indexOfUri(item.uri);
 						}
@@ -1690,7 +1690,7 @@ public class Radio109393 extends AndromoActivity implements View.OnClickListener
 						pl.setCurrentIndex(index);
 				}
 				// The new list takes the service's player state so row indicators match.
-				pl.playerState = audioService.getPlayerState();
+				pl.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(pl);
 			audioService.playerType = 3;
@@ -1705,7 +1705,7 @@ public class Radio109393 extends AndromoActivity implements View.OnClickListener
 		// older than 86400000 ms (24 h).
 		if (playlistExpandable)
 		{
-            AdHelper.reset();
+            AdHelper.refresh();
 			PlaylistStatus oldStatus = Radio109393_PlaylistManager.getStatus(this);
 			if (oldStatus == PlaylistStatus.EXPANDED)
 				refreshPlaylist();
@@ -1757,7 +1757,7 @@ public class Radio109393 extends AndromoActivity implements View.OnClickListener
 	private boolean isCurrentPlaylistPlaying()
 	{
 		return audioService != null && playlist != null &&
-		 playlist.hasSameId(audioService.getPlaylist());
+		 playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	// Set shuffle mode
@@ -1815,11 +1815,11 @@ public class Radio109393 extends AndromoActivity implements View.OnClickListener
 		if (swatch == -1)
 		{
 			// Fall back to the toolbar theme color
-			int toolbarTheme = ThemeUtils.resolveAttributeId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				Context themedContext = ThemeUtils.createThemedContext(this, toolbarTheme);
-				accentColor = ThemeUtils.getAccentColor(themedContext);
+				Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+				accentColor = ThemeUtils.getTextColor(themedContext);
 			}
 		}
 		else
@@ -1828,11 +1828,11 @@ public class Radio109393 extends AndromoActivity implements View.OnClickListener
 		}
 
 		toolbarColor = accentColor;
-		int toolbarTheme = ThemeUtils.resolveAttributeId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			Context themedContext = ThemeUtils.createThemedContext(this, toolbarTheme);
-			toolbarColor = ThemeUtils.getToolbarColor(themedContext, accentColor);
+			Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+			toolbarColor = ThemeUtils.getAccentColor(themedContext, accentColor);
 		}
 
 		// Set local vector images color
@@ -1995,7 +1995,7 @@ public class Radio109393 extends AndromoActivity implements View.OnClickListener
 		// Only the list the service is playing drives these controls.
 		if (audioService != null && isCurrentPlaylistPlaying())
 		{
-			if (audioService.hasCurrentTrack())
+			if (audioService.hasTrack())
 			{
 				// The title is only taken from the service when the view has not been looked up
 				// yet, that is after onStop or playTrackAt cleared it.
@@ -2003,7 +2003,7 @@ public class Radio109393 extends AndromoActivity implements View.OnClickListener
 					setTrackTitle(audioService.getNowPlayingText());
 
 				// Progress bar
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				// A position of -1 means the service has none, shown as "0:00".
 				setCurrentTimeText(position != -1 ?
 				 TimeFormatter.format(position) : "0:00");
@@ -2059,7 +2059,7 @@ public class Radio109393 extends AndromoActivity implements View.OnClickListener
 				return;
 			if (seekBar != null)
 			{
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1)
 				{
 					seekBar.setProgress(position);
@@ -2076,7 +2076,7 @@ public class Radio109393 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				showsProgress();
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1)
 				{
 					setCurrentTimeText(TimeFormatter.format(position));
@@ -2099,7 +2099,7 @@ public class Radio109393 extends AndromoActivity implements View.OnClickListener
 		
 		// An expandable list the manager has not saved yet is written before the activity is
 		// hidden.
-		if (playlistExpandable && !Radio109393_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Radio109393_PlaylistManager.isBusy(this))
 			savePlaylistFile();
 
 		if (cacheTask != null)
@@ -2144,7 +2144,7 @@ public class Radio109393 extends AndromoActivity implements View.OnClickListener
 
 		// The playlist to save is handed over statically before startService, so the manager sees
 		// the current list when it handles SAVE.
-		Radio109393_PlaylistManager.setPlaylist(playlist);
+		Radio109393_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -2248,14 +2248,14 @@ public class Radio109393 extends AndromoActivity implements View.OnClickListener
 					// The service's now-playing text is preferred even when the service is on
 					// another list. Otherwise this list's current item is used, and otherwise the
 					// app name.
-					if (audioService != null && audioService.hasCurrentTrack())
+					if (audioService != null && audioService.hasTrack())
 					{
 						String title = audioService.getNowPlayingText();
 						if (title != null && title.length() > 0 &&
 						 !title.equals(getString(R.string.no_track)))
 							currentTrackTitle = getString(R.string.listening_to, title);
 						AudioItem playing = audioService.getCurrentItem();
-						if (playing != null && playing.isShareableUri())
+						if (playing != null && playing.isRemote())
 						{
 							if (currentTrackTitle.length() > 0)
 								currentTrackTitle += " ";
@@ -2572,11 +2572,17 @@ public class Radio109393 extends AndromoActivity implements View.OnClickListener
 					if (hasNewHtml(item.uri))
 					{
 						pendingItem = item;
-						ShoutcastInfoTask.Callback callback = new ShoutcastInfoTask.Callback() {
+						ShoutcastInfoTask.DownloadCallback callback = new ShoutcastInfoTask.DownloadCallback() {
 							@Override
-							public void onResult(DownloadResult result)
+							public void onDownloaded(DownloadResult result)
 							{
 								showTrackInfo(item, result);
+							}
+							@Override
+							public void onError(String url, int errorCode)
+							{
+								if (errorCode == -1 || errorCode == -3)
+									lastBadHtml = url;
 							}};
 						ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
 						pendingTask = task;
@@ -2589,11 +2595,11 @@ public class Radio109393 extends AndromoActivity implements View.OnClickListener
 
 				pendingItem = item;
 
-				TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+				TrackInfoCallback callback = new TrackInfoCallback() {
 					@Override
-					public void onResult(DownloadResult result)
+					public void onTrackInfo(TrackInfo info)
 					{
-						showTrackInfo(item, result);
+						showTrackInfo(item, null);
 					}};
 				if (item.isAsset())
 				{
@@ -2602,7 +2608,7 @@ public class Radio109393 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						String trackFile = item.uri;
-						String audioFolder = playlist.audioFolder;
+						String audioFolder = playlist.folder;
 						// Example: audioFolder "audio" and uri "a.mp3" open "audio/a.mp3"; a null
 						// or empty folder opens "a.mp3".
 						String path = audioFolder != null && !"".equals(audioFolder) ?
@@ -2671,7 +2677,7 @@ public class Radio109393 extends AndromoActivity implements View.OnClickListener
 						trackInfoTitle = result.getSongTitle().length() == 0 ? item.title :
 						 item.title + crlf + crlf + result.getSongTitle();
 						// A non-zero status means the stream reported online.
-						s = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
+						s = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
 							getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + crlf +
 						    getString(R.string.metadata_peak_listeners, result.peakListeners) + crlf +
 						    getString(R.string.metadata_max_listeners, result.maxListeners) + crlf +
@@ -2724,7 +2730,7 @@ public class Radio109393 extends AndromoActivity implements View.OnClickListener
 						text += item.year;
 					text += ")";
 				}
-				if (item.isShareableUri())
+				if (item.isRemote())
 				{
 					if (text.length() > 0)
 						text += " ";
@@ -2764,11 +2770,11 @@ public class Radio109393 extends AndromoActivity implements View.OnClickListener
 			boolean cacheChanged = false;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean hasNetwork = NetworkState.isConnected();
-				boolean hasWiFi = NetworkState.isWifiConnected();
+				boolean hasNetwork = NetworkState.isWifi();
+				boolean hasWiFi = NetworkState.isConnected();
 				if (activity.audioService != null)
 				{
-					boolean isActivePlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+					boolean isActivePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// An empty item never matches, so no row of another list counts as playing.
 					AudioItem playingItem = isActivePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int len = activity.playlist.size();
@@ -2778,17 +2784,17 @@ public class Radio109393 extends AndromoActivity implements View.OnClickListener
 						if (ai == null)
 							continue;
 						String uri = ai.uri;
-						boolean isPlayingItem = ai.isSameItem(playingItem);
-						if (activity.audioCacheService.hasCacheItem(uri))
+						boolean isPlayingItem = ai.isSameTrack(playingItem);
+						if (activity.audioCacheService.containsItem(uri))
 						{
-							CacheItem cached = activity.audioCacheService.getCacheItem(uri);
-							if (cached.isLocal)
+							CacheItem cached = activity.audioCacheService.getItem(uri);
+							if (cached.ready)
 							{
 								// A local entry stays local only with network and its file
 								// present; otherwise it is demoted.
 								if (!(hasNetwork && activity.isCachedFilePresent(cached.fileName)))
 								{
-									activity.audioCacheService.setLocalFile(uri, false);
+									activity.audioCacheService.setItemReady(uri, false);
 									cacheChanged = true;
 								}
 							}
@@ -2798,11 +2804,11 @@ public class Radio109393 extends AndromoActivity implements View.OnClickListener
 								// network; otherwise it resets to NONE.
 								if (hasNetwork && activity.isCachedFilePresent(cached.fileName))
 								{
-									activity.audioCacheService.setLocalFile(uri, true);
+									activity.audioCacheService.setItemReady(uri, true);
 								}
 								else
 								{
-									activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 								cacheChanged = true;
 							}
@@ -2813,14 +2819,14 @@ public class Radio109393 extends AndromoActivity implements View.OnClickListener
 							if (hasWiFi &&
 							 state == CacheItem.CacheState.QUEUED)
 							{
-								if (ai.isCacheable() && !ai.type.isLiveStream())
+								if (ai.isDownloadable() && !ai.type.isLiveStream())
 									activity.audioCacheService.queueDownload(ai.uri);
 							}
 							else if ((state == CacheItem.CacheState.PLAYING ||
 							 state == CacheItem.CacheState.STREAMING) &&
 							 (!isActivePlaylist || !isPlayingItem))
 							{
-								activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+								activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 								cacheChanged = true;
 							}
 						}
@@ -2844,7 +2850,7 @@ public class Radio109393 extends AndromoActivity implements View.OnClickListener
 							else
 								continue;
 						}
-						activity.audioCacheService.setCacheState(uri, newState);
+						activity.audioCacheService.setItemStatus(uri, newState);
 						cacheChanged = true;
 					}
 				}
@@ -2857,14 +2863,14 @@ public class Radio109393 extends AndromoActivity implements View.OnClickListener
 						if (ai == null)
 							continue;
 						String uri = ai.uri;
-						if (activity.audioCacheService.hasCacheItem(uri))
+						if (activity.audioCacheService.containsItem(uri))
 						{
-							CacheItem cached = activity.audioCacheService.getCacheItem(uri);
-							if (cached.isLocal)
+							CacheItem cached = activity.audioCacheService.getItem(uri);
+							if (cached.ready)
 							{
 								if (hasNetwork && activity.isCachedFilePresent(cached.fileName))
 									continue;
-								activity.audioCacheService.setLocalFile(uri, false);
+								activity.audioCacheService.setItemReady(uri, false);
 							}
 							else
 							{
@@ -2872,11 +2878,11 @@ public class Radio109393 extends AndromoActivity implements View.OnClickListener
 									continue;
 								if (hasNetwork && activity.isCachedFilePresent(cached.fileName))
 								{
-									activity.audioCacheService.setLocalFile(uri, true);
+									activity.audioCacheService.setItemReady(uri, true);
 								}
 								else
 								{
-									activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 							}
 							cacheChanged = true;

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
@@ -110,21 +111,23 @@ final class Host
 		return activity;
 	}
 
-	/** A service that has its own onBind is created the first time a client may bind it. */
+	/**
+	 * A service that declares the actions it is bound with (its intent filters) is created when a
+	 * client may bind it with one of them, and that client gets its binder.
+	 */
 	private static void bindable(Application app, String className) throws Exception
 	{
 		Class<? extends Service> type = Class.forName(className).asSubclass(Service.class);
-		try
-		{
-			type.getDeclaredMethod("onBind", Intent.class);
-		}
-		catch (NoSuchMethodException e)
-		{
-			return;
-		}
 		ComponentName name = new ComponentName(app, type);
-		shadowOf(app).setComponentNameAndServiceForBindService(name,
-			service(type).get().onBind(new Intent(app, type)));
+		for (IntentFilter filter : shadowOf(app.getPackageManager()).getIntentFiltersForService(name))
+		{
+			for (int i = 0; i < filter.countActions(); i++)
+			{
+				Intent intent = new Intent(filter.getAction(i)).setComponent(name);
+				shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name,
+					service(type).get().onBind(intent));
+			}
+		}
 	}
 
 	@SuppressWarnings("unchecked")
