@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -37,6 +38,7 @@ final class Host
 {
 	private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private static final Map<String, Integer> lastStartIds = new HashMap<>();
+	private static final Map<Activity, ActivityController<? extends Activity>> controllers = new java.util.IdentityHashMap<>();
 	private static Application owner;
 	private static int startIds;
 
@@ -83,6 +85,7 @@ final class Host
 	{
 		Application app = RuntimeEnvironment.getApplication();
 		services.clear();
+		controllers.clear();
 		ShadowMediaPlayer.setMediaInfoProvider(Host::mediaInfo);
 		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
 		if (info.services != null)
@@ -106,9 +109,26 @@ final class Host
 	private static Activity start(Intent intent) throws Exception
 	{
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+		controllers.put(controller.get(), controller);
 		settle();
-		return activity;
+		return controller.get();
+	}
+
+	/** A configuration change: the activity is destroyed and made anew from its saved state. */
+	static Activity recreate(Activity activity) throws Exception
+	{
+		ActivityController<? extends Activity> controller = controllers.remove(activity).recreate();
+		controllers.put(controller.get(), controller);
+		settle();
+		return controller.get();
+	}
+
+	/** The user leaves the activity with the back key: it stops and is destroyed. */
+	static void finish(Activity activity) throws Exception
+	{
+		controllers.remove(activity).pause().stop().destroy();
+		settle();
 	}
 
 	/**
