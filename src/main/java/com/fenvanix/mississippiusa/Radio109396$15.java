@@ -5,7 +5,7 @@ package com.fenvanix.mississippiusa;
  * the stream details.
  */
 final class Radio109396$15
-	implements IPlsToAudioUrlsParser.onDownloadCallback {
+	implements ShoutcastInfoTask.DownloadCallback {
 
 	final Radio109396 owner;
 
@@ -17,9 +17,9 @@ final class Radio109396$15
 	}
 
 	@Override
-	public final void onDownloaded(StreamInfo streamInfo)
+	public final void onDownloaded(DownloadResult streamInfo)
 	{
-		Radio109396.showTrackInfo(owner, item, streamInfo);
+		owner.showTrackInfo(item, streamInfo);
 	}
 
 	@Override

@@ -39,7 +39,7 @@ final class Radio109396$16 implements TrackInfoCallback
 	    owner.removeDialog(3);
 
 		// Dismiss the loading indicator
-		Radio109396.dismissTrackInfoLoading(owner);
+		owner.pendingTask = null; owner.pendingItem = null;
 
 		// Fill in the track info fields
 		owner.trackInfoTitle = item.title;
@@ -61,12 +61,11 @@ final class Radio109396$16 implements TrackInfoCallback
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Radio109396.refreshTrackInfoViews(owner);
+		owner.trackInfoScrollY = 0;
 
 		owner.showingTrackInfo = true;
 
 		// Reset track info state
-		Radio109396.resetTrackInfoState(owner);
 
 		// Show dialog
 		owner.showDialog(2);

@@ -38,9 +38,8 @@ final class Radio109396$17 implements Runnable
 	{
 	    owner.removeDialog(3);
 		// Dismiss the loading indicator
-		Radio109396.dismissTrackInfoLoading(owner);
+		owner.pendingTask = null; owner.pendingItem = null;
 		// Reset track info state
-		Radio109396.resetTrackInfoState(owner);
 		// Fill in the track info fields
 		owner.trackInfoTitle = item.title;
 		// The same blank values $16 uses for a null result.
@@ -49,7 +48,7 @@ final class Radio109396$17 implements Runnable
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio109396.refreshTrackInfoViews(owner);
+		owner.trackInfoScrollY = 0;
 
 		// Set before showDialog(2), as in $16.
 		owner.showingTrackInfo = true;

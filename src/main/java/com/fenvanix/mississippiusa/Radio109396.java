@@ -222,7 +222,7 @@ public class Radio109396 extends AndromoActivity implements View.OnClickListener
 
             // A paused track of this playlist shows as a blinking time.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                    && audioService.getState() == AudioService.PlayerState.Paused)
             {
                 startBlinking();
             }
@@ -242,7 +242,7 @@ public class Radio109396 extends AndromoActivity implements View.OnClickListener
                     // service has no playlist, move ours to it
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSameAs(servicePlaylist))
                 {
@@ -251,7 +251,7 @@ public class Radio109396 extends AndromoActivity implements View.OnClickListener
                     // the same object.
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                     if (adapter != null)
                     {
@@ -339,7 +339,7 @@ public class Radio109396 extends AndromoActivity implements View.OnClickListener
                     if (pos != -1)
                     {
                         seekBar.setProgress(pos);
-                        setTimeText(TimeFormatter.formatTime(pos));
+                        setTimeText(TimeFormatter.format(pos));
                     }
                     else
                     {
@@ -358,7 +358,7 @@ public class Radio109396 extends AndromoActivity implements View.OnClickListener
                     int pos = audioService.getPosition();
                     if (pos != -1)
                     {
-                        setTimeText(TimeFormatter.formatTime(pos));
+                        setTimeText(TimeFormatter.format(pos));
                     }
                     else
                     {
@@ -397,7 +397,7 @@ public class Radio109396 extends AndromoActivity implements View.OnClickListener
                 boolean hasAlbum = itemAlbum != null && itemAlbum.length() > 0;
                 String itemArtist = item.artist;
                 boolean hasArtist = itemArtist != null && itemArtist.length() > 0;
-                String itemShoutcast = item.shoutcast;
+                String itemShoutcast = item.year;
                 boolean hasShoutcast = itemShoutcast != null && itemShoutcast.length() > 0;
                 if (hasAlbum || hasArtist || hasShoutcast)
                 {
@@ -428,22 +428,22 @@ public class Radio109396 extends AndromoActivity implements View.OnClickListener
                     }
                     itemTitle += ")";
                 }
-                if (item.isUrl())
+                if (item.isRemote())
                 {
                     if (itemTitle.length() > 0)
                     {
                         itemTitle += " ";
                     }
-                    itemTitle += item.fileName;
+                    itemTitle += item.uri;
                 }
                 nowPlayingText = itemTitle;
             }
             else
             {
-                String itemFileName = item.fileName;
+                String itemFileName = item.uri;
                 if (itemFileName != null && itemFileName.length() > 0)
                 {
-                    nowPlayingText = item.fileName;
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -561,7 +561,7 @@ public class Radio109396 extends AndromoActivity implements View.OnClickListener
      * @param item The item to show.
      * @param result The result of the metadata query.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result)
+    void showTrackInfo(final AudioItem item, final DownloadResult result)
     {
         // Cleared first, so a saved state taken after this point doesn't restart the query.
         pendingTask = null;
@@ -586,7 +586,7 @@ public class Radio109396 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.fileName);
+                    isNewHtml(item.uri);
                 }
             };
             handler.post(r);
@@ -616,7 +616,7 @@ public class Radio109396 extends AndromoActivity implements View.OnClickListener
 
             StringBuilder infoText = new StringBuilder();
             // Any nonzero status counts as online.
-            int statusId = result.status != 0 ?
+            int statusId = result.online != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline;
             infoText.append(getString(statusId));
@@ -775,7 +775,7 @@ public class Radio109396 extends AndromoActivity implements View.OnClickListener
         // False when the cache service isn't bound or the path is empty. The path is mapped into
         // the cache before the file check.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getLocalPath(path)).exists();
+                && new File(audioCacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -861,10 +861,10 @@ public class Radio109396 extends AndromoActivity implements View.OnClickListener
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
-                            index = playlistArg.indexOfItem(currentItem);
+                            index = playlistArg.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = playlistArg.indexOfFile(currentItem.fileName);
+                                index = playlistArg.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -880,7 +880,7 @@ public class Radio109396 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The new list takes the service's player state so its rows can show it.
-                playlistArg.playerState = audioService.getPlayerState();
+                playlistArg.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlistArg);
             audioService.playerType = 3;
@@ -914,10 +914,10 @@ public class Radio109396 extends AndromoActivity implements View.OnClickListener
         // theme attribute doesn't resolve, currentColor keeps its earlier value.
         if (themeColor == -1)
         {
-            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeResource(this, themeResId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 currentColor = themeColor;
             }
         }
@@ -928,10 +928,10 @@ public class Radio109396 extends AndromoActivity implements View.OnClickListener
 
         // The tint falls back to the foreground color when the theme attribute is missing.
         currentTint = currentColor;
-        int tintThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int tintThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (tintThemeResId != 0)
         {
-            currentTint = ThemeUtils.getTintColor(ThemeUtils.getThemeResource(this, tintThemeResId), currentColor);
+            currentTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, tintThemeResId), currentColor);
         }
 
         ImageView vPlay = (ImageView) findViewById(R.id.play);
@@ -997,7 +997,7 @@ public class Radio109396 extends AndromoActivity implements View.OnClickListener
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                         ringtoneIntent.putExtra("com.fenvanix.mississippiusa.SetRingtoneService.AUDIO_ITEM", item);
                         ringtoneIntent.putExtra("com.fenvanix.mississippiusa.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         ringtoneIntent.putExtra("com.fenvanix.mississippiusa.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
                         startService(ringtoneIntent);
@@ -1063,11 +1063,11 @@ public class Radio109396 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             // startService keeps the service running after unbinding. The index extra names the
             // track to play.
-            Intent intent = new Intent(audioService.getActionPlay(),
+            Intent intent = new Intent(audioService.getPlayAction(),
                     null,
                     this,
                     audioService.getClass());
@@ -1145,11 +1145,11 @@ public class Radio109396 extends AndromoActivity implements View.OnClickListener
                 Radio109396_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.folder = "Radio109396/radio_playlist_481490_504518_109396";
+        playlistExpander.path = "Radio109396/radio_playlist_481490_504518_109396";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = currentShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.ownerName = getClass().getName();
+        playlistExpander.id = getClass().getName();
 
         // Registered with the manager before the EXPAND intent is sent.
         Radio109396_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -1345,7 +1345,7 @@ public class Radio109396 extends AndromoActivity implements View.OnClickListener
         // animation.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else
@@ -1371,7 +1371,7 @@ public class Radio109396 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a later menu doesn't start a stale animation.
         progressPending = false;
@@ -1390,7 +1390,7 @@ public class Radio109396 extends AndromoActivity implements View.OnClickListener
                     setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
-                setTimeText((position != -1) ? TimeFormatter.formatTime(position) : "0:00");
+                setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
 
                 // Starts the once-a-second ticker, which ends itself when playback stops.
                 if (audioService.isPlaying() && timeCurrentView != null)
@@ -1430,7 +1430,7 @@ public class Radio109396 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position)
+    public void onItemClick(int position)
     {
         // Negative positions mean no row and are ignored.
         if (position < 0)
@@ -1445,7 +1445,7 @@ public class Radio109396 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateRowContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist == null || !playlist.isValidIndex(position))
         {
@@ -1522,7 +1522,7 @@ public class Radio109396 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isThemeEnabled(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1585,7 +1585,7 @@ public class Radio109396 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
 
-                        Intent intent = new Intent(audioService.getActionPlay(),
+                        Intent intent = new Intent(audioService.getPlayAction(),
                                 null,
                                 this,
                                 audioService.getClass());
@@ -1607,7 +1607,7 @@ public class Radio109396 extends AndromoActivity implements View.OnClickListener
                 {
                     if (audioService != null)
                     {
-                        Intent intent = new Intent(audioService.getActionPause(),
+                        Intent intent = new Intent(audioService.getPauseAction(),
                                 null,
                                 this,
                                 audioService.getClass());
@@ -1619,7 +1619,7 @@ public class Radio109396 extends AndromoActivity implements View.OnClickListener
                 {
                     if (audioService != null)
                     {
-                        Intent intent = new Intent(audioService.getActionStop(),
+                        Intent intent = new Intent(audioService.getStopAction(),
                                 null,
                                 this,
                                 audioService.getClass());
@@ -1633,7 +1633,7 @@ public class Radio109396 extends AndromoActivity implements View.OnClickListener
                     // selection and redraw it.
                     if (isPlayingThisPlaylist())
                     {
-                        Intent intent = new Intent(audioService.getActionPrev(),
+                        Intent intent = new Intent(audioService.getPrevAction(),
                                 null,
                                 this,
                                 audioService.getClass());
@@ -1663,7 +1663,7 @@ public class Radio109396 extends AndromoActivity implements View.OnClickListener
                 {
                     if (isPlayingThisPlaylist())
                     {
-                        Intent intent = new Intent(audioService.getActionNext(),
+                        Intent intent = new Intent(audioService.getNextAction(),
                                 null,
                                 this,
                                 audioService.getClass());
@@ -1893,7 +1893,7 @@ public class Radio109396 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(item.fileName, false, true, pendingIntent);
+                            audioCacheService.download(item.uri, false, true, pendingIntent);
                         }
                         else
                         {
@@ -1901,7 +1901,7 @@ public class Radio109396 extends AndromoActivity implements View.OnClickListener
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.fenvanix.mississippiusa.extra.FROM_URI", item.fileName);
+                            intent.putExtra("com.fenvanix.mississippiusa.extra.FROM_URI", item.uri);
                             intent.putExtra("com.fenvanix.mississippiusa.extra.AUTOPLAY", true);
                             intent.putExtra("com.fenvanix.mississippiusa.extra.AUTOPLAY_INTENT",
                                     pendingIntent);
@@ -1929,7 +1929,7 @@ public class Radio109396 extends AndromoActivity implements View.OnClickListener
                     {
                         // Queued without a play intent, so the track isn't played after
                         // downloading.
-                        audioCacheService.queueDownload(item.fileName);
+                        audioCacheService.queueDownload(item.uri);
                     }
                     else
                     {
@@ -1937,7 +1937,7 @@ public class Radio109396 extends AndromoActivity implements View.OnClickListener
                                 null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
-                        intent.putExtra("com.fenvanix.mississippiusa.extra.FROM_URI", item.fileName);
+                        intent.putExtra("com.fenvanix.mississippiusa.extra.FROM_URI", item.uri);
                         intent.putExtra("com.fenvanix.mississippiusa.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -1950,7 +1950,7 @@ public class Radio109396 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.getItem(position);
                 if (item != null)
                 {
-                    audioCacheService.removeTrack(item.fileName);
+                    audioCacheService.cancelDownload(item.uri);
                 }
             }
             break;
@@ -1966,8 +1966,8 @@ public class Radio109396 extends AndromoActivity implements View.OnClickListener
                     && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
             {
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
-                Intent intent = new Intent(audioService.getActionPause(), null,
+                audioService.setAutoPlay(false);
+                Intent intent = new Intent(audioService.getPauseAction(), null,
                         this, audioService.getClass());
                 startService(intent);
             }
@@ -1977,8 +1977,8 @@ public class Radio109396 extends AndromoActivity implements View.OnClickListener
                     && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
             {
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
-                Intent intent = new Intent(audioService.getActionStop(), null,
+                audioService.setAutoPlay(false);
+                Intent intent = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
                 startService(intent);
             }
@@ -1994,17 +1994,17 @@ public class Radio109396 extends AndromoActivity implements View.OnClickListener
                         playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     audioService.resetPosition();
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.getFileName(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                     }
                     reset = true;
                 }
                 else if (audioCacheService != null)
                 {
-                    audioCacheService.setProgress(playlist.getFileName(position), 0);
+                    audioCacheService.setProgress2(playlist.getUri(position), 0);
                     reset = true;
                 }
                 if (reset)
@@ -2025,7 +2025,7 @@ public class Radio109396 extends AndromoActivity implements View.OnClickListener
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.deleteItem(item.fileName);
+                        audioCacheService.deleteItem(item.uri);
                     }
                     else
                     {
@@ -2033,7 +2033,7 @@ public class Radio109396 extends AndromoActivity implements View.OnClickListener
                                 null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
-                        intent.putExtra("com.fenvanix.mississippiusa.extra.FROM_URI", item.fileName);
+                        intent.putExtra("com.fenvanix.mississippiusa.extra.FROM_URI", item.uri);
                         startService(intent);
                     }
                 }
@@ -2097,7 +2097,7 @@ public class Radio109396 extends AndromoActivity implements View.OnClickListener
 
         if (themeColor == -1)
         {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
 
         Bundle bundle = savedInstanceState;
@@ -2173,8 +2173,8 @@ public class Radio109396 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built straight from the resource arrays, with no
                 // saved file.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.folder = "Radio109396/radio_playlist_481490_504518_109396";
-                playlistExpander = playlistExpander.fromResources(
+                playlistExpander.path = "Radio109396/radio_playlist_481490_504518_109396";
+                playlistExpander = playlistExpander.withResources(
                         this,
                         R.array.Radio109396_track_files,
                         R.array.Radio109396_track_titles,
@@ -2183,7 +2183,7 @@ public class Radio109396 extends AndromoActivity implements View.OnClickListener
                 playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander.shuffleMode = currentShuffleMode();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander.ownerName = getClass().getName();
+                playlistExpander.id = getClass().getName();
 
                 playlist = playlistExpander.build();
                 refreshList();
@@ -2414,13 +2414,13 @@ public class Radio109396 extends AndromoActivity implements View.OnClickListener
                         nowPlayingString = getString(R.string.listening_to, serviceNowPlayingString);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (nowPlayingString.length() > 0)
                         {
                             nowPlayingString += " ";
                         }
-                        nowPlayingString += currentItem.fileName;
+                        nowPlayingString += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2458,7 +2458,7 @@ public class Radio109396 extends AndromoActivity implements View.OnClickListener
             case R.id.stop:
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.getActionStop(), null,
+                    Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -2709,22 +2709,16 @@ public class Radio109396 extends AndromoActivity implements View.OnClickListener
                     {   // Check whether the item is from a live stream
                         // A live stream is queried only when isNewHtml reports its file name as
                         // new. Otherwise the info is shown without metadata.
-                        if (isNewHtml(item.fileName))
+                        if (isNewHtml(item.uri))
                         {
                             pendingItem = item;
 
-                            TrackInfoListener listener = new TrackInfoListener() {
-                                @Override
-                                public void onResult(DownloadResult result)
-                                {
-                                    showTrackInfo(item, result);
-                                }
-                            };
+                            ShoutcastInfoTask.DownloadCallback listener = new Radio109396$15(this, item);
                             ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                             // The task is stored before execute so that cancelling the progress
                             // dialog, or onDestroy, can reach it.
                             pendingTask = task;
-                            task.execute(new String[]{item.fileName});
+                            task.execute(new String[]{item.uri});
                         }
                         else
                         {   // nothing new to query; show the info without metadata
@@ -2735,24 +2729,18 @@ public class Radio109396 extends AndromoActivity implements View.OnClickListener
                     {   // query the file information asynchronously
                         pendingItem = item;
 
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onResult(DownloadResult result)
-                            {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        TrackInfoCallback listener = new Radio109396$16(this, item);
                         if (item.isAsset())
                         {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             pendingTask = task;
                             try
                             {
-                                String filenameString = item.fileName;
+                                String filenameString = item.uri;
                                 // Assets sit under the playlist's audio folder when one is set.
                                 // For example, folder "x" and file "a.mp3" open "x/a.mp3", while
                                 // an empty folder opens "a.mp3".
-                                String folder = playlist.audioFolder;
+                                String folder = playlist.folder;
                                 String fileName;
                                 if (folder != null && !"".equals(folder))
                                 {
@@ -2775,15 +2763,7 @@ public class Radio109396 extends AndromoActivity implements View.OnClickListener
                                 pendingItem = null;
                                 if (handler != null)
                                 {
-                                    final Runnable r = new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(DIALOG_PROGRESS);
-                                            showTrackInfo(item, DownloadResult.empty());
-                                        }
-                                    };
+                                    final Runnable r = new Radio109396$17(this, item);
                                     handler.post(r);
                                 }
                             }
@@ -2792,7 +2772,7 @@ public class Radio109396 extends AndromoActivity implements View.OnClickListener
                         {   // query the stream for its metadata
                             ShoutcastTask task = new ShoutcastTask(listener);
                             pendingTask = task;
-                            task.execute(new String[]{item.fileName});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -2879,7 +2859,7 @@ public class Radio109396 extends AndromoActivity implements View.OnClickListener
         // expand, SAVED reloads the file with a one-day maximum age, and other states do nothing.
         if (playlistExpandable)
         {
-            AdHelper.resetAdState();
+            AdHelper.refresh();
             PlaylistStatus status =
                     Radio109396_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -3161,7 +3141,7 @@ public class Radio109396 extends AndromoActivity implements View.OnClickListener
                     }
                     updateNowPlayingUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                            && audioService.getState() == AudioService.PlayerState.Paused)
                     {
                         startBlinking();
                     }
@@ -3312,12 +3292,12 @@ public class Radio109396 extends AndromoActivity implements View.OnClickListener
                 {
                     int pos = intent.getIntExtra("com.fenvanix.mississippiusa.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    setTimeText(TimeFormatter.formatTime(pos));
+                    setTimeText(TimeFormatter.format(pos));
                 }
                 else
                 {
                     int pos = intent.getIntExtra("com.fenvanix.mississippiusa.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.formatTime(pos));
+                    setTimeText(TimeFormatter.format(pos));
                 }
             }
             else if ("com.fenvanix.mississippiusa.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3330,7 +3310,7 @@ public class Radio109396 extends AndromoActivity implements View.OnClickListener
                     titleString = getString(R.string.no_track);
                 }
                 else if (audioService != null
-                        && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                        && audioService.getState() == AudioService.PlayerState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track)))
                 {
                     titleString = "";
@@ -3371,8 +3351,8 @@ public class Radio109396 extends AndromoActivity implements View.OnClickListener
 
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean networkOk = NetworkState.isConnected();
-                boolean wifiOk = NetworkState.isWifiConnected();
+                boolean networkOk = NetworkState.isWifi();
+                boolean wifiOk = NetworkState.isConnected();
 
                 if (activity.audioService != null)
                 {
@@ -3387,8 +3367,8 @@ public class Radio109396 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String filename = item.fileName;
-                            boolean itemCurrent = item.matches(serviceItem);
+                            String filename = item.uri;
+                            boolean itemCurrent = item.isSameTrack(serviceItem);
                             if (activity.audioCacheService.containsItem(filename))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(filename);
@@ -3397,7 +3377,7 @@ public class Radio109396 extends AndromoActivity implements View.OnClickListener
                                 // same test, or falls back to NONE.
                                 if (cacheItem.ready)
                                 {
-                                    if (!(networkOk && activity.localFileExists(cacheItem.localPath)))
+                                    if (!(networkOk && activity.localFileExists(cacheItem.fileName)))
                                     {
                                         // Local file was deleted
                                         activity.audioCacheService.setItemReady(filename, false);
@@ -3406,7 +3386,7 @@ public class Radio109396 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (networkOk && activity.localFileExists(cacheItem.localPath))
+                                    if (networkOk && activity.localFileExists(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setItemReady(filename, true);
                                     }
@@ -3423,7 +3403,7 @@ public class Radio109396 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.queueDownload(item.fileName);
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 }
                                 else if ((status == CacheItem.CacheState.PLAYING ||
@@ -3467,13 +3447,13 @@ public class Radio109396 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String filename = item.fileName;
+                            String filename = item.uri;
                             if (activity.audioCacheService.containsItem(filename))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(filename);
                                 if (cacheItem.ready)
                                 {
-                                    if (!(networkOk && activity.localFileExists(cacheItem.localPath)))
+                                    if (!(networkOk && activity.localFileExists(cacheItem.fileName)))
                                     {
                                         // Local file was deleted
                                         activity.audioCacheService.setItemReady(filename, false);
@@ -3482,7 +3462,7 @@ public class Radio109396 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (networkOk && activity.localFileExists(cacheItem.localPath))
+                                    if (networkOk && activity.localFileExists(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setItemReady(filename, true);
                                     }

@@ -66,8 +66,8 @@ public class Radio109396_PlaylistManager extends IntentService {
 				// Taken before load so the age is measured from when the request started.
 				long nowMillisecs = System.currentTimeMillis();
 				this.loader.load(this, fileName);
-				if (!this.loader.wasCancelled() && !this.loader.isLoading()) {
-					long ageMillisecs = nowMillisecs - this.loader.loadTime;
+				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+					long ageMillisecs = nowMillisecs - this.loader.timestamp;
 					// A negative age (loadTime after now) counts as stale too. Example: max age
 					// 86400000 (24 h) and a loadTime 25 h old gives STALE and null.
 					if (maxAgeMillisecs > 0L && (ageMillisecs < 0L || ageMillisecs > maxAgeMillisecs)) {
@@ -179,11 +179,11 @@ public class Radio109396_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// If a loader is connecting or downloading, cancel it
 		if (this.status != PlaylistStatus.SAVING) { // This check is to make sure we don't cancel saving a file in progress
-			if (this.loader != null && (this.loader.isConnecting() || this.loader.isDownloading())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if (this.expander != null && (this.expander.isPreparing() || this.expander.isExpanding())) {
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -211,7 +211,7 @@ public class Radio109396_PlaylistManager extends IntentService {
 			
 			Playlist playlist = loadPlaylist(fileName, maxAgeMillisecs);
 			// Cancellation is checked first, so a cancel wins even when a playlist was returned.
-			if (cancelled || (this.loader != null && this.loader.wasCancelled()) || (this.expander != null && this.expander.wasCancelled())) {
+			if (cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(fileName, null);
 			} else if (playlist != null) {
@@ -263,22 +263,22 @@ public class Radio109396_PlaylistManager extends IntentService {
 			} else {
 				Resources res = getResources();
 				if (res != null) {
-					this.expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.expanderKey);
+					this.expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
 					if (this.expander != null) {
 						String[] fileNames = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
-						this.expander.title = inputPlaylist.title;
+						this.expander.image = inputPlaylist.image;
 						this.expander.author = inputPlaylist.author;
 						this.expander.description = inputPlaylist.description;
 						this.expander.category = inputPlaylist.category;
-						playlist = this.expander.expand(fileNames, titles, descriptions, trackTypes).getExpandedPlaylist();
+						playlist = this.expander.expand(fileNames, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
 			
-			if (this.expander != null && this.expander.wasCancelled()) {
+			if (this.expander != null && this.expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, inputPlaylistId);
 			} else if (playlist != null) {
@@ -328,7 +328,7 @@ public class Radio109396_PlaylistManager extends IntentService {
 				if (this.loader != null) {
 					// Also marks a loader used for saving as cancelled; the SAVING check applies
 					// only in onDestroy.
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();
