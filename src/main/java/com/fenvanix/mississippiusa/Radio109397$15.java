@@ -1,6 +1,6 @@
 package com.fenvanix.mississippiusa;
 
-final class Radio109397$15 implements Downloader.DownloadCallback {
+final class Radio109397$15 implements ShoutcastInfoTask.DownloadCallback {
     final Radio109397 this$0;
     final AudioItem val$a;
 
@@ -10,11 +10,11 @@ final class Radio109397$15 implements Downloader.DownloadCallback {
     }
 
     @Override
-    public final void onDownloadResult(DownloadResult result) {
+    public final void onDownloaded(DownloadResult result) {
         this$0.showTrackInfo(val$a, result);
     }
     @Override
-    public final void onDownloadError(String html, int statusCode) {
+    public final void onError(String html, int statusCode) {
         // Only status codes -1 and -3 keep the returned HTML; other errors are dropped without any
         // change.
         if (statusCode == -1 || statusCode == -3) {

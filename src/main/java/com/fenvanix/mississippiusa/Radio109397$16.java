@@ -13,7 +13,7 @@ final class Radio109397$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Both dialog 3 and the progress indicator are hidden before the result dialog is shown.
         this$0.removeDialog(3);
-        this$0.hideTrackInfoProgress();
+        this$0.trackInfoTask = null; this$0.trackInfoItem = null;
         this$0.trackTitle = val$a.title;
         // A null result clears artist, album and year to empty strings; title and description
         // always come from the item.
@@ -27,9 +27,8 @@ final class Radio109397$16 implements TrackInfoCallback {
         // Always cleared, so details left from a previous track never show here.
         this$0.trackShoutcast = "";
         this$0.trackDescription = val$a.description;
-        this$0.refreshTrackInfoView();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        this$0.resetPlaybackSeek();
         this$0.showDialog(2);
     }
 }

@@ -12,15 +12,14 @@ final class Radio109397$17 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-    	this$0.hideTrackInfoProgress();
-        this$0.resetPlaybackSeek();
+    	this$0.trackInfoTask = null; this$0.trackInfoItem = null;
         this$0.trackTitle = val$a.title;
         // No track info is available on this path, so only the item's own title and description
         // are shown.
         this$0.trackArtist = this$0.trackAlbum = this$0.trackYear = "";
         this$0.trackShoutcast = "";
         this$0.trackDescription = val$a.description;
-        this$0.refreshTrackInfoView();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -367,7 +367,7 @@ public class Radio109397 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final DownloadResult result)
+	void showTrackInfo(final AudioItem item, final DownloadResult result)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -392,9 +392,9 @@ public class Radio109397 extends AndromoActivity implements View.OnClickListener
 						String status;
 						StringBuilder empty = new StringBuilder();
 
-						if (result.getDescription().length() > 0)
+						if (result.getSongTitle().length() > 0)
 						{
-							trackTitle = item.title + separator + separator + result.getDescription();
+							trackTitle = item.title + separator + separator + result.getSongTitle();
 						}
 						else
 						{
@@ -431,7 +431,7 @@ public class Radio109397 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG_ID);
 
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -594,15 +594,15 @@ public class Radio109397 extends AndromoActivity implements View.OnClickListener
 						description += " ";
 					}
 
-					description += item.url;
+					description += item.uri;
 				}
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 				if (null != url && url.length() > 0)
 				{
-					description = item.url;
+					description = item.uri;
 				}
 			}
 		}
@@ -744,7 +744,7 @@ public class Radio109397 extends AndromoActivity implements View.OnClickListener
 			{
 				// Only runs when the service already holds a playlist. Otherwise the new playlist
 				// is attached as it is.
-				Playlist.reset();
+				Playlist.ensureInitialized();
 
 				// When the service's list differs from the activity's, the current track is
 				// carried over only if the service's list is the same playlist as newPlaylist.
@@ -763,7 +763,7 @@ public class Radio109397 extends AndromoActivity implements View.OnClickListener
 					// an item and then by URL. This covers an index of -1 and an index that no
 					// longer points at the item being played.
 					if (activeTrackIndex == -1 ||
-						!AudioItem.isSameItem(servicePlaylist.getItem(activeTrackIndex), audioService.getCurrentItem()))
+						!AudioItem.areSame(servicePlaylist.getItem(activeTrackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 
@@ -772,7 +772,7 @@ public class Radio109397 extends AndromoActivity implements View.OnClickListener
 							activeTrackIndex = newPlaylist.indexOf(currentItem);
 							if (activeTrackIndex == -1)
 							{
-								activeTrackIndex = newPlaylist.indexOf(currentItem.url);
+								activeTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -831,10 +831,10 @@ public class Radio109397 extends AndromoActivity implements View.OnClickListener
 		// stored toolbarColor is kept.
 		if (colorOrTransparent == -1)
 		{
-			int themeId = ThemeUtils.getThemeStyle(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (0 != themeId)
 			{
-				colorOrTransparent = ThemeUtils.getToolbarColor(ThemeUtils.resolveThemeStyle(this, themeId));
+				colorOrTransparent = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				toolbarColor = colorOrTransparent;
 			}
 		}
@@ -844,10 +844,10 @@ public class Radio109397 extends AndromoActivity implements View.OnClickListener
 		}
 
 		toolbarTint = toolbarColor;
-		int themeId = ThemeUtils.getThemeStyle(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (0 != themeId)
 		{
-			toolbarTint = ThemeUtils.blendWithTheme(ThemeUtils.resolveThemeStyle(this, themeId), toolbarColor);
+			toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), toolbarColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -904,7 +904,7 @@ public class Radio109397 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (item != null)
 				{
-					if (item.mediaType.isLive())
+					if (item.type.isLiveStream())
 					{
 						String cannotSetMessage = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
 						Toast.makeText(this, cannotSetMessage, Toast.LENGTH_LONG).show();
@@ -1107,7 +1107,7 @@ public class Radio109397 extends AndromoActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
 			playIntent.putExtra(TRACK_INDEX_EXTRA, index);
@@ -1147,11 +1147,11 @@ public class Radio109397 extends AndromoActivity implements View.OnClickListener
 		// Gives the manager the current playlist, built from the cache key, before the expand
 		// request is handled.
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.cacheKey = "Radio109397/radio_playlist_481490_504518_109397";
+		builder.path = "Radio109397/radio_playlist_481490_504518_109397";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClass = getClass().getName();
+		builder.id = getClass().getName();
 
 		// tell the expander what the current playlist is
 		Radio109397_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1224,7 +1224,7 @@ public class Radio109397 extends AndromoActivity implements View.OnClickListener
 
 				// Auto-play never interrupts a track that is playing. It only starts when the
 				// service is idle, or paused on a different playlist.
-				if (audioService.isIdle() || (audioService.isPaused() && !samePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrackAt(autoPlayTrack);
 				}
@@ -1244,7 +1244,7 @@ public class Radio109397 extends AndromoActivity implements View.OnClickListener
 
 				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-				if (audioService.isIdle() || (audioService.isPaused() && !samePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrackAt(0);
 				}
@@ -1364,7 +1364,7 @@ public class Radio109397 extends AndromoActivity implements View.OnClickListener
 		// animation once the item exists.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			needAnimation = false;
 		}
 		else
@@ -1382,7 +1382,7 @@ public class Radio109397 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		// The flag is cleared even when there is no menu item, so a later onCreateOptionsMenu does
@@ -1398,14 +1398,14 @@ public class Radio109397 extends AndromoActivity implements View.OnClickListener
 		// see if the audio service is playing this playlist
 		if (audioService != null && isPlayingThisPlaylist())
 		{
-			if (audioService.hasCurrentTrack())
+			if (audioService.hasTrack())
 			{
 				// Only sets the title when the view reference has been dropped, which happens in
 				// playTrackAt and onStop. Other title changes come from the
 				// NOW_PLAYING_TEXT_CHANGED broadcast.
 				if (trackTitleView == null)
 				{
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int duration = audioService.getPosition();
@@ -1551,7 +1551,7 @@ public class Radio109397 extends AndromoActivity implements View.OnClickListener
 	protected boolean isParentReachable()
 	{
 		// Parent reachability is decided by the shared helper for the "material" style.
-		return parentReachability.isParentReachable(this, "material");
+		return parentReachability.isReachable(this, "material");
 	}
 
 	/**
@@ -1800,7 +1800,7 @@ public class Radio109397 extends AndromoActivity implements View.OnClickListener
 					AudioItem currentItem = playlist.getItem(resId);
 					if (currentItem != null)
 					{
-						currentItem.mediaType.isLive();
+						currentItem.type.isLiveStream();
 						trackInfoItem = currentItem;
 						showDialog(GETTING_TRACK_INFO_DIALOG_ID);
 					}
@@ -1916,7 +1916,7 @@ public class Radio109397 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem currentItem = playlist.getItem(resId);
 					// Downloads are only started for cacheable items that are not live streams.
-					if (currentItem != null && currentItem.isCacheable() && !currentItem.mediaType.isLive())
+					if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream())
 					{
 						PendingIntent pendingIntent;
 
@@ -1937,7 +1937,7 @@ public class Radio109397 extends AndromoActivity implements View.OnClickListener
 
 						if (null != itemPlaylist)
 						{
-							intent.putExtra("com.fenvanix.mississippiusa.extra.PLAYLIST_ID", itemPlaylist.playlistId);
+							intent.putExtra("com.fenvanix.mississippiusa.extra.PLAYLIST_ID", itemPlaylist.id);
 						}
 
 						intent.putExtra("com.fenvanix.mississippiusa.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1963,7 +1963,7 @@ public class Radio109397 extends AndromoActivity implements View.OnClickListener
 							// AudioCacheService may still be loading
 							if (null != audioCacheService)
 							{
-								audioCacheService.download(currentItem.url, false, true, pendingIntent);
+								audioCacheService.download(currentItem.uri, false, true, pendingIntent);
 							}
 							else
 							{
@@ -1971,7 +1971,7 @@ public class Radio109397 extends AndromoActivity implements View.OnClickListener
 
 								playIntent = new Intent(CACHE_DOWNLOAD_ACTION,
 									null, getApplicationContext(), AudioCacheService.class);
-								playIntent.putExtra(FROM_URI_EXTRA, currentItem.url);
+								playIntent.putExtra(FROM_URI_EXTRA, currentItem.uri);
 								playIntent.putExtra(AUTOPLAY_EXTRA, true);
 								playIntent.putExtra("com.fenvanix.mississippiusa.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -1995,11 +1995,11 @@ public class Radio109397 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem currentItem = playlist.getItem(resId);
 
-					if (currentItem != null && currentItem.isCacheable() && !currentItem.mediaType.isLive())
+					if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.queueDownload(currentItem.url);
+							audioCacheService.queueDownload(currentItem.uri);
 						}
 						else
 						{
@@ -2007,7 +2007,7 @@ public class Radio109397 extends AndromoActivity implements View.OnClickListener
 
 							downloadIntent = new Intent(CACHE_DOWNLOAD_ACTION,
 								null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra(FROM_URI_EXTRA, currentItem.url);
+							downloadIntent.putExtra(FROM_URI_EXTRA, currentItem.uri);
 							downloadIntent.putExtra(AUTOPLAY_EXTRA, false);
 
 							startService(downloadIntent);
@@ -2025,7 +2025,7 @@ public class Radio109397 extends AndromoActivity implements View.OnClickListener
 
 					if (currentItem != null)
 					{
-						audioCacheService.cancelDownload(currentItem.url);
+						audioCacheService.cancelDownload(currentItem.uri);
 					}
 				}
 				break;
@@ -2044,10 +2044,10 @@ public class Radio109397 extends AndromoActivity implements View.OnClickListener
 			case PAUSE_ITEM_REQUEST:
 			{
 				if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(resId))
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(resId))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -2057,10 +2057,10 @@ public class Radio109397 extends AndromoActivity implements View.OnClickListener
 			case STOP_ITEM_REQUEST:
 			{
 				if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(resId))
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(resId))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -2076,22 +2076,22 @@ public class Radio109397 extends AndromoActivity implements View.OnClickListener
 					// For the item the service is playing, playback is reset as well as the cached
 					// progress. For any other item only the cached progress is set to 0, and only
 					// when the cache service is bound.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(resId))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(resId))
 					{
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						audioService.resetPlayback();
+						audioService.setAutoPlay(false);
+						audioService.resetPosition();
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress(playlist.getUrl(resId), 0);
+							audioCacheService.setProgress2(playlist.getUri(resId), 0);
 						}
 
 						reset = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress(playlist.getUrl(resId), 0);
+						audioCacheService.setProgress2(playlist.getUri(resId), 0);
 						reset = true;
 					}
 
@@ -2120,7 +2120,7 @@ public class Radio109397 extends AndromoActivity implements View.OnClickListener
 						{
 							// Uses the bound cache service when available. Otherwise the delete is
 							// sent as a service intent.
-							audioCacheService.deleteItem(currentItem.url);
+							audioCacheService.deleteItem(currentItem.uri);
 						}
 						else
 						{
@@ -2128,7 +2128,7 @@ public class Radio109397 extends AndromoActivity implements View.OnClickListener
 
 							deleteIntent = new Intent("com.fenvanix.mississippiusa.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra(FROM_URI_EXTRA, currentItem.url);
+							deleteIntent.putExtra(FROM_URI_EXTRA, currentItem.uri);
 
 							startService(deleteIntent);
 						}
@@ -2308,14 +2308,14 @@ public class Radio109397 extends AndromoActivity implements View.OnClickListener
 				// just build the playlist from defined resources
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-				builder.cacheKey = "Radio109397/radio_playlist_481490_504518_109397";
+				builder.path = "Radio109397/radio_playlist_481490_504518_109397";
 				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio109397_track_files,
 					R.array.Radio109397_track_titles, R.array.Radio109397_track_descriptions,
 					R.array.Radio109397_track_types);
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.ownerClass = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 
 				// A resource-built playlist is shown at once without going through the manager.
 				playlist = resourceBuilder.build();
@@ -2328,7 +2328,7 @@ public class Radio109397 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load the ad view, if any, into the proper layout
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// The rotation at creation time is recorded.
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2459,7 +2459,7 @@ public class Radio109397 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2551,9 +2551,9 @@ public class Radio109397 extends AndromoActivity implements View.OnClickListener
 
 				// With a current track in the service, its title and URL are shared. Otherwise the
 				// playlist's current item is described.
-				if (null != audioService && audioService.hasCurrentTrack())
+				if (null != audioService && audioService.hasTrack())
 				{
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 
 					// The service title is left out when it is empty or equals the "no track"
 					// text. A remote item's URL is still appended.
@@ -2571,7 +2571,7 @@ public class Radio109397 extends AndromoActivity implements View.OnClickListener
 							text += " ";
 						}
 
-						text += currentItem.url;
+						text += currentItem.uri;
 					}
 
 					shareText = text;
@@ -2904,9 +2904,9 @@ public class Radio109397 extends AndromoActivity implements View.OnClickListener
 
 			if (null != item)
 			{
-				if (item.mediaType.isLive())
+				if (item.type.isLiveStream())
 				{
-					String url = item.url;
+					String url = item.uri;
 
 					// A live item is only fetched when its URL is non-null and differs from the
 					// last URL that returned bad HTML. Otherwise the dialog opens with an empty
@@ -2915,14 +2915,7 @@ public class Radio109397 extends AndromoActivity implements View.OnClickListener
 					{
 						// get the shoutcast info in the background and show the dialog when done
 						trackInfoItem = item;
-						ShoutcastInfoTask infoTask = new ShoutcastInfoTask(new TrackInfoTaskCallback()
-						{
-							@Override
-							public void onTrackInfo(AudioItem trackItem, DownloadResult result)
-							{
-								showTrackInfo(trackItem, result);
-							}
-						});
+						ShoutcastInfoTask infoTask = new ShoutcastInfoTask(new Radio109397$15(this, item));
 						trackInfoTask = infoTask;
 						infoTask.execute(url);
 					}
@@ -2934,14 +2927,7 @@ public class Radio109397 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					trackInfoItem = item;
-					TrackInfoTaskCallback cb = new TrackInfoTaskCallback()
-					{
-						@Override
-						public void onTrackInfo(AudioItem trackItem, DownloadResult result)
-						{
-							showTrackInfo(trackItem, result);
-						}
-					};
+					TrackInfoCallback cb = new Radio109397$16(this, item);
 
 					if (item.isAsset())
 					{
@@ -2949,7 +2935,7 @@ public class Radio109397 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try
 						{
-							String url = item.url;
+							String url = item.uri;
 							String folder = playlist.folder;
 							String fileName;
 
@@ -2973,14 +2959,7 @@ public class Radio109397 extends AndromoActivity implements View.OnClickListener
 							trackInfoItem = null;
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										showTrackInfo(item, DownloadResult.empty());
-									}
-								});
+								handler.post(new Radio109397$17(this, item));
 							}
 						}
 					}
@@ -2988,7 +2967,7 @@ public class Radio109397 extends AndromoActivity implements View.OnClickListener
 					{
 						ShoutcastTask shoutcastTask = new ShoutcastTask(cb);
 						trackInfoTask = shoutcastTask;
-						shoutcastTask.execute(item.url);
+						shoutcastTask.execute(item.uri);
 					}
 				}
 			}
@@ -3080,9 +3059,9 @@ public class Radio109397 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdHelper.reload();
+			AdHelper.refresh();
 
-			PlaylistStatus status = Radio109397_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio109397_PlaylistManager.readStatus(this);
 
 			// An expanded but unsaved playlist is expanded again. A saved one is reloaded once it
 			// is more than a day old.
@@ -3373,7 +3352,7 @@ public class Radio109397 extends AndromoActivity implements View.OnClickListener
 						playlist = serviceList;
 
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 
 						adapter = (PlaylistAdapter) playlistView.getAdapter();
 						if (adapter != null)
@@ -3388,7 +3367,7 @@ public class Radio109397 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// Auto-play requested before the service connected is carried out here. Both
@@ -3432,8 +3411,8 @@ public class Radio109397 extends AndromoActivity implements View.OnClickListener
 			cacheServiceBound = true;
 
 			// The shared cache file is merged in before this activity's cache file is selected.
-			audioCacheService.loadAndMerge("audio_cache.dat");
-			audioCacheService.selectCache("Radio109397_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.loadAndMerge("Radio109397_cache.dat");
 		}
 
 		@Override
@@ -3506,23 +3485,23 @@ public class Radio109397 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 
-						String source = item.url;
+						String source = item.uri;
 						boolean currentTrack = item.isSameTrack(currentItem);
 
 						if (activity.audioCacheService.containsItem(source))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getItem(source);
 
-							if (cacheItem.pinned)
+							if (cacheItem.ready)
 							{
 								// A file only counts as present on Wi-Fi with a non-empty path
 								// that exists on disk. Off Wi-Fi, pinned entries are always marked
 								// not ready.
 								boolean haveFile = hasWiFi &&
 									activity.audioCacheService != null &&
-									cacheItem.path != null &&
-									cacheItem.path.length() > 0 &&
-									new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists();
+									cacheItem.fileName != null &&
+									cacheItem.fileName.length() > 0 &&
+									new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
 
 								if (!haveFile)
 								{
@@ -3538,9 +3517,9 @@ public class Radio109397 extends AndromoActivity implements View.OnClickListener
 								// a redraw.
 								boolean haveFile = hasWiFi &&
 									activity.audioCacheService != null &&
-									cacheItem.path != null &&
-									cacheItem.path.length() > 0 &&
-									new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists();
+									cacheItem.fileName != null &&
+									cacheItem.fileName.length() > 0 &&
+									new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
 
 								if (haveFile)
 								{
@@ -3561,9 +3540,9 @@ public class Radio109397 extends AndromoActivity implements View.OnClickListener
 							// connected, and only for cacheable items that are not live streams.
 							if (isConnected && state == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isCacheable() && !item.mediaType.isLive())
+								if (item.isDownloadable() && !item.type.isLiveStream())
 								{
-									activity.audioCacheService.queueDownload(item.url);
+									activity.audioCacheService.queueDownload(item.uri);
 								}
 							}
 							else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3631,19 +3610,19 @@ public class Radio109397 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 
-						String source = item.url;
+						String source = item.uri;
 
 						if (activity.audioCacheService.containsItem(source))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getItem(source);
 
-							if (cacheItem.pinned)
+							if (cacheItem.ready)
 							{
 								boolean haveFile = hasWiFi &&
 									activity.audioCacheService != null &&
-									cacheItem.path != null &&
-									cacheItem.path.length() > 0 &&
-									new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists();
+									cacheItem.fileName != null &&
+									cacheItem.fileName.length() > 0 &&
+									new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
 
 								if (haveFile)
 								{
@@ -3664,9 +3643,9 @@ public class Radio109397 extends AndromoActivity implements View.OnClickListener
 
 								boolean haveFile = hasWiFi &&
 									activity.audioCacheService != null &&
-									cacheItem.path != null &&
-									cacheItem.path.length() > 0 &&
-									new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists();
+									cacheItem.fileName != null &&
+									cacheItem.fileName.length() > 0 &&
+									new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
 
 								if (haveFile)
 								{
@@ -3757,7 +3736,7 @@ public class Radio109397 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						// Preparing already shows the Pause button, before playback actually
 						// starts.

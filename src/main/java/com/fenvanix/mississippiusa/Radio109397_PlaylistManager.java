@@ -116,7 +116,7 @@ public class Radio109397_PlaylistManager extends IntentService {
                     if (maxAgeMs > 0 && (ageInMs < 0 || ageInMs > maxAgeMs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.buildPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the caller stores this as the current
                         // playlist and broadcasts PLAYLIST_LOADED.
@@ -198,7 +198,7 @@ public class Radio109397_PlaylistManager extends IntentService {
                     new Intent(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
             saved.addCategory(Intent.CATEGORY_DEFAULT);
             saved.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-            broadcaster.a(saved);
+            broadcaster.sendBroadcast(saved);
             return;
         } catch (IOException ioe) {
             ioe.printStackTrace();
@@ -240,7 +240,7 @@ public class Radio109397_PlaylistManager extends IntentService {
         if (id != null) {
             notLoaded.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", id);
         }
-        broadcaster.a(notLoaded);
+        broadcaster.sendBroadcast(notLoaded);
     }
 
 
@@ -286,7 +286,7 @@ public class Radio109397_PlaylistManager extends IntentService {
             // behind.
             if (playlistLoader != null) {
                 if (playlistLoader.isRunning() || playlistLoader.isPending()) {
-                    playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
@@ -335,7 +335,7 @@ public class Radio109397_PlaylistManager extends IntentService {
                         setCurrentPlaylist(p);
                         loaded.putExtra(EXTRA_PREFIX + "FILENAME", filename);
                         loaded.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", p.id);
-                        broadcaster.a(loaded);
+                        broadcaster.sendBroadcast(loaded);
                     }
                 } else {
                     // handle load error
@@ -346,7 +346,7 @@ public class Radio109397_PlaylistManager extends IntentService {
                     notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                     notLoaded.putExtra(EXTRA_PREFIX + "STATUS", status.name());
                     notLoaded.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-                    broadcaster.a(notLoaded);
+                    broadcaster.sendBroadcast(notLoaded);
                 }
             } else if ((ACTION_PREFIX + "action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -386,18 +386,18 @@ public class Radio109397_PlaylistManager extends IntentService {
                     if (res != null) {
                         // Id, title, creator, info, annotation and image come from the current
                         // playlist. Only the tracks come from the resource arrays.
-                        playlistExpander = new Playlist.PlaylistExpander(current.id, current.title);
+                        playlistExpander = new Playlist.PlaylistExpander(current.id, current.name);
                         if (playlistExpander != null) {
                             String[] files = res.getStringArray(filesArrayResId);
                             String[] titles = res.getStringArray(titlesArrayResId);
                             String[] descriptions = res.getStringArray(descriptionsArrayResId);
                             String[] types = res.getStringArray(typesArrayResId);
-                            playlistExpander.creator = current.creator;
-                            playlistExpander.info = current.info;
-                            playlistExpander.annotation = current.annotation;
+                            playlistExpander.description = current.description;
+                            playlistExpander.author = current.author;
+                            playlistExpander.category = current.category;
                             playlistExpander.image = current.image;
                             p = playlistExpander
-                              .addTracks(files, titles, descriptions, types)
+                              .expand(files, titles, descriptions, types)
                               .build();
                         }
                     }
@@ -421,7 +421,7 @@ public class Radio109397_PlaylistManager extends IntentService {
                         setCurrentPlaylist(p);
                         expanded.putExtra(EXTRA_PREFIX + "PLAYLIST_ID",
                                 p.id);
-                        broadcaster.a(expanded);
+                        broadcaster.sendBroadcast(expanded);
                     }
                     // Saving follows the broadcast, so the status moves EXPANDED, then SAVING,
                     // then SAVED or ERROR_SAVING.
@@ -456,7 +456,7 @@ public class Radio109397_PlaylistManager extends IntentService {
             if ((ACTION_PREFIX + "action.CANCEL").equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
