@@ -22,7 +22,7 @@ final class Radio109398$15 implements ShoutcastInfoTask.DownloadCallback {
     }
 
     @Override
-    public final void onFailure(final String lastBadHtml, final int n) {
+    public final void onError(final String lastBadHtml, final int n) {
         // only these two failure codes keep the page that was received
         if (n == -3 || n == -1) {
             radio.lastBadHtml = lastBadHtml;

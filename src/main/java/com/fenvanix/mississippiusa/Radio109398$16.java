@@ -15,7 +15,7 @@ final class Radio109398$16 implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 and its timer are cleared before dialog 2 opens with a fresh timer.
         radio.removeDialog(3);
-        radio.hideDialogTimer();
+        radio.trackInfoTask = null; radio.pendingTrack = null;
         radio.trackInfoTitle = item.title;
         // A null result still opens the dialog. The fields are blanked, so values from an earlier
         // track are never shown.
@@ -31,9 +31,8 @@ final class Radio109398$16 implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.startDialogTimer();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.setDialogButtons();
         radio.showDialog(2);
     }
 }

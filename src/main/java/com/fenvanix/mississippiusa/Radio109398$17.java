@@ -18,15 +18,14 @@ final class Radio109398$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.hideDialogTimer();
-        radio.setDialogButtons();
+        radio.trackInfoTask = null; radio.pendingTrack = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.startDialogTimer();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

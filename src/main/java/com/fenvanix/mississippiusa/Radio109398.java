@@ -55,7 +55,7 @@ import java.io.IOException;
 public class Radio109398 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 
     private static boolean showProgress = true;
-    private static AndromoActivity.ParentActivityHelper parentHelper = new AndromoActivity.ParentActivityHelper();
+    private static AndromoActivity.ActivityHelper parentHelper = new AndromoActivity.ActivityHelper();
 
     private int toolbarColor;
 
@@ -78,7 +78,7 @@ public class Radio109398 extends AndromoActivity implements View.OnClickListener
     private LocalBroadcastManager localBroadcastManager;
     private boolean cacheServiceBound;
     private CacheSyncTask cacheSyncTask;
-    private TrackInfoLoader trackInfoLoader;
+    private TrackInfoTask trackInfoLoader;
 
     /**
      * -1 means no track was requested through the launch intent.
@@ -142,7 +142,7 @@ public class Radio109398 extends AndromoActivity implements View.OnClickListener
                         if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.playerType = PLAYER_TYPE_RADIO;
-                            audioService.setStreaming(false);
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -151,7 +151,7 @@ public class Radio109398 extends AndromoActivity implements View.OnClickListener
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setStreaming(false);
+                        audioService.setAutoPlay(false);
                     }
 
                     // Both auto-play flags are cleared after use. Without that, a later rebind,
@@ -182,8 +182,8 @@ public class Radio109398 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
 
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Radio109398_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio109398_cache.dat");
         }
 
         @Override
@@ -230,16 +230,16 @@ public class Radio109398 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlaying += ")";
                 }
-                if (track.isUrlShareable()) {
+                if (track.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += track.url;
+                    nowPlaying += track.uri;
                 }
             } else {
-                String url = track.url;
+                String url = track.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = track.url;
+                    nowPlaying = track.uri;
                 }
             }
         }
@@ -439,8 +439,8 @@ public class Radio109398 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
-                if (!servicePlaylist.matches((Object)playlist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.isEqualTo((Object)playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -450,7 +450,7 @@ public class Radio109398 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -475,7 +475,7 @@ public class Radio109398 extends AndromoActivity implements View.OnClickListener
      * has finished. An empty result shows only the title. Otherwise the stream title is appended
      * after a blank line and the listener statistics are listed, with status 0 shown as offline.
      */
-    private void showTrackInfo(final AudioItem track, final DownloadResult result) {
+    void showTrackInfo(final AudioItem track, final DownloadResult result) {
         trackInfoTask = null;
         pendingTrack = null;
 
@@ -495,7 +495,7 @@ public class Radio109398 extends AndromoActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = track.title;
                         }
-                        String status = getString(((result.status == 0) ? R.string.metadata_status_offline : R.string.metadata_status_online));
+                        String status = getString(((result.online == 0) ? R.string.metadata_status_offline : R.string.metadata_status_online));
                         String tracks = getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
                         String peak = getString(R.string.metadata_peak_listeners, result.peakListeners);
                         String max = getString(R.string.metadata_max_listeners, result.maxListeners);
@@ -510,7 +510,7 @@ public class Radio109398 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(track.url);
+                    isNewBadHtml(track.uri);
                 }
             });
         }
@@ -605,7 +605,7 @@ public class Radio109398 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifi = NetworkState.isWifiConnected();
+                boolean wifi = NetworkState.isWifi();
                 boolean data = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -616,62 +616,62 @@ public class Radio109398 extends AndromoActivity implements View.OnClickListener
                     for (int position = 0; position < count && !isCancelled(); position += 1) {
                         AudioItem item = activity.playlist.getItem(position);
                         if (item != null) {
-                            String url = item.url;
-                            boolean itemIsPlaying = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(url)) {
-                                CacheItem ci = activity.audioCacheService.getCacheItem(url);
-                                if (ci.cached) {
+                            String url = item.uri;
+                            boolean itemIsPlaying = item.isSameTrack(currentItem);
+                            if (activity.audioCacheService.containsItem(url)) {
+                                CacheItem ci = activity.audioCacheService.getItem(url);
+                                if (ci.ready) {
                                     boolean cached = false;
                                     if (wifi && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
-                                        File file = new File(activity.audioCacheService.getCachedFilePath(ci.fileName));
+                                        File file = new File(activity.audioCacheService.getItemPath(ci.fileName));
                                         cached = file.exists();
                                     }
                                     if (! cached) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setItemReady(url, false);
                                         changed = true;
                                     }
-                                } else if (ci.state == CacheItem.State.DOWNLOADED) {
+                                } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cached = false;
                                     if (wifi && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
-                                        File file = new File(activity.audioCacheService.getCachedFilePath(ci.fileName));
+                                        File file = new File(activity.audioCacheService.getItemPath(ci.fileName));
                                         cached = file.exists();
                                     }
 
                                     if (cached) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setItemReady(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                CacheItem.State s = ci.state;
+                                CacheItem.CacheState s = ci.state;
                                 // QUEUED entries are handed back to the download queue only when a
                                 // data connection exists, and never for live streams or
                                 // non-downloadable items.
-                                if (data && (s == CacheItem.State.QUEUED)) {
-                                    if (item.isDownloadable() && ! item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                if (data && (s == CacheItem.CacheState.QUEUED)) {
+                                    if (item.isDownloadable() && ! item.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
-                                } else if ((s == CacheItem.State.PLAYING || s == CacheItem.State.STREAMING) && ((! playing) || (! itemIsPlaying))) {
-                                    activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                } else if ((s == CacheItem.CacheState.PLAYING || s == CacheItem.CacheState.STREAMING) && ((! playing) || (! itemIsPlaying))) {
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playing && itemIsPlaying) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
-                                    newState = (activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+                                    newState = (activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 } else if (activity.audioService.isPaused()) {
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 } else {
                                     // Neither playing nor paused, for example preparing or
                                     // stopped, leaves the record as it is and moves to the next
                                     // item.
                                     continue;
                                 }
-                                activity.audioCacheService.setState(url, newState);
+                                activity.audioCacheService.setItemStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -681,32 +681,32 @@ public class Radio109398 extends AndromoActivity implements View.OnClickListener
                     for (int position = 0; position < count && !isCancelled(); position += 1) {
                         AudioItem item = activity.playlist.getItem(position);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.audioCacheService.hasCacheItem(url)) {
-                                CacheItem ci = activity.audioCacheService.getCacheItem(url);
-                                if (ci.cached) {
+                            String url = item.uri;
+                            if (activity.audioCacheService.containsItem(url)) {
+                                CacheItem ci = activity.audioCacheService.getItem(url);
+                                if (ci.ready) {
                                     boolean cached = false;
                                     if (wifi && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
-                                        File file = new File(activity.audioCacheService.getCachedFilePath(ci.fileName));
+                                        File file = new File(activity.audioCacheService.getItemPath(ci.fileName));
                                         cached = file.exists();
                                     }
                                     if (cached) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setItemReady(url, false);
                                 } else {
-                                    if (ci.state != CacheItem.State.DOWNLOADED) {
+                                    if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     boolean cached = false;
                                     if (wifi && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
-                                        File file = new File(activity.audioCacheService.getCachedFilePath(ci.fileName));
+                                        File file = new File(activity.audioCacheService.getItemPath(ci.fileName));
                                         cached = file.exists();
                                     }
                                     if (cached) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setItemReady(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -802,7 +802,7 @@ public class Radio109398 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressStarted = false;
         } else {
             progressStarted = true;
@@ -811,7 +811,7 @@ public class Radio109398 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStarted = false;
     }
@@ -822,7 +822,7 @@ public class Radio109398 extends AndromoActivity implements View.OnClickListener
      */
     private void updateNowPlayingUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is pushed only when the cached view is null, which happens after
                 // onStop or playTrack clears it. Otherwise NOW_PLAYING_TEXT_CHANGED broadcasts
                 // keep it current.
@@ -954,10 +954,10 @@ public class Radio109398 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -970,7 +970,7 @@ public class Radio109398 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1009,7 +1009,7 @@ public class Radio109398 extends AndromoActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1024,7 +1024,7 @@ public class Radio109398 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected decodes. The ringtone entry is left out on devices without telephony.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1062,7 +1062,7 @@ public class Radio109398 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem track = playlist.getItem(position);
                 if (track != null) {
-                    track.trackType.isLiveStream();
+                    track.type.isLiveStream();
                     pendingTrack = track;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -1112,7 +1112,7 @@ public class Radio109398 extends AndromoActivity implements View.OnClickListener
                     if (track != null) {
                         String nowPlaying = describeNowPlaying(track);
                         if (nowPlaying.length() == 0) {
-                            String label = AppLabel.getLabel(this, themeColor);
+                            String label = AppInfo.getAppName(this, themeColor);
                             nowPlaying = getString(R.string.listening_to, label);
                         }
                         intent = new Intent(Intent.ACTION_SEND);
@@ -1138,7 +1138,7 @@ public class Radio109398 extends AndromoActivity implements View.OnClickListener
         case GROUP_DOWNLOAD_AND_PLAY:
             if (playlist != null) {
                 AudioItem track = playlist.getItem(position);
-                if (track != null && track.isDownloadable() && ! track.trackType.isLiveStream()) {
+                if (track != null && track.isDownloadable() && ! track.type.isLiveStream()) {
                     int requestCode = RequestCodes.next();
                     Playlist currentPlaylist = playlist;
                     String trackTitle = track.title;
@@ -1157,12 +1157,12 @@ public class Radio109398 extends AndromoActivity implements View.OnClickListener
                     PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (playPendingIntent != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(track.url, false, true, playPendingIntent);
+                            audioCacheService.download(track.uri, false, true, playPendingIntent);
                         } else {
                             // When the cache service is not bound, the download is requested by
                             // intent with the play intent attached, so auto-play still happens.
                             Intent serviceIntent = new Intent("com.fenvanix.mississippiusa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.fenvanix.mississippiusa.extra.FROM_URI", track.url);
+                            serviceIntent.putExtra("com.fenvanix.mississippiusa.extra.FROM_URI", track.uri);
                             serviceIntent.putExtra("com.fenvanix.mississippiusa.extra.AUTOPLAY", true);
                             serviceIntent.putExtra("com.fenvanix.mississippiusa.extra.AUTOPLAY_INTENT", playPendingIntent);
                             startService(serviceIntent);
@@ -1181,12 +1181,12 @@ public class Radio109398 extends AndromoActivity implements View.OnClickListener
         case GROUP_DOWNLOAD_ONLY:
             if (playlist != null) {
                 AudioItem track = playlist.getItem(position);
-                if (track != null && track.isDownloadable() && ! track.trackType.isLiveStream()) {
+                if (track != null && track.isDownloadable() && ! track.type.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.queueDownload(track.url);
+                        audioCacheService.queueDownload(track.uri);
                     } else {
                         Intent serviceIntent = new Intent("com.fenvanix.mississippiusa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        serviceIntent.putExtra("com.fenvanix.mississippiusa.extra.FROM_URI", track.url);
+                        serviceIntent.putExtra("com.fenvanix.mississippiusa.extra.FROM_URI", track.uri);
                         serviceIntent.putExtra("com.fenvanix.mississippiusa.extra.AUTOPLAY", false);
                         startService(serviceIntent);
                     }
@@ -1199,7 +1199,7 @@ public class Radio109398 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioCacheService != null) {
                 AudioItem track = playlist.getItem(position);
                 if (track != null) {
-                    audioCacheService.cancelDownload(track.url);
+                    audioCacheService.cancelDownload(track.uri);
                     return true;
                 }
             }
@@ -1221,7 +1221,7 @@ public class Radio109398 extends AndromoActivity implements View.OnClickListener
                 boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
                 if (playingThis && playlist.isCurrentIndex(position)) {
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setStreaming(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
 
@@ -1235,7 +1235,7 @@ public class Radio109398 extends AndromoActivity implements View.OnClickListener
                 boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
                 if (playingThis && playlist.isCurrentIndex(position)) {
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setStreaming(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
 
@@ -1252,14 +1252,14 @@ public class Radio109398 extends AndromoActivity implements View.OnClickListener
                 boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
                 if (playingThis && playlist.isCurrentIndex(position)) {
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setStreaming(false);
-                    audioService.stopPlayback();
+                    audioService.setAutoPlay(false);
+                    audioService.resetPosition();
                     if (audioCacheService != null) {
-                        audioCacheService.setCacheProgress(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                     }
                     result = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setCacheProgress(playlist.getItemUri(position), 0);
+                    audioCacheService.setProgress2(playlist.getUri(position), 0);
                     result = true;
                 }
 
@@ -1278,10 +1278,10 @@ public class Radio109398 extends AndromoActivity implements View.OnClickListener
                 AudioItem track = playlist.getItem(position);
                 if (track != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteCachedFile(track.url);
+                        audioCacheService.deleteItem(track.uri);
                     } else {
                         Intent serviceIntent = new Intent("com.fenvanix.mississippiusa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        serviceIntent.putExtra("com.fenvanix.mississippiusa.extra.FROM_URI", track.url);
+                        serviceIntent.putExtra("com.fenvanix.mississippiusa.extra.FROM_URI", track.uri);
                         startService(serviceIntent);
                     }
                     return true;
@@ -1397,7 +1397,7 @@ public class Radio109398 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppLabel.getThemeColor(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
 
         boolean shouldResumePlaylist = false;
@@ -1450,7 +1450,7 @@ public class Radio109398 extends AndromoActivity implements View.OnClickListener
                 expander.path = "Radio109398/radio_playlist_481490_504518_109398";
                 // For non-expandable content the playlist comes straight from resource arrays on
                 // this thread, with no manager round trip.
-                Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Radio109398_track_files, R.array.Radio109398_track_titles, R.array.Radio109398_track_descriptions, R.array.Radio109398_track_types);
+                Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Radio109398_track_files, R.array.Radio109398_track_titles, R.array.Radio109398_track_descriptions, R.array.Radio109398_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
@@ -1516,7 +1516,7 @@ public class Radio109398 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Radio109398_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -1617,17 +1617,17 @@ public class Radio109398 extends AndromoActivity implements View.OnClickListener
                 String nowPlaying = "";
                 // Service text wins when the service is active. The no-track placeholder is not
                 // shared. With nothing found, the app label fills the message.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && ! trackTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.isUrlShareable()) {
+                    if (track != null && track.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += track.url;
+                        nowPlaying += track.uri;
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
@@ -1636,7 +1636,7 @@ public class Radio109398 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (nowPlaying.length() == 0) {
-                    String label = AppLabel.getLabel(this, themeColor);
+                    String label = AppInfo.getAppName(this, themeColor);
                     nowPlaying = getString(R.string.listening_to, label);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1730,7 +1730,7 @@ public class Radio109398 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isParentReachable(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1874,7 +1874,7 @@ public class Radio109398 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_RADIO;
-            audioService.setStreaming(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.fenvanix.mississippiusa.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2020,13 +2020,13 @@ public class Radio109398 extends AndromoActivity implements View.OnClickListener
                     track = playlist.getItem(position);
                 }
                 if (track != null) {
-                    boolean isLiveStream = track.trackType.isLiveStream();
+                    boolean isLiveStream = track.type.isLiveStream();
                     if (! isLiveStream) {
                         boolean canSetRingtone = (ringtoneType != RingtoneManager.TYPE_RINGTONE || hasTelephony());
                         if (canSetRingtone) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.fenvanix.mississippiusa.SetRingtoneService.AUDIO_ITEM", track);
-                            intent.putExtra("com.fenvanix.mississippiusa.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.fenvanix.mississippiusa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.fenvanix.mississippiusa.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         } else {
@@ -2367,9 +2367,9 @@ public class Radio109398 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int toolbarTextColor) {
         if (toolbarTextColor == -1) {
-            int themeRef = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeRef = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeRef != 0) {
-                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, themeRef));
+                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRef));
                 textColor = toolbarTextColor;
             }
         } else {
@@ -2377,9 +2377,9 @@ public class Radio109398 extends AndromoActivity implements View.OnClickListener
         }
 
         activeColor = textColor;
-        int themeRef = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeRef = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeRef != 0) {
-            activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeAttributes(this, themeRef), textColor);
+            activeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeRef), textColor);
         }
 
         ImageView iv = (ImageView)findViewById(R.id.play);
@@ -2641,49 +2641,28 @@ public class Radio109398 extends AndromoActivity implements View.OnClickListener
             // failure records the url in lastBadHtml.
             final AudioItem track = pendingTrack;
             if (track != null) {
-                boolean isLiveStream = track.trackType.isLiveStream();
+                boolean isLiveStream = track.type.isLiveStream();
                 if (isLiveStream) {
-                    boolean newUrl = isNewBadHtml(track.url);
+                    boolean newUrl = isNewBadHtml(track.uri);
                     if (newUrl) {
                         pendingTrack = track;
-                        ShoutcastLoaderCallbacks callback = new ShoutcastLoaderCallbacks() {
-                            @Override
-                            public void onSuccess(DownloadResult result) {
-                                showTrackInfo(track, result);
-                            }
-
-                            @Override
-                            public void onHtmlError() {
-                                lastBadHtml = track.url;
-                                showTrackInfo(track, DownloadResult.empty());
-                            }
-                        };
+                        ShoutcastInfoTask.DownloadCallback callback = new Radio109398$15(this, track);
                         ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[] { track.url });
+                        task.execute(new String[] { track.uri });
                     } else {
                         showTrackInfo(track, DownloadResult.empty());
                     }
                 } else {
                     pendingTrack = track;
-                    ShoutcastLoaderCallbacks callback = new ShoutcastLoaderCallbacks() {
-                        @Override
-                        public void onSuccess(DownloadResult result) {
-                            showTrackInfo(track, result);
-                        }
-
-                        @Override
-                        public void onHtmlError() {
-                            showTrackInfo(track, DownloadResult.empty());
-                        }
-                    };
+                    TrackInfoCallback callback = new Radio109398$16(this, track);
                     boolean isAsset = track.isAsset();
                     if (isAsset) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
                         try {
-                            String path = track.url;
-                            String dir = playlist.audioFolder;
+                            String path = track.uri;
+                            String dir = playlist.folder;
                             // Asset paths are relative to the playlist's audio folder: folder
                             // "music" and url "a.mp3" give "music/a.mp3". A null or empty folder
                             // uses the url as is.
@@ -2694,18 +2673,13 @@ public class Radio109398 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(track, DownloadResult.empty());
-                                    }
-                                });
+                                handler.post(new Radio109398$17(this, track));
                             }
                         }
                     } else {
                         ShoutcastTask task = new ShoutcastTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[] { track.url });
+                        task.execute(new String[] { track.uri });
                     }
                 }
             } else {

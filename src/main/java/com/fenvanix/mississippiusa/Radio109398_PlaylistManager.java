@@ -106,8 +106,8 @@ public class Radio109398_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                playlistLoader.load(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // For example, a file saved one hour ago has an age of 3,600,000 ms, which is
                     // fresh under the 86,400,000 ms default.
                     long playlistAge =
@@ -116,11 +116,11 @@ public class Radio109398_PlaylistManager extends IntentService {
                     // later than now, is treated as stale.
                     if ((maxAgeMillis <= 0) || // force to load
                             (playlistAge >= 0 && playlistAge <= maxAgeMillis)) {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Register the playlist with the audio service
-                        AudioService.registerPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -271,7 +271,7 @@ public class Radio109398_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Stop loading when exiting, unless a playlist is being saved
         if (status != PlaylistStatus.SAVING &&
-                playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+                playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (playlistExpander != null &&
@@ -371,7 +371,7 @@ public class Radio109398_PlaylistManager extends IntentService {
                     }
 
                     playlistExpander =
-                            new Playlist.PlaylistExpander(scannedPlaylist.id, scannedPlaylist.title);
+                            new Playlist.PlaylistExpander(scannedPlaylist.id, scannedPlaylist.name);
                     if (playlistExpander == null) {
                         break;
                     }
@@ -385,9 +385,9 @@ public class Radio109398_PlaylistManager extends IntentService {
                     final String[] trackTypes =
                             resources.getStringArray(trackTypesResId);
                     // Metadata is copied from the scanned playlist so the expanded one keeps it.
-                    playlistExpander.creator = scannedPlaylist.creator;
-                    playlistExpander.info = scannedPlaylist.info;
-                    playlistExpander.annotation = scannedPlaylist.annotation;
+                    playlistExpander.description = scannedPlaylist.description;
+                    playlistExpander.author = scannedPlaylist.author;
+                    playlistExpander.category = scannedPlaylist.category;
                     playlistExpander.image = scannedPlaylist.image;
 
                     expandedPlaylist =
@@ -396,7 +396,7 @@ public class Radio109398_PlaylistManager extends IntentService {
                                     titles,
                                     descriptions,
                                     trackTypes
-                            ).getPlaylist();
+                            ).build();
 
                     break;
                 } while (true);
@@ -411,7 +411,7 @@ public class Radio109398_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Unregister the scanned playlist from the audio service
-                        AudioService.unregisterPlaylist(scannedPlaylist);
+                        AudioService.onPlaylistExpanded(scannedPlaylist);
 
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
