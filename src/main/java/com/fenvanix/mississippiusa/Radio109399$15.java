@@ -14,8 +14,8 @@ final class Radio109399$15 implements ShoutcastInfoTask.DownloadCallback {
     }
 
     @Override
-    public final void onComplete(final DownloadResult downloadResult) {
-        radio.showTrackInfoDialog(item, downloadResult);
+    public final void onDownloaded(final DownloadResult downloadResult) {
+        radio.showTrackInfo(item, downloadResult);
     }
 
     @Override

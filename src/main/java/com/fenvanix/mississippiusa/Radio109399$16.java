@@ -17,7 +17,7 @@ final class Radio109399$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         radio.removeDialog(3);
-        Radio109399.clearTrackInfo(radio);
+        radio.pendingTask = null; radio.pendingTrackItem = null;
         radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,8 @@ final class Radio109399$16 implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio109399.updateTrackInfoViews(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio109399.prepareTrackInfoDialog(radio);
         radio.showDialog(2);
     }
 }

@@ -17,15 +17,14 @@ final class Radio109399$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio109399.clearTrackInfo(radio);
-        Radio109399.prepareTrackInfoDialog(radio);
+        radio.pendingTask = null; radio.pendingTrackItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio109399.updateTrackInfoViews(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

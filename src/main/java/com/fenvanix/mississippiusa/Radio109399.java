@@ -48,10 +48,10 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio109399 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener,
-        AudioListAdapter.ContextMenuListener {
+public class Radio109399 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.OnItemContextMenuListener {
     private static boolean debug = true;
-    private static AndromoActivity.ParentActivityChecker parentChecker = new AndromoActivity.ParentActivityChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -71,7 +71,7 @@ public class Radio109399 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    PlaylistTask pendingTask;
+    TrackInfoTask pendingTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayOnStart;
@@ -83,7 +83,7 @@ public class Radio109399 extends AndromoActivity implements View.OnClickListener
     private boolean needsRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheLoader pendingRequest;
+    private PlaylistLoader pendingRequest;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -93,7 +93,7 @@ public class Radio109399 extends AndromoActivity implements View.OnClickListener
     int appNameId = -1;
     private int pendingPermissionRequest = -1;
     private int pendingTrackIndex = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     private int controlColor = -536870913;
     private int secondaryControlColor = -536870913;
@@ -121,7 +121,7 @@ public class Radio109399 extends AndromoActivity implements View.OnClickListener
             isTimeDisplayEnabled();
             updatePlaybackUi();
             if (audioService != null && isPlaylistActive()
-                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    && audioService.getState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -130,12 +130,12 @@ public class Radio109399 extends AndromoActivity implements View.OnClickListener
                     // If the service already holds an equivalent playlist, the activity adopts the
                     // service's instance. Both sides then share one object for current index,
                     // shuffle mode and player state, and the list shows the service's selection.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(isAudioCacheEnabled());
+                        audioService.setAutoPlay(isAudioCacheEnabled());
                         isAudioCacheEnabled();
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -143,7 +143,7 @@ public class Radio109399 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(isAudioCacheEnabled());
+                    audioService.setAutoPlay(isAudioCacheEnabled());
                 }
                 isAudioCacheEnabled();
                 // A track index passed in the launch intent takes precedence over plain auto-play.
@@ -190,7 +190,7 @@ public class Radio109399 extends AndromoActivity implements View.OnClickListener
         }
     };
     // Toggles the time display while playback is paused.
-    private BlinkController blinkTimer = new BlinkController(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             // 0 is VISIBLE and 4 INVISIBLE. Invisible keeps the view's space, so the controls do
@@ -258,7 +258,7 @@ public class Radio109399 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String genre = item.genre;
+                String genre = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasGenre = genre != null && genre.length() > 0;
@@ -282,11 +282,11 @@ public class Radio109399 extends AndromoActivity implements View.OnClickListener
                     }
                     title = text + ")";
                 }
-                s = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                s = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    s = item.url;
+                    s = item.uri;
                 }
             }
         }
@@ -380,7 +380,7 @@ public class Radio109399 extends AndromoActivity implements View.OnClickListener
      * created the activity. Fetch callbacks are therefore never applied while another dialog call
      * is still on the stack.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final DownloadResult info) {
         pendingTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -394,7 +394,7 @@ public class Radio109399 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastBad(item.url);
+                    differsFromLastBad(item.uri);
                 }
             });
         }
@@ -457,9 +457,9 @@ public class Radio109399 extends AndromoActivity implements View.OnClickListener
      * Fills the fields the info dialog reads. Artist, album and year are always blanked, so those
      * sections stay hidden.
      */
-    private void applyTrackInfo(AudioItem item, TrackInfo2 info) {
+    private void applyTrackInfo(AudioItem item, DownloadResult info) {
         String shoutcastText;
-        if (info != null && info != TrackInfo2.empty()) {
+        if (info != null && info != DownloadResult.empty()) {
             String property = System.getProperty("line.separator");
             // With a song title from the stream, the item title and song title are separated by a
             // blank line. For example, "Station", two separators, then "Some Song".
@@ -468,7 +468,7 @@ public class Radio109399 extends AndromoActivity implements View.OnClickListener
             // Station status is online when status is non-zero. It is followed by current and
             // unique listeners, peak, maximum and bitrate, one per line.
             shoutcastText = new StringBuilder()
-                    .append(getString(info.status != 0
+                    .append(getString(info.online != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(property)
                     .append(getString(R.string.metadata_current_listeners,
@@ -535,7 +535,7 @@ public class Radio109399 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -601,21 +601,21 @@ public class Radio109399 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refreshSelection();
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only while it still points at the item
                     // the service is playing. Otherwise the item is looked up in the new list,
                     // first by item and then by URL, because a reload may have rebuilt the items.
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -629,7 +629,7 @@ public class Radio109399 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state travels with the playlist so rows keep showing the right
                 // playing or paused mark.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -665,7 +665,7 @@ public class Radio109399 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.controlColor = color;
             }
         } else {
@@ -674,7 +674,7 @@ public class Radio109399 extends AndromoActivity implements View.OnClickListener
         secondaryControlColor = this.controlColor;
         int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryControlColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.getThemedContext(this, themeResId),
+            secondaryControlColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId),
                     this.controlColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -715,7 +715,7 @@ public class Radio109399 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     // Live streams cannot be set, whichever sound type was requested.
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneLabel(ringtoneType)),
                                 1).show();
@@ -764,11 +764,11 @@ public class Radio109399 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCachingEnabled(false);
+            audioService.setAutoPlay(false);
             // startService keeps the service playing independently of binding. The bind that
             // follows only reconnects the UI when the service is not bound yet.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -839,7 +839,7 @@ public class Radio109399 extends AndromoActivity implements View.OnClickListener
     private void refreshPlaylist() {
         Intent intent = new Intent("com.fenvanix.mississippiusa.Radio109399.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio109399_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Radio109399/radio_playlist_481490_504518_109399";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
@@ -869,10 +869,10 @@ public class Radio109399 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_radio109399));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -890,7 +890,7 @@ public class Radio109399 extends AndromoActivity implements View.OnClickListener
             // playlist, so it never interrupts this playlist's own playback. The requested track
             // index is used once and then dropped.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
@@ -899,7 +899,7 @@ public class Radio109399 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayOnStart) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -955,7 +955,7 @@ public class Radio109399 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -994,7 +994,7 @@ public class Radio109399 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -1017,7 +1017,7 @@ public class Radio109399 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1030,7 +1030,7 @@ public class Radio109399 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && isPlaylistActive()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1192,7 +1192,7 @@ public class Radio109399 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     if (playlist != null) {
-                        playlist.playPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1332,8 +1332,8 @@ public class Radio109399 extends AndromoActivity implements View.OnClickListener
                                 case 11:
                                     if (this.playlist != null) {
                                         AudioItem selectedItem = this.playlist.getItem(itemId);
-                                        if (selectedItem != null && selectedItem.isCacheable()
-                                                && !selectedItem.streamType.isLive()) {
+                                        if (selectedItem != null && selectedItem.isDownloadable()
+                                                && !selectedItem.type.isLiveStream()) {
                                             // The autoplay intent and the load intent get separate
                                             // request codes. PendingIntents with the same code and
                                             // an equal intent (extras ignored) resolve to one
@@ -1351,7 +1351,7 @@ public class Radio109399 extends AndromoActivity implements View.OnClickListener
                                                         currentPlaylist.id);
                                             }
                                             playIntent.putExtra("com.fenvanix.mississippiusa.extra.PLAYLIST_MANAGER_PREFIX",
-                                                    Radio109399_PlaylistManager.getActionPrefix());
+                                                    Radio109399_PlaylistManager.getPrefix());
                                             if (title != null && !title.isEmpty()) {
                                                 playIntent.putExtra("com.fenvanix.mississippiusa.extra.TITLE", title);
                                             }
@@ -1369,14 +1369,14 @@ public class Radio109399 extends AndromoActivity implements View.OnClickListener
                                                 // started directly. Otherwise the same request goes
                                                 // to AudioCacheService as a DOWNLOAD intent.
                                                 if (audioCacheService != null) {
-                                                    audioCacheService.download(selectedItem.url, false, true,
+                                                    audioCacheService.download(selectedItem.uri, false, true,
                                                             autoplayIntent);
                                                     break;
                                                 }
                                                 Intent downloadIntent = new Intent("com.fenvanix.mississippiusa.AudioCache.action.DOWNLOAD",
                                                         null, getApplicationContext(), AudioCacheService.class);
                                                 downloadIntent.putExtra("com.fenvanix.mississippiusa.extra.FROM_URI",
-                                                        selectedItem.url);
+                                                        selectedItem.uri);
                                                 downloadIntent.putExtra("com.fenvanix.mississippiusa.extra.AUTOPLAY",
                                                         true);
                                                 downloadIntent.putExtra("com.fenvanix.mississippiusa.extra.AUTOPLAY_INTENT",
@@ -1394,16 +1394,16 @@ public class Radio109399 extends AndromoActivity implements View.OnClickListener
                                 case 12:
                                     if (this.playlist != null) {
                                         AudioItem selectedItem = this.playlist.getItem(itemId);
-                                        if (selectedItem != null && selectedItem.isCacheable()
-                                                && !selectedItem.streamType.isLive()) {
+                                        if (selectedItem != null && selectedItem.isDownloadable()
+                                                && !selectedItem.type.isLiveStream()) {
                                             if (audioCacheService != null) {
-                                                audioCacheService.queueDownload(selectedItem.url);
+                                                audioCacheService.queueDownload(selectedItem.uri);
                                                 return true;
                                             }
                                             cacheIntent = new Intent("com.fenvanix.mississippiusa.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
                                             cacheIntent.putExtra("com.fenvanix.mississippiusa.extra.FROM_URI",
-                                                    selectedItem.url);
+                                                    selectedItem.uri);
                                             cacheIntent.putExtra("com.fenvanix.mississippiusa.extra.AUTOPLAY", false);
                                             startService(cacheIntent);
                                             return true;
@@ -1414,7 +1414,7 @@ public class Radio109399 extends AndromoActivity implements View.OnClickListener
                                     if (this.playlist != null && audioCacheService != null) {
                                         AudioItem selectedItem = this.playlist.getItem(itemId);
                                         if (selectedItem != null) {
-                                            audioCacheService.cancelDownload(selectedItem.url);
+                                            audioCacheService.cancelDownload(selectedItem.uri);
                                             return true;
                                         }
                                     }
@@ -1427,10 +1427,10 @@ public class Radio109399 extends AndromoActivity implements View.OnClickListener
                                     // Pause and stop apply only to the service's current track of
                                     // this playlist. Other rows ignore them.
                                     if (audioService != null && this.playlist != null
-                                            && this.playlist.isSamePlaylist(audioService.getPlaylist())
+                                            && this.playlist.isSameAs(audioService.getPlaylist())
                                             && this.playlist.isCurrentIndex(itemId)) {
                                         audioService.playerType = 3;
-                                        audioService.setCachingEnabled(false);
+                                        audioService.setAutoPlay(false);
                                         serviceIntent = new Intent(audioService.getPauseAction(), null, this,
                                                 audioService.getClass());
                                         startService(serviceIntent);
@@ -1439,10 +1439,10 @@ public class Radio109399 extends AndromoActivity implements View.OnClickListener
                                     break groups;
                                 case 17:
                                     if (audioService != null && this.playlist != null
-                                            && this.playlist.isSamePlaylist(audioService.getPlaylist())
+                                            && this.playlist.isSameAs(audioService.getPlaylist())
                                             && this.playlist.isCurrentIndex(itemId)) {
                                         audioService.playerType = 3;
-                                        audioService.setCachingEnabled(false);
+                                        audioService.setAutoPlay(false);
                                         serviceIntent = new Intent(audioService.getStopAction(), null, this,
                                                 audioService.getClass());
                                         startService(serviceIntent);
@@ -1454,17 +1454,17 @@ public class Radio109399 extends AndromoActivity implements View.OnClickListener
                                     // both cases the saved progress is reset to 0 and the list
                                     // redrawn.
                                     if (audioService != null && this.playlist != null) {
-                                        if (this.playlist.isSamePlaylist(audioService.getPlaylist())
+                                        if (this.playlist.isSameAs(audioService.getPlaylist())
                                                 && this.playlist.isCurrentIndex(itemId)) {
                                             audioService.playerType = 3;
-                                            audioService.setCachingEnabled(false);
-                                            audioService.releaseTrack();
+                                            audioService.setAutoPlay(false);
+                                            audioService.resetPosition();
                                             if (audioCacheService != null) {
-                                                audioCacheService.setItemProgress(this.playlist.getItemUrl(itemId), 0);
+                                                audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                             }
                                             removed = true;
                                         } else if (audioCacheService != null) {
-                                            audioCacheService.setItemProgress(this.playlist.getItemUrl(itemId), 0);
+                                            audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                             removed = true;
                                         }
                                         if (removed) {
@@ -1481,13 +1481,13 @@ public class Radio109399 extends AndromoActivity implements View.OnClickListener
                                         AudioItem selectedItem = this.playlist.getItem(itemId);
                                         if (selectedItem != null) {
                                             if (audioCacheService != null) {
-                                                audioCacheService.delete(selectedItem.url);
+                                                audioCacheService.deleteItem(selectedItem.uri);
                                                 return true;
                                             }
                                             cacheIntent = new Intent("com.fenvanix.mississippiusa.AudioCache.action.DELETE",
                                                     null, getApplicationContext(), AudioCacheService.class);
                                             cacheIntent.putExtra("com.fenvanix.mississippiusa.extra.FROM_URI",
-                                                    selectedItem.url);
+                                                    selectedItem.uri);
                                             startService(cacheIntent);
                                             return true;
                                         }
@@ -1508,7 +1508,7 @@ public class Radio109399 extends AndromoActivity implements View.OnClickListener
                 // onPrepareDialog.
                 AudioItem selectedItem = this.playlist.getItem(itemId);
                 if (selectedItem != null) {
-                    selectedItem.streamType.isLive();
+                    selectedItem.type.isLiveStream();
                     pendingTrackItem = selectedItem;
                     showDialog(3);
                 }
@@ -1557,7 +1557,7 @@ public class Radio109399 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameId == -1) {
-            appNameId = AppInfo.getAppNameId(this);
+            appNameId = AppInfo.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1614,9 +1614,9 @@ public class Radio109399 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // and the list is filled right away.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio109399/radio_playlist_481490_504518_109399";
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Radio109399_track_files,
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio109399_track_files,
                         R.array.Radio109399_track_titles,
                         R.array.Radio109399_track_descriptions,
                         R.array.Radio109399_track_types);
@@ -1641,7 +1641,7 @@ public class Radio109399 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume on
         // this screen.
         setVolumeControlStream(3);
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1727,7 +1727,7 @@ public class Radio109399 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1791,17 +1791,17 @@ public class Radio109399 extends AndromoActivity implements View.OnClickListener
                     // placeholder, plus the item URL. Without a loaded track it describes the
                     // playlist's current item, and as a last resort it names the app.
                     if (audioService != null && audioService.hasTrack()) {
-                        String title = audioService.getCurrentTitle();
+                        String title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0
                                 && !title.equals(getString(R.string.no_track))) {
                             s = getString(R.string.listening_to, title);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.hasUrl()) {
+                        if (currentItem != null && currentItem.isRemote()) {
                             if (s.length() > 0) {
                                 s = s + " ";
                             }
-                            s = s + currentItem.url;
+                            s = s + currentItem.uri;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         s = describeTrack(playlist.getCurrentItem());
@@ -2010,53 +2010,29 @@ public class Radio109399 extends AndromoActivity implements View.OnClickListener
             // stores pendingTrackItem and shows it, and a restored activity re-runs this on show.
             final AudioItem track = this.pendingTrackItem;
             if (track != null) {
-                if (track.streamType.isLive()) {
+                if (track.type.isLiveStream()) {
                     // Live streams are queried for Shoutcast status. A URL that failed before
                     // (lastBadHtml) is not fetched again and gets empty info straight away.
-                    if (differsFromLastBad(track.url)) {
+                    if (differsFromLastBad(track.uri)) {
                         this.pendingTrackItem = track;
-                        ShoutcastInfoHandler shoutcastListener = new ShoutcastInfoHandler() {
-                            @Override
-                            public void onFetchError() {
-                                // Remembers the failing URL so later requests for it skip the
-                                // network fetch. The value is kept across recreation under the
-                                // "LastBad7Html" key.
-                                lastBadHtml = track.url;
-                                showTrackInfo(track, TrackInfo2.empty());
-                            }
-
-                            @Override
-                            public void onTrackInfoReceived(TrackInfo2 info) {
-                                showTrackInfo(track, info);
-                            }
-                        };
+                        ShoutcastInfoTask.DownloadCallback shoutcastListener = new Radio109399$15(this, track);
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
                         pendingTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{track.url});
+                        shoutcastTask.execute(new String[]{track.uri});
                         return;
                     }
-                    showTrackInfo(track, TrackInfo2.empty());
+                    showTrackInfo(track, DownloadResult.empty());
                     return;
                 }
                 this.pendingTrackItem = track;
-                TrackInfoHandler infoListener = new TrackInfoHandler() {
-                    @Override
-                    public void onFetchError() {
-                        showTrackInfo(track, TrackInfo2.empty());
-                    }
-
-                    @Override
-                    public void onTrackInfoReceived(TrackInfo2 info) {
-                        showTrackInfo(track, info);
-                    }
-                };
+                TrackInfoCallback infoListener = new Radio109399$16(this, track);
                 // Asset tracks are opened relative to the playlist folder; with no folder, the
                 // bare file name is used. For example, folder "a" and url "b.mp3" give "a/b.mp3".
                 if (track.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                     pendingTask = assetTask;
                     try {
-                        String url = track.url;
+                        String url = track.uri;
                         String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2066,23 +2042,14 @@ public class Radio109399 extends AndromoActivity implements View.OnClickListener
                         pendingTask = null;
                         this.pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    applyTrackInfo(track, TrackInfo2.empty());
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new Radio109399$17(this, track));
                         }
                         return;
                     }
                 }
-                RemoteInfoTask remoteTask = new RemoteInfoTask(infoListener);
+                ShoutcastTask remoteTask = new ShoutcastTask(infoListener);
                 pendingTask = remoteTask;
-                remoteTask.execute(new String[]{track.url});
+                remoteTask.execute(new String[]{track.uri});
                 return;
             }
             // With nothing pending, such as after recreation once a fetch had finished, the
@@ -2139,7 +2106,7 @@ public class Radio109399 extends AndromoActivity implements View.OnClickListener
         // On return to the activity, an expanded playlist is expanded again, and a saved one is
         // reloaded if it is at most 24 hours old.
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Radio109399_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -2202,7 +2169,7 @@ public class Radio109399 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
         // Binding happens at most once per start. audioBindRequested blocks a second bindService
         // while the first connection is still pending, and onStop clears both flags so the next
         // start binds again. Flag 1 is Context.BIND_AUTO_CREATE.
@@ -2339,7 +2306,7 @@ public class Radio109399 extends AndromoActivity implements View.OnClickListener
                 // would be against the new playlist. The service follows the reload only if it has
                 // no playlist or is holding this one.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     syncService = true;
                 }
                 // A loaded playlist always gets the default repeat mode (OFF) and the current
@@ -2363,7 +2330,7 @@ public class Radio109399 extends AndromoActivity implements View.OnClickListener
                     isTimeDisplayEnabled();
                     updatePlaybackUi();
                     if (audioService != null && isPlaylistActive()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         startBlinking();
                     }
                     isAudioCacheEnabled();
@@ -2380,7 +2347,7 @@ public class Radio109399 extends AndromoActivity implements View.OnClickListener
             if ("com.fenvanix.mississippiusa.Radio109399.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     syncService = true;
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -2453,7 +2420,7 @@ public class Radio109399 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2515,7 +2482,7 @@ public class Radio109399 extends AndromoActivity implements View.OnClickListener
                 // stopped, a non-empty text is blanked instead, unless the title already reads
                 // no-track.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -2548,18 +2515,18 @@ public class Radio109399 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = playlist;
             boolean changed = false;
             if (currentPlaylist != null && audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isStorageAvailable();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isConnected();
                 if (audioService != null) {
-                    boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean active = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentItem = active ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.isSameAs(currentItem);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameTrack(currentItem);
                             if (audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = audioCacheService.getItem(url);
                                 // A record marked ready loses that flag when storage is
@@ -2569,24 +2536,24 @@ public class Radio109399 extends AndromoActivity implements View.OnClickListener
                                         audioCacheService.setItemReady(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
                                         audioCacheService.setItemReady(url, true);
                                     } else {
-                                        audioCacheService.setItemStatus(url, CacheItem.State.NONE);
+                                        audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are re-submitted only while downloads are allowed,
                                 // and never for live streams or non-cacheable items.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.streamType.isLive()) {
-                                        audioCacheService.queueDownload(item.url);
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        audioCacheService.queueDownload(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!active || !isCurrent)) {
-                                    audioCacheService.setItemStatus(url, CacheItem.State.STOPPED);
+                                    audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2595,21 +2562,21 @@ public class Radio109399 extends AndromoActivity implements View.OnClickListener
                             // without touching it.
                             if (active && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
                                         service = audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     service = audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setItemStatus(url, newState);
                                 changed = true;
@@ -2622,7 +2589,7 @@ public class Radio109399 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = audioCacheService.getItem(url);
                                 if (cacheItem.ready) {
@@ -2631,13 +2598,13 @@ public class Radio109399 extends AndromoActivity implements View.OnClickListener
                                     }
                                     audioCacheService.setItemReady(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
                                         audioCacheService.setItemReady(url, true);
                                     } else {
-                                        audioCacheService.setItemStatus(url, CacheItem.State.NONE);
+                                        audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -65,8 +65,8 @@ public class Radio109399_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist = null;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.FileStore loader = null;
-	private volatile Playlist.Expander expander = null;
+	private volatile Playlist.PlaylistLoader loader = null;
+	private volatile Playlist.PlaylistExpander expander = null;
 	/**
 	 * Written by onStartCommand on the main thread and read by the worker thread, hence volatile.
 	 */
@@ -155,7 +155,7 @@ public class Radio109399_PlaylistManager extends IntentService {
 		// left to finish.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.FileStore.State.CANCELLED ;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED ;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -192,7 +192,7 @@ public class Radio109399_PlaylistManager extends IntentService {
 								// getCurrentPlaylist see the new playlist.
 								currentPlaylist = result ;
 								i.putExtra(EXTRA_FILENAME, filename);
-								i.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
+								i.putExtra(EXTRA_PLAYLIST_ID, result.id);
 								broadcaster.sendBroadcast(i);
 							}
 						}
@@ -225,7 +225,7 @@ public class Radio109399_PlaylistManager extends IntentService {
 				// is broadcast with no filename or id.
 				Playlist pl = currentPlaylist ;
 				if (pl != null) {
-					String playlistId = pl.playlistId ;
+					String playlistId = pl.id ;
 					// Callers must supply all four array resource ids; 0 is not a valid resource
 					// id.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -236,16 +236,16 @@ public class Radio109399_PlaylistManager extends IntentService {
 					if (!isCancelled){
 						Resources r = this.getResources();
 						if (r != null) {
-							this.expander = new Playlist.Expander(playlistId, pl.sourceUrl);
+							this.expander = new Playlist.PlaylistExpander(playlistId, pl.name);
 							if (expander != null) {
 								String[] files = r.getStringArray(filesResId);
 								String[] titles = r.getStringArray(titlesResId);
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] trackTypes = r.getStringArray(trackTypesResId);
-								expander.userFileList = pl.fileList;
-								expander.userTitleList = pl.titleList;
-								expander.userDescriptionList = pl.descriptionList;
-								expander.userTrackTypeList = pl.trackTypeList;
+								expander.description = pl.description;
+								expander.author = pl.author;
+								expander.category = pl.category;
+								expander.image = pl.image;
 								result = expander.expand(files, titles, descriptions, trackTypes)
 												.build();
 							}
@@ -270,7 +270,7 @@ public class Radio109399_PlaylistManager extends IntentService {
 								i.setAction(BROADCAST_PLAYLIST_EXPANDED);
 								i.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = result ;
-								i.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
+								i.putExtra(EXTRA_PLAYLIST_ID, result.id);
 								broadcaster.sendBroadcast(i);
 							}
 							final boolean save = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
@@ -311,18 +311,18 @@ public class Radio109399_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
 		Playlist result = null ;
-		this.loader = new Playlist.FileStore() ;
+		this.loader = new Playlist.PlaylistLoader() ;
 		if (loader != null) {
 			try {
 				final long epoch = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!(loader.isCancelled() || loader.hasFailed())) {
 					long diff = (epoch - loader.timestamp);
 					// A timestamp in the future also counts as expired. Example: maxAge 86,400,000
 					// and a file written 25 h ago give diff 90,000,000, which makes it STALE.
 					boolean expired = (maxAge > 0 && (diff < 0 || diff > maxAge));
 					if (!expired) {
-						result = loader.readPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH) ;
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -350,7 +350,7 @@ public class Radio109399_PlaylistManager extends IntentService {
 		else {
 			// Set before the store is created so onDestroy does not cancel this write.
 			setStatus(PlaylistStatus.SAVING) ;
-			loader = new Playlist.FileStore(pl) ;
+			loader = new Playlist.PlaylistLoader(pl) ;
 			if (loader == null) {
 				return;
 			}
@@ -396,7 +396,7 @@ public class Radio109399_PlaylistManager extends IntentService {
 				// report cancellation.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.FileStore.State.CANCELLED ;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED ;
 				}
 				if (expander != null) {
 					expander.cancel();
