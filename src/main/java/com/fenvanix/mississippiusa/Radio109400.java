@@ -316,14 +316,14 @@ PlaylistAdapter.OnItemContextMenuListener {
 
                 // A public URL is appended. A URL that is not public is left out when there is a
                 // title.
-                if (item.hasPublicUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         sb = new StringBuilder(title);
                         sb.append(" ");
-                        sb.append(item.url);
+                        sb.append(item.uri);
                         track = sb.toString();
                     } else {
-                        track = item.url;
+                        track = item.uri;
                     }
                 } else {
                     track = title;
@@ -331,9 +331,9 @@ PlaylistAdapter.OnItemContextMenuListener {
             } else {
                 // Without a title, the URL is used whether it is public or not. With neither, or
                 // with a null item, an empty string goes into listening_to.
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    track = item.url;
+                    track = item.uri;
                 }
             }
         }
@@ -380,7 +380,7 @@ PlaylistAdapter.OnItemContextMenuListener {
     }
     // END playTrackAt()
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         // The in-flight request is cleared first, so cancelling the progress dialog no longer
         // finds a task. The dialog work is posted to the handler created with this activity, so it
         // runs on that thread's looper whichever thread calls the listener.
@@ -400,7 +400,7 @@ PlaylistAdapter.OnItemContextMenuListener {
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -421,7 +421,7 @@ PlaylistAdapter.OnItemContextMenuListener {
 
             StringBuilder sb = new StringBuilder();
 
-            int status = result.status;
+            int status = result.online;
             // Any nonzero status counts as online.
             sb.append(getString(status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 
@@ -518,7 +518,7 @@ PlaylistAdapter.OnItemContextMenuListener {
         // same list. Broadcast handling and the prev and next buttons depend on this.
         boolean active = false;
         if (audioService != null && playlist != null) {
-            active = playlist.isSamePlaylist(audioService.getPlaylist());
+            active = playlist.isSameAs(audioService.getPlaylist());
         }
         return active;
     }
@@ -531,13 +531,13 @@ PlaylistAdapter.OnItemContextMenuListener {
         if (audioService != null && newPlaylist != null) {
             Playlist playlistToSave = audioService.getPlaylist();
             if (playlistToSave != null) {
-                Playlist.checkLoaded();
+                Playlist.ensureInitialized();
                 // If the service already holds the very object this activity uses, no index needs
                 // restoring; only the player state is copied below.
                 if (!playlistToSave.isEqualTo((Object) playlist)) {
                     // The service is playing some other playlist, so it is left alone and keeps
                     // it; newPlaylist is not handed over.
-                    if (!playlistToSave.isSamePlaylist(newPlaylist)) {
+                    if (!playlistToSave.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is used when it still points at the item being
@@ -550,8 +550,8 @@ PlaylistAdapter.OnItemContextMenuListener {
                         if (item != null) {
                             restoreIndex = newPlaylist.indexOf(item);
                             if (restoreIndex == -1) {
-                                String pathToItem = item.url;
-                                restoreIndex = newPlaylist.indexOfUrl(pathToItem);
+                                String pathToItem = item.uri;
+                                restoreIndex = newPlaylist.indexOfUri(pathToItem);
                             }
                         } else {
                             restoreIndex = -1;
@@ -595,12 +595,12 @@ PlaylistAdapter.OnItemContextMenuListener {
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The same playlist name that onCreate uses when building from resources.
-        expander.name = "Radio109400/radio_playlist_481490_504518_109400";
+        expander.path = "Radio109400/radio_playlist_481490_504518_109400";
 
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.id = getClass().getName();
         Playlist emptyPlaylist = expander.build();
 
         Radio109400_PlaylistManager.setLoadedPlaylist(emptyPlaylist);
@@ -674,7 +674,7 @@ PlaylistAdapter.OnItemContextMenuListener {
         // is handled at once and the flag is false.
         boolean activate = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             activate = false;
         }
         refreshProgress = activate;
@@ -685,7 +685,7 @@ PlaylistAdapter.OnItemContextMenuListener {
         // Always clears the deferred flag, so a spinner asked for before the menu existed does not
         // start afterwards.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgress = false;
     }
@@ -715,7 +715,7 @@ PlaylistAdapter.OnItemContextMenuListener {
             return;
         }
 
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, 
                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), 
                 Toast.LENGTH_LONG)
@@ -732,7 +732,7 @@ PlaylistAdapter.OnItemContextMenuListener {
 
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.fenvanix.mississippiusa.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.fenvanix.mississippiusa.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.fenvanix.mississippiusa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.fenvanix.mississippiusa.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
@@ -775,7 +775,7 @@ PlaylistAdapter.OnItemContextMenuListener {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 String timeText = (currentPosition != -1) ? TimeFormatter.format(currentPosition) : "0:00";
                 setTimeText(timeText);
 
@@ -801,7 +801,7 @@ PlaylistAdapter.OnItemContextMenuListener {
                 // isSamePlaylist would compare against the new list. A service with no playlist
                 // yet counts as active, so it receives the loaded list.
                 boolean isPlaylistActive = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -827,7 +827,7 @@ PlaylistAdapter.OnItemContextMenuListener {
                     syncPlaybackUi();
                     if (audioService != null) {
                         if (isPlaylistActive()) {
-                            if (audioService.getState() == AudioService.State.Paused) {
+                            if (audioService.getState() == AudioService.PlayerState.Paused) {
                                 startBlinking();
                             }
                         }
@@ -843,7 +843,7 @@ PlaylistAdapter.OnItemContextMenuListener {
                 // Worked out before `playlist` is replaced, for the same reason as in the
                 // PLAYLIST_LOADED branch.
                 boolean isPlaylistActive = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -895,7 +895,7 @@ PlaylistAdapter.OnItemContextMenuListener {
 
     // BEGIN RecyclerView ItemClickListener
     @Override
-    public final void onTrackSelected(final int position) {
+    public final void onItemClick(final int position) {
         // A negative position, such as NO_POSITION from a row that is no longer bound, is ignored.
         if (position < 0) {
             return;
@@ -911,7 +911,7 @@ PlaylistAdapter.OnItemContextMenuListener {
 
     // BEGIN RecyclerView OnItemContextMenuListener
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each entry's item id is the row position, and its group selects the action;
         // onContextItemSelected relies on both. Nothing is added for an invalid position.
         if (playlist == null || !playlist.isValidIndex(position)) {
@@ -994,7 +994,7 @@ PlaylistAdapter.OnItemContextMenuListener {
             } else 
             if (playlist != null) {
                 // Only the highlighted row moves; nothing starts playing.
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1011,7 +1011,7 @@ PlaylistAdapter.OnItemContextMenuListener {
                 startService(next);
             } else 
             if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1068,7 +1068,7 @@ PlaylistAdapter.OnItemContextMenuListener {
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(position);
                     if (ai != null) {
-                        ai.trackType.isLiveStream();
+                        ai.type.isLiveStream();
                         // onPrepareDialog(TRACK_INFO_GET) reads pendingItem and starts the lookup.
                         pendingItem = ai;
                         showDialog(TRACK_INFO_GET);
@@ -1139,7 +1139,7 @@ PlaylistAdapter.OnItemContextMenuListener {
             case MENU_GROUP_TRACK_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(position);
-                    if (ai != null && ai.isDownloadable() && !ai.trackType.isLiveStream()) {
+                    if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
                         // Two PendingIntents are built: the play request for the audio service,
                         // and a playlist load intent carried inside it. Each one gets its own code
                         // from RequestCodes.next(). PendingIntents that share a request code and
@@ -1156,7 +1156,7 @@ PlaylistAdapter.OnItemContextMenuListener {
                             play.putExtra("com.fenvanix.mississippiusa.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         play.putExtra("com.fenvanix.mississippiusa.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio109400_PlaylistManager.getPrefix());
+                                Radio109400_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             play.putExtra("com.fenvanix.mississippiusa.extra.TITLE", title);
                         }
@@ -1173,11 +1173,11 @@ PlaylistAdapter.OnItemContextMenuListener {
                         // carries the same request, with AUTOPLAY true and the play PendingIntent
                         // as AUTOPLAY_INTENT.
                         if (audioCacheService != null) {
-                            audioCacheService.download(ai.url, false, true, service);
+                            audioCacheService.download(ai.uri, false, true, service);
                         } else {
                             Intent download = new Intent("com.fenvanix.mississippiusa.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            download.putExtra("com.fenvanix.mississippiusa.extra.FROM_URI", ai.url);
+                            download.putExtra("com.fenvanix.mississippiusa.extra.FROM_URI", ai.uri);
                             download.putExtra("com.fenvanix.mississippiusa.extra.AUTOPLAY", true);
                             download.putExtra("com.fenvanix.mississippiusa.extra.AUTOPLAY_INTENT", service);
                             startService(download);
@@ -1190,16 +1190,16 @@ PlaylistAdapter.OnItemContextMenuListener {
             case MENU_GROUP_TRACK_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(position);
-                    if (ai != null && ai.isDownloadable() && !ai.trackType.isLiveStream()) {
+                    if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
                         // A bound cache service is called directly; the intent below is used only
                         // when it is not bound.
                         if (audioCacheService != null) {
-                            audioCacheService.download(ai.url);
+                            audioCacheService.queueDownload(ai.uri);
                             return true;
                         }
                         Intent download = new Intent("com.fenvanix.mississippiusa.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        download.putExtra("com.fenvanix.mississippiusa.extra.FROM_URI", ai.url);
+                        download.putExtra("com.fenvanix.mississippiusa.extra.FROM_URI", ai.uri);
                         download.putExtra("com.fenvanix.mississippiusa.extra.AUTOPLAY", false);
                         startService(download);
                     }
@@ -1210,7 +1210,7 @@ PlaylistAdapter.OnItemContextMenuListener {
                 if (playlist != null && audioCacheService != null) {
                     AudioItem ai = playlist.getItem(position);
                     if (ai != null) {
-                        audioCacheService.cancel(ai.url);
+                        audioCacheService.cancelDownload(ai.uri);
                     }
                 }
                 return true;
@@ -1225,7 +1225,7 @@ PlaylistAdapter.OnItemContextMenuListener {
                 // Pause and stop act only on the row the service is on in this same playlist;
                 // other rows are ignored.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1233,7 +1233,7 @@ PlaylistAdapter.OnItemContextMenuListener {
                 return true;
             case MENU_GROUP_TRACK_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1245,17 +1245,17 @@ PlaylistAdapter.OnItemContextMenuListener {
                 // the cache service. Rows are redrawn only if something was reset.
                 if (audioService != null && playlist != null) {
                     boolean reset = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetTrack();
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemId(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         reset = true;
                     } else 
                     if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemId(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1273,12 +1273,12 @@ PlaylistAdapter.OnItemContextMenuListener {
                         // The bound service deletes directly; otherwise a DELETE intent goes to
                         // the cache service.
                         if (audioCacheService != null) {
-                            audioCacheService.delete(ai.url);
+                            audioCacheService.deleteItem(ai.uri);
                             return true;
                         }
                         Intent delete = new Intent("com.fenvanix.mississippiusa.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        delete.putExtra("com.fenvanix.mississippiusa.extra.FROM_URI", ai.url);
+                        delete.putExtra("com.fenvanix.mississippiusa.extra.FROM_URI", ai.uri);
                         startService(delete);
                     }
                 }
@@ -1335,14 +1335,14 @@ PlaylistAdapter.OnItemContextMenuListener {
                 }
 
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasPublicUrl()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (track.length() > 0) {
                         StringBuilder sb = new StringBuilder(track);
                         sb.append(" ");
-                        sb.append(currentItem.url);
+                        sb.append(currentItem.uri);
                         track = sb.toString();
                     } else {
-                        track = currentItem.url;
+                        track = currentItem.uri;
                     }
                 }
             } else 
@@ -1482,8 +1482,8 @@ PlaylistAdapter.OnItemContextMenuListener {
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheListener cacheListener;
-    private PodcastPlayMode playMode = PodcastPlayMode.STREAM;
+    private PlaylistLoader cacheListener;
+    private PlayerType playMode = PlayerType.STREAM;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -1540,7 +1540,7 @@ PlaylistAdapter.OnItemContextMenuListener {
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             syncPlaybackUi();
-            if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.State.Paused) {
+            if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -1549,7 +1549,7 @@ PlaylistAdapter.OnItemContextMenuListener {
                     // When the service already plays the same playlist, this activity adopts the
                     // service's object. Shuffle, index and state changes made on either side are
                     // then seen by both.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1592,8 +1592,8 @@ PlaylistAdapter.OnItemContextMenuListener {
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio109400_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio109400_cache.dat");
         }
 
         @Override
@@ -1604,7 +1604,7 @@ PlaylistAdapter.OnItemContextMenuListener {
     };
 
     // Toggles the elapsed time display on and off while playback is paused.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         // blinkVisible flips only while the time view exists, so each call alternates visible and
         // invisible.
         @Override
@@ -1630,7 +1630,7 @@ PlaylistAdapter.OnItemContextMenuListener {
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(formatPosition(position));
@@ -1643,7 +1643,7 @@ PlaylistAdapter.OnItemContextMenuListener {
                     }
                     return;
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setTimeText(formatPosition(position));
                 } else {
@@ -1665,11 +1665,11 @@ PlaylistAdapter.OnItemContextMenuListener {
         boolean applyToViews = (newColor == APPLY_THEME_TO_VIEWS);
 
         if (applyToViews) {
-            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int initialColor = ThemeUtils.getThemeColor(this, theme);
+                Context initialColor = ThemeUtils.getThemedContext(this, theme);
 
-                int newForegroundColor = ThemeUtils.getForegroundColor(initialColor);
+                int newForegroundColor = ThemeUtils.getTextColor(initialColor);
                 accentColor = newForegroundColor;
             }
         } else {
@@ -1677,10 +1677,10 @@ PlaylistAdapter.OnItemContextMenuListener {
         }
         secondaryColor = accentColor;
 
-        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int initialColor = ThemeUtils.getThemeColor(this, theme);
-            int newForegroundColor = ThemeUtils.getSecondaryForegroundColor(initialColor, accentColor);
+            Context initialColor = ThemeUtils.getThemedContext(this, theme);
+            int newForegroundColor = ThemeUtils.getAccentColor(initialColor, accentColor);
             secondaryColor = newForegroundColor;
         }
 
@@ -1784,7 +1784,7 @@ PlaylistAdapter.OnItemContextMenuListener {
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -1883,7 +1883,7 @@ PlaylistAdapter.OnItemContextMenuListener {
         }
         if (playlist != null && audioService != null) {
             if (pendingAutoPlayIndex >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // This reads as stopped || (paused && !samePlaylist). Audio that is playing is
                 // never interrupted, and neither is a paused track of this same playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -1894,7 +1894,7 @@ PlaylistAdapter.OnItemContextMenuListener {
                 if (!autoPlayOnStart) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
@@ -1983,7 +1983,7 @@ PlaylistAdapter.OnItemContextMenuListener {
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appLabelId == -1) {
-            appLabelId = AppInfo.getAppLabelId(this);
+            appLabelId = AppInfo.getAppNameResId(this);
         }
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {
@@ -2027,7 +2027,7 @@ PlaylistAdapter.OnItemContextMenuListener {
         autoPlayOnStart = savedInstanceState == null && !fromNotification;
         // No new load is started while the manager is running; only the flags are restored, and
         // the spinner is shown if it is expanding.
-        if (!Radio109400_PlaylistManager.isRunning(this)) {
+        if (!Radio109400_PlaylistManager.isLoading(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio109400_track_types,
                     R.array.Radio109400_track_files);
             if (playlistIsExpandable) {
@@ -2039,15 +2039,15 @@ PlaylistAdapter.OnItemContextMenuListener {
                 // A list that cannot be expanded is built synchronously from the resource arrays,
                 // without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio109400/radio_playlist_481490_504518_109400";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio109400_track_files,
+                expander.path = "Radio109400/radio_playlist_481490_504518_109400";
+                Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Radio109400_track_files,
                         R.array.Radio109400_track_titles,
                         R.array.Radio109400_track_descriptions,
                         R.array.Radio109400_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.activityClassName = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -2314,51 +2314,30 @@ PlaylistAdapter.OnItemContextMenuListener {
             }
         } else if (id == TRACK_INFO_GET) {
             // Starts the lookup for pendingItem. Streams use ShoutcastInfoTask unless the URL
-            // equals lastBadHtml. Assets use AssetInfoTask, and anything else uses RemoteInfoTask.
+            // equals lastBadHtml. Assets use AssetInfoTask, and anything else uses ShoutcastTask.
             // Each result replaces the progress dialog with TRACK_INFO_DIALOG.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
-                    if (isNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfo(DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        ShoutcastInfoTask.DownloadCallback shoutcastListener = new TrackInfoDownloadListener(this, item);
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
                         infoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.url});
+                        shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, DownloadResult.empty());
                     return;
                 }
                 this.pendingItem = item;
-                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(String title, String artist, String album, String year) {
-                        infoTask = null;
-                        pendingItem = null;
-                        removeDialog(TRACK_INFO_GET);
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        infoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(TRACK_INFO_DIALOG);
-                    }
-                };
+                TrackInfoCallback infoListener = new TrackInfoCallbackListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                     infoTask = assetTask;
                     try {
-                        String url = item.url;
-                        String folder = playlist.audioFolder;
+                        String url = item.uri;
+                        String folder = playlist.folder;
                         // Example: folder "music" and url "a.mp3" give "music/a.mp3". A null or
                         // empty folder uses the url alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2371,23 +2350,14 @@ PlaylistAdapter.OnItemContextMenuListener {
                         infoTask = null;
                         this.pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(TRACK_INFO_GET);
-                                    fillTrackInfo(item, null);
-                                    infoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(TRACK_INFO_DIALOG);
-                                }
-                            });
+                            handler.post(new TrackInfoRefreshTask(this, item));
                         }
                         return;
                     }
                 }
-                RemoteInfoTask remoteTask = new RemoteInfoTask(infoListener);
+                ShoutcastTask remoteTask = new ShoutcastTask(infoListener);
                 infoTask = remoteTask;
-                remoteTask.execute(new String[]{item.url});
+                remoteTask.execute(new String[]{item.uri});
                 return;
             }
             // With no pending item, for example after a cancel, the progress dialog is simply
@@ -2414,8 +2384,8 @@ PlaylistAdapter.OnItemContextMenuListener {
         // Applies only to expandable lists. EXPANDED status expands again, and SAVED reloads the
         // file with the one-day max age.
         if (playlistIsExpandable) {
-            AdHelper.onRestart();
-            PlaylistStatus status = Radio109400_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Radio109400_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2474,7 +2444,7 @@ PlaylistAdapter.OnItemContextMenuListener {
     @Override
     protected void onStart() {
         super.onStart();
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayerType(this);
         // bindRequested stops a second bind while the first is still pending; onStop resets both
         // flags after unbinding.
         if (!serviceBound && !bindRequested) {
@@ -2579,7 +2549,7 @@ PlaylistAdapter.OnItemContextMenuListener {
                 intent.getIntExtra("com.fenvanix.mississippiusa.extra.PLAYER_TYPE", 0);
                 // stateName must be present and an exact State constant name; null or any other
                 // value throws.
-                switch (AudioService.State.valueOf(stateName)) {
+                switch (AudioService.PlayerState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2636,7 +2606,7 @@ PlaylistAdapter.OnItemContextMenuListener {
                     // While the service is stopped, new text is replaced by a blank title unless
                     // the title already shows the placeholder. A missing or empty text shows the
                     // no_track placeholder.
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2669,69 +2639,69 @@ PlaylistAdapter.OnItemContextMenuListener {
             Playlist currentPlaylist = playlist;
             boolean changed = false;
             if (currentPlaylist != null && audioCacheService != null) {
-                boolean storageReady = DeviceState.isStorageReadable();
-                boolean networkReady = DeviceState.isNetworkConnected();
+                boolean storageReady = NetworkState.isWifi();
+                boolean networkReady = NetworkState.isConnected();
                 if (audioService != null) {
-                    boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean active = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem current = active ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
-                            boolean isCurrent = track.matches(current);
-                            if (audioCacheService.contains(url)) {
+                            String url = track.uri;
+                            boolean isCurrent = track.isSameTrack(current);
+                            if (audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = audioCacheService.getItem(url);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.ready) {
                                     // A downloaded flag is cleared when the file is missing or
                                     // storage cannot be read.
                                     if (!(storageReady && isCachedFileAvailable(cacheItem.fileName))) {
-                                        audioCacheService.setDownloaded(url, false);
+                                        audioCacheService.setItemReady(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Status DOWNLOADED without the flag: the flag is set if the
                                     // file exists, otherwise the status goes back to NONE.
                                     if (storageReady && isCachedFileAvailable(cacheItem.fileName)) {
-                                        audioCacheService.setDownloaded(url, true);
+                                        audioCacheService.setItemReady(url, true);
                                     } else {
-                                        audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads start again once the network is connected; live
                                 // streams and items that cannot be downloaded are skipped.
-                                if (networkReady && status == CacheItem.Status.QUEUED) {
-                                    if (track.isDownloadable() && !track.trackType.isLiveStream()) {
-                                        audioCacheService.download(track.url);
+                                if (networkReady && status == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        audioCacheService.queueDownload(track.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!active || !isCurrent)) {
                                     // Rows still marked as playing or streaming that are not the
                                     // service's current track are set to STOPPED.
-                                    audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The current row takes its status from the service. When the service
                             // is neither playing nor paused, the stored status is left unchanged.
                             if (active && isCurrent) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                audioCacheService.setStatus(url, newStatus);
+                                audioCacheService.setItemStatus(url, newStatus);
                                 changed = true;
                             }
                         }
@@ -2743,22 +2713,22 @@ PlaylistAdapter.OnItemContextMenuListener {
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
-                            if (audioCacheService.contains(url)) {
+                            String url = track.uri;
+                            if (audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = audioCacheService.getItem(url);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.ready) {
                                     if (storageReady && isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setDownloaded(url, false);
+                                    audioCacheService.setItemReady(url, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && isCachedFileAvailable(cacheItem.fileName)) {
-                                        audioCacheService.setDownloaded(url, true);
+                                        audioCacheService.setItemReady(url, true);
                                     } else {
-                                        audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -276,14 +276,14 @@ public class Radio109400_PlaylistManager
                                                                 // The expanded playlist takes the source's id and
                                                                 // name, and keeps its options, extras, tags and
                                                                 // flags.
-                                                                expander.options =
-                                                                        inputPlaylist.options;
-                                                                expander.extras =
-                                                                        inputPlaylist.extras;
-                                                                expander.tags =
-                                                                        inputPlaylist.tags;
-                                                                expander.flags =
-                                                                        inputPlaylist.flags;
+                                                                expander.description =
+                                                                        inputPlaylist.description;
+                                                                expander.author =
+                                                                        inputPlaylist.author;
+                                                                expander.category =
+                                                                        inputPlaylist.category;
+                                                                expander.image =
+                                                                        inputPlaylist.image;
                                                                 playlist =
                                                                         expander.expand(filesArray,
                                                                                         titlesArray,
@@ -351,10 +351,10 @@ public class Radio109400_PlaylistManager
                 // A save in progress is left to finish, while a load is marked cancelled. The
                 // expander is stopped only if it is running or queued.
                 if (status != PlaylistStatus.SAVING && storage != null &&
-                            (storage.isLoading() || storage.isSaving())) {
+                            (storage.isPending() || storage.isRunning())) {
                         storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
-                if (expander != null && (expander.isRunning() || expander.isQueued())) {
+                if (expander != null && (expander.isRunning() || expander.isPending())) {
                         expander.cancel();
                 }
                 super.onDestroy();
@@ -405,11 +405,11 @@ public class Radio109400_PlaylistManager
                                 // started.
                                 long nowMilliSecs =
                                         System.currentTimeMillis();
-                                storage.open(this,
+                                storage.load(this,
                                              filename);
                                 if (!storage.isCancelled() && !storage.hasFailed()) {
                                         long ageMilliSecs =
-                                                nowMilliSecs - storage.timestampMillis;
+                                                nowMilliSecs - storage.timestamp;
                                         // A timestamp in the future counts as stale. With a max
                                         // age of 86400000, a file 25 hours old has an age of
                                         // 90000000, so it is STALE and null is returned.
@@ -420,7 +420,7 @@ public class Radio109400_PlaylistManager
                                         }
                                         else {
                                                 playlist =
-                                                        storage.readPlaylist(this);
+                                                        storage.getPlaylist(this);
                                                 setStatus(PlaylistStatus.FRESH);
                                                 // AudioService hears of a load only for a fresh
                                                 // playlist. A stale, missing or failed load returns

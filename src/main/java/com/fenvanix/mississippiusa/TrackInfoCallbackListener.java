@@ -14,7 +14,7 @@ final class TrackInfoCallbackListener implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 and the progress dialog are closed before dialog 2 is shown.
 		radio.removeDialog(3);
-		radio.dismissProgressDialog();
+		radio.infoTask = null; radio.pendingItem = null;
 
 		radio.trackInfoTitle = item.title;
 		// A null info clears artist, album and year so values from an earlier track do not remain.
@@ -31,10 +31,9 @@ final class TrackInfoCallbackListener implements TrackInfoCallback {
 		radio.trackInfoDescription = item.description;
 
 		// Views are refreshed before the dialog is shown so it opens with the new values.
-		radio.refreshTrackInfoViews();
+		radio.infoScrollY = 0;
 
 		radio.showingTrackInfo = true;
-		radio.startRefreshSpinner();
 		radio.showDialog(2);
 	}
 }

@@ -1,7 +1,7 @@
 package com.fenvanix.mississippiusa;
 
 final class TrackInfoDownloadListener implements
-		PlaybackCallbacks.DownloadCallback {
+		ShoutcastInfoTask.DownloadCallback {
 	final Radio109400 radio;
 
 	final AudioItem item;
@@ -12,12 +12,12 @@ final class TrackInfoDownloadListener implements
 	}
 
 	@Override
-	public final void onDownloadResult(DownloadResult html) {
+	public final void onDownloaded(DownloadResult html) {
 		radio.showTrackInfo(this.item, html);
 	}
 
 	@Override
-	public final void onDownloadError(String data, int callerId) {
+	public final void onError(String data, int callerId) {
 		// Only caller ids -3 and -1 keep the data as lastBadHtml. Other ids are ignored.
 		switch (callerId) {
 		case -3:

@@ -15,9 +15,8 @@ final class TrackInfoRefreshTask implements Runnable {
 		// Shows the item's own title and description with the lookup fields empty, without waiting
 		// for a lookup result.
 		radio.removeDialog(3);
-		radio.dismissProgressDialog();
+		radio.infoTask = null; radio.pendingItem = null;
 
-		radio.startRefreshSpinner();
 
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -26,7 +25,7 @@ final class TrackInfoRefreshTask implements Runnable {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		
-		radio.refreshTrackInfoViews();
+		radio.infoScrollY = 0;
 		
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
