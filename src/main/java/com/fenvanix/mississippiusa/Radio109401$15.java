@@ -12,8 +12,8 @@ final class Radio109401$15
 	}
 
 	@Override
-	public final void onResult(DownloadResult result) {
-		Radio109401.showTrackInfoDialog(radio, item, result);
+	public final void onDownloaded(DownloadResult result) {
+		radio.showTrackInfoDialog(item, result);
 		return;
 	}
 

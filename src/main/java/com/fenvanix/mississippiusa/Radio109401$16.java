@@ -14,7 +14,7 @@ final class Radio109401$16
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		Radio109401.hideTrackInfo(radio);
+		radio.infoTask = null; radio.trackInfoItem = null;
 
 		// The title and description always come from the item. A null trackInfo clears artist,
 		// album and year, so values from an earlier track do not remain.
@@ -32,10 +32,9 @@ final class Radio109401$16
 		// The shoutcast field is always cleared for this path.
 		radio.trackShoutcast = "";
 		radio.trackDescription = item.description;
-		Radio109401.prepareTrackInfo(radio);
+		radio.trackInfoScrollY = 0;
 
 		radio.showingTrackInfo = true;
-		Radio109401.showTrackInfoPanel(radio);
 		radio.showDialog(2);
 	}
 }

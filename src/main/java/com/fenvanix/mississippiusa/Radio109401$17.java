@@ -14,16 +14,15 @@ final class Radio109401$17
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio109401.hideTrackInfo(radio);
+		radio.infoTask = null; radio.trackInfoItem = null;
 
-		Radio109401.showTrackInfoPanel(radio);
 		radio.trackTitle = item.title;
 		radio.trackArtist = "";
 		radio.trackAlbum = "";
 		radio.trackYear = "";
 		radio.trackShoutcast = "";
 		radio.trackDescription = item.description;
-		Radio109401.prepareTrackInfo(radio);
+		radio.trackInfoScrollY = 0;
 
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);

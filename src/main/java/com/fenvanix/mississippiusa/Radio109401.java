@@ -192,7 +192,7 @@ public class Radio109401 extends AndromoActivity implements View.OnClickListener
         }
 
         // The uri is appended only for items marked shareable, after one space.
-        if (item.isShareable()) {
+        if (item.isRemote()) {
 
           if (title.length() > 0) {
             title += " ";
@@ -444,7 +444,7 @@ public class Radio109401 extends AndromoActivity implements View.OnClickListener
     final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
     // The key and id match those used for the resource build in onCreate.
-    builder.key = "Radio109401/radio_playlist_481490_504518_109401";
+    builder.path = "Radio109401/radio_playlist_481490_504518_109401";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getPlaylistMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -510,11 +510,11 @@ public class Radio109401 extends AndromoActivity implements View.OnClickListener
       if (autoPlayTrack >= 0) {
 
         final Playlist p = audioService.getPlaylist();
-        final boolean samePlaylist = playlist.isSamePlaylist(p);
+        final boolean samePlaylist = playlist.isSameAs(p);
 
         // Playback starts only when the service reports active, or is paused on a different
         // playlist; a pause on this same playlist is kept.
-        if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
           playTrack(autoPlayTrack);
         }
 
@@ -524,9 +524,9 @@ public class Radio109401 extends AndromoActivity implements View.OnClickListener
       else if (shouldAutoPlay) {
 
         final Playlist p = audioService.getPlaylist();
-        final boolean samePlaylist = playlist.isSamePlaylist(p);
+        final boolean samePlaylist = playlist.isSameAs(p);
 
-        if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
           playTrack(0);
         }
       }
@@ -589,7 +589,7 @@ public class Radio109401 extends AndromoActivity implements View.OnClickListener
         // The title is read from the service only when no title view is cached. playTrack and
         // onStop clear that cache to force a re-read.
         if (trackTitleView == null) {
-          setTrackTitle(audioService.getTrackTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
 
         final int position = audioService.getPosition();
@@ -650,7 +650,7 @@ public class Radio109401 extends AndromoActivity implements View.OnClickListener
   }
 
   private boolean isPlayingThisPlaylist() {
-    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
   }
 
   private void savePlaylist() {
@@ -671,14 +671,14 @@ public class Radio109401 extends AndromoActivity implements View.OnClickListener
       final Playlist serviceList = audioService.getPlaylist();
 
       if (serviceList != null) {
-        Playlist.reset();
+        Playlist.ensureInitialized();
 
-        if (!serviceList.matches(playlist)) {
+        if (!serviceList.isEqualTo(playlist)) {
 
           // A service playlist that neither matches the activity's playlist nor is the same
           // playlist as the loaded one is left alone: the method returns before the service is
           // handed the loaded list.
-          if (!serviceList.isSamePlaylist(loaded)) {
+          if (!serviceList.isSameAs(loaded)) {
             return;
           }
 
@@ -687,14 +687,14 @@ public class Radio109401 extends AndromoActivity implements View.OnClickListener
           // The service's stored index is trusted only while it still points at the item actually
           // playing; otherwise that item is looked up in the loaded list, first as an item and
           // then by its uri.
-          if (listIndex == -1 || !AudioItem.isSame(serviceList.getItem(listIndex), audioService.getCurrentItem())) {
+          if (listIndex == -1 || !AudioItem.areSame(serviceList.getItem(listIndex), audioService.getCurrentItem())) {
             final AudioItem currentItem = audioService.getCurrentItem();
 
             if (currentItem != null) {
               listIndex = loaded.indexOf(currentItem);
 
               if (listIndex == -1) {
-                listIndex = loaded.indexOf(currentItem.uri);
+                listIndex = loaded.indexOfUri(currentItem.uri);
               }
             }
             else {
@@ -744,10 +744,10 @@ public class Radio109401 extends AndromoActivity implements View.OnClickListener
 
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-        dialog = new android.support.v7.app.c.a(this)
-          .a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
              @Override
              public void onClick(final DialogInterface dialog, final int whichButton) {
@@ -756,13 +756,13 @@ public class Radio109401 extends AndromoActivity implements View.OnClickListener
                Radio109401.this.showingTrackInfo = false;
              }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(final DialogInterface dialog) {
               Radio109401.this.showingTrackInfo = false;
             }
           })
-          .c();
+          .create();
       }
       break;
 
@@ -852,7 +852,7 @@ public class Radio109401 extends AndromoActivity implements View.OnClickListener
     playlistView.setLayoutManager(layoutManager);
 
     if (stationIndex == -1) {
-      stationIndex = AppInfo.loadStationIndex(this);
+      stationIndex = AppInfo.getAppNameResId(this);
     }
 
     if (savedInstanceState != null) {
@@ -917,9 +917,9 @@ public class Radio109401 extends AndromoActivity implements View.OnClickListener
         // A non-expandable list is built straight from the resource arrays and shown without going
         // through the playlist manager.
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Radio109401/radio_playlist_481490_504518_109401";
+        builder.path = "Radio109401/radio_playlist_481490_504518_109401";
 
-        final Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
+        final Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
                          R.array.Radio109401_track_files,
                          R.array.Radio109401_track_titles,
                          R.array.Radio109401_track_descriptions,
@@ -953,7 +953,7 @@ public class Radio109401 extends AndromoActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     final LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdHelper.load(this, adContainer);
+    AdHelper.loadContentAd(this, adContainer);
 
     final WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
     final Display d = wm.getDefaultDisplay();
@@ -1233,7 +1233,7 @@ public class Radio109401 extends AndromoActivity implements View.OnClickListener
 
       if (item != null) {
 
-        if (item.source.isStream()) {
+        if (item.type.isLiveStream()) {
 
           // A stream whose uri equals lastBadHtml gets an empty result at once instead of another
           // fetch.
@@ -1241,17 +1241,7 @@ public class Radio109401 extends AndromoActivity implements View.OnClickListener
 
             trackInfoItem = item;
 
-            final TrackInfoTask.ResultListener listener = new TrackInfoTask.ResultListener() {
-              @Override
-              public void onSuccess(final DownloadResult result) {
-                showTrackInfoDialog(item, result);
-              }
-
-              @Override
-              public void onException(final Throwable t) {
-                showTrackInfoDialog(item, null);
-              }
-            };
+            final ShoutcastInfoTask.DownloadCallback listener = new Radio109401$15(this, item);
 
             final ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(listener);
             // infoTask is kept so cancelling the progress dialog or destroying the activity can
@@ -1267,26 +1257,16 @@ public class Radio109401 extends AndromoActivity implements View.OnClickListener
         else {
           trackInfoItem = item;
 
-          final TrackInfoTask.ResultListener listener = new TrackInfoTask.ResultListener() {
-            @Override
-            public void onSuccess(final DownloadResult result) {
-              showTrackInfoDialog(item, result);
-            }
+          final TrackInfoCallback listener = new Radio109401$16(this, item);
 
-            @Override
-            public void onException(final Throwable t) {
-              showTrackInfoDialog(item, null);
-            }
-          };
-
-          if (item.isLocalAsset()) {
+          if (item.isAsset()) {
 
             final AssetInfoTask assetTask = new AssetInfoTask(listener);
             infoTask = assetTask;
 
             try {
               String uri = item.uri;
-              String asset = playlist.assetFolderName;
+              String asset = playlist.folder;
               // Asset paths get the playlist's asset folder as a prefix when one is set: folder
               // "music" and uri "a.mp3" give "music/a.mp3".
               String path = asset != null && !"".equals(asset) ? asset + "/" + uri : uri;
@@ -1301,14 +1281,7 @@ public class Radio109401 extends AndromoActivity implements View.OnClickListener
               // The failure is reported through the handler rather than directly, since this runs
               // while the dialog is still being prepared.
               if (handler != null) {
-                handler.post(
-                  new Runnable() {
-                    @Override
-                    public void run() {
-                      showTrackInfoDialog(item, null);
-                    }
-                  }
-                );
+                handler.post(new Radio109401$17(this, item));
               }
             }
           }
@@ -1341,7 +1314,7 @@ public class Radio109401 extends AndromoActivity implements View.OnClickListener
   private void stopRefreshAnimation() {
 
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
 
     refreshAnimating = false;
@@ -1551,7 +1524,7 @@ public class Radio109401 extends AndromoActivity implements View.OnClickListener
     }
   };
 
-  private BlinkTimerNoThreads blinkTimer = new BlinkTimerNoThreads(blinkTask);
+  private BlinkTimer blinkTimer = new BlinkTimer(blinkTask);
 
   /**
    * Shows the playback position once a second while the service plays: on the seek bar when one
@@ -1603,7 +1576,7 @@ public class Radio109401 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onServiceConnected(final ComponentName className, final IBinder binder) {
-      audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+      audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
       audioServiceBound = true;
       updatePlaybackState();
 
@@ -1625,7 +1598,7 @@ public class Radio109401 extends AndromoActivity implements View.OnClickListener
         // the rows show the service's state. A non-empty playlist of another screen is left in
         // place, and an empty or missing one is replaced by this screen's playlist.
         if (p != null && p.size() != 0) {
-          if (playlist.isSamePlaylist(p)) {
+          if (playlist.isSameAs(p)) {
             playlist = p;
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
@@ -1667,12 +1640,12 @@ public class Radio109401 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onServiceConnected(final ComponentName className, final IBinder binder) {
-      cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+      cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
       cacheServiceBound = true;
       // The shared audio cache file and this playlist's cache file are named as soon as the
       // service connects.
-      cacheService.setCacheFileName("audio_cache.dat");
-      cacheService.setPlaylistCacheFileName("Radio109401_cache.dat");
+      cacheService.selectCache("audio_cache.dat");
+      cacheService.loadAndMerge("Radio109401_cache.dat");
     }
 
     @Override
@@ -1829,10 +1802,10 @@ public class Radio109401 extends AndromoActivity implements View.OnClickListener
     // previous value.
     if (color == -1) {
 
-      int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
       if (themeId != 0) {
-        primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, themeId));
+        primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
       }
     }
     else {
@@ -1842,10 +1815,10 @@ public class Radio109401 extends AndromoActivity implements View.OnClickListener
     // The accent falls back to the primary color when no toolbar theme resolves.
     accentColor = primaryColor;
 
-    int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
     if (themeId != 0) {
-      accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeContext(this, themeId), primaryColor);
+      accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
     }
 
     ImageView view = (ImageView)findViewById(R.id.play);
@@ -1896,12 +1869,12 @@ public class Radio109401 extends AndromoActivity implements View.OnClickListener
       if (radio.playlist != null && radio.cacheService != null) {
 
         // Network state is read once for the whole pass.
-        final boolean wiFi = NetworkState.isOnWifi();
-        final boolean online = NetworkState.isOnline();
+        final boolean wiFi = NetworkState.isWifi();
+        final boolean online = NetworkState.isConnected();
 
         if (radio.audioService != null) {
 
-          final boolean samePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+          final boolean samePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
           // When the service plays another playlist, an empty item is used so no row counts as
           // current.
           final AudioItem currentItem = samePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -1920,7 +1893,7 @@ public class Radio109401 extends AndromoActivity implements View.OnClickListener
 
               final String uri = playlistItem.uri;
 
-              final boolean currentMatch = playlistItem.isSame(currentItem);
+              final boolean currentMatch = playlistItem.isSameTrack(currentItem);
 
               if (radio.cacheService.containsItem(uri)) {
 
@@ -1976,7 +1949,7 @@ public class Radio109401 extends AndromoActivity implements View.OnClickListener
                 // Queued entries are queued again only when online, and only for cacheable items
                 // that are not streams.
                 if (online && cacheStatus == CacheItem.CacheState.QUEUED) {
-                  if (playlistItem.isCacheable() && !playlistItem.source.isStream()) {
+                  if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                     radio.cacheService.queueDownload(playlistItem.uri);
                   }
                 }
@@ -2139,7 +2112,7 @@ public class Radio109401 extends AndromoActivity implements View.OnClickListener
           case Preparing:
 
             if (audioService != null) {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
 
             updatePlayPauseButtons(true);
@@ -2275,7 +2248,7 @@ public class Radio109401 extends AndromoActivity implements View.OnClickListener
         // shown so far. The new list goes to the service only when the service has no playlist or
         // is already on this one.
         final boolean okToPlay = audioService != null
-                                 && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                                 && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2318,7 +2291,7 @@ public class Radio109401 extends AndromoActivity implements View.OnClickListener
         Playlist p;
 
         boolean okToPlay = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2390,7 +2363,7 @@ public class Radio109401 extends AndromoActivity implements View.OnClickListener
 
         if (item != null) {
 
-          if (item.source.isStream()) {
+          if (item.type.isLiveStream()) {
             Toast toast = Toast.makeText(this,
               getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
               Toast.LENGTH_LONG);
@@ -2403,7 +2376,7 @@ public class Radio109401 extends AndromoActivity implements View.OnClickListener
               final Intent intent = new Intent(this, SetRingtoneService.class);
 
               intent.putExtra("com.fenvanix.mississippiusa.SetRingtoneService.AUDIO_ITEM", item);
-              intent.putExtra("com.fenvanix.mississippiusa.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolderName);
+              intent.putExtra("com.fenvanix.mississippiusa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
               intent.putExtra("com.fenvanix.mississippiusa.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
               startService(intent);
@@ -2489,7 +2462,7 @@ public class Radio109401 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onItemClicked(final int index) {
+  public void onItemClick(final int index) {
 
     // Negative indexes, meaning no row, are ignored.
     if (index < 0) {
@@ -2509,7 +2482,7 @@ public class Radio109401 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return navigationHelper.isParentEnabled(this, "material");
+    return navigationHelper.isReachable(this, "material");
   }
 
   @Override
@@ -2568,11 +2541,11 @@ public class Radio109401 extends AndromoActivity implements View.OnClickListener
 
     final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-    AdHelper.load(this, adLayout);
+    AdHelper.loadContentAd(this, adLayout);
   }
 
-  private volatile String lastBadHtml;
-  private AudioItem trackInfoItem;
+  volatile String lastBadHtml;
+  AudioItem trackInfoItem;
   TrackInfoTask infoTask;
 
   /**
@@ -2596,7 +2569,7 @@ public class Radio109401 extends AndromoActivity implements View.OnClickListener
    * Called from the fetch callbacks. It clears the fetch state at once and posts the UI work to
    * the main handler, which closes progress dialog 3 before opening info dialog 2.
    */
-  private void showTrackInfoDialog(final AudioItem item, final DownloadResult result) {
+  void showTrackInfoDialog(final AudioItem item, final DownloadResult result) {
 
     infoTask = null;
     trackInfoItem = null;
@@ -2621,7 +2594,7 @@ public class Radio109401 extends AndromoActivity implements View.OnClickListener
 
             String itemTitle = item.title;
 
-            String description = result.getDescription();
+            String description = result.getSongTitle();
             boolean includeDescription = description.length() > 0;
 
             if (includeDescription) {
@@ -2699,7 +2672,7 @@ public class Radio109401 extends AndromoActivity implements View.OnClickListener
           final AudioItem currentItem = playlist.getItem(index);
 
           if (currentItem != null) {
-            currentItem.source.isStream();
+            currentItem.type.isLiveStream();
 
             trackInfoItem = currentItem;
             showDialog(3);
@@ -2718,7 +2691,7 @@ public class Radio109401 extends AndromoActivity implements View.OnClickListener
               String audioText = getNowPlayingText(currentItem);
 
               if (audioText.length() == 0) {
-                audioText = getString(R.string.listening_to, AppInfo.getStationName(this, stationIndex));
+                audioText = getString(R.string.listening_to, AppInfo.getAppName(this, stationIndex));
               }
 
               shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2807,7 +2780,7 @@ public class Radio109401 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
           AudioItem currentItem = playlist.getItem(index);
 
-          if (currentItem != null && currentItem.isCacheable() && !currentItem.source.isStream()) {
+          if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
 
             if (cacheService != null) {
               cacheService.queueDownload(currentItem.uri);
@@ -2832,7 +2805,7 @@ public class Radio109401 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
           final AudioItem currentItem = playlist.getItem(index);
 
-          if (currentItem != null && currentItem.isCacheable() && !currentItem.source.isStream()) {
+          if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
 
             // Separate request codes keep the play and load PendingIntents distinct;
             // PendingIntents that differ only in extras would otherwise be treated as the same
@@ -2855,7 +2828,7 @@ public class Radio109401 extends AndromoActivity implements View.OnClickListener
               playIntent.putExtra("com.fenvanix.mississippiusa.extra.TITLE", paylistTitle);
             }
 
-            final Intent loadIntent = Radio109401_PlaylistManager.createLoadIntent(this, "Radio109401_playlist.json");
+            final Intent loadIntent = Radio109401_PlaylistManager.newLoadIntent(this, "Radio109401_playlist.json");
 
             // The playlist load request rides inside the play intent as its own PendingIntent.
             playIntent.putExtra("com.fenvanix.mississippiusa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -2931,7 +2904,7 @@ public class Radio109401 extends AndromoActivity implements View.OnClickListener
 
         // Pause and stop act only on the row that is current in the playlist the service is
         // playing.
-        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
           audioService.playerType = 3;
           audioService.setAutoPlay(false);
 
@@ -2943,7 +2916,7 @@ public class Radio109401 extends AndromoActivity implements View.OnClickListener
       }
       else if (group == 17) {
 
-        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
           audioService.playerType = 3;
           audioService.setAutoPlay(false);
 
@@ -2959,10 +2932,10 @@ public class Radio109401 extends AndromoActivity implements View.OnClickListener
 
           // Resetting the current track of the playing list also resets the service. Any other row
           // only has its stored progress cleared, which needs the cache service.
-          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
-            audioService.reset();
+            audioService.resetPosition();
 
             if (cacheService != null) {
               cacheService.setProgress2(playlist.getUri(index), 0);
@@ -3130,12 +3103,12 @@ public class Radio109401 extends AndromoActivity implements View.OnClickListener
 
   private void showPermissionDialog(final String title, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener onCancelListener) {
 
-    new android.support.v7.app.c.a(this)
-      .b(title)
-      .a(android.R.string.ok, listener)
-      .b(android.R.string.cancel, listener)
-      .a(onCancelListener)
-      .c()
+    new android.support.v7.app.AlertDialog.Builder(this)
+      .setMessage(title)
+      .setPositiveButton(android.R.string.ok, listener)
+      .setNegativeButton(android.R.string.cancel, listener)
+      .setOnCancelListener(onCancelListener)
+      .create()
     .show();
   }
 
@@ -3144,7 +3117,7 @@ public class Radio109401 extends AndromoActivity implements View.OnClickListener
     boolean do2 = false;
 
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     }
     else {
       do2 = true;
@@ -3212,7 +3185,7 @@ public class Radio109401 extends AndromoActivity implements View.OnClickListener
       // no_track text) plus the uri for shareable items. Otherwise it comes from the playlist's
       // current row, and the station name is the last fallback.
       if (audioService != null && audioService.hasTrack()) {
-        String trackName = audioService.getTrackTitle();
+        String trackName = audioService.getNowPlayingText();
 
         if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
           audioText = getString(R.string.listening_to, trackName);
@@ -3220,7 +3193,7 @@ public class Radio109401 extends AndromoActivity implements View.OnClickListener
 
         AudioItem currentItem = audioService.getCurrentItem();
 
-        if (currentItem != null && currentItem.isShareable()) {
+        if (currentItem != null && currentItem.isRemote()) {
 
           if (audioText.length() > 0) {
             audioText += " ";
@@ -3234,7 +3207,7 @@ public class Radio109401 extends AndromoActivity implements View.OnClickListener
       }
 
       if (audioText.length() == 0) {
-        audioText = getString(R.string.listening_to, AppInfo.getStationName(this, stationIndex));
+        audioText = getString(R.string.listening_to, AppInfo.getAppName(this, stationIndex));
       }
 
       final Intent shareIntent = new Intent(Intent.ACTION_SEND);

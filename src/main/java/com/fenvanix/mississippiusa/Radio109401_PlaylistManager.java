@@ -207,7 +207,7 @@ public class Radio109401_PlaylistManager extends IntentService {
 							setCurrentPlaylist(loadedPlaylist);
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					}
 					else {
@@ -218,7 +218,7 @@ public class Radio109401_PlaylistManager extends IntentService {
 						// or NOT_FOUND.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -262,18 +262,18 @@ public class Radio109401_PlaylistManager extends IntentService {
 				else if (originalPlaylist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
-						ex = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+						ex = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
 						if (ex != null) {
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 							
-							ex.location = originalPlaylist.location;
-							ex.creator = originalPlaylist.creator;
-							ex.annotation = originalPlaylist.annotation;
+							ex.description = originalPlaylist.description;
+							ex.author = originalPlaylist.author;
+							ex.category = originalPlaylist.category;
 							ex.image = originalPlaylist.image;
-							expandedPlaylist = ex.expand(files, titles, descriptions, trackTypes).toPlaylist();
+							expandedPlaylist = ex.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -294,7 +294,7 @@ public class Radio109401_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						setCurrentPlaylist(expandedPlaylist);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 					// The save runs on this same worker thread after the broadcast, moving the
 					// status through SAVING to SAVED or ERROR_SAVING.
@@ -353,7 +353,7 @@ public class Radio109401_PlaylistManager extends IntentService {
 					// Cancelled or failed: nothing to return.
 				}
 				else {
-					final long ageMillis = now - pf.savedTimeMillis;
+					final long ageMillis = now - pf.timestamp;
 					// Zero or less skips the check. A negative age (saved time later than now)
 					// counts as stale. Example: saved at 1,000 and now 86,402,000 gives an age of
 					// 86,401,000, over 86,400,000, so the playlist is STALE.
@@ -395,7 +395,7 @@ public class Radio109401_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 				catch (IOException e) {
 					e.printStackTrace();
@@ -443,6 +443,6 @@ public class Radio109401_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 }
