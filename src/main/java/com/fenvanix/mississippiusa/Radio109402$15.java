@@ -1,6 +1,6 @@
 package com.fenvanix.mississippiusa;
 
-final class Radio109402$15 implements Downloader.DownloadCallback {
+final class Radio109402$15 implements ShoutcastInfoTask.DownloadCallback {
     final Radio109402 radio;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Radio109402$15 implements Downloader.DownloadCallback {
     }
 	
 	@Override
-    public final void onTrackInfo(final DownloadResult result) {
-		Radio109402.showTrackInfo(radio, item, result);		
+    public final void onDownloaded(final DownloadResult result) {
+		radio.showTrackInfo(item, result);		
 	}
 	
 	@Override
-    public final void onTrackInfoError(final String html, final int httpStatus) {
+    public final void onError(final String html, final int httpStatus) {
         // Only these two status values keep the response body; all others are dropped.
         if (httpStatus == -1 || httpStatus == -3) {
         	radio.lastBadHtml = html;

@@ -10,9 +10,9 @@ final class Radio109402$16 implements TrackInfoCallback {
     }
 
 	@Override
-	public final void onTrackMetadata(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		Radio109402.clearTrackInfo(radio);
+		radio.pendingInfoTask = null; radio.pendingAudioItem = null;
 		radio.trackInfoTitle = item.title;
 		// A null trackInfo blanks artist, album and year, so values from an earlier track never
 		// remain.
@@ -29,9 +29,8 @@ final class Radio109402$16 implements TrackInfoCallback {
 		radio.trackInfoShoutcast = "";  
 		radio.trackInfoDescription = item.description;  		
         // The views are filled from the fields before the dialog is shown.
-        Radio109402.updateTrackInfoViews(radio);
-        radio.showingTrackInfo = true;
-        Radio109402.prepareTrackInfoDialog(radio);                		
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;                		
 		radio.showDialog(2);
 	}
 };

@@ -12,17 +12,16 @@ final class Radio109402$17 implements Runnable {
     @Override
     public final void run() {
 		radio.removeDialog(3);
-        Radio109402.clearTrackInfo(radio);                                    	
+        radio.pendingInfoTask = null; radio.pendingAudioItem = null;                                    	
         // Unlike the metadata callback, the dialog is prepared before the fields are set; only the
         // item's own title and description are shown.
-        Radio109402.prepareTrackInfoDialog(radio);
         radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = ""; 
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = ""; 
 		radio.trackInfoShoutcast = "";  
 		radio.trackInfoDescription = item.description;
-        Radio109402.updateTrackInfoViews(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }    

@@ -263,7 +263,7 @@ public class Radio109402 extends AndromoActivity implements View.OnClickListener
                     refreshPlaybackUi();
                     // A playlist reloaded while paused resumes the blinking time display, which
                     // would otherwise stay in whatever visibility it was last left.
-                    if (audioService != null && isPlaybackActive() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                    if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlayerState.Paused)
                     {
                         if (blinker != null)
                         {
@@ -386,11 +386,11 @@ public class Radio109402 extends AndromoActivity implements View.OnClickListener
         {
             // audioService may come back null from serviceReference, so every step below checks it
             // before use.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
 
-            if (audioService != null && isPlaybackActive() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+            if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlayerState.Paused)
             {
                 if (blinker != null)
                 {
@@ -413,7 +413,7 @@ public class Radio109402 extends AndromoActivity implements View.OnClickListener
                         //*** Switch to other playlist ***
                         playlist = otherPlaylist;
                         audioService.playerType = 3;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -427,7 +427,7 @@ public class Radio109402 extends AndromoActivity implements View.OnClickListener
                     //*** Preserve current playlist ***
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An auto-play request is used once. An explicit track index from the launching
@@ -463,7 +463,7 @@ public class Radio109402 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // The cache file is selected before the screen's own cache file is merged into it.
@@ -559,7 +559,7 @@ public class Radio109402 extends AndromoActivity implements View.OnClickListener
                     songTitle = details + ")";
                 }
 
-                if (audioItem.isWebUrl())
+                if (audioItem.isRemote())
                 {
                     artistAlbumYear = (songTitle.length() > 0 ? songTitle + " " : songTitle) + audioItem.uri;
                 }
@@ -591,7 +591,7 @@ public class Radio109402 extends AndromoActivity implements View.OnClickListener
         pendingRingtoneType = ringtoneType;
         pendingTrackIndex = trackIndex;
 
-        permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED)
         {
             //*** Need to request permission ***
@@ -681,7 +681,7 @@ public class Radio109402 extends AndromoActivity implements View.OnClickListener
 
     int accentColor = -1;
 
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult downloadResult)
+    void showTrackInfo(final AudioItem audioItem, final DownloadResult downloadResult)
     {
         // Clearing these first marks the lookup as finished, so a later cancel or save no longer
         // refers to it.
@@ -717,7 +717,7 @@ public class Radio109402 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String statusString =
-                                getString(downloadResult.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                                getString(downloadResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         // Five lines joined by the platform line separator: online or offline,
                         // current and unique listeners, peak, maximum, and bitrate.
                         trackInfoShoutcast = statusString +
@@ -775,19 +775,19 @@ public class Radio109402 extends AndromoActivity implements View.OnClickListener
     {
         // Checks run left to right, so a missing cache service or empty name never reaches
         // getCachedFilePath.
-        return audioCacheService != null && filename != null && filename.length() > 0 && new File(audioCacheService.getCachedFilePath(filename)).exists();
+        return audioCacheService != null && filename != null && filename.length() > 0 && new File(audioCacheService.getItemPath(filename)).exists();
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         // The same listener serves OK and Cancel, so it must switch on the button id. Back or
         // touching outside goes to cancelListener instead.
-        builder.b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -847,8 +847,8 @@ public class Radio109402 extends AndromoActivity implements View.OnClickListener
             if (existingPlaylist != null)
             {
                 // prepareComparison is called before matches on every pass.
-                Playlist.prepareComparison();
-                if (!existingPlaylist.matches((Object) playlist))
+                Playlist.ensureInitialized();
+                if (!existingPlaylist.isEqualTo((Object) playlist))
                 {
                     // The existing service playlist matches neither the current playlist nor the
                     // loaded one, so the service keeps playing its own list and is left untouched.
@@ -862,7 +862,7 @@ public class Radio109402 extends AndromoActivity implements View.OnClickListener
                     // first as an item and then by uri. For example, a track at index 4 that moved
                     // to index 2 after a re-expand is found at 2.
                     int trackIndex = existingPlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areEqual(existingPlaylist.getAudioItem(trackIndex), audioService.getCurrentItem()))
+                    if (trackIndex == -1 || !AudioItem.areSame(existingPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null)
@@ -889,7 +889,7 @@ public class Radio109402 extends AndromoActivity implements View.OnClickListener
 
                 // Playing, paused or stopped state is carried over whenever the service already
                 // had a playlist, so the new list shows the same state as the old one.
-                loadedPlaylist.playerState = audioService.getPlayerState();
+                loadedPlaylist.playerState = audioService.getState();
             }
 
             // Reached on every path that does not return early, including when the service had no
@@ -1005,14 +1005,14 @@ public class Radio109402 extends AndromoActivity implements View.OnClickListener
 
         //*** Save relevant settings for the current playlist ***
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.basePath = "Radio109402/radio_playlist_481490_504518_109402";
+        expander.path = "Radio109402/radio_playlist_481490_504518_109402";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.savedPlaylistId = getClass().getName();
+        expander.id = getClass().getName();
 
         //*** Hand the playlist to the manager ***
-        Radio109402_PlaylistManager.setPlaylist(expander.build());
+        Radio109402_PlaylistManager.setLoadedPlaylist(expander.build());
 
         // The playlist is handed to the manager through its static setPlaylist before the service
         // starts, since the service reads it from there. Track files, titles, descriptions and
@@ -1137,7 +1137,7 @@ public class Radio109402 extends AndromoActivity implements View.OnClickListener
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setResumePending(false);
+                audioService.setAutoPlay(false);
 
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.fenvanix.mississippiusa.extra.TRACK_INDEX", trackIndex);
@@ -1169,7 +1169,7 @@ public class Radio109402 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu. With one, the animation starts now and the flag is cleared.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         }
         else
@@ -1182,7 +1182,7 @@ public class Radio109402 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even when there is no menu item, so a later menu creation does not restart the
         // spinner.
@@ -1198,7 +1198,7 @@ public class Radio109402 extends AndromoActivity implements View.OnClickListener
 
         // As with expanding, the manager reads the playlist from this static slot, so it is set
         // before startService.
-        Radio109402_PlaylistManager.setPlaylist(playlist);
+        Radio109402_PlaylistManager.setLoadedPlaylist(playlist);
 
         //*** Now start service ***
 
@@ -1209,7 +1209,7 @@ public class Radio109402 extends AndromoActivity implements View.OnClickListener
     {
         if (audioService != null && isPlaybackActive())
         {
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
             {
                 // The title is refreshed from the service only when the view reference was
                 // dropped, as playTrack and onStop do. Otherwise the current text, which may be an
@@ -1219,7 +1219,7 @@ public class Radio109402 extends AndromoActivity implements View.OnClickListener
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // A position of -1 means the service has none yet and shows as 0:00.
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
@@ -1395,7 +1395,7 @@ public class Radio109402 extends AndromoActivity implements View.OnClickListener
                 {
                     playingText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+                else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped &&
                     statusText != null && !statusText.equals(getString(R.string.no_track)))
                 {
                     playingText = "";
@@ -1432,7 +1432,7 @@ public class Radio109402 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -1453,7 +1453,7 @@ public class Radio109402 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
                     if (position != -1)
                     {
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1497,7 +1497,7 @@ public class Radio109402 extends AndromoActivity implements View.OnClickListener
             int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                newThemeColor = ThemeUtils.getControlColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                newThemeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 themeColor = newThemeColor;
             }
         }
@@ -1511,7 +1511,7 @@ public class Radio109402 extends AndromoActivity implements View.OnClickListener
         int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            derivedThemeColor = ThemeUtils.getDerivedColor(ThemeUtils.resolveTheme(this, toolbarTheme), themeColor);
+            derivedThemeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
         }
 
         // Play, pause and stop are tinted with SRC_IN, so only the icon shapes take the theme
@@ -1620,7 +1620,7 @@ public class Radio109402 extends AndromoActivity implements View.OnClickListener
 
         if (accentColor == -1)
         {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         // Set when a track info lookup was in flight at save time; it forces the playlist load
@@ -1698,13 +1698,13 @@ public class Radio109402 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.basePath = "Radio109402/radio_playlist_481490_504518_109402";
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Radio109402_track_files, R.array.Radio109402_track_titles,
+                expander.path = "Radio109402/radio_playlist_481490_504518_109402";
+                Playlist.PlaylistExpander trackExpander = expander.withResources(this, R.array.Radio109402_track_files, R.array.Radio109402_track_titles,
                         R.array.Radio109402_track_descriptions, R.array.Radio109402_track_types);
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getPlaylistOrder();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.savedPlaylistId = getClass().getName();
+                trackExpander.id = getClass().getName();
                 playlist = trackExpander.build();
                 refreshPlaylistView();
             }
@@ -2085,14 +2085,7 @@ public class Radio109402 extends AndromoActivity implements View.OnClickListener
                             final AudioItem audioItem = pendingAudioItem;
 
                             pendingAudioItem = audioItem;
-                            ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(new TrackInfoTask.Callback()
-                            {
-                                @Override
-                                public void setTrackInfo(final DownloadResult downloadResult)
-                                {
-                                    showTrackInfo(audioItem, downloadResult);
-                                }
-                            });
+                            ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(new Radio109402$15(this, audioItem));
                             pendingInfoTask = shoutcastInfoTask;
                             shoutcastInfoTask.execute(new String[]{audioItem.uri});
                         }
@@ -2105,14 +2098,7 @@ public class Radio109402 extends AndromoActivity implements View.OnClickListener
                     {
                         final AudioItem audioItem = pendingAudioItem;
                         pendingAudioItem = audioItem;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-                        {
-                            @Override
-                            public void setTrackInfo(final DownloadResult downloadResult)
-                            {
-                                showTrackInfo(audioItem, downloadResult);
-                            }
-                        };
+                        TrackInfoCallback callback = new Radio109402$16(this, audioItem);
 
                         if (audioItem.isAsset())
                         {
@@ -2126,7 +2112,7 @@ public class Radio109402 extends AndromoActivity implements View.OnClickListener
                                 // Assets are opened relative to the playlist's audio folder when
                                 // one is set. For example, folder "music" and uri "a.mp3" give
                                 // "music/a.mp3".
-                                String subfolder = playlist.audioFolder;
+                                String subfolder = playlist.folder;
                                 if (subfolder != null && !"".equals(subfolder))
                                 {
                                     inputFilename = subfolder + "/" + inputFilename;
@@ -2149,15 +2135,7 @@ public class Radio109402 extends AndromoActivity implements View.OnClickListener
                                 //*** Show toast on main thread ***
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                            Toast.makeText(Radio109402.this, getString(R.string.track_info_file_error, audioItem.title), Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Radio109402$18(this));
                                 }
                             }
                         }
@@ -2197,7 +2175,7 @@ public class Radio109402 extends AndromoActivity implements View.OnClickListener
         Dialog dialog;
         ProgressDialog progressDialog;
         LayoutInflater factory;
-        android.support.v7.app.c.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
 
         switch (id)
         {
@@ -2207,10 +2185,10 @@ public class Radio109402 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(android.R.string.ok,
+                builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener()
                                 {
                                     @Override
@@ -2222,7 +2200,7 @@ public class Radio109402 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                         ).
-                        a(new DialogInterface.OnCancelListener()
+                        setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2231,7 +2209,7 @@ public class Radio109402 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                         ).
-                        c();
+                        create();
                 return dialog;
 
             case GETTING_TRACK_INFO_DIALOG:
@@ -2315,7 +2293,7 @@ public class Radio109402 extends AndromoActivity implements View.OnClickListener
                     // starting playback.
                     if (isPlaybackActive())
                     {
-                        intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                        intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     else if (playlist != null)
@@ -2341,7 +2319,7 @@ public class Radio109402 extends AndromoActivity implements View.OnClickListener
                     }
                     else if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -2413,7 +2391,7 @@ public class Radio109402 extends AndromoActivity implements View.OnClickListener
                 // Share text prefers the service's now-playing text, skipping the no-track text,
                 // and appends the uri of a web item. Without a current service track it falls back
                 // to the playlist's current item, and finally to the app name.
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String songTitle = audioService.getNowPlayingText();
                     if (songTitle != null && songTitle.length() > 0
@@ -2422,7 +2400,7 @@ public class Radio109402 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, songTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebUrl())
+                    if (audioItem != null && audioItem.isRemote())
                     {
                         if (text.length() > 0)
                         {
@@ -2434,7 +2412,7 @@ public class Radio109402 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    text = buildNowPlayingText(playlist.getCurrentAudioItem());
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0)
@@ -2524,7 +2502,7 @@ public class Radio109402 extends AndromoActivity implements View.OnClickListener
     //*** Respond to selection of track in list view ***
 
     @Override
-    public final void playTrackAt(int index)
+    public final void onItemClick(int index)
     {
         // Negative indexes, such as an adapter's no-position value, are ignored.
         if (index < 0)
@@ -2625,7 +2603,7 @@ public class Radio109402 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
 
             // An expanded playlist is expanded again on return. A saved one is reloaded with the
             // 24 h (86400000 ms) max age.
@@ -2760,7 +2738,7 @@ public class Radio109402 extends AndromoActivity implements View.OnClickListener
 
                 if (playlist.isValidIndex(trackIndex))
                 {
-                    audioItem = playlist.getAudioItem(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                 }
 
                 if (audioItem != null)
@@ -2788,7 +2766,7 @@ public class Radio109402 extends AndromoActivity implements View.OnClickListener
                     // under a subfolder.
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.fenvanix.mississippiusa.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.fenvanix.mississippiusa.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.fenvanix.mississippiusa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.fenvanix.mississippiusa.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 }
@@ -3000,11 +2978,11 @@ public class Radio109402 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    public final void addTrackContextMenu(ContextMenu menu, int trackIndex)
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
     {
         if (playlist != null && playlist.isValidIndex(trackIndex))
         {
-            AudioItem audioItem = playlist.getAudioItem(trackIndex);
+            AudioItem audioItem = playlist.getItem(trackIndex);
 
             if (audioItem != null)
             {
@@ -3102,7 +3080,7 @@ public class Radio109402 extends AndromoActivity implements View.OnClickListener
 
                         if (playlist != null)
                         {
-                            audioItem = playlist.getAudioItem(trackIndex);
+                            audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null)
                             {
                                 String text = buildNowPlayingText(audioItem);
@@ -3137,7 +3115,7 @@ public class Radio109402 extends AndromoActivity implements View.OnClickListener
                 case GROUP_HEADER:
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.getAudioItem(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
 
                         if (audioItem != null)
                         {
@@ -3169,7 +3147,7 @@ public class Radio109402 extends AndromoActivity implements View.OnClickListener
                             if (enabled)
                             {
                                 audioService.playerType = 3;
-                                audioService.setResumePending(false);
+                                audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                                 return true;
@@ -3186,7 +3164,7 @@ public class Radio109402 extends AndromoActivity implements View.OnClickListener
                             if (enabled)
                             {
                                 audioService.playerType = 3;
-                                audioService.setResumePending(false);
+                                audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                                 return true;
@@ -3203,17 +3181,17 @@ public class Radio109402 extends AndromoActivity implements View.OnClickListener
                             if (enabled)
                             {
                                 audioService.playerType = 3;
-                                audioService.setResumePending(false);
-                                audioService.startOver();
+                                audioService.setAutoPlay(false);
+                                audioService.resetPosition();
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.setProgress(playlist.getItem(trackIndex), 0);
+                                    audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                                 }
                                 enabled = true;
                             }
                             else if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress(playlist.getItem(trackIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                                 enabled = true;
                             }
                             if (enabled)
@@ -3232,8 +3210,8 @@ public class Radio109402 extends AndromoActivity implements View.OnClickListener
                 case GROUP_CACHE:
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.getAudioItem(trackIndex);
-                        if (audioItem != null && audioItem.isCacheable())
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isDownloadable())
                         {
                             if (!audioItem.type.isLiveStream())
                             {
@@ -3318,8 +3296,8 @@ public class Radio109402 extends AndromoActivity implements View.OnClickListener
                 case GROUP_BACKGROUND_CACHE:
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.getAudioItem(trackIndex);
-                        if (audioItem != null && audioItem.isCacheable())
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isDownloadable())
                         {
                             if (!audioItem.type.isLiveStream())
                             {
@@ -3347,7 +3325,7 @@ public class Radio109402 extends AndromoActivity implements View.OnClickListener
                     // it.
                     if (playlist != null && audioCacheService != null)
                     {
-                        AudioItem audioItem = playlist.getAudioItem(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null)
                         {
                             audioCacheService.cancelDownload(audioItem.uri);
@@ -3359,7 +3337,7 @@ public class Radio109402 extends AndromoActivity implements View.OnClickListener
                 case GROUP_DELETE_FROM_CACHE:
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.getAudioItem(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null)
                         {
                             if (audioCacheService != null)
@@ -3476,8 +3454,8 @@ public class Radio109402 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isConnected();
                 // With the player bound, cache states for playing, streaming, paused and stopped
                 // are also corrected. Without it, only the downloaded flags are checked against
                 // storage.
@@ -3490,53 +3468,53 @@ public class Radio109402 extends AndromoActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = activity.playlist.getAudioItem(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(uri))
+                            boolean isCurrent = audioItem.isSameTrack(currentItem);
+                            if (activity.audioCacheService.containsItem(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded)
+                                if (cacheItem.ready)
                                 {
                                     // A record marked downloaded loses the flag when storage is
                                     // unavailable or its file is gone.
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filename)))
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemReady(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // A record in DOWNLOADED state without the flag gets the flag
                                     // if its file is present, or falls back to NONE if not.
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filename))
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemReady(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 // Read from the CacheItem fetched before the updates above, so it
                                 // is the state as it was at the start of this item.
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are re-queued only when downloads are allowed
                                 // now, and never for live streams or items that cannot be cached.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED)
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
                                         activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isActivePlaylist || !isCurrent))
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isActivePlaylist || !isCurrent))
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3545,16 +3523,16 @@ public class Radio109402 extends AndromoActivity implements View.OnClickListener
                             // the item is skipped and its state left as is.
                             if (isActivePlaylist && isCurrent)
                             {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else
                                     {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else
@@ -3563,9 +3541,9 @@ public class Radio109402 extends AndromoActivity implements View.OnClickListener
                                     {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3576,36 +3554,36 @@ public class Radio109402 extends AndromoActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = activity.playlist.getAudioItem(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.contains(uri))
+                            if (activity.audioCacheService.containsItem(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded)
+                                if (cacheItem.ready)
                                 {
                                     // Files still present need no change and do not count as a
                                     // change.
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filename))
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemReady(uri, false);
                                 }
                                 else
                                 {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filename))
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemReady(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

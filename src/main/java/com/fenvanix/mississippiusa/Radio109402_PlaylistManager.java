@@ -101,9 +101,9 @@ public class Radio109402_PlaylistManager extends IntentService {
         try {
             long currentTimeMillis = System.currentTimeMillis();
             playlistIo.load(this, filename);
-            if (playlistIo.isCancelled() || playlistIo.hasError())
+            if (playlistIo.isCancelled() || playlistIo.hasFailed())
                 return null;
-            long playlistAge = currentTimeMillis - playlistIo.timestampMillis;
+            long playlistAge = currentTimeMillis - playlistIo.timestamp;
             // A positive maxAgeMillis enables the check. A future timestamp (negative age) also
             // counts as stale. Example: 86400000 ms max with a file saved 25 h ago gives an age of
             // 90000000, which is STALE.
@@ -343,11 +343,11 @@ public class Radio109402_PlaylistManager extends IntentService {
                             String[] titles = res.getStringArray(titlesArrayRes);
                             String[] descriptions = res.getStringArray(descriptionsArrayRes);
                             String[] trackTypes = res.getStringArray(trackTypesArrayRes);
-                            expander.title = playlist.title;
+                            expander.category = playlist.category;
                             expander.author = playlist.author;
                             expander.description = playlist.description;
-                            expander.artwork = playlist.artwork;
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
+                            expander.image = playlist.image;
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
