@@ -70,7 +70,7 @@ public class Radio109403 extends AndromoActivity
 
     private static boolean enabled = true;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
     /**
      * Extra name under which the playlist-manager intents carry the playlist file name. Load, save
@@ -202,7 +202,7 @@ public class Radio109403 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // Everything below still null-checks audioService, and updateUiFromService does
             // nothing while it is null.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateUiFromService();
 
@@ -223,13 +223,13 @@ public class Radio109403 extends AndromoActivity
                     // A playlist is pending, set it as the service's playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(p)) {
+                else if (playlist.isSameAs(p)) {
                     // Keep the service's version of this playlist.
                     playlist = p;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -264,7 +264,7 @@ public class Radio109403 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // Select a cache and load its index data.
@@ -357,7 +357,7 @@ public class Radio109403 extends AndromoActivity
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The group id encodes the action (6 track info, 1 ringtone, 2 notification sound, 3 alarm
         // sound, 4 share). The item id carries the track position. onContextItemSelected decodes
         // both, so these numbers must match its switch.
@@ -446,7 +446,7 @@ public class Radio109403 extends AndromoActivity
      */
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -633,7 +633,7 @@ public class Radio109403 extends AndromoActivity
                     AudioItem ai = playlist.getItem(position);
 
                     if (ai != null) {
-                        ai.source.isLive();
+                        ai.type.isLiveStream();
 
                         // Show the ProgressDialog while getting metadata
                         pendingItem = ai;
@@ -700,7 +700,7 @@ public class Radio109403 extends AndromoActivity
                             // app.
                             if (listeningTo.length() == 0) {
                                 listeningTo = getString(R.string.listening_to,
-                                        AppInfo.getName(this, themeColor));
+                                        AppInfo.getAppName(this, themeColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -731,11 +731,11 @@ public class Radio109403 extends AndromoActivity
                     AudioItem ai = playlist.getItem(position);
 
                     // Only downloadable, non-live items can be downloaded and then played.
-                    if ((ai != null) && ai.isDownloadable() && !ai.source.isLive()) {
-                        // Each PendingIntent gets its own code from RequestCodes.nextCode(). The
+                    if ((ai != null) && ai.isDownloadable() && !ai.type.isLiveStream()) {
+                        // Each PendingIntent gets its own code from RequestCodes.next(). The
                         // system reuses a PendingIntent when the intent and request code are the
                         // same, so separate codes keep the load and play intents apart.
-                        int code = RequestCodes.nextCode();
+                        int code = RequestCodes.next();
                         String title = ai.title;
                         Intent playIntent = new Intent("com.fenvanix.mississippiusa.audio.action.PLAY",
                                 null, this, AudioService.class);
@@ -754,10 +754,10 @@ public class Radio109403 extends AndromoActivity
                             playIntent.putExtra("com.fenvanix.mississippiusa.extra.TITLE", title);
                         }
 
-                        Intent loadIntent = Radio109403_PlaylistManager.buildLoadIntent(this,
+                        Intent loadIntent = Radio109403_PlaylistManager.createLoadIntent(this,
                                 "Radio109403_playlist.json");
                         playIntent.putExtra("com.fenvanix.mississippiusa.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         // The play request carries the track index, player type 3, the playlist
                         // id, the manager prefix, the title when there is one, and a PendingIntent
                         // that reloads the playlist file.
@@ -802,7 +802,7 @@ public class Radio109403 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(position);
 
-                    if ((ai != null) && ai.isDownloadable() && !ai.source.isLive()) {
+                    if ((ai != null) && ai.isDownloadable() && !ai.type.isLiveStream()) {
                         // Queues the download without auto play, either directly or through an
                         // Intent when the cache service is unbound.
                         if (audioCacheService != null) {
@@ -843,10 +843,10 @@ public class Radio109403 extends AndromoActivity
                 // Pause (16) and stop (17) act only when the service holds this playlist and the
                 // position is selectable.
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isSelectable(position)) {
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(intent);
@@ -856,10 +856,10 @@ public class Radio109403 extends AndromoActivity
 
             case 17:
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isSelectable(position)) {
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
@@ -874,14 +874,14 @@ public class Radio109403 extends AndromoActivity
                 boolean refresh = false;
 
                 if ((audioService != null) && (playlist != null)) {
-                    if (playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isSelectable(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.clearPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(position),
+                            audioCacheService.setProgress2(playlist.getUri(position),
                                     0);
                         }
 
@@ -889,7 +889,7 @@ public class Radio109403 extends AndromoActivity
                     }
                     else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(position),
+                            audioCacheService.setProgress2(playlist.getUri(position),
                                     0);
                             refresh = true;
                         }
@@ -993,7 +993,7 @@ public class Radio109403 extends AndromoActivity
         // -1 means no theme color has been chosen yet. As an ARGB int, -1 is also opaque white, so
         // white cannot be stored here.
         if (themeColor == -1) {
-            themeColor = AppInfo.getDefaultColor(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
 
         // Whether track info was being shown or fetched before a restart.
@@ -1055,21 +1055,21 @@ public class Radio109403 extends AndromoActivity
 
         // With a saved playlist, expandability is computed only on a fresh start. After
         // recreation, the restored flag is kept.
-        if (Radio109403_PlaylistManager.hasSavedPlaylist(this)) {
+        if (Radio109403_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable =
-                        Playlist.needsExpansion(this,
+                        Playlist.isExpandable(this,
                                 R.array.Radio109403_track_types, R.array.Radio109403_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
-            if (Radio109403_PlaylistManager.isLoading(this)) {
+            if (Radio109403_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
         else {
             playlistExpandable =
-                    Playlist.needsExpansion(this, R.array.Radio109403_track_types,
+                    Playlist.isExpandable(this, R.array.Radio109403_track_types,
                             R.array.Radio109403_track_files);
 
             if (playlistExpandable) {
@@ -1083,7 +1083,7 @@ public class Radio109403 extends AndromoActivity
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
                 // This storage key must equal the one used in expandPlaylist, since both build the
                 // same playlist.
-                pe.storageKey = "Radio109403/radio_playlist_481490_504518_109403";
+                pe.path = "Radio109403/radio_playlist_481490_504518_109403";
                 Playlist.PlaylistExpander expander = pe.withResources(this,
                         R.array.Radio109403_track_files,
                         R.array.Radio109403_track_titles,
@@ -1092,7 +1092,7 @@ public class Radio109403 extends AndromoActivity
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1100,7 +1100,7 @@ public class Radio109403 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.load(this,
+        AdHelper.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display =
@@ -1224,7 +1224,7 @@ public class Radio109403 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this,
+        AdHelper.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1296,7 +1296,7 @@ public class Radio109403 extends AndromoActivity
                 // placeholder. A shareable item adds its URI. Without a service track, the local
                 // current item is used, and finally the app name.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getNowPlayingTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if ((title != null) && (title.length() > 0) &&
                             !title.equals(getString(R.string.no_track))) {
@@ -1306,7 +1306,7 @@ public class Radio109403 extends AndromoActivity
                     // If the item can be shared, add its URI to the text.
                     AudioItem ai = audioService.getCurrentItem();
 
-                    if ((ai != null) && ai.isShareable()) {
+                    if ((ai != null) && ai.isRemote()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
@@ -1316,12 +1316,12 @@ public class Radio109403 extends AndromoActivity
                 }
                 else if ((playlist != null) &&
                         (playlist.getCurrentIndex() != -1)) {
-                    listeningTo = buildNowPlayingText(playlist.getItem());
+                    listeningTo = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (listeningTo.length() == 0) {
                     listeningTo = getString(R.string.listening_to,
-                            AppInfo.getName(this, themeColor));
+                            AppInfo.getAppName(this, themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1571,20 +1571,13 @@ public class Radio109403 extends AndromoActivity
             // fetch.
             if (ai == null) {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(Radio109403.this,
-                                    R.string.error_could_not_get_selected_item,
-                                    Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new ToastRunnable(this));
                 }
 
                 return;
             }
 
-            if (ai.source.isLive()) {
+            if (ai.type.isLiveStream()) {
                 // Get the info for the live stream in an AsyncTask
                 final String uri = ai.uri;
 
@@ -1592,13 +1585,7 @@ public class Radio109403 extends AndromoActivity
                 // an empty result instead. A null URI also takes that path.
                 if (isDifferentFromLastBad(uri)) {
                     pendingItem = ai;
-                    ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(
-                            new TrackInfoTask.TrackInfoListener() {
-                                @Override
-                                public void onTrackInfo(DownloadResult result) {
-                                    showTrackInfo(ai, result);
-                                }
-                            });
+                    ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(new TrackInfoLoadCallback(this, ai));
                     // pendingTask is kept so that the dialog's cancel listener and onDestroy can
                     // stop it.
                     pendingTask = shoutcastInfoTask;
@@ -1610,13 +1597,7 @@ public class Radio109403 extends AndromoActivity
             }
             else {
                 pendingItem = ai;
-                TrackInfoTask.TrackInfoListener listener =
-                        new TrackInfoTask.TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(DownloadResult result) {
-                                showTrackInfo(ai, result);
-                            }
-                        };
+                TrackInfoCallback listener = new TrackInfoDialogCallback(this, ai);
 
                 if (ai.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -1644,14 +1625,7 @@ public class Radio109403 extends AndromoActivity
                         pendingItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Toast.makeText(Radio109403.this,
-                                            R.string.error_could_not_get_selected_item,
-                                            Toast.LENGTH_LONG).show();
-                                }
-                            });
+                            handler.post(new ToastRunnable(this));
                         }
                     }
                 }
@@ -1728,10 +1702,10 @@ public class Radio109403 extends AndromoActivity
         // Only playlists built from expandable resources are refreshed here. An expanded playlist
         // is expanded again; a saved one is reloaded with a 24-hour (86400000 ms) max age.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
 
             PlaylistStatus status =
-                    Radio109403_PlaylistManager.getStatus(this);
+                    Radio109403_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1886,7 +1860,7 @@ public class Radio109403 extends AndromoActivity
 
         // The playlist is saved on every stop unless the manager is already saving it.
         if (playlistExpandable &&
-                !Radio109403_PlaylistManager.isSaving(this)) {
+                !Radio109403_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1978,7 +1952,7 @@ public class Radio109403 extends AndromoActivity
             if ((title != null) && (title.length() > 0)) {
                 String artist = ai.artist;
                 String album = ai.album;
-                String shoutcast = ai.shoutcast;
+                String shoutcast = ai.year;
                 boolean hasArtist = ((artist != null) && (artist.length() > 0));
                 boolean hasAlbum = ((album != null) && (album.length() > 0));
                 boolean hasShoutcast = ((shoutcast != null) && (shoutcast.length() > 0));
@@ -2013,7 +1987,7 @@ public class Radio109403 extends AndromoActivity
                     title += ")";
                 }
 
-                if (ai.isShareable()) {
+                if (ai.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2120,7 +2094,7 @@ public class Radio109403 extends AndromoActivity
     }
 
     // Update the display with metadata received from the AsyncTask
-    private void showTrackInfo(final AudioItem ai, final DownloadResult result) {
+    void showTrackInfo(final AudioItem ai, final DownloadResult result) {
         // Cleared before the post, so a cancel arriving in between finds no task to stop.
         pendingTask = null;
         pendingItem = null;
@@ -2137,11 +2111,11 @@ public class Radio109403 extends AndromoActivity
                     if ((result != null) && (result != DownloadResult.empty())) {
                         String eol = System.getProperty("line.separator");
 
-                        if (result.getTitle().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // With a stream title, the dialog title becomes the item title, a
                             // blank line, then the stream title, for example "Station", "",
                             // "Song".
-                            trackInfoTitle = ai.title + eol + eol + result.getTitle();
+                            trackInfoTitle = ai.title + eol + eol + result.getSongTitle();
                         }
                         else {
                             trackInfoTitle = ai.title;
@@ -2151,7 +2125,7 @@ public class Radio109403 extends AndromoActivity
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
                         shoutcast += (eol + getString(R.string.metadata_current_listeners,
-                                result.currentListeners, result.listenerLimit));
+                                result.currentListeners, result.uniqueListeners));
                         shoutcast += (eol + getString(R.string.metadata_peak_listeners,
                                 result.peakListeners));
                         shoutcast += (eol + getString(R.string.metadata_max_listeners,
@@ -2295,7 +2269,7 @@ public class Radio109403 extends AndromoActivity
     private boolean isCachedFilePresent(String filename) {
         // Returns false while the cache service is unbound or the name is null or empty.
         return ((audioCacheService != null) && (filename != null) && (filename.length() > 0) &&
-                new File(audioCacheService.getCachedFilePath(filename)).exists());
+                new File(audioCacheService.getItemPath(filename)).exists());
     }
 
     // Return true if the given Uri is different from the last bad one.
@@ -2350,10 +2324,10 @@ public class Radio109403 extends AndromoActivity
             Playlist old = audioService.getPlaylist();
 
             if (old != null) {
-                Playlist.reset();
+                Playlist.ensureInitialized();
 
-                if (!old.isSameAs((Object) playlist)) {
-                    if (!old.matches(newPlaylist)) {
+                if (!old.isEqualTo((Object) playlist)) {
+                    if (!old.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2365,7 +2339,7 @@ public class Radio109403 extends AndromoActivity
                     // playlist, first as an item and then by URI. If it is not found (-1), the new
                     // playlist's index stays as it was.
                     if ((index == -1) ||
-                            !AudioItem.isSame(old.getItem(index),
+                            !AudioItem.areSame(old.getItem(index),
                                     audioService.getCurrentItem())) {
                         // Look the item up first, then by its URI.
                         AudioItem ai = audioService.getCurrentItem();
@@ -2374,7 +2348,7 @@ public class Radio109403 extends AndromoActivity
                             index = newPlaylist.indexOf(ai);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOf(ai.uri);
+                                index = newPlaylist.indexOfUri(ai.uri);
                             }
                         }
                         else {
@@ -2417,10 +2391,10 @@ public class Radio109403 extends AndromoActivity
         // toolbarThemeColor keeps its previous value. The accent is derived from whatever color
         // results.
         if (themeAccentColor == -1) {
-            int themeId = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                themeAccentColor = ThemeUtils.colorOf(ThemeUtils.themeFor(this, themeId));
+                themeAccentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 toolbarThemeColor = themeAccentColor;
             }
         }
@@ -2430,10 +2404,10 @@ public class Radio109403 extends AndromoActivity
 
         toolbarThemeAccent = toolbarThemeColor;
 
-        int themeId = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            toolbarThemeAccent = ThemeUtils.accentFor(ThemeUtils.themeFor(this, themeId),
+            toolbarThemeAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId),
                     toolbarThemeColor);
         }
 
@@ -2479,7 +2453,7 @@ public class Radio109403 extends AndromoActivity
                 AudioItem ai = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
                 if (ai != null) {
-                    if (ai.source.isLive()) {
+                    if (ai.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(type)),
@@ -2544,7 +2518,7 @@ public class Radio109403 extends AndromoActivity
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -2619,12 +2593,12 @@ public class Radio109403 extends AndromoActivity
         // The playlist is handed to the manager through setPending before the service starts. Its
         // key and modes match the playlist built in onCreate.
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.storageKey = "Radio109403/radio_playlist_481490_504518_109403";
+        pe.path = "Radio109403/radio_playlist_481490_504518_109403";
         pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pe.shuffleMode = getPlaylistMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
-        pe.ownerClass = getClass().getName();
-        Radio109403_PlaylistManager.setPending(pe.build());
+        pe.id = getClass().getName();
+        Radio109403_PlaylistManager.setCurrentPlaylist(pe.build());
         intent.putExtra("com.fenvanix.mississippiusa.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio109403_track_files);
         intent.putExtra("com.fenvanix.mississippiusa.PlaylistManager.extra.TITLES_RES_ID",
@@ -2678,9 +2652,9 @@ public class Radio109403 extends AndromoActivity
             // autoPlayPending. Without a bound service, both flags wait for onServiceConnected.
             if (autoPlayTrack >= 0) {
                 boolean playingThisPlaylist =
-                        playlist.matches(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2689,9 +2663,9 @@ public class Radio109403 extends AndromoActivity
             }
             else if (autoPlayPending) {
                 boolean playingThisPlaylist =
-                        playlist.matches(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(0);
                 }
@@ -2762,7 +2736,7 @@ public class Radio109403 extends AndromoActivity
 
     private boolean isPlayingThisPlaylist() {
         return ((audioService != null) && (playlist != null) &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     // Find out whether the app has permission to write settings.
@@ -2792,7 +2766,7 @@ public class Radio109403 extends AndromoActivity
         // When the menu item does not exist yet, progressRunning remembers the request and
         // onCreateOptionsMenu applies it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         }
         else {
@@ -2803,7 +2777,7 @@ public class Radio109403 extends AndromoActivity
     // Return the Refresh action to its normal state.
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressRunning = false;
@@ -2815,7 +2789,7 @@ public class Radio109403 extends AndromoActivity
         if ((audioService != null) && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTitleText(audioService.getNowPlayingTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -2838,7 +2812,7 @@ public class Radio109403 extends AndromoActivity
                 null, this, Radio109403_PlaylistManager.class);
         intent.putExtra(KEY_FILENAME, "Radio109403_playlist.json");
         // The playlist is handed over before startService, so it is in place when the save runs.
-        Radio109403_PlaylistManager.setPending(playlist);
+        Radio109403_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2870,10 +2844,10 @@ public class Radio109403 extends AndromoActivity
                 boolean playingThisPlaylist =
                         (audioService != null) &&
                                 ((audioService.getPlaylist() == null) ||
-                                        audioService.getPlaylist().matches(playlist));
+                                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist p = Radio109403_PlaylistManager.takePending();
+                Playlist p = Radio109403_PlaylistManager.getCurrentPlaylist();
 
                 // With nothing pending, the broadcast changes nothing.
                 if (p != null) {
@@ -2915,10 +2889,10 @@ public class Radio109403 extends AndromoActivity
                 boolean playingThisPlaylist =
                         (audioService != null) &&
                                 ((audioService.getPlaylist() == null) ||
-                                        audioService.getPlaylist().matches(playlist));
+                                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist p = Radio109403_PlaylistManager.takePending();
+                Playlist p = Radio109403_PlaylistManager.getCurrentPlaylist();
 
                 if (p != null) {
                     playlist = p;
@@ -2993,7 +2967,7 @@ public class Radio109403 extends AndromoActivity
                 switch (AudioService.PlayerState.valueOf(playerState)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getNowPlayingTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3136,7 +3110,7 @@ public class Radio109403 extends AndromoActivity
 
                 if (activity.audioService != null) {
                     boolean pending =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // pending means this playlist is on the service. AudioItem.empty() is used as
                     // the current item when it is not.
                     final AudioItem pendingItem = pending ?
@@ -3148,16 +3122,16 @@ public class Radio109403 extends AndromoActivity
 
                         if (ai != null) {
                             String uri = ai.uri;
-                            boolean isCurrentTrack = ai.isSameAs(pendingItem);
+                            boolean isCurrentTrack = ai.isSameTrack(pendingItem);
 
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem item = activity.audioCacheService.getItem(uri);
 
-                                if (item.streamed) {
+                                if (item.ready) {
                                     // A streamed item is only ready if its file is present
                                     // and Wi-Fi is available.
                                     boolean filePresent = isWifi &&
-                                            activity.isCachedFilePresent(item.filename);
+                                            activity.isCachedFilePresent(item.fileName);
 
                                     if (!filePresent) {
                                         activity.audioCacheService.setItemReady(uri, false);
@@ -3170,7 +3144,7 @@ public class Radio109403 extends AndromoActivity
                                         // Ensure that items that are marked as present are
                                         // actually present.
                                         boolean filePresent = isWifi &&
-                                                activity.isCachedFilePresent(item.filename);
+                                                activity.isCachedFilePresent(item.fileName);
 
                                         if (filePresent) {
                                             activity.audioCacheService.setItemReady(uri, true);
@@ -3189,7 +3163,7 @@ public class Radio109403 extends AndromoActivity
                                 // Queued items are queued again only while connected. Live and
                                 // non-downloadable items are skipped.
                                 if (isConnected && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (ai.isDownloadable() && !ai.source.isLive()) {
+                                    if (ai.isDownloadable() && !ai.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(ai.uri);
                                     }
                                 }
@@ -3243,11 +3217,11 @@ public class Radio109403 extends AndromoActivity
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem item = activity.audioCacheService.getItem(uri);
 
-                                if (item.streamed) {
+                                if (item.ready) {
                                     // A streamed item is only ready if its file is present
                                     // and Wi-Fi is available.
                                     boolean filePresent = isWifi &&
-                                            activity.isCachedFilePresent(item.filename);
+                                            activity.isCachedFilePresent(item.fileName);
 
                                     if (filePresent) {
                                         continue;
@@ -3266,7 +3240,7 @@ public class Radio109403 extends AndromoActivity
                                     // Ensure that items that are marked as present are
                                     // actually present.
                                     boolean filePresent = isWifi &&
-                                            activity.isCachedFilePresent(item.filename);
+                                            activity.isCachedFilePresent(item.fileName);
 
                                     if (filePresent) {
                                         activity.audioCacheService.setItemReady(uri, true);

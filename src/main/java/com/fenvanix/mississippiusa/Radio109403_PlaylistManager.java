@@ -85,15 +85,15 @@ public class Radio109403_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long startTimeMillis = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// If the playlist is too old, return null
-					long playlistAgeMillis = startTimeMillis - loader.savedTimeMillis;
+					long playlistAgeMillis = startTimeMillis - loader.timestamp;
 					// A max age of zero or less skips the check. A negative age, meaning a save
 					// time after the start time, counts as stale. Example: max age 86,400,000 ms
 					// (one day) and saved two hours ago gives 7,200,000 ms, which is fresh.
 					if (maxAgeMillis <= 0 || (playlistAgeMillis >= 0 && playlistAgeMillis <= maxAgeMillis)) {
-						result = loader.readPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {
@@ -283,7 +283,7 @@ public class Radio109403_PlaylistManager extends IntentService {
 								expander.description = prototypePlaylist.description;
 								expander.author = prototypePlaylist.author;
 								expander.category = prototypePlaylist.category;
-								expander.language = prototypePlaylist.language;
+								expander.image = prototypePlaylist.image;
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -20,14 +20,14 @@ final class TrackInfoDialogCallback
     }
 
     @Override
-    public final void onTrackInfoResult(TrackInfo result) {
+    public final void onTrackInfo(TrackInfo result) {
 
         // Dialog 3 is removed before dialog 2 is shown, so the two are never open together.
         owner.removeDialog(3);
 
         // Clearing first and then blanking artist, album and year on a null result keeps no values
         // from a previous track.
-        owner.clearTrackInfo();
+        owner.pendingTask = null; owner.pendingItem = null;
 
         owner.trackInfoTitle = item.title;
 
@@ -52,11 +52,10 @@ final class TrackInfoDialogCallback
 
         // Runs after every field is set, so the title reflects the new data before the dialog
         // opens.
-        owner.updateTrackInfoTitle();
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
 
-        owner.hideTrackInfoLoading();
 
         owner.showDialog(2);
     }

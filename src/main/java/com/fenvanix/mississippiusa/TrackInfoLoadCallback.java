@@ -18,7 +18,7 @@ final class TrackInfoLoadCallback implements ShoutcastInfoTask.DownloadCallback 
     }
 
     @Override
-    public final void onDownloadResult(DownloadResult result) {
+    public final void onDownloaded(DownloadResult result) {
 
         // The item is passed along so the owner can pair the result with the track that was asked
         // about.
@@ -29,7 +29,7 @@ final class TrackInfoLoadCallback implements ShoutcastInfoTask.DownloadCallback 
      * Any other code is ignored: lastBadHtml keeps its old value and this method shows nothing.
      */
     @Override
-    public final void onDownloadError(String url, int serverResponse) {
+    public final void onError(String url, int serverResponse) {
 
         // Only these two error codes remember the failing address
         if (serverResponse == -3 ||

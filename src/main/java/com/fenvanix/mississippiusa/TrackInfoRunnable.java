@@ -27,9 +27,8 @@ final class TrackInfoRunnable
 
         owner.removeDialog(3);
 
-        owner.clearTrackInfo();
+        owner.pendingTask = null; owner.pendingItem = null;
 
-        owner.hideTrackInfoLoading();
 
         owner.trackInfoTitle = item.title;
 
@@ -43,7 +42,7 @@ final class TrackInfoRunnable
 
         owner.trackInfoDescription = item.description;
 
-        owner.updateTrackInfoTitle();
+        owner.trackInfoScrollY = 0;
 
         // The flag is set before showDialog, so code run by opening the dialog sees it set.
         owner.showingTrackInfo = true;
