@@ -12,7 +12,7 @@ final class Radio109405$15 implements ShoutcastInfoTask.DownloadCallback{
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 keep the text in lastHtml; all other codes are ignored.
         if(i == -3 || i == -1)

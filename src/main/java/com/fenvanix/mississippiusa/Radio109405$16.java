@@ -9,7 +9,7 @@ final class Radio109405$16 implements TrackInfoCallback{
 	public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        this$0.resetTrackInfoViews();
+        this$0.trackInfoLoader = null; this$0.pendingTrackItem = null;
         this$0.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
@@ -24,9 +24,8 @@ final class Radio109405$16 implements TrackInfoCallback{
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        this$0.updateTrackInfoViews();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        this$0.refreshTrackInfoDialog();
         this$0.showDialog(2);
     }
 

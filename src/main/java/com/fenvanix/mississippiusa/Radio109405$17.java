@@ -9,15 +9,14 @@ final class Radio109405$17 implements Runnable{
 	public final void run()
     {
         this$0.removeDialog(3);
-        this$0.resetTrackInfoViews();
-        this$0.refreshTrackInfoDialog();
+        this$0.trackInfoLoader = null; this$0.pendingTrackItem = null;
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        this$0.updateTrackInfoViews();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -141,7 +141,7 @@ public class Radio109405 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder is assumed to be a ServiceBinder holding the AudioService; any other
             // binder type fails this cast.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -161,10 +161,10 @@ public class Radio109405 extends AndromoActivity implements View.OnClickListener
                     // When the service already holds an equivalent playlist, the activity switches
                     // to the service's own instance, so the current index and state it changes are
                     // the ones this screen shows.
-                    if (playlist.isSame(currentPlaylist)) {
+                    if (playlist.isSameAs(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
-                        audioService.setRestartTrack(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -177,7 +177,7 @@ public class Radio109405 extends AndromoActivity implements View.OnClickListener
                     // playlist without starting playback.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestartTrack(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launching intent wins over the default auto-play of
@@ -206,13 +206,13 @@ public class Radio109405 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // Cache index files are loaded each time the cache service connects, so later cache
             // calls see the stored entries.
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Radio109405_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio109405_cache.dat");
         }
 
         @Override
@@ -297,9 +297,9 @@ public class Radio109405 extends AndromoActivity implements View.OnClickListener
             if ((title != null) && (title.length() > 0)) {
                 String album = item.album;
                 boolean showAlbum = ((album != null) && (album.length() > 0));
-                String artists = item.artists;
+                String artists = item.artist;
                 boolean showArtists = ((artists != null) && (artists.length() > 0));
-                String genres = item.genres;
+                String genres = item.year;
                 boolean showGenres = ((genres != null) && (genres.length() > 0));
                 // The bracket is added only when at least one of album, artists and genres is
                 // non-empty, so there are never empty parentheses.
@@ -328,20 +328,20 @@ public class Radio109405 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
 
-                    title += item.path;
+                    title += item.uri;
                 }
 
                 text = title;
             } else {
-                String path = item.path;
+                String path = item.uri;
 
                 if ((path != null) && (path.length() > 0)) {
-                    text = item.path;
+                    text = item.uri;
                 }
             }
         }
@@ -430,7 +430,7 @@ public class Radio109405 extends AndromoActivity implements View.OnClickListener
      * onSaveInstanceState no longer records a running lookup. The dialog work is posted to the
      * handler, which was created with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final DownloadResult result) {
         trackInfoLoader = null;
         pendingTrackItem = null;
@@ -448,7 +448,7 @@ public class Radio109405 extends AndromoActivity implements View.OnClickListener
                         String sep = System.getProperty("line.separator");
 
                         title = result.getSongTitle().length() > 0 ? item.title + sep + sep + result.getSongTitle() : item.title;
-                        shoutcast = getString(result.streamStatus != 0 ? R.string.metadata_status_online
+                        shoutcast = getString(result.online != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + sep
                                 + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + sep
                                 + getString(R.string.metadata_peak_listeners, result.peakListeners) + sep
@@ -470,7 +470,7 @@ public class Radio109405 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.path);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -550,9 +550,9 @@ public class Radio109405 extends AndromoActivity implements View.OnClickListener
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
         Dialog dialog;
 
-        alertDialog.b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+        alertDialog.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
 
-        dialog = alertDialog.c();
+        dialog = alertDialog.create();
         dialog.show();
     }
 
@@ -594,7 +594,7 @@ public class Radio109405 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String filename) {
         return (audioCacheService != null) && (filename != null) && (filename.length() > 0)
-                && new File(audioCacheService.getCachePath(filename)).exists();
+                && new File(audioCacheService.getItemPath(filename)).exists();
     }
 
     /**
@@ -648,12 +648,12 @@ public class Radio109405 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = audioService.getPlaylist();
 
             if (currentPlaylist != null) {
-                Playlist.ensureDefaults();
+                Playlist.ensureInitialized();
 
                 // Returns without touching the service when it is playing some other playlist, so
                 // reloading this list never takes over another screen's playback.
-                if (!currentPlaylist.matches((Object) playlist)) {
-                    if (!currentPlaylist.isSame(newPlaylist)) {
+                if (!currentPlaylist.isEqualTo((Object) playlist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -663,12 +663,12 @@ public class Radio109405 extends AndromoActivity implements View.OnClickListener
                     // item. Otherwise the item is searched in the new list, first as an item and
                     // then by path. If neither is found the index stays -1 and the new list's own
                     // index is left as it is.
-                    if ((currentIndex == -1) || !AudioItem.isSame(currentPlaylist.get(currentIndex), audioService.getCurrentItem())) {
+                    if ((currentIndex == -1) || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfPath(currentItem.path);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -682,7 +682,7 @@ public class Radio109405 extends AndromoActivity implements View.OnClickListener
 
                 // The new playlist takes over the service's player state, so the play/pause UI
                 // stays right after the swap.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -716,10 +716,10 @@ public class Radio109405 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int swatchColor) {
         if (swatchColor == -1) {
-            int style = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+            int style = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
             if (style != 0) {
-                normalColor = ThemeUtils.getDefaultTextColor(ThemeUtils.obtainStyle(this, style));
+                normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, style));
             }
         } else {
             normalColor = swatchColor;
@@ -727,10 +727,10 @@ public class Radio109405 extends AndromoActivity implements View.OnClickListener
 
         themeColor = normalColor;
 
-        int style = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+        int style = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
         if (style != 0) {
-            themeColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, style), normalColor);
+            themeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, style), normalColor);
         }
 
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -779,11 +779,11 @@ public class Radio109405 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null) {
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.get(position);
+                    item = playlist.getItem(position);
                 }
 
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!isGsmPhone() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
@@ -794,7 +794,7 @@ public class Radio109405 extends AndromoActivity implements View.OnClickListener
                             Intent intent = new Intent(this, SetRingtoneService.class);
 
                             intent.putExtra("com.fenvanix.mississippiusa.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.fenvanix.mississippiusa.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.fenvanix.mississippiusa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.fenvanix.mississippiusa.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                             startService(intent);
@@ -840,7 +840,7 @@ public class Radio109405 extends AndromoActivity implements View.OnClickListener
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestartTrack(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -919,7 +919,7 @@ public class Radio109405 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = getDefaultPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
-        Radio109405_PlaylistManager.setPlaylist(builder.build());
+        Radio109405_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.fenvanix.mississippiusa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio109405_track_files);
         intent.putExtra("com.fenvanix.mississippiusa.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio109405_track_titles);
         intent.putExtra("com.fenvanix.mississippiusa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio109405_track_descriptions);
@@ -969,7 +969,7 @@ public class Radio109405 extends AndromoActivity implements View.OnClickListener
         // most once per launch.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrack(autoPlayTrack);
@@ -978,7 +978,7 @@ public class Radio109405 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 autoPlayOnStart = false;
             } else if (autoPlayOnStart) {
-                boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrack(0);
@@ -1034,7 +1034,7 @@ public class Radio109405 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisibleItem);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1048,7 +1048,7 @@ public class Radio109405 extends AndromoActivity implements View.OnClickListener
      * The service broadcasts and controls apply to this screen only when this is true.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void stopTimeBlink() {
@@ -1086,7 +1086,7 @@ public class Radio109405 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshVisible = false;
         } else {
             refreshVisible = true;
@@ -1107,7 +1107,7 @@ public class Radio109405 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshVisible = false;
@@ -1118,7 +1118,7 @@ public class Radio109405 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if ((audioService != null) && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1146,7 +1146,7 @@ public class Radio109405 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.fenvanix.mississippiusa.Radio109405.PlaylistManager.action.SAVE", null, this, Radio109405_PlaylistManager.class);
 
         intent.putExtra("com.fenvanix.mississippiusa.PlaylistManager.extra.FILENAME", "Radio109405_playlist.json");
-        Radio109405_PlaylistManager.setPlaylist(playlist);
+        Radio109405_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -1163,7 +1163,7 @@ public class Radio109405 extends AndromoActivity implements View.OnClickListener
      * @param position
      */
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions such as RecyclerView.NO_POSITION are ignored.
         if (position < 0) {
             return;
@@ -1180,9 +1180,9 @@ public class Radio109405 extends AndromoActivity implements View.OnClickListener
      * capability, matching the check in setAsRingtone.
      */
     @Override
-    public final void onPlaylistItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.get(position);
+            AudioItem audioItem = playlist.getItem(position);
 
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
@@ -1236,7 +1236,7 @@ public class Radio109405 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1310,7 +1310,7 @@ public class Radio109405 extends AndromoActivity implements View.OnClickListener
                     // Without playback of this playlist, previous and next only move the local
                     // selection and redraw the list.
                     if (isPlayingThisPlaylist()) {
-                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                     } else {
                         if (playlist != null) {
                             playlist.previous();
@@ -1330,7 +1330,7 @@ public class Radio109405 extends AndromoActivity implements View.OnClickListener
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     } else {
                         if (playlist != null) {
-                            playlist.next(Playlist.AdvanceMode.MANUAL);
+                            playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1388,10 +1388,10 @@ public class Radio109405 extends AndromoActivity implements View.OnClickListener
         switch (group) {
             case GROUP_SHOW_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null) {
-                        audioItem.type.isStream();
+                        audioItem.type.isLiveStream();
                         pendingTrackItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1429,12 +1429,12 @@ public class Radio109405 extends AndromoActivity implements View.OnClickListener
                     Intent intent = null;
 
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(position);
+                        AudioItem item1 = playlist.getItem(position);
 
                         if (item1 != null) {
                             String text = buildNowPlayingText(item1);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1458,9 +1458,9 @@ public class Radio109405 extends AndromoActivity implements View.OnClickListener
             // this playlist from its JSON file.
             case GROUP_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
 
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
 
                         Playlist currentPlaylist = playlist;
@@ -1473,12 +1473,12 @@ public class Radio109405 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.fenvanix.mississippiusa.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
-                        intent.putExtra("com.fenvanix.mississippiusa.extra.PLAYLIST_MANAGER_PREFIX", Radio109405_PlaylistManager.getPrefix());
+                        intent.putExtra("com.fenvanix.mississippiusa.extra.PLAYLIST_MANAGER_PREFIX", Radio109405_PlaylistManager.getPrefsName());
                         if ((title != null) && !title.isEmpty()) {
                             intent.putExtra("com.fenvanix.mississippiusa.extra.TITLE", title);
                         }
 
-                        Intent loadIntent = Radio109405_PlaylistManager.createLoadIntent(this, "Radio109405_playlist.json");
+                        Intent loadIntent = Radio109405_PlaylistManager.loadIntent(this, "Radio109405_playlist.json");
                         intent.putExtra("com.fenvanix.mississippiusa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent, 0);
@@ -1493,10 +1493,10 @@ public class Radio109405 extends AndromoActivity implements View.OnClickListener
                         // A bound cache service is called directly. Otherwise the download goes
                         // through a started-service intent with the same URI and autoplay data.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(audioItem.path, false, true, playIntent);
+                            audioCacheService.download(audioItem.uri, false, true, playIntent);
                         } else {
                             Intent i = new Intent("com.fenvanix.mississippiusa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.fenvanix.mississippiusa.extra.FROM_URI", audioItem.path);
+                            i.putExtra("com.fenvanix.mississippiusa.extra.FROM_URI", audioItem.uri);
                             i.putExtra("com.fenvanix.mississippiusa.extra.AUTOPLAY", true);
                             i.putExtra("com.fenvanix.mississippiusa.extra.AUTOPLAY_INTENT", playIntent);
                             startService(i);
@@ -1509,16 +1509,16 @@ public class Radio109405 extends AndromoActivity implements View.OnClickListener
                 return true;
             case GROUP_CACHE:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
 
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.path);
+                            audioCacheService.queueDownload(audioItem.uri);
                             return true;
                         }
 
                         Intent i = new Intent("com.fenvanix.mississippiusa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        i.putExtra("com.fenvanix.mississippiusa.extra.FROM_URI", audioItem.path);
+                        i.putExtra("com.fenvanix.mississippiusa.extra.FROM_URI", audioItem.uri);
                         i.putExtra("com.fenvanix.mississippiusa.extra.AUTOPLAY", false);
                         startService(i);
                         return true;
@@ -1527,10 +1527,10 @@ public class Radio109405 extends AndromoActivity implements View.OnClickListener
                 return true;
             case GROUP_DELETE_FILE:
                 if ((playlist != null) && (audioCacheService != null)) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null) {
-                        audioCacheService.deleteFile(audioItem.path);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -1544,18 +1544,18 @@ public class Radio109405 extends AndromoActivity implements View.OnClickListener
             // other rows are ignored.
             case GROUP_PAUSE:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setRestartTrack(false);
+                    audioService.setAutoPlay(false);
 
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
             case GROUP_STOP:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setRestartTrack(false);
+                    audioService.setAutoPlay(false);
 
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1567,16 +1567,16 @@ public class Radio109405 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)) {
                     boolean refresh = false;
 
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setRestartTrack(false);
+                        audioService.setAutoPlay(false);
                         audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getPath(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         refresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getPath(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         refresh = true;
                     }
 
@@ -1591,14 +1591,14 @@ public class Radio109405 extends AndromoActivity implements View.OnClickListener
                 return true;
             case GROUP_DELETE:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.path);
+                            audioCacheService.deleteItem(audioItem.uri);
                         } else {
                             Intent i = new Intent("com.fenvanix.mississippiusa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.fenvanix.mississippiusa.extra.FROM_URI", audioItem.path);
+                            i.putExtra("com.fenvanix.mississippiusa.extra.FROM_URI", audioItem.uri);
                             startService(i);
                         }
                     }
@@ -1665,7 +1665,7 @@ public class Radio109405 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = AppInfo.getStationId(this);
+            stationId = AppInfo.getAppNameResId(this);
         }
 
         boolean restoredTrackInfo = false;
@@ -1708,7 +1708,7 @@ public class Radio109405 extends AndromoActivity implements View.OnClickListener
         // file. A cache older than one day (86,400,000 ms) is allowed, but 0 is passed when a
         // track-info dialog is being restored. Otherwise the playlist is built right away from the
         // resource arrays.
-        if (!Radio109405_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio109405_PlaylistManager.isBusyLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio109405_track_types, R.array.Radio109405_track_files);
 
             if (playlistExpandable) {
@@ -1719,7 +1719,7 @@ public class Radio109405 extends AndromoActivity implements View.OnClickListener
 
                 expander.path = "Radio109405/radio_playlist_481490_504518_109405";
 
-                expander = expander.loadResources(this, R.array.Radio109405_track_files, R.array.Radio109405_track_titles, R.array.Radio109405_track_descriptions, R.array.Radio109405_track_types);
+                expander = expander.withResources(this, R.array.Radio109405_track_files, R.array.Radio109405_track_titles, R.array.Radio109405_track_descriptions, R.array.Radio109405_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getDefaultPlayOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1743,7 +1743,7 @@ public class Radio109405 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1765,7 +1765,7 @@ public class Radio109405 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         showingTrackInfo = false;
@@ -1775,7 +1775,7 @@ public class Radio109405 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog dialog = new ProgressDialog(this);
 
@@ -1843,7 +1843,7 @@ public class Radio109405 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1906,7 +1906,7 @@ public class Radio109405 extends AndromoActivity implements View.OnClickListener
             // current item. If nothing is left, it falls back to the station name.
             case R.id.share: {
                 String s = "";
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String textToShare = audioService.getNowPlayingText();
 
                     if ((textToShare != null) && (textToShare.length() > 0) && !textToShare.equals(getString(R.string.no_track))) {
@@ -1915,18 +1915,18 @@ public class Radio109405 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem selectedItem = audioService.getCurrentItem();
 
-                    if ((selectedItem != null) && selectedItem.isUrl()) {
+                    if ((selectedItem != null) && selectedItem.isRemote()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
-                        s += selectedItem.path;
+                        s += selectedItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    s = buildNowPlayingText(playlist.getCurrent());
+                    s = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (s.length() == 0) {
-                    s = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+                    s = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2153,20 +2153,15 @@ public class Radio109405 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // Streams are queried with ShoutcastInfoTask only when isNewHtml is true for
                     // the path. Otherwise the dialog is shown at once with empty() data.
-                    if (item.type.isStream()) {
-                        if (isNewHtml(item.path)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewHtml(item.uri)) {
                             pendingTrackItem = item;
 
-                            ShoutcastInfoTask.OnShoutcastInfoListener shoutcastListener = new ShoutcastInfoTask.OnShoutcastInfoListener() {
-                                @Override
-                                public void onShoutcastInfo(DownloadResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
+                            ShoutcastInfoTask.DownloadCallback shoutcastListener = new Radio109405$15(this, item);
 
                             ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
                             trackInfoLoader = shoutcastTask;
-                            shoutcastTask.execute(new String[]{item.path});
+                            shoutcastTask.execute(new String[]{item.uri});
                             return;
                         }
 
@@ -2178,43 +2173,14 @@ public class Radio109405 extends AndromoActivity implements View.OnClickListener
                     // store it.
                     pendingTrackItem = item;
 
-                    TrackInfoTask.OnTrackInfoListener listener = new TrackInfoTask.OnTrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(final String trackTitle, final String trackAlbum, final String trackArtist, final String trackYear) {
-                            trackInfoLoader = null;
-                            pendingTrackItem = null;
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                        // A missing tag title falls back to the playlist title.
-                                        // The station fields are cleared because they do not apply
-                                        // to files.
-                                        trackInfoTitle = ((trackTitle != null) && (trackTitle.length() > 0)) ? trackTitle : item.title;
-                                        trackInfoAlbum = trackAlbum;
-                                        trackInfoArtist = trackArtist;
-                                        trackInfoYear = trackYear;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback listener = new Radio109405$16(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoLoader = assetTask;
                         try {
-                            String path = item.path;
-                            String audioFolder = playlist.audioFolder;
+                            String path = item.uri;
+                            String audioFolder = playlist.folder;
                             // Assets live under the playlist's audio folder when one is set.
                             // Example: folder "a" and path "b.mp3" open "a/b.mp3". An empty folder
                             // uses the path alone.
@@ -2229,14 +2195,7 @@ public class Radio109405 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                        Toast.makeText(Radio109405.this, R.string.track_has_no_title, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Radio109405$18(this));
                             }
                             return;
                         }
@@ -2244,7 +2203,7 @@ public class Radio109405 extends AndromoActivity implements View.OnClickListener
 
                     ShoutcastTask mediaTask = new ShoutcastTask(listener);
                     trackInfoLoader = mediaTask;
-                    mediaTask.execute(new String[]{item.path});
+                    mediaTask.execute(new String[]{item.uri});
                     return;
                 }
 
@@ -2312,7 +2271,7 @@ public class Radio109405 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
 
             PlaylistStatus status = Radio109405_PlaylistManager.getStatus(this);
 
@@ -2449,7 +2408,7 @@ public class Radio109405 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Radio109405_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio109405_PlaylistManager.isBusySaving(this)) {
             savePlaylist();
         }
 
@@ -2535,14 +2494,14 @@ public class Radio109405 extends AndromoActivity implements View.OnClickListener
             if ("com.fenvanix.mississippiusa.Radio109405.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The new playlist is handed to the service again when the service has no playlist
                 // or is already playing this one.
-                if ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist))) {
+                if ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist))) {
                     isPlayingUs = true;
                 }
 
                 Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode oldMode = getDefaultPlayOrder();
 
-                Playlist newPlaylist = Radio109405_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio109405_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2581,14 +2540,14 @@ public class Radio109405 extends AndromoActivity implements View.OnClickListener
             // Same as a load, but without saving, since expandPlaylist already asks the manager to
             // save after expanding. The refresh animation stops even if no playlist came back.
             if ("com.fenvanix.mississippiusa.Radio109405.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist))) {
+                if ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist))) {
                     isPlayingUs = true;
                 }
 
                 Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode oldMode = getDefaultPlayOrder();
 
-                Playlist newPlaylist = Radio109405_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio109405_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2754,37 +2713,37 @@ public class Radio109405 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if ((currentList != null) && (activity.audioCacheService != null)) {
-                boolean wifiConnected = NetworkState.isWifiConnected();
+                boolean wifiConnected = NetworkState.isWifi();
                 boolean networkConnected = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
 
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String key = item.path;
-                            boolean isThisItemPlaying = item.sameAs(currentItem);
+                            String key = item.uri;
+                            boolean isThisItemPlaying = item.isSameTrack(currentItem);
 
-                            if (activity.audioCacheService.contains(key)) {
+                            if (activity.audioCacheService.containsItem(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
 
                                 // A stored flag survives only while Wi-Fi is connected and the
                                 // cached file exists. A DOWNLOADED entry becomes stored under the
                                 // same conditions and is reset to NONE otherwise.
-                                if (cacheItem.stored) {
-                                    if (!(wifiConnected && activity.cachedFileExists(cacheItem.filename))) {
-                                        activity.audioCacheService.setStored(key, false);
+                                if (cacheItem.ready) {
+                                    if (!(wifiConnected && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemReady(key, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiConnected && activity.cachedFileExists(cacheItem.filename)) {
-                                        activity.audioCacheService.setStored(key, true);
+                                    if (wifiConnected && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemReady(key, true);
                                     } else {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2794,12 +2753,12 @@ public class Radio109405 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading once any network is up, but only
                                 // if they are downloadable files, never streams.
                                 if (networkConnected && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        activity.audioCacheService.download(item.path);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                         && (!playingThisPlaylist || !isThisItemPlaying)) {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2810,15 +2769,15 @@ public class Radio109405 extends AndromoActivity implements View.OnClickListener
                             if (playingThisPlaylist && isThisItemPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2830,27 +2789,27 @@ public class Radio109405 extends AndromoActivity implements View.OnClickListener
                     int count = activity.playlist.size();
 
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String key = item.path;
+                            String key = item.uri;
 
-                            if (activity.audioCacheService.contains(key)) {
+                            if (activity.audioCacheService.containsItem(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
 
-                                if (cacheItem.stored) {
-                                    if (wifiConnected && activity.cachedFileExists(cacheItem.filename)) {
+                                if (cacheItem.ready) {
+                                    if (wifiConnected && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setStored(key, false);
+                                    activity.audioCacheService.setItemReady(key, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiConnected && activity.cachedFileExists(cacheItem.filename)) {
-                                        activity.audioCacheService.setStored(key, true);
+                                    if (wifiConnected && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemReady(key, true);
                                     } else {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

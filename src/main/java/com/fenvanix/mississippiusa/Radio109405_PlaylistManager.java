@@ -134,14 +134,14 @@ public class Radio109405_PlaylistManager extends IntentService {
 	      // write under way.
 	      if(status != PlaylistStatus.SAVING && 
 		   loader != null &&
-		   (loader.isLoading() || loader.isSaving())
+		   (loader.isPending() || loader.isRunning())
 		  )
 		 {
 		   loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		 }
 		 
 		 if(expander != null && 
-		  (expander.isRunning() || expander.isStarted()))
+		  (expander.isRunning() || expander.isPending()))
 	     {
 	       expander.cancel();
 	     }
@@ -162,11 +162,11 @@ public class Radio109405_PlaylistManager extends IntentService {
         // The time is taken before setup, so the age is measured from when the request began.
         long current = System.currentTimeMillis();
        
-        loader.setup(this, filename);
+        loader.load(this, filename);
        
-        if(!loader.isCancelled() && !loader.isFinished()) 
+        if(!loader.isCancelled() && !loader.hasFailed()) 
         {
-          long age =  current - loader.lastModified;
+          long age =  current - loader.timestamp;
          
           // A maxAgeMillis of zero or less turns off the age check. A negative age (modified time
           // in the future) counts as stale. Example: maxAge 86400000 and age 90000000 gives STALE
@@ -179,9 +179,9 @@ public class Radio109405_PlaylistManager extends IntentService {
           {
             // Only a fresh playlist is passed to AudioService. Stale, missing, unreadable or
             // cancelled loads return null.
-            result = loader.load(this);
+            result = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.setPlaylist(result);
+            AudioService.onPlaylistLoaded(result);
           }
         }
        
@@ -223,7 +223,7 @@ public class Radio109405_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
          
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
       } catch (IOException ioe) {
         ioe.printStackTrace();
         setStatus(PlaylistStatus.ERROR_SAVING);
@@ -269,7 +269,7 @@ public class Radio109405_PlaylistManager extends IntentService {
            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
          }
          
-         broadcastManager.a(intent);
+         broadcastManager.sendBroadcast(intent);
      }
    	 
     /**
@@ -325,7 +325,7 @@ public class Radio109405_PlaylistManager extends IntentService {
  			intent2.putExtra(EXTRA_STATUS, status.name());
  			intent2.putExtra(EXTRA_FILENAME, filename);
 
- 			broadcastManager.a(intent2);
+ 			broadcastManager.sendBroadcast(intent2);
 
  		  }
  		  else {
@@ -340,7 +340,7 @@ public class Radio109405_PlaylistManager extends IntentService {
  		      intent2.putExtra(EXTRA_FILENAME, filename);
  		      intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
- 		      broadcastManager.a(intent2);
+ 		      broadcastManager.sendBroadcast(intent2);
  		    }
  		  }
  		}
@@ -402,12 +402,12 @@ public class Radio109405_PlaylistManager extends IntentService {
 	             
 	              // The expander starts from the current playlist's raw lists before the resource
 	              // tracks are added.
-	              expander.rawFiles = current.rawFiles;
-	              expander.rawTitles = current.rawTitles;
-	              expander.rawDescriptions = current.rawDescriptions;
-	              expander.rawTrackTypes = current.rawTrackTypes;
+	              expander.description = current.description;
+	              expander.author = current.author;
+	              expander.category = current.category;
+	              expander.image = current.image;
 	             
-	              playlist = expander.withTracks(files, titles, descriptions, trackTypes)
+	              playlist = expander.expand(files, titles, descriptions, trackTypes)
 	               .build();
 	            }
 	          } 
@@ -438,7 +438,7 @@ public class Radio109405_PlaylistManager extends IntentService {
 
 	            intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-	            broadcastManager.a(intent2);
+	            broadcastManager.sendBroadcast(intent2);
 	          }
 
 	          if(save) {
