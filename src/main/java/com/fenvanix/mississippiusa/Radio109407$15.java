@@ -14,7 +14,7 @@ final class Radio109407$15 implements ShoutcastInfoTask.DownloadCallback {
   final AudioItem item;
   
   @Override
-  public final void onResponse(final String response, final int responseCode) {
+  public final void onError(final String response, final int responseCode) {
     // only the response codes -3 and -1 keep the response text
     switch(responseCode) {
 	  case -3:

@@ -14,7 +14,7 @@ final class Radio109407$16 implements TrackInfoCallback {
   public final void onTrackInfo(final TrackInfo result) {
     // Fields are filled before refreshTrackInfoViews so the views show this item's values.
     radio.removeDialog(3);
-    radio.cancelTrackInfoLoad();
+    radio.trackInfoTask = null; radio.pendingItem = null;
   
     radio.trackTitle = item.title;
   
@@ -33,11 +33,10 @@ final class Radio109407$16 implements TrackInfoCallback {
     radio.trackShoutcast = "";
     radio.trackDescription = item.description;
     
-    radio.refreshTrackInfoViews();
+    radio.trackInfoScrollY = 0;
   
     radio.showingTrackInfo = true;
   
-    radio.resetTrackInfo();
   
     radio.showDialog(2);
   }

@@ -17,8 +17,7 @@ final class Radio109407$17 implements Runnable {
   @Override
   public final void run() {
     radio.removeDialog(3);
-    radio.cancelTrackInfoLoad();
-    radio.resetTrackInfo();
+    radio.trackInfoTask = null; radio.pendingItem = null;
     radio.trackTitle = item.title;
     radio.trackArtist = "";
     radio.trackAlbum = "";
@@ -26,7 +25,7 @@ final class Radio109407$17 implements Runnable {
     radio.trackShoutcast = "";
     radio.trackDescription = item.description;
     
-    radio.refreshTrackInfoViews();
+    radio.trackInfoScrollY = 0;
   
     radio.showingTrackInfo = true;
     radio.showDialog(2);

@@ -229,13 +229,13 @@ public class Radio109407 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onServiceConnected(ComponentName className, IBinder service) {
 				ServiceBinder audioServiceBinder = (ServiceBinder) service;
-				audioService = (AudioService) audioServiceBinder.serviceReference.get();
+				audioService = (AudioService) audioServiceBinder.serviceRef.get();
 				serviceBound = true;
 				syncPlaybackUi();
 
 				// A paused track of this playlist resumes blinking once the connection is up.
 				if (audioService != null && isPlayingThisPlaylist()) {
-					if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+					if (audioService.getState() == AudioService.PlayerState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -249,15 +249,15 @@ public class Radio109407 extends AndromoActivity implements View.OnClickListener
 					if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = PLAYER_TYPE;
-						audioService.setResumeFlag(false);
+						audioService.setAutoPlay(false);
 
-					} else if (playlist.isSamePlaylist(audioServicePlaylist)) {
+					} else if (playlist.isSameAs(audioServicePlaylist)) {
 						// The activity adopts the service's Playlist instance, so current index
 						// and player state come from what is actually playing. The adapter is
 						// pointed at the same object.
 						playlist = audioServicePlaylist;
 						audioService.playerType = PLAYER_TYPE;
-						audioService.setResumeFlag(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -289,7 +289,7 @@ public class Radio109407 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onServiceConnected(ComponentName className, IBinder service) {
 				ServiceBinder audioCacheServiceBinder = (ServiceBinder) service;
-				audioCacheService = (AudioCacheService) audioCacheServiceBinder.serviceReference.get();
+				audioCacheService = (AudioCacheService) audioCacheServiceBinder.serviceRef.get();
 				cacheServiceBound = true;
 
 				// The default cache is selected before the per-activity cache file is merged; the
@@ -385,7 +385,7 @@ public class Radio109407 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean parentReachable = themeHelper.usesTheme(this, "material");
+		boolean parentReachable = themeHelper.isReachable(this, "material");
 		return parentReachable;
 	}
 
@@ -460,7 +460,7 @@ public class Radio109407 extends AndromoActivity implements View.OnClickListener
 			// When the service is on this playlist, the service moves the track. Otherwise only
 			// the local cursor moves and the list is redrawn.
 			if (isPlayingThisPlaylist()) {
-				final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(intent);
 
 			} else if (playlist != null) {
@@ -479,7 +479,7 @@ public class Radio109407 extends AndromoActivity implements View.OnClickListener
 				startService(intent);
 
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.advance(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -583,7 +583,7 @@ public class Radio109407 extends AndromoActivity implements View.OnClickListener
 						if (clipItem != null) {
 							String clipText = buildListeningText(clipItem);
 							if (clipText.length() == 0) {
-								clipText = getString(R.string.listening_to, AppUtils.getTitle(this, defaultColor));
+								clipText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
 							}
 							share = new Intent(android.content.Intent.ACTION_SEND);
 							share.setType("text/plain");
@@ -613,7 +613,7 @@ public class Radio109407 extends AndromoActivity implements View.OnClickListener
 					return true;
 				}
 
-				if (!audioItem.isRemote()) {
+				if (!audioItem.isDownloadable()) {
 					return true;
 				}
 
@@ -635,13 +635,13 @@ public class Radio109407 extends AndromoActivity implements View.OnClickListener
 					playIntent.putExtra("com.fenvanix.mississippiusa.extra.PLAYLIST_ID", clipPlaylist.id);
 				}
 
-				playIntent.putExtra("com.fenvanix.mississippiusa.extra.PLAYLIST_MANAGER_PREFIX", Radio109407_PlaylistManager.getPrefix());
+				playIntent.putExtra("com.fenvanix.mississippiusa.extra.PLAYLIST_MANAGER_PREFIX", Radio109407_PlaylistManager.getActionPrefix());
 
 				if (newTitle != null && !newTitle.isEmpty()) {
 					playIntent.putExtra("com.fenvanix.mississippiusa.extra.TITLE", newTitle);
 				}
 
-				final Intent loadIntent = Radio109407_PlaylistManager.getLoadIntent(this, "Radio109407_playlist.json");
+				final Intent loadIntent = Radio109407_PlaylistManager.createLoadIntent(this, "Radio109407_playlist.json");
 				// Each PendingIntent gets its own request code from RequestCodes.next(). Android
 				// treats PendingIntents with filter-equal intents and the same request code as
 				// one, and does not compare extras. A shared code would let one download's
@@ -683,7 +683,7 @@ public class Radio109407 extends AndromoActivity implements View.OnClickListener
 					return true;
 				}
 
-				if (!audioItem.isRemote()) {
+				if (!audioItem.isDownloadable()) {
 					return true;
 				}
 
@@ -763,10 +763,10 @@ public class Radio109407 extends AndromoActivity implements View.OnClickListener
 
 					// Only the service's current track of this playlist is restarted. For any
 					// other item only the saved progress is zeroed, which needs the cache service.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = PLAYER_TYPE;
-						audioService.setResumeFlag(false);
-						audioService.restartTrack();
+						audioService.setAutoPlay(false);
+						audioService.resetPosition();
 
 						if (audioCacheService != null) {
 							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
@@ -794,10 +794,10 @@ public class Radio109407 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Pause and stop act only on the track the service is currently on in this
 					// playlist.
-					boolean isNowPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+					boolean isNowPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 					if (isNowPlaying) {
 						audioService.playerType = PLAYER_TYPE;
-						audioService.setResumeFlag(false);
+						audioService.setAutoPlay(false);
 						final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -806,10 +806,10 @@ public class Radio109407 extends AndromoActivity implements View.OnClickListener
 
 			case CONTEXT_GROUP_STOP:
 				if (audioService != null && playlist != null) {
-					boolean isNowPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+					boolean isNowPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 					if (isNowPlaying) {
 						audioService.playerType = PLAYER_TYPE;
-						audioService.setResumeFlag(false);
+						audioService.setAutoPlay(false);
 						final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -871,7 +871,7 @@ public class Radio109407 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = AppUtils.getDefaultColor(this);
+			defaultColor = AppInfo.getAppNameResId(this);
 		}
 
 		boolean playing = false;
@@ -919,8 +919,8 @@ public class Radio109407 extends AndromoActivity implements View.OnClickListener
 		// There are three paths. An expandable playlist not yet expanded is loaded in the
 		// background. A non-expandable one is built from resources here. An already expanded one
 		// only restores flags and the progress indicator.
-		if (!Radio109407_PlaylistManager.isExpanded(this)) { // The playlist hasn't been expanded yet.
-			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio109407_track_types, R.array.Radio109407_track_files);
+		if (!Radio109407_PlaylistManager.isLoading(this)) { // The playlist hasn't been expanded yet.
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio109407_track_types, R.array.Radio109407_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// A maximum age of 0 forces a reload when a track info dialog or a pending lookup
@@ -928,12 +928,12 @@ public class Radio109407 extends AndromoActivity implements View.OnClickListener
 				loadPlaylistIfStale((showingTrackInfo || playing) ? 0 : PLAYLIST_MAX_AGE_MILLISECS);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.fileName = "Radio109407/radio_playlist_481490_504518_109407";
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio109407_track_files, R.array.Radio109407_track_titles, R.array.Radio109407_track_descriptions, R.array.Radio109407_track_types);
+				expander.path = "Radio109407/radio_playlist_481490_504518_109407";
+				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio109407_track_files, R.array.Radio109407_track_titles, R.array.Radio109407_track_descriptions, R.array.Radio109407_track_types);
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaybackMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.parentClassName = getClass().getName();
+				resourceExpander.id = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistView();
 			}
@@ -942,17 +942,17 @@ public class Radio109407 extends AndromoActivity implements View.OnClickListener
 			// On recreation these flags come from the saved bundle, so they are only recomputed on
 			// a fresh start.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio109407_track_types, R.array.Radio109407_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio109407_track_types, R.array.Radio109407_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
-			if (Radio109407_PlaylistManager.isBusy(this)) {
+			if (Radio109407_PlaylistManager.isExpanding(this)) {
 				showRefreshProgress();
 			}
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		final WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		final Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -974,9 +974,9 @@ public class Radio109407 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								// Both ways of closing clear the flag, so the dialog is not
@@ -991,7 +991,7 @@ public class Radio109407 extends AndromoActivity implements View.OnClickListener
 							}
 						});
 
-				return builder.c();
+				return builder.create();
 			}
 
 			case DIALOG_TRACK_INFO_WAIT: {
@@ -1057,7 +1057,7 @@ public class Radio109407 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1140,7 +1140,7 @@ public class Radio109407 extends AndromoActivity implements View.OnClickListener
 
 				// Preference order is the service's now-playing text plus web uri, then the
 				// current playlist item, then a generic line with the app title.
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasTrack()) {
 					audioTitle = audioService.getNowPlayingText();
 					// The "no track" placeholder is never shared as a title.
 					if (audioTitle != null && audioTitle.length() > 0 && !audioTitle.equals(getString(R.string.no_track))) {
@@ -1148,7 +1148,7 @@ public class Radio109407 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem nowPlayingItem = audioService.getCurrentItem();
-					if (nowPlayingItem != null && nowPlayingItem.hasWebUri()) {
+					if (nowPlayingItem != null && nowPlayingItem.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -1160,7 +1160,7 @@ public class Radio109407 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppUtils.getTitle(this, defaultColor));
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
 				}
 
 				final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1397,11 +1397,7 @@ public class Radio109407 extends AndromoActivity implements View.OnClickListener
 						}
 
 						final AudioItem pendingTrack = pendingItem;
-						DownloadListener dlistener = new DownloadListener() {
-							public final void onDownloadFinished(DownloadResult result) {
-								showTrackInfo(pendingTrack, result);
-							}
-						};
+						ShoutcastInfoTask.DownloadCallback dlistener = new Radio109407$15(this, pendingTrack);
 
 						pendingItem = pendingTrack;
 						ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(dlistener);
@@ -1411,11 +1407,7 @@ public class Radio109407 extends AndromoActivity implements View.OnClickListener
 					} else {
 						final AudioItem pendingTrack = pendingItem;
 						pendingItem = pendingTrack;
-						final DownloadListener dlistener = new DownloadListener() {
-							public final void onDownloadFinished(DownloadResult result) {
-								showTrackInfo(pendingTrack, result);
-							}
-						};
+						final TrackInfoCallback dlistener = new Radio109407$16(this, pendingTrack);
 
 						if (pendingTrack.isAsset()) {
 							AssetInfoTask assetInfoTask = new AssetInfoTask(dlistener);
@@ -1440,12 +1432,7 @@ public class Radio109407 extends AndromoActivity implements View.OnClickListener
 								// onPrepareDialog, so it is not torn down while it is still being
 								// prepared for display.
 								if (mainHandler != null) {
-									mainHandler.post(new Runnable() {
-										@Override
-										public final void run() {
-											removeDialog(DIALOG_TRACK_INFO_WAIT);
-										}
-									});
+									mainHandler.post(new Radio109407$17(this, pendingTrack));
 								}
 							}
 
@@ -1520,7 +1507,7 @@ public class Radio109407 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-		AdHelper.onActivityRestart();
+		AdHelper.refresh();
 
 		PlaylistStatus status = Radio109407_PlaylistManager.getStatus(this);
 		if (status == PlaylistStatus.EXPANDED) {
@@ -1646,7 +1633,7 @@ public class Radio109407 extends AndromoActivity implements View.OnClickListener
 
 		// An expandable playlist not yet saved is written out before the screen stops.
 		if (playlistExpandable) {
-			if (!Radio109407_PlaylistManager.isSaved(this)) {
+			if (!Radio109407_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 
@@ -1724,7 +1711,7 @@ public class Radio109407 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		int i = position;
 		Playlist clipList = playlist;
 		if (clipList != null && clipList.isValidIndex(i)) {
@@ -1763,18 +1750,18 @@ public class Radio109407 extends AndromoActivity implements View.OnClickListener
 		// The theme colour is used only when a toolbar theme is set. Otherwise the colour from the
 		// constructor stays.
 		if (textColor == -1) {
-			int explicitThemeId = ThemeUtils.getThemeId(this, R.attr.toolbar_theme);
+			int explicitThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (explicitThemeId != 0) {
-				controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemeParts(this, explicitThemeId));
+				controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, explicitThemeId));
 			}
 		} else {
 			controlColor = textColor;
 		}
 
 		controlColorAlt = controlColor;
-		int textColorAltThemeId = ThemeUtils.getThemeId(this, R.attr.toolbar_theme);
+		int textColorAltThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (textColorAltThemeId != 0) {
-			controlColorAlt = ThemeUtils.getTextColorAlt(ThemeUtils.getThemeParts(this, textColorAltThemeId), controlColor);
+			controlColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, textColorAltThemeId), controlColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1812,13 +1799,13 @@ public class Radio109407 extends AndromoActivity implements View.OnClickListener
 		final Intent intent = new Intent("com.fenvanix.mississippiusa.Radio109407.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio109407_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.fileName = "Radio109407/radio_playlist_481490_504518_109407";
+		expander.path = "Radio109407/radio_playlist_481490_504518_109407";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaybackMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.parentClassName = getClass().getName();
+		expander.id = getClass().getName();
 
-		Radio109407_PlaylistManager.setPlaylist(expander.build());
+		Radio109407_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.fenvanix.mississippiusa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio109407_track_files);
 		intent.putExtra("com.fenvanix.mississippiusa.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio109407_track_titles);
 		intent.putExtra("com.fenvanix.mississippiusa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio109407_track_descriptions);
@@ -1896,7 +1883,7 @@ public class Radio109407 extends AndromoActivity implements View.OnClickListener
 					itemTitle += ")";
 				}
 
-				if (audioItem.hasWebUri()) {
+				if (audioItem.isRemote()) {
 					if (itemTitle.length() > 0) {
 						itemTitle += " ";
 					}
@@ -1920,7 +1907,7 @@ public class Radio109407 extends AndromoActivity implements View.OnClickListener
 		final Intent intent = new Intent("com.fenvanix.mississippiusa.Radio109407.PlaylistManager.action.SAVE", null, this, Radio109407_PlaylistManager.class);
 		intent.putExtra("com.fenvanix.mississippiusa.PlaylistManager.extra.FILENAME", "Radio109407_playlist.json");
 		// The list to save is handed over through the same static setter that expandPlaylist uses.
-		Radio109407_PlaylistManager.setPlaylist(playlist);
+		Radio109407_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1998,7 +1985,7 @@ public class Radio109407 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = PLAYER_TYPE;
-			audioService.setResumeFlag(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.fenvanix.mississippiusa.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -2040,7 +2027,7 @@ public class Radio109407 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playlistIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playlistIsSame = playlist.isSameAs(audioService.getPlaylist());
 				// Autoplay only starts when the service is stopped, or paused on another playlist.
 				// A paused track of this playlist, or anything playing, is never interrupted. Both
 				// flags are cleared either way, so autoplay is tried at most once.
@@ -2052,7 +2039,7 @@ public class Radio109407 extends AndromoActivity implements View.OnClickListener
 				autoPlayPending = false;
 
 			} else if (autoPlayPending) {
-				boolean playlistIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playlistIsSame = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistIsSame)) {
 					playTrack(0);
 				}
@@ -2318,11 +2305,11 @@ public class Radio109407 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		// The same listener serves both buttons and tells them apart by `which`.
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(android.R.string.ok, clickListener)
-				.b(android.R.string.cancel, clickListener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
 				.setOnCancelListener(cancelListener)
-				.c()
+				.create()
 				.show();
 	}
 
@@ -2330,7 +2317,7 @@ public class Radio109407 extends AndromoActivity implements View.OnClickListener
 		// Without a menu item yet, the flag asks onCreateOptionsMenu to call this again once the
 		// item exists.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2358,7 +2345,7 @@ public class Radio109407 extends AndromoActivity implements View.OnClickListener
 	 * runnable. The UI changes therefore run on the handler's thread whichever thread delivers the
 	 * result.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		trackInfoTask = null;
 		pendingItem = null;
 		if (mainHandler != null) {
@@ -2376,7 +2363,7 @@ public class Radio109407 extends AndromoActivity implements View.OnClickListener
 							// Example: item title "Station" and stream title "Song" give
 							// "Station", two line separators, then "Song". An empty stream title
 							// leaves just "Station".
-							trackTitle = result.getTitle().length() > 0 ? item.title + sep + sep + result.getTitle() : item.title;
+							trackTitle = result.getSongTitle().length() > 0 ? item.title + sep + sep + result.getSongTitle() : item.title;
 
 							shoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep
 										+ getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + sep
@@ -2410,7 +2397,7 @@ public class Radio109407 extends AndromoActivity implements View.OnClickListener
 		// Acts only while the service is on this playlist. The progress updater starts only if
 		// playing.
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					setTitleText(audioService.getNowPlayingText());
 				}
@@ -2432,7 +2419,7 @@ public class Radio109407 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -2469,7 +2456,7 @@ public class Radio109407 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**
@@ -2481,9 +2468,9 @@ public class Radio109407 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newList != null) {
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.ensureInitialized();
 				if (audioServicePlaylist.isEqualTo((Object)(playlist))) {
-				} else if (audioServicePlaylist.isSamePlaylist(newList)) {
+				} else if (audioServicePlaylist.isSameAs(newList)) {
 					int oldIndex = audioServicePlaylist.getCurrentIndex();
 					// The old index is only trusted if it still points at the item the service is
 					// playing. Example: the old index is 3 but the list was reordered and the
@@ -2495,7 +2482,7 @@ public class Radio109407 extends AndromoActivity implements View.OnClickListener
 						if (nowPlayingItem != null) {
 							oldIndex = newList.indexOf(nowPlayingItem);
 							if (oldIndex == -1) {
-								oldIndex = newList.indexOf(nowPlayingItem.uri);
+								oldIndex = newList.indexOfUri(nowPlayingItem.uri);
 							}
 						} else {
 							oldIndex = -1;
@@ -2511,7 +2498,7 @@ public class Radio109407 extends AndromoActivity implements View.OnClickListener
 				}
 				// Player state is copied from the service in both the equal and the same-playlist
 				// cases, so rows show the state the service is really in.
-				newList.playerState = audioService.getPlayerState();
+				newList.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newList);
 			audioService.playerType = PLAYER_TYPE;
@@ -2627,7 +2614,7 @@ public class Radio109407 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// While stopped, a real title already on screen is cleared instead of being
 					// replaced.
-					if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+					if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							text = "";
 						}
@@ -2661,11 +2648,11 @@ public class Radio109407 extends AndromoActivity implements View.OnClickListener
 				// Compatibility is worked out before `playlist` is replaced on purpose, so it
 				// compares the service's playlist with the list shown until now. Computing it
 				// after the assignment would compare against the freshly loaded list instead.
-				boolean playlistIsCompatible = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+				boolean playlistIsCompatible = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 
-				Playlist newList = Radio109407_PlaylistManager.getPlaylist();
+				Playlist newList = Radio109407_PlaylistManager.getCurrentPlaylist();
 				if (newList != null) {
 					playlist = newList;
 					playlist.repeatMode = repeatMode;
@@ -2683,7 +2670,7 @@ public class Radio109407 extends AndromoActivity implements View.OnClickListener
 
 					syncPlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist()) {
-						if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+						if (audioService.getState() == AudioService.PlayerState.Paused) {
 							if (blinker != null) {
 								blinker.start();
 							}
@@ -2694,11 +2681,11 @@ public class Radio109407 extends AndromoActivity implements View.OnClickListener
 				// No saved playlist could be loaded, so it is rebuilt by expanding.
 				expandPlaylist();
 			} else if ("com.fenvanix.mississippiusa.Radio109407.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playlistIsCompatible = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+				boolean playlistIsCompatible = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 
-				Playlist newList = Radio109407_PlaylistManager.getPlaylist();
+				Playlist newList = Radio109407_PlaylistManager.getCurrentPlaylist();
 				if (newList != null) {
 					playlist = newList;
 					playlist.repeatMode = repeatMode;
@@ -2767,12 +2754,12 @@ public class Radio109407 extends AndromoActivity implements View.OnClickListener
 
 			Playlist list = radio.playlist;
 			if (list != null && radio.audioCacheService != null) {
-				final boolean isWiFi = ConnectivityState.isWiFi();
-				final boolean downloadAllowed = ConnectivityState.canDownload();
+				final boolean isWiFi = NetworkState.isWifi();
+				final boolean downloadAllowed = NetworkState.isConnected();
 
 				if (radio.audioService != null) {
-					boolean matchIndex = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
-					AudioItem nowPlayingItem = matchIndex ? radio.audioService.getCurrentItem() : AudioItem.none();
+					boolean matchIndex = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+					AudioItem nowPlayingItem = matchIndex ? radio.audioService.getCurrentItem() : AudioItem.empty();
 					final int count = radio.playlist.size();
 
 					// The loop stops early once the task is cancelled.
@@ -2781,18 +2768,18 @@ public class Radio109407 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							final String uri = audioItem.uri;
 
-							boolean match = audioItem.matches(nowPlayingItem);
+							boolean match = audioItem.isSameTrack(nowPlayingItem);
 
 							if (radio.audioCacheService.containsItem(uri)) {
 								CacheItem cacheItem = radio.audioCacheService.getItem(uri);
 								if (cacheItem.ready) { // item is marked ready
-									boolean readyOnDisk = isWiFi && radio.isCacheReady(cacheItem.filePath);
+									boolean readyOnDisk = isWiFi && radio.isCacheReady(cacheItem.fileName);
 									if (!readyOnDisk) { // but is not on disk
 										radio.audioCacheService.setItemReady(uri, false);
 										needsNotifyDataSetChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean readyOnDisk = isWiFi && radio.isCacheReady(cacheItem.filePath);
+									boolean readyOnDisk = isWiFi && radio.isCacheReady(cacheItem.fileName);
 									if (readyOnDisk) { // and is on disk
 										radio.audioCacheService.setItemReady(uri, true);
 									} else {
@@ -2803,7 +2790,7 @@ public class Radio109407 extends AndromoActivity implements View.OnClickListener
 
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isRemote() && !audioItem.type.isLiveStream()) { // only with downloading tracks, not live streams
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) { // only with downloading tracks, not live streams
 										radio.audioCacheService.queueDownload(audioItem.uri);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2851,14 +2838,14 @@ public class Radio109407 extends AndromoActivity implements View.OnClickListener
 							if (radio.audioCacheService.containsItem(uri)) {
 								CacheItem cacheItem = radio.audioCacheService.getItem(uri);
 								if (cacheItem.ready) { // item is marked ready
-									boolean readyOnDisk = isWiFi && radio.isCacheReady(cacheItem.filePath);
+									boolean readyOnDisk = isWiFi && radio.isCacheReady(cacheItem.fileName);
 									if (!readyOnDisk) { // but is not on disk
 										radio.audioCacheService.setItemReady(uri, false);
 									} else {
 										continue;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean readyOnDisk = isWiFi && radio.isCacheReady(cacheItem.filePath);
+									boolean readyOnDisk = isWiFi && radio.isCacheReady(cacheItem.fileName);
 									if (readyOnDisk) { // and is on disk
 										radio.audioCacheService.setItemReady(uri, true);
 									} else {

@@ -100,7 +100,7 @@ extends IntentService
 				}
 				else
 				{
-					ageMillis = checkedTimeMillis - loader.timestampMillis;
+					ageMillis = checkedTimeMillis - loader.timestamp;
 					if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis))
 					{
 						result = loader.getPlaylist(this);
@@ -427,7 +427,7 @@ extends IntentService
 						{
 							// Stored in the field before building, so a CANCEL can stop it
 							// mid-build.
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null)
 							{
 								String[] fileAlts;
@@ -440,10 +440,10 @@ extends IntentService
 								descriptionAlts = resources.getStringArray(descriptionsResId);
 								trackTypeAlts = resources.getStringArray(trackTypesResId);
 								expander.description = playlist.description;
-								expander.artwork = playlist.artwork;
+								expander.image = playlist.image;
 								expander.author = playlist.author;
-								expander.genre = playlist.genre;
-								expandedPlaylist = expander.addItems(fileAlts, titleAlts, descriptionAlts, trackTypeAlts).build();
+								expander.category = playlist.category;
+								expandedPlaylist = expander.expand(fileAlts, titleAlts, descriptionAlts, trackTypeAlts).build();
 							}
 						}
 					}
