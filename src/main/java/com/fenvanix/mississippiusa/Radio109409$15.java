@@ -19,7 +19,7 @@ final class Radio109409$15
     @Override
     public final void onDownloaded(DownloadResult downloadresult)
     {
-        Radio109409.access$3100(this$0, val$audioItem, downloadresult);
+        this$0.showTrackInfo(val$audioItem, downloadresult);
     }
 
     @Override

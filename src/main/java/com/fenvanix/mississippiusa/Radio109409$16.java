@@ -22,7 +22,7 @@ final class Radio109409$16
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Radio109409.access$5200(this$0);
+        this$0.trackInfoTask = null; this$0.pendingTrackItem = null;
         this$0.trackInfoTitle = val$audioItem.title;
         if (trackinfo != null)
         {
@@ -37,9 +37,8 @@ final class Radio109409$16
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$audioItem.description;
-        Radio109409.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Radio109409.access$5400(this$0);
         this$0.showDialog(2);
     }
 }

@@ -110,7 +110,7 @@ public class Radio109409 extends AndromoActivity implements View.OnClickListener
 
   private Playlist playlist;
 
-  private CacheLoader cacheLoadTask;
+  private PlaylistLoader cacheLoadTask;
 
   /**
    * Connection to AudioService. On connect it refreshes the controls, resumes blinking if paused,
@@ -120,7 +120,7 @@ public class Radio109409 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
       // audioService may still be null after this line. Every use below is guarded for that.
-      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       serviceBound = true;
 
       updatePlaybackUi();
@@ -136,12 +136,12 @@ public class Radio109409 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setPendingStart(false);
+          audioService.setAutoPlay(false);
         }
-        else if (playlist.sameAs(servicePlaylist)) {
+        else if (playlist.isSameAs(servicePlaylist)) {
           playlist = servicePlaylist;
           audioService.playerType = 3;
-          audioService.setPendingStart(false);
+          audioService.setAutoPlay(false);
           @SuppressWarnings("unchecked")
           PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
           if (adapter != null) {
@@ -173,7 +173,7 @@ public class Radio109409 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheServiceBound = true;
 
       audioCacheService.selectCache("audio_cache.dat");
@@ -290,12 +290,12 @@ public class Radio109409 extends AndromoActivity implements View.OnClickListener
           if (s.length() > 0) {
             s += " ";
           } // if
-          s += item.url;
+          s += item.uri;
         } // if
       } // if
       else {
-        if (item.url != null && item.url.length() > 0) {
-          s = item.url;
+        if (item.uri != null && item.uri.length() > 0) {
+          s = item.uri;
         } // if
       } // else
     } // if
@@ -399,7 +399,7 @@ public class Radio109409 extends AndromoActivity implements View.OnClickListener
   private void setOrRequestRingtonePermission(int requestCode, int trackIndex) {
     pendingRequestCode = requestCode;
     pendingTrackIndex = trackIndex;
-    if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this,
           Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -470,8 +470,8 @@ public class Radio109409 extends AndromoActivity implements View.OnClickListener
       String newLine = System.getProperty("line.separator");
       // The stream name, when present, goes under the title after a blank line. For example, title
       // "Live" and stream name "Jazz FM" give "Live", an empty line, then "Jazz FM".
-      trackInfoTitle = (result.getStreamName().length() > 0) ?
-          item.title + newLine + newLine + result.getStreamName() :
+      trackInfoTitle = (result.getSongTitle().length() > 0) ?
+          item.title + newLine + newLine + result.getSongTitle() :
           item.title;
       trackInfoShoutcast = getString((result.online != 0) ? R.string.metadata_status_online :
           R.string.metadata_status_offline) + newLine +
@@ -496,7 +496,7 @@ public class Radio109409 extends AndromoActivity implements View.OnClickListener
    * created with the activity, which swaps the progress dialog (3) for the info dialog (2). The
    * task and pending item are cleared first so a state save does not restart the lookup.
    */
-  private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+  void showTrackInfo(final AudioItem item, final DownloadResult result) {
     trackInfoTask = null;
     pendingTrackItem = null;
 
@@ -509,7 +509,7 @@ public class Radio109409 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewHtml(item.url);
+          isNewHtml(item.uri);
         } // run
       });
     } // if
@@ -520,12 +520,12 @@ public class Radio109409 extends AndromoActivity implements View.OnClickListener
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                  DialogInterface.OnCancelListener cancelListener) {
-    (new android.support.v7.app.c.a(this))
-        .b(message)
-        .a(android.R.string.ok, listener)
-        .b(android.R.string.cancel, listener)
-        .a(cancelListener)
-        .c()
+    (new android.support.v7.app.AlertDialog.Builder(this))
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -570,12 +570,12 @@ public class Radio109409 extends AndromoActivity implements View.OnClickListener
     Intent intent = new Intent("com.fenvanix.mississippiusa.Radio109409.PlaylistManager.action.EXPAND",
         null, getApplicationContext(), Radio109409_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.key = "Radio109409/radio_playlist_481490_504518_109409";
+    expander.path = "Radio109409/radio_playlist_481490_504518_109409";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.playlistId = getClass().getName();
-    Radio109409_PlaylistManager.setPlaylist(expander.build());
+    expander.id = getClass().getName();
+    Radio109409_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.fenvanix.mississippiusa.PlaylistManager.extra.FILES_RES_ID",
         R.array.Radio109409_track_files);
     intent.putExtra("com.fenvanix.mississippiusa.PlaylistManager.extra.TITLES_RES_ID",
@@ -599,9 +599,9 @@ public class Radio109409 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && updated != null) {
       Playlist current = audioService.getPlaylist();
       if (current != null) {
-        Playlist.ensureLoaded();
-        if (!current.matches((Object) playlist)) {
-          if (!current.sameAs(updated)) {
+        Playlist.ensureInitialized();
+        if (!current.isEqualTo((Object) playlist)) {
+          if (!current.isSameAs(updated)) {
             return;
           } // if
           // keep the service's current track selected in the updated playlist
@@ -612,7 +612,7 @@ public class Radio109409 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
               index = updated.indexOf(item);
               if (index == -1) {
-                index = updated.indexOfUrl(item.url);
+                index = updated.indexOfUri(item.uri);
               } // if
             } // if
             else {
@@ -644,7 +644,7 @@ public class Radio109409 extends AndromoActivity implements View.OnClickListener
       if (isPlayingCurrentPlaylist()) {
         if (audioService.hasTrack()) {
           if (trackTitleView == null) {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           } // if
           int position = audioService.getPosition();
           setCurrentTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
@@ -726,7 +726,7 @@ public class Radio109409 extends AndromoActivity implements View.OnClickListener
     Intent intent = new Intent("com.fenvanix.mississippiusa.Radio109409.PlaylistManager.action.SAVE",
         null, this, Radio109409_PlaylistManager.class);
     intent.putExtra("com.fenvanix.mississippiusa.PlaylistManager.extra.FILENAME", "Radio109409_playlist.json");
-    Radio109409_PlaylistManager.setPlaylist(playlist);
+    Radio109409_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -775,7 +775,7 @@ public class Radio109409 extends AndromoActivity implements View.OnClickListener
    * The gate for every playback UI update. The service's list must be sameAs ours.
    */
   private boolean isPlayingCurrentPlaylist() {
-    return (audioService != null && playlist != null && playlist.sameAs(audioService
+    return (audioService != null && playlist != null && playlist.isSameAs(audioService
         .getPlaylist()));
   }
 
@@ -824,7 +824,7 @@ public class Radio109409 extends AndromoActivity implements View.OnClickListener
   private void startRefreshAnimation() {
     // if the menu item is not there yet, start once the options menu is created
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       progressWhenReady = false;
     } // if
     else {
@@ -834,7 +834,7 @@ public class Radio109409 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     } // if
     progressWhenReady = false;
   }
@@ -852,7 +852,7 @@ public class Radio109409 extends AndromoActivity implements View.OnClickListener
         // TRACK_INDEX against this list and not whatever list it held before.
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setPendingStart(false);
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(),
             null, this, audioService.getClass());
@@ -896,7 +896,7 @@ public class Radio109409 extends AndromoActivity implements View.OnClickListener
           item = playlist.getItem(id);
         } // if
         if (item != null) {
-          if (item.mediaType.isLive()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
           } // if
           else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -956,17 +956,17 @@ public class Radio109409 extends AndromoActivity implements View.OnClickListener
     // start a requested auto-play track
     if (playlist != null && audioService != null) {
       if (autoPlayTrackIndex >= 0) {
-        boolean sameAs = playlist.sameAs(audioService.getPlaylist());
+        boolean sameAs = playlist.isSameAs(audioService.getPlaylist());
         // A pending auto-play starts only if the service isActive, or is paused on a different
         // list. The requested index is dropped either way.
-        if (audioService.isActive() || (audioService.isPaused() && !sameAs)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !sameAs)) {
           playTrack(autoPlayTrackIndex);
         } // if
         autoPlayTrackIndex = -1;
       } // if
       else if (autoPlayOnStart) {
-        boolean sameAs = playlist.sameAs(audioService.getPlaylist());
-        if (audioService.isActive() || (audioService.isPaused() && !sameAs)) {
+        boolean sameAs = playlist.isSameAs(audioService.getPlaylist());
+        if (audioService.isStopped() || (audioService.isPaused() && !sameAs)) {
           playTrack(0);
         } // if
       } // else if
@@ -1000,18 +1000,18 @@ public class Radio109409 extends AndromoActivity implements View.OnClickListener
    */
   private void applyToolbarTheme(int accent) {
     if (accent == -1) {
-      int theme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        toolbarAccentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeData(this, theme));
+        toolbarAccentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
       } // if
     } // if
     else {
       toolbarAccentColor = accent;
     } // else
     toolbarSwatchColor = toolbarAccentColor;
-    int theme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+    int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
     if (theme != 0) {
-      toolbarSwatchColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeData(this, theme), toolbarAccentColor);
+      toolbarSwatchColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), toolbarAccentColor);
     } // if
 
     ImageView icon = (ImageView) findViewById(R.id.play);
@@ -1211,7 +1211,7 @@ public class Radio109409 extends AndromoActivity implements View.OnClickListener
               if (audioItem != null) {
                 String s = getListeningToText(audioItem);
                 if (s.length() == 0) {
-                  s = getString(R.string.listening_to, AppInfo.getAppTitle(this, defaultColor));
+                  s = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                 } // if
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1234,7 +1234,7 @@ public class Radio109409 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             audioItem = playlist.getItem(index);
             if (audioItem != null) {
-              audioItem.mediaType.isLive();
+              audioItem.type.isLiveStream();
               // pendingTrackItem must be set before showDialog(3), because onPrepareDialog reads
               // it to start the lookup.
               pendingTrackItem = audioItem;
@@ -1254,7 +1254,7 @@ public class Radio109409 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             audioItem = playlist.getItem(index);
             if (audioItem != null && audioItem.isDownloadable()
-                && !audioItem.mediaType.isLive()) {
+                && !audioItem.type.isLiveStream()) {
               // Two PendingIntents are built, one to play after the download and one to reload the
               // playlist. Each gets its own request code from RequestCodes.next().
               // PendingIntent.getService returns an existing PendingIntent for a matching request
@@ -1269,16 +1269,16 @@ public class Radio109409 extends AndromoActivity implements View.OnClickListener
               // The playlist id and manager prefix let the service find this list again when the
               // download finishes, even if this activity is gone by then.
               if (playlist != null) {
-                intent2.putExtra("com.fenvanix.mississippiusa.extra.PLAYLIST_ID", playlist.playlistId);
+                intent2.putExtra("com.fenvanix.mississippiusa.extra.PLAYLIST_ID", playlist.id);
               } // if
               String extraKey = "com.fenvanix.mississippiusa.extra.PLAYLIST_MANAGER_PREFIX";
-              String extraValue = Radio109409_PlaylistManager.getPrefix();
+              String extraValue = Radio109409_PlaylistManager.getActionPrefix();
               intent2.putExtra(extraKey, extraValue);
               if (title != null && !title.isEmpty()) {
                 intent2.putExtra("com.fenvanix.mississippiusa.extra.TITLE", title);
               } // if
               String filename = "Radio109409_playlist.json";
-              Intent loadIntent = Radio109409_PlaylistManager.buildLoadIntent(this, filename);
+              Intent loadIntent = Radio109409_PlaylistManager.createLoadIntent(this, filename);
               String extraKey2 = "com.fenvanix.mississippiusa.extra.PLAYLIST_LOAD_INTENT";
               int requestCode2 = RequestCodes.next();
               int flags = 0;
@@ -1291,12 +1291,12 @@ public class Radio109409 extends AndromoActivity implements View.OnClickListener
                 // the same request goes out as a DOWNLOAD intent that carries the play
                 // PendingIntent as AUTOPLAY_INTENT.
                 if (audioCacheService != null) {
-                  audioCacheService.download(audioItem.url, false, true, pendingIntent);
+                  audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                 } // if
                 else {
                   Intent intent3 = new Intent("com.fenvanix.mississippiusa.AudioCache.action.DOWNLOAD",
                       null, this.getApplicationContext(), AudioCacheService.class);
-                  intent3.putExtra("com.fenvanix.mississippiusa.extra.FROM_URI", audioItem.url);
+                  intent3.putExtra("com.fenvanix.mississippiusa.extra.FROM_URI", audioItem.uri);
                   intent3.putExtra("com.fenvanix.mississippiusa.extra.AUTOPLAY", true);
                   intent3.putExtra("com.fenvanix.mississippiusa.extra.AUTOPLAY_INTENT", pendingIntent);
                   startService(intent3);
@@ -1316,14 +1316,14 @@ public class Radio109409 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             audioItem = playlist.getItem(index);
             if (audioItem != null && audioItem.isDownloadable()
-                && !audioItem.mediaType.isLive()) {
+                && !audioItem.type.isLiveStream()) {
               if (audioCacheService != null) {
-                audioCacheService.queueDownload(audioItem.url);
+                audioCacheService.queueDownload(audioItem.uri);
               } // if
               else {
                 Intent intent3 = new Intent("com.fenvanix.mississippiusa.AudioCache.action.DOWNLOAD",
                     null, this.getApplicationContext(), AudioCacheService.class);
-                intent3.putExtra("com.fenvanix.mississippiusa.extra.FROM_URI", audioItem.url);
+                intent3.putExtra("com.fenvanix.mississippiusa.extra.FROM_URI", audioItem.uri);
                 intent3.putExtra("com.fenvanix.mississippiusa.extra.AUTOPLAY", false);
                 startService(intent3);
               } // else
@@ -1334,7 +1334,7 @@ public class Radio109409 extends AndromoActivity implements View.OnClickListener
           if (playlist != null && audioCacheService != null) {
             audioItem = playlist.getItem(index);
             if (audioItem != null) {
-              audioCacheService.cancelDownload(audioItem.url);
+              audioCacheService.cancelDownload(audioItem.uri);
             } // if
           } // if
           break;
@@ -1343,12 +1343,12 @@ public class Radio109409 extends AndromoActivity implements View.OnClickListener
             audioItem = playlist.getItem(index);
             if (audioItem != null) {
               if (audioCacheService != null) {
-                audioCacheService.deleteItem(audioItem.url);
+                audioCacheService.deleteItem(audioItem.uri);
               } // if
               else {
                 Intent intent3 = new Intent("com.fenvanix.mississippiusa.AudioCache.action.DELETE",
                     null, this.getApplicationContext(), AudioCacheService.class);
-                intent3.putExtra("com.fenvanix.mississippiusa.extra.FROM_URI", audioItem.url);
+                intent3.putExtra("com.fenvanix.mississippiusa.extra.FROM_URI", audioItem.uri);
                 startService(intent3);
               } // else
             } // if
@@ -1356,10 +1356,10 @@ public class Radio109409 extends AndromoActivity implements View.OnClickListener
           break;
         case 16: // pause
           if (audioService != null && playlist != null) {
-            boolean isSameList = playlist.sameAs(audioService.getPlaylist());
-            if (isSameList && playlist.isCurrent(index)){
+            boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+            if (isSameList && playlist.isCurrentIndex(index)){
               audioService.playerType = 3;
-              audioService.setPendingStart(false);
+              audioService.setAutoPlay(false);
               Intent intent3 = new Intent(audioService.getPauseAction(),
                   null, this, audioService.getClass());
               startService(intent3);
@@ -1368,10 +1368,10 @@ public class Radio109409 extends AndromoActivity implements View.OnClickListener
           break;
         case 17: // stop
           if (audioService != null && playlist != null) {
-            boolean isSameList = playlist.sameAs(audioService.getPlaylist());
-            if (isSameList && playlist.isCurrent(index)){
+            boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+            if (isSameList && playlist.isCurrentIndex(index)){
               audioService.playerType = 3;
-              audioService.setPendingStart(false);
+              audioService.setAutoPlay(false);
               Intent intent3 = new Intent(audioService.getStopAction(),
                   null, this, audioService.getClass());
               startService(intent3);
@@ -1380,21 +1380,21 @@ public class Radio109409 extends AndromoActivity implements View.OnClickListener
           break;
         case 18: // reset the stored position
           if (audioService != null && playlist != null) {
-            boolean isSameList = playlist.sameAs(audioService.getPlaylist());
+            boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
             boolean needRefresh = false;
             // For the track the service is on, the player is released before the stored progress
             // is reset to 0, so playback does not resume from the old position.
-            if (isSameList && playlist.isCurrent(index)){
+            if (isSameList && playlist.isCurrentIndex(index)){
               audioService.playerType = 3;
-              audioService.setPendingStart(false);
-              audioService.release();
+              audioService.setAutoPlay(false);
+              audioService.resetPosition();
               if (audioCacheService != null) {
-                audioCacheService.setProgress(playlist.getUrl(index), 0);
+                audioCacheService.setProgress2(playlist.getUri(index), 0);
               } // if
               needRefresh = true;
             } // if
             else if (audioCacheService != null) {
-              audioCacheService.setProgress(playlist.getUrl(index), 0);
+              audioCacheService.setProgress2(playlist.getUri(index), 0);
               needRefresh = true;
             } // else
             if (needRefresh) {
@@ -1456,7 +1456,7 @@ public class Radio109409 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (defaultColor == -1) {
-      defaultColor = AppInfo.getDefaultColor(this);
+      defaultColor = AppInfo.getAppNameResId(this);
     } // if
 
     boolean gettingTrackInfo = false;
@@ -1494,8 +1494,8 @@ public class Radio109409 extends AndromoActivity implements View.OnClickListener
     // With no saved playlist file, an expandable playlist is loaded through the manager, which
     // answers PLAYLIST_NOT_LOADED and so triggers expansion. A non-expandable one is built at once
     // from the resource arrays.
-    if (!Radio109409_PlaylistManager.isPlaylistSaved(this)) {
-        playlistExpandable = Playlist.needsExpansion(this,
+    if (!Radio109409_PlaylistManager.isBusyLoading(this)) {
+        playlistExpandable = Playlist.isExpandable(this,
             R.array.Radio109409_track_types, R.array.Radio109409_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
@@ -1505,14 +1505,14 @@ public class Radio109409 extends AndromoActivity implements View.OnClickListener
       } // if
       else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio109409/radio_playlist_481490_504518_109409";
+        expander.path = "Radio109409/radio_playlist_481490_504518_109409";
         expander = expander.withResources(this,
             R.array.Radio109409_track_files, R.array.Radio109409_track_titles,
             R.array.Radio109409_track_descriptions, R.array.Radio109409_track_types);
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         playlist = expander.build();
         refreshPlaylistView();
       } // else
@@ -1521,7 +1521,7 @@ public class Radio109409 extends AndromoActivity implements View.OnClickListener
       // needRefreshAction is recomputed only on a fresh start. After recreation the saved values
       // restored above are kept.
       if (savedInstanceState == null) {
-        needRefreshAction = playlistExpandable = Playlist.needsExpansion(this,
+        needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
             R.array.Radio109409_track_types, R.array.Radio109409_track_files);
       } // if
       // If the manager is still expanding from before, the refresh animation resumes so its finish
@@ -1533,7 +1533,7 @@ public class Radio109409 extends AndromoActivity implements View.OnClickListener
     setVolumeControlStream(3);
 
     LinearLayout contentAdView = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdHelper.loadInto(this, contentAdView);
+    AdHelper.loadContentAd(this, contentAdView);
 
     WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
     Display defaultDisplay = wm.getDefaultDisplay();
@@ -1554,22 +1554,22 @@ public class Radio109409 extends AndromoActivity implements View.OnClickListener
       case 2:
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialogInterface, int i) {
                 showingTrackInfo = false;
               } // onClick
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialogInterface) {
                 showingTrackInfo = false;
               } // onCancel
             })
-            .c();
+            .create();
       case 3:
         ProgressDialog progress = new ProgressDialog(this);
         progress.setMessage(getString(R.string.getting_track_info));
@@ -1630,7 +1630,7 @@ public class Radio109409 extends AndromoActivity implements View.OnClickListener
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout contentAdView = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdHelper.loadInto(this, contentAdView);
+    AdHelper.loadContentAd(this, contentAdView);
   }
 
   /**
@@ -1693,7 +1693,7 @@ public class Radio109409 extends AndromoActivity implements View.OnClickListener
         // the URL for remote items. It then falls back to the playlist's current item, then to the
         // app title.
         if (audioService != null && audioService.hasTrack()) {
-          String trackTitle = audioService.getTrackTitle();
+          String trackTitle = audioService.getNowPlayingText();
           if (trackTitle != null && trackTitle.length() > 0 &&
               !trackTitle.equals(getString(R.string.no_track))) {
             listeningTo = getString(R.string.listening_to, trackTitle);
@@ -1703,7 +1703,7 @@ public class Radio109409 extends AndromoActivity implements View.OnClickListener
             if (listeningTo.length() > 0) {
               listeningTo += " ";
             } // if
-            listeningTo += stream.url;
+            listeningTo += stream.uri;
           } // if
         } // if
         else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1711,7 +1711,7 @@ public class Radio109409 extends AndromoActivity implements View.OnClickListener
         } // else if
         String shareText = listeningTo;
         if (shareText.length() == 0) {
-          shareText = getString(R.string.listening_to, AppInfo.getAppTitle(this, defaultColor));
+          shareText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
         } // if
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1922,27 +1922,14 @@ public class Radio109409 extends AndromoActivity implements View.OnClickListener
       // lookup for pendingTrackItem.
       final AudioItem item = pendingTrackItem;
       if (item != null) {
-        if (item.mediaType.isLive()) {
+        if (item.type.isLiveStream()) {
           // A live stream whose last lookup failed (its URL is stored in lastErrorHtml) skips the
           // network and shows the basic info straight away.
-          if (isNewHtml(item.url)) {
+          if (isNewHtml(item.uri)) {
             pendingTrackItem = item;
-            ShoutcastInfoTask htmlInfoTask = new ShoutcastInfoTask(new TrackInfoTask.Callback() {
-              @Override
-              public void onSuccess(AudioItem item, DownloadResult result) {
-                showTrackInfo(item, result);
-              } // onSuccess
-
-              @Override
-              public void onError(AudioItem item, DownloadResult result) {
-                // Remembering the failing URL stops the next open of the same stream from retrying
-                // the lookup.
-                lastErrorHtml = item.url;
-                showTrackInfo(item, DownloadResult.empty());
-              } // onError
-            });
+            ShoutcastInfoTask htmlInfoTask = new ShoutcastInfoTask(new Radio109409$15(this, item));
             trackInfoTask = htmlInfoTask;
-            htmlInfoTask.execute(new String[] {item.url });
+            htmlInfoTask.execute(new String[] {item.uri });
           } // if
           else {
             showTrackInfo(item, DownloadResult.empty());
@@ -1950,22 +1937,12 @@ public class Radio109409 extends AndromoActivity implements View.OnClickListener
         } // if
         else {
           pendingTrackItem = item;
-          TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-            @Override
-            public void onSuccess(AudioItem item, DownloadResult result) {
-              showTrackInfo(item, result);
-            } // onSuccess
-
-            @Override
-            public void onError(AudioItem item, DownloadResult result) {
-              showTrackInfo(item, DownloadResult.empty());
-            } // onError
-          };
+          TrackInfoCallback callback = new Radio109409$16(this, item);
           if (item.isAsset()) {
             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
             trackInfoTask = assetInfoTask;
             try {
-              String filename = item.url;
+              String filename = item.uri;
               // The asset name is the playlist folder and file name joined by "/". With no folder
               // it is just the file name. For example, folder "audio" and file "a.mp3" give
               // "audio/a.mp3".
@@ -1983,23 +1960,14 @@ public class Radio109409 extends AndromoActivity implements View.OnClickListener
               trackInfoTask = null;
               pendingTrackItem = null;
               if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    removeDialog(3);
-                    fillTrackInfo(item, DownloadResult.empty());
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    showDialog(2);
-                  } // run
-                });
+                handler.post(new Radio109409$17(this, item));
               } // if
             } // catch
           } // if
           else {
             ShoutcastTask task = new ShoutcastTask(callback);
             trackInfoTask = task;
-            task.execute(new String[] {item.url });
+            task.execute(new String[] {item.uri });
           } // else
         } // else
       } // if
@@ -2175,7 +2143,7 @@ public class Radio109409 extends AndromoActivity implements View.OnClickListener
     // The playlist is saved only while the manager is idle, so an in-progress load or expand is
     // not overwritten.
     if (playlistExpandable) {
-        if (!Radio109409_PlaylistManager.isBusy(this)) {
+        if (!Radio109409_PlaylistManager.isBusySaving(this)) {
             savePlaylist();
         } // if
     } // if
@@ -2230,7 +2198,7 @@ public class Radio109409 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onItemClicked(int position) {
+  public void onItemClick(int position) {
     // Negative positions, which mean no row, are ignored.
     if (position < 0) {
       return;
@@ -2242,7 +2210,7 @@ public class Radio109409 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onPopulateContextMenu(ContextMenu menu, int position) {
+  public void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (playlist != null) {
       if (playlist.isValidIndex(position)) {
         AudioItem item = playlist.getItem(position);
@@ -2332,12 +2300,12 @@ public class Radio109409 extends AndromoActivity implements View.OnClickListener
     protected Boolean doInBackground(Void ... input) {
       boolean isChanged = false;
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean networkAvailable = NetworkState.isAvailable();
-        boolean needWifi = NetworkState.isWifi();
+        boolean networkAvailable = NetworkState.isWifi();
+        boolean needWifi = NetworkState.isConnected();
         AudioItem playingItem = null;
         if (activity.audioService != null) {
-          boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
-          playingItem = (samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none());
+          boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          playingItem = (samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
           int count = activity.playlist.size();
           // The loop checks isCancelled on each item so onStop's cancel ends the scan early.
           for (int i = 0; i < count && !isCancelled(); ++i) {
@@ -2345,8 +2313,8 @@ public class Radio109409 extends AndromoActivity implements View.OnClickListener
             if (item == null) {
               continue;
             } // if
-            String key = item.url;
-            boolean isCurrentlyPlaying = item.matches(playingItem);
+            String key = item.uri;
+            boolean isCurrentlyPlaying = item.isSameTrack(playingItem);
             if (activity.audioCacheService.containsItem(key)) {
               CacheItem cacheItem = activity.audioCacheService.getItem(key);
               if (cacheItem.ready) {
@@ -2371,8 +2339,8 @@ public class Radio109409 extends AndromoActivity implements View.OnClickListener
               CacheItem.CacheState state = cacheItem.state;
               // On Wi-Fi, items left QUEUED are queued again, but only downloadable non-live ones.
               if (needWifi && state == CacheItem.CacheState.QUEUED) {
-                if (item.isDownloadable() && !item.mediaType.isLive()) {
-                  activity.audioCacheService.queueDownload(item.url);
+                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                  activity.audioCacheService.queueDownload(item.uri);
                 } // if
               } // if
               else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2408,7 +2376,7 @@ public class Radio109409 extends AndromoActivity implements View.OnClickListener
             if (item == null) {
               continue;
             } // if
-            String key = item.url;
+            String key = item.uri;
             if (activity.audioCacheService.containsItem(key)) {
               CacheItem cacheItem = activity.audioCacheService.getItem(key);
               if (cacheItem.ready) {
@@ -2481,7 +2449,7 @@ public class Radio109409 extends AndromoActivity implements View.OnClickListener
         switch (state) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             } // if
             updatePlayPauseButtons(true);
             stopBlinking();
@@ -2579,12 +2547,12 @@ public class Radio109409 extends AndromoActivity implements View.OnClickListener
         // sameList is computed before playlist is replaced. Otherwise the service's list would be
         // compared with the new list and not with the one it was actually playing.
         boolean sameList = (audioService != null) &&
-            (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+            (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
         Playlist.RepeatMode oldRepeat = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode oldShuffle = getShuffleMode();
         // takePlaylist hands over the list the manager loaded. It is then saved straight back
         // through savePlaylist, which gives the manager a reference again.
-        Playlist newPlaylist = Radio109409_PlaylistManager.takePlaylist();
+        Playlist newPlaylist = Radio109409_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = oldRepeat;
@@ -2610,10 +2578,10 @@ public class Radio109409 extends AndromoActivity implements View.OnClickListener
       } // else if
       else if ("com.fenvanix.mississippiusa.Radio109409.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean sameList = (audioService != null) &&
-                (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
             Playlist.RepeatMode oldRepeat = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode oldShuffle = getShuffleMode();
-            Playlist newPlaylist = Radio109409_PlaylistManager.takePlaylist();
+            Playlist newPlaylist = Radio109409_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
               playlist = newPlaylist;
               playlist.repeatMode = oldRepeat;

@@ -137,7 +137,7 @@ public class Radio109409_PlaylistManager extends IntentService {
 					return retval ;
 				}
 				else {
-					retval = loader.toPlaylist( this ) ;
+					retval = loader.getPlaylist( this ) ;
 					setStatus( PlaylistStatus.FRESH ) ;
 				}
 
@@ -359,16 +359,16 @@ public class Radio109409_PlaylistManager extends IntentService {
 
 								expander.description = currentPlaylist.description ;
 								expander.category = currentPlaylist.category ;
-								expander.source = currentPlaylist.source ;
-								expander.position = currentPlaylist.position ;
+								expander.author = currentPlaylist.author ;
+								expander.image = currentPlaylist.image ;
 
-								playlist = expander.withTracks(
+								playlist = expander.expand(
 										files,
 										titles,
 										descriptions,
 										track_types
 								       )
-										    .expand() ;
+										    .build() ;
 							}
 						}
 					}
