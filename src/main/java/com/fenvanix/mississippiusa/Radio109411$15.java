@@ -1,6 +1,6 @@
 package com.fenvanix.mississippiusa;
 
-final class Radio109411$15 implements Downloader.DownloadCallback {
+final class Radio109411$15 implements ShoutcastInfoTask.DownloadCallback {
 	
 	
 	Radio109411$15(Radio109411 this$0, AudioItem item) {
@@ -9,12 +9,12 @@ final class Radio109411$15 implements Downloader.DownloadCallback {
 	}
 	
 	@Override
-	public final void onComplete(DownloadResult result) {
-		this$0.onDownloadResult(item, result);
+	public final void onDownloaded(DownloadResult result) {
+		this$0.showTrackInfo(item, result);
 	}
 	
 	@Override
-	public final void onStatusChanged(String url, int status) {
+	public final void onError(String url, int status) {
 		// Only statuses -3 and -1 record the URL. Other statuses leave lastFailedUrl unchanged.
 		if ((status == -3) || (status == -1)) {
 			this$0.lastFailedUrl = url;

@@ -12,7 +12,7 @@ final class Radio109411$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Closes dialog 3, then fills the track fields that dialog 2 shows.
 		this$0.removeDialog(3);
-		this$0.addSearchToHistory();
+		this$0.infoTask = null; this$0.trackInfoItem = null;
 		this$0.trackTitle = item.title;
 		// A null trackInfo blanks artist, album and year instead of keeping the previous values.
 		if (trackInfo != null) {
@@ -28,9 +28,8 @@ final class Radio109411$16 implements TrackInfoCallback {
 		this$0.trackShoutcast = "";
 		this$0.trackDescription = item.description;
 		// The snapshot is taken after all fields are set.
-		this$0.saveTrackInfoSnapshot();
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		this$0.addTrackInfoToHistory();
 		this$0.showDialog(2);
 	}
 

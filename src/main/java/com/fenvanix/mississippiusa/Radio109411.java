@@ -84,7 +84,7 @@ public class Radio109411 extends AndromoActivity implements View.OnClickListener
                     }
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
@@ -159,7 +159,7 @@ public class Radio109411 extends AndromoActivity implements View.OnClickListener
                     // The service follows the reloaded list when it has no playlist or already
                     // plays a matching one. wasPlaying can only be true when audioService was
                     // non-null here, and the setPlaylist call below relies on that.
-                    wasPlaying = currentplaylist == null || currentplaylist.matches(playlist);
+                    wasPlaying = currentplaylist == null || currentplaylist.isSameAs(playlist);
                 }
                 // Each reload resets repeat to OFF and takes the shuffle mode from
                 // getPlaylistMode.
@@ -197,7 +197,7 @@ public class Radio109411 extends AndromoActivity implements View.OnClickListener
                 boolean wasPlaying = false;
                 if (audioService != null) {
                     Playlist currentplaylist = audioService.getPlaylist();
-                    wasPlaying = currentplaylist == null || currentplaylist.matches(playlist);
+                    wasPlaying = currentplaylist == null || currentplaylist.isSameAs(playlist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -279,7 +279,7 @@ public class Radio109411 extends AndromoActivity implements View.OnClickListener
      * doesn't match this one.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     // Progress timer
@@ -319,8 +319,8 @@ public class Radio109411 extends AndromoActivity implements View.OnClickListener
      */
     private void refreshPlayerUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
-                if (trackTitleView == null) setTrackTitle(audioService.getCurrentTitle());
+            if (audioService.hasTrack()) {
+                if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
                 int currenttime = audioService.getPosition();
                 if (currenttime != -1) {
                     String timetext = TimeFormatter.format(currenttime);
@@ -367,7 +367,7 @@ public class Radio109411 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
             if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
@@ -381,7 +381,7 @@ public class Radio109411 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(audioplaylist)) {
+                } else if (playlist.isSameAs(audioplaylist)) {
                     playlist = audioplaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -418,7 +418,7 @@ public class Radio109411 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.reference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.selectCache(AUDIO_CACHE_FILE);
             audioCacheService.loadAndMerge(Radio109411_CACHE_FILE);
@@ -540,7 +540,7 @@ public class Radio109411 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
 
         // -1 means not yet resolved; the station id is looked up once per instance.
-        if (stationId == -1) stationId = AppInfo.getStationId(this);
+        if (stationId == -1) stationId = AppInfo.getAppNameResId(this);
 
         boolean showinginfo = false;
         if (savedInstanceState != null) {
@@ -577,7 +577,7 @@ public class Radio109411 extends AndromoActivity implements View.OnClickListener
         // When the manager is already loading, its result arrives through PlaylistManagerReceiver,
         // so only the flags are worked out here.
         if (!Radio109411_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Radio109411_track_types, R.array.Radio109411_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio109411_track_types, R.array.Radio109411_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 // Max age is 0 while track info is showing or being fetched. Otherwise it is 24 h
@@ -588,20 +588,20 @@ public class Radio109411 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 // This key must match the one in refreshPlaylist so both builders describe the
                 // same playlist.
-                playlistExpander.playlistKey = "Radio109411/radio_playlist_481490_504518_109411";
+                playlistExpander.path = "Radio109411/radio_playlist_481490_504518_109411";
                 Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this, R.array.Radio109411_track_files, R.array.Radio109411_track_titles,
                         R.array.Radio109411_track_descriptions, R.array.Radio109411_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 updatePlaylistAdapter();
             }
         } else {
             // A recreated activity keeps the flags restored from the bundle above.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Radio109411_track_types, R.array.Radio109411_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio109411_track_types, R.array.Radio109411_track_files);
                 needRefresh = playlistExpandable;
             }
             if (Radio109411_PlaylistManager.isExpanding(this)) {
@@ -612,7 +612,7 @@ public class Radio109411 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) initialRotation = display.getRotation();
@@ -702,7 +702,7 @@ public class Radio109411 extends AndromoActivity implements View.OnClickListener
                     prefsedit.putInt("listIndex", togglelistindex);
                     if (playlist != null) {
                         prefsedit.putString("playerState", playlist.playerState.name());
-                        prefsedit.putInt("currentTrack", playlist.currentIndex());
+                        prefsedit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsedit.commit();
                 }
@@ -722,7 +722,7 @@ public class Radio109411 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. An already expanded one is expanded
         // again; a saved one is loaded from the file with a 24 h max age.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus playliststatus = Radio109411_PlaylistManager.readStatus(this);
             if (playliststatus == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -825,7 +825,7 @@ public class Radio109411 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
                 Intent startintent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                int trackindex = playlist != null ? playlist.currentIndex() : 0;
+                int trackindex = playlist != null ? playlist.getCurrentIndex() : 0;
                 startintent.putExtra("com.fenvanix.mississippiusa.extra.TRACK_INDEX", trackindex);
                 startintent.putExtra("com.fenvanix.mississippiusa.extra.PLAYER_TYPE", 3);
                 startService(startintent);
@@ -891,12 +891,12 @@ public class Radio109411 extends AndromoActivity implements View.OnClickListener
     // Audio track context menu
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The menu item id is the track position and the group id selects the action;
         // onContextItemSelected relies on both. The ringtone entry needs telephony, but
         // notification and alarm entries don't.
-        if (playlist != null && playlist.hasIndex(position)) {
-            AudioItem item = playlist.get(position);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(AUDIO_CONTEXT_MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -926,9 +926,9 @@ public class Radio109411 extends AndromoActivity implements View.OnClickListener
             switch (menuItem.getGroupId()) {
                 case AUDIO_CONTEXT_MENU_GROUP_TRACK_INFO: {
                     if (playlist != null) {
-                        AudioItem item = playlist.get(menuitemid);
+                        AudioItem item = playlist.getItem(menuitemid);
                         if (item != null) {
-                            if (!item.type.isLive()) {
+                            if (!item.type.isLiveStream()) {
                                 trackInfoItem = item;
                                 showDialog(DIALOG_GETTING_TRACK_INFO);
                             } else {
@@ -979,10 +979,10 @@ public class Radio109411 extends AndromoActivity implements View.OnClickListener
                         Intent shareIntent = null;
                         String sharetext = null;
                         if (playlist != null) {
-                            AudioItem item = playlist.get(menuitemid);
+                            AudioItem item = playlist.getItem(menuitemid);
                             if (item != null) {
                                 sharetext = buildNowPlayingText(item);
-                                if (sharetext.length() == 0) sharetext = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+                                if (sharetext.length() == 0) sharetext = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, sharetext);
@@ -1008,8 +1008,8 @@ public class Radio109411 extends AndromoActivity implements View.OnClickListener
                 }
                 case AUDIO_CONTEXT_MENU_GROUP_DOWNLOAD: {
                     if (playlist != null) {
-                        AudioItem item = playlist.get(menuitemid);
-                        if (item != null && item.isDownloadable() && !item.type.isLive()) {
+                        AudioItem item = playlist.getItem(menuitemid);
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             // Each PendingIntent gets its own RequestCodes.next() value, because
                             // the system reuses a PendingIntent whose request code and intent
                             // match an existing one.
@@ -1036,10 +1036,10 @@ public class Radio109411 extends AndromoActivity implements View.OnClickListener
                                 // started-service intent instead; the queue and delete cases below
                                 // do the same.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item.url, false, true, feedbackpendingintent);
+                                    audioCacheService.download(item.uri, false, true, feedbackpendingintent);
                                 } else {
                                     Intent startintent = new Intent("com.fenvanix.mississippiusa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    startintent.putExtra("com.fenvanix.mississippiusa.extra.FROM_URI", item.url);
+                                    startintent.putExtra("com.fenvanix.mississippiusa.extra.FROM_URI", item.uri);
                                     startintent.putExtra("com.fenvanix.mississippiusa.extra.AUTOPLAY", true);
                                     startintent.putExtra("com.fenvanix.mississippiusa.extra.AUTOPLAY_INTENT", feedbackpendingintent);
                                     startService(startintent);
@@ -1056,13 +1056,13 @@ public class Radio109411 extends AndromoActivity implements View.OnClickListener
                 }
                 case AUDIO_CONTEXT_MENU_GROUP_QUEUE: {
                     if (playlist != null) {
-                        AudioItem item = playlist.get(menuitemid);
-                        if (item != null && item.isDownloadable() && !item.type.isLive()) {
+                        AudioItem item = playlist.getItem(menuitemid);
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item.url);
+                                audioCacheService.queueDownload(item.uri);
                             } else {
                                 Intent startintent = new Intent("com.fenvanix.mississippiusa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                startintent.putExtra("com.fenvanix.mississippiusa.extra.FROM_URI", item.url);
+                                startintent.putExtra("com.fenvanix.mississippiusa.extra.FROM_URI", item.uri);
                                 startintent.putExtra("com.fenvanix.mississippiusa.extra.AUTOPLAY", false);
                                 startService(startintent);
                             }
@@ -1073,9 +1073,9 @@ public class Radio109411 extends AndromoActivity implements View.OnClickListener
                 }
                 case AUDIO_CONTEXT_MENU_GROUP_CANCEL: {
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item = playlist.get(menuitemid);
+                        AudioItem item = playlist.getItem(menuitemid);
                         if (item != null) {
-                            audioCacheService.cancelDownload(item.url);
+                            audioCacheService.cancelDownload(item.uri);
                             return true;
                         }
                     }
@@ -1083,13 +1083,13 @@ public class Radio109411 extends AndromoActivity implements View.OnClickListener
                 }
                 case AUDIO_CONTEXT_MENU_GROUP_DELETE: {
                     if (playlist != null) {
-                        AudioItem item = playlist.get(menuitemid);
+                        AudioItem item = playlist.getItem(menuitemid);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(item.url);
+                                audioCacheService.deleteItem(item.uri);
                             } else {
                                 Intent startintent = new Intent("com.fenvanix.mississippiusa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                startintent.putExtra("com.fenvanix.mississippiusa.extra.FROM_URI", item.url);
+                                startintent.putExtra("com.fenvanix.mississippiusa.extra.FROM_URI", item.uri);
                                 startService(startintent);
                             }
                             return true;
@@ -1103,16 +1103,16 @@ public class Radio109411 extends AndromoActivity implements View.OnClickListener
                         // For the service's current track, playback is cleared before the stored
                         // progress is reset to 0. Other tracks can only be reset through a bound
                         // cache service.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuitemid)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuitemid)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.clearCurrent();
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.urlAt(menuitemid), 0);
+                                audioCacheService.setProgress2(playlist.getUri(menuitemid), 0);
                             }
                             reset = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.urlAt(menuitemid), 0);
+                            audioCacheService.setProgress2(playlist.getUri(menuitemid), 0);
                             reset = true;
                         }
                         if (reset) {
@@ -1128,7 +1128,7 @@ public class Radio109411 extends AndromoActivity implements View.OnClickListener
                 case AUDIO_CONTEXT_MENU_GROUP_PAUSE: {
                     // Pause and stop act only on the track the service is currently on within this
                     // playlist.
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuitemid)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuitemid)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent startintent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1138,7 +1138,7 @@ public class Radio109411 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 case AUDIO_CONTEXT_MENU_GROUP_STOP: {
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuitemid)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuitemid)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent startintent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1182,9 +1182,9 @@ public class Radio109411 extends AndromoActivity implements View.OnClickListener
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.hasIndex(index)) item = playlist.get(index);
+                if (playlist.isValidIndex(index)) item = playlist.getItem(index);
                 if (item != null) {
-                    if (!item.type.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(Radio109411.this, SetRingtoneService.class);
                             intent.putExtra("com.fenvanix.mississippiusa.SetRingtoneService.AUDIO_ITEM", item);
@@ -1261,30 +1261,30 @@ public class Radio109411 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newplaylist != null) {
             Playlist oldplaylist = audioService.getPlaylist();
             if (oldplaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 // When the service already holds this very instance, its current index is left as
                 // it is.
-                if (!oldplaylist.sameAs(playlist)) {
+                if (!oldplaylist.isEqualTo(playlist)) {
                     // A service playing an unrelated list keeps that list and is not handed the
                     // new one.
-                    if (!oldplaylist.matches(newplaylist)) return;
-                    int currenttrackindex = oldplaylist.currentIndex();
+                    if (!oldplaylist.isSameAs(newplaylist)) return;
+                    int currenttrackindex = oldplaylist.getCurrentIndex();
                     // The old index is kept only if its item is still the service's current item.
                     // Otherwise the current item is searched for in the new list, first as an item
                     // and then by url.
-                    if (currenttrackindex == -1 || !AudioItem.sameTrack(oldplaylist.get(currenttrackindex), audioService.getCurrentItem())) {
+                    if (currenttrackindex == -1 || !AudioItem.areSame(oldplaylist.getItem(currenttrackindex), audioService.getCurrentItem())) {
                         // Find the service's current item in the new playlist, by item first and then by url:
                         AudioItem currentitem = audioService.getCurrentItem();
                         if (currentitem != null) {
                             currenttrackindex = newplaylist.indexOf(currentitem);
-                            if (currenttrackindex == -1) currenttrackindex = newplaylist.indexOf(currentitem.url);
+                            if (currenttrackindex == -1) currenttrackindex = newplaylist.indexOfUri(currentitem.uri);
                         } else {
                             currenttrackindex = -1;
                         }
                     }
                     // An index of -1 (not found) leaves the new list's own current index
                     // untouched.
-                    if (newplaylist.hasIndex(currenttrackindex)) newplaylist.setCurrentIndex(currenttrackindex);
+                    if (newplaylist.isValidIndex(currenttrackindex)) newplaylist.setCurrentIndex(currenttrackindex);
                 }
                 // Whenever the service already had a playlist, the new list takes over the
                 // service's player state.
@@ -1315,23 +1315,23 @@ public class Radio109411 extends AndromoActivity implements View.OnClickListener
                 online = NetworkState.isConnected();
                 AudioItem playingitem = null;
                 if (activity.audioService != null) {
-                    boolean isplayingactivityplaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isplayingactivityplaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     if (isplayingactivityplaylist) playingitem = activity.audioService.getCurrentItem();
                     else playingitem = AudioItem.empty();
                     int itemcount = activity.playlist.size();
                     for (int i = 0; i < itemcount; i++) {
                         if (isCancelled()) break;
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isplayingtrack = item.isSameTrack(playingitem);
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem xitem = activity.audioCacheService.getItem(url);
                                 if (xitem.ready) {
                                     // If the item has the ready flag set but it's not available in the cache, reset it:
                                     boolean available = false;
-                                    if (onwifi && activity.audioCacheService != null && xitem.path != null && xitem.path.length() > 0) {
-                                        File file = new File(activity.audioCacheService.getItemPath(xitem.path));
+                                    if (onwifi && activity.audioCacheService != null && xitem.fileName != null && xitem.fileName.length() > 0) {
+                                        File file = new File(activity.audioCacheService.getItemPath(xitem.fileName));
                                         available = (file != null && file.exists());
                                     }
                                     if (!available) {
@@ -1341,8 +1341,8 @@ public class Radio109411 extends AndromoActivity implements View.OnClickListener
                                 } else if (xitem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // If the item has state DOWNLOADED but no ready flag, correct it:
                                     boolean available = false;
-                                    if (onwifi && activity.audioCacheService != null && xitem.path != null && xitem.path.length() > 0) {
-                                        File file = new File(activity.audioCacheService.getItemPath(xitem.path));
+                                    if (onwifi && activity.audioCacheService != null && xitem.fileName != null && xitem.fileName.length() > 0) {
+                                        File file = new File(activity.audioCacheService.getItemPath(xitem.fileName));
                                         available = (file != null && file.exists());
                                     }
                                     if (available) {
@@ -1356,8 +1356,8 @@ public class Radio109411 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are queued again only while online, and only for
                                 // downloadable, non-live items.
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark is cleared from every entry that
@@ -1387,16 +1387,16 @@ public class Radio109411 extends AndromoActivity implements View.OnClickListener
                     int itemcount = activity.playlist.size();
                     for (int i = 0; i < itemcount; i++) {
                         if (isCancelled()) break;
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem xitem = activity.audioCacheService.getItem(url);
                                 if (xitem.ready) {
                                     // If the item has the ready flag set but it's not available in the cache, reset it:
                                     boolean available = false;
-                                    if (onwifi && activity.audioCacheService != null && xitem.path != null && xitem.path.length() > 0) {
-                                        File file = new File(activity.audioCacheService.getItemPath(xitem.path));
+                                    if (onwifi && activity.audioCacheService != null && xitem.fileName != null && xitem.fileName.length() > 0) {
+                                        File file = new File(activity.audioCacheService.getItemPath(xitem.fileName));
                                         available = (file != null && file.exists());
                                     }
                                     if (!available) {
@@ -1406,8 +1406,8 @@ public class Radio109411 extends AndromoActivity implements View.OnClickListener
                                 } else if (xitem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // If the item has state DOWNLOADED but no ready flag, correct it:
                                     boolean available = false;
-                                    if (onwifi && activity.audioCacheService != null && xitem.path != null && xitem.path.length() > 0) {
-                                        File file = new File(activity.audioCacheService.getItemPath(xitem.path));
+                                    if (onwifi && activity.audioCacheService != null && xitem.fileName != null && xitem.fileName.length() > 0) {
+                                        File file = new File(activity.audioCacheService.getItemPath(xitem.fileName));
                                         available = (file != null && file.exists());
                                     }
                                     if (available) {
@@ -1566,11 +1566,11 @@ public class Radio109411 extends AndromoActivity implements View.OnClickListener
     private void refreshPlaylist() {
         Intent refreshintent = new Intent("com.fenvanix.mississippiusa.Radio109411.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio109411_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistKey = "Radio109411/radio_playlist_481490_504518_109411";
+        playlistExpander.path = "Radio109411/radio_playlist_481490_504518_109411";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.id = getClass().getName();
         Radio109411_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         refreshintent.putExtra("com.fenvanix.mississippiusa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio109411_track_files);
         refreshintent.putExtra("com.fenvanix.mississippiusa.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio109411_track_titles);
@@ -1608,15 +1608,15 @@ public class Radio109411 extends AndromoActivity implements View.OnClickListener
         // Deferred auto-play runs here when the playlist arrives after the service has connected.
         if (playlist == null || audioService == null) return;
         if (autoPlayTrack >= 0) {
-            boolean isplayingactivityplaylist = playlist.matches(audioService.getPlaylist());
+            boolean isplayingactivityplaylist = playlist.isSameAs(audioService.getPlaylist());
             // Playback starts only when the service is buffering, or is paused while holding
             // another list. The request is cleared either way, so it fires at most once.
-            if (audioService.isBuffering() || (audioService.isPaused() && !isplayingactivityplaylist)) playTrack(autoPlayTrack);
+            if (audioService.isStopped() || (audioService.isPaused() && !isplayingactivityplaylist)) playTrack(autoPlayTrack);
             autoPlayTrack = -1;
             autoPlayPending = false;
         } else if (autoPlayPending) {
-            boolean isplayingactivityplaylist = playlist.matches(audioService.getPlaylist());
-            if (audioService.isBuffering() || (audioService.isPaused() && !isplayingactivityplaylist)) playTrack(0);
+            boolean isplayingactivityplaylist = playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !isplayingactivityplaylist)) playTrack(0);
             autoPlayPending = false;
         }
     }
@@ -1625,7 +1625,7 @@ public class Radio109411 extends AndromoActivity implements View.OnClickListener
         // Before the options menu exists, the request is remembered in startProgressWhenReady, and
         // onCreateOptionsMenu starts the spinner later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1633,7 +1633,7 @@ public class Radio109411 extends AndromoActivity implements View.OnClickListener
     }
 
     private void stopRefreshSpinner() {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -1909,34 +1909,24 @@ public class Radio109411 extends AndromoActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO: {
                 final AudioItem item = this.trackInfoItem;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live url equal to lastFailedUrl skips the lookup and shows an empty
                         // result.
-                        if (isNewFailedUrl(item.url)) {
+                        if (isNewFailedUrl(item.uri)) {
                             trackInfoItem = item;
-                            ShoutcastInfoTask.Callback callback = new ShoutcastInfoTask.Callback() {
-                                @Override
-                                public void onResults(final DownloadResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
+                            ShoutcastInfoTask.DownloadCallback callback = new Radio109411$15(this, item);
                             infoTask = new ShoutcastInfoTask(callback);
-                            infoTask.execute(new String[] { item.url });
+                            infoTask.execute(new String[] { item.uri });
                         } else {
                             showTrackInfo(item, DownloadResult.empty());
                         }
                     } else {
                         trackInfoItem = item;
-                        ShoutcastTask.Callback callback = new ShoutcastTask.Callback() {
-                            @Override
-                            public void onResults(final DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        TrackInfoCallback callback = new Radio109411$16(this, item);
                         if (item.isAsset()) {
                             infoTask = new AssetInfoTask(callback);
                             try {
-                                String filepath = item.url;
+                                String filepath = item.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder: folder "audio"
                                 // and url "a.mp3" open "audio/a.mp3".
@@ -1949,16 +1939,11 @@ public class Radio109411 extends AndromoActivity implements View.OnClickListener
                                 trackInfoItem = null;
                                 // Removal is posted rather than done directly, so it runs after
                                 // the current prepare pass.
-                                if (uiHandler != null) uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                if (uiHandler != null) uiHandler.post(new Radio109411$17(this, item));
                             }
                         } else {
                             infoTask = new ShoutcastTask(callback);
-                            infoTask.execute(new String[] { item.url });
+                            infoTask.execute(new String[] { item.uri });
                         }
                     }
                 } else if (uiHandler != null) uiHandler.post(new Runnable() {
@@ -1990,7 +1975,7 @@ public class Radio109411 extends AndromoActivity implements View.OnClickListener
      * Clears the lookup state and posts the UI work to uiHandler, the main-thread handler created
      * with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         this.infoTask = null;
         this.trackInfoItem = null;
         if (uiHandler != null) uiHandler.post(new Runnable() {
@@ -2005,10 +1990,10 @@ public class Radio109411 extends AndromoActivity implements View.OnClickListener
                     Radio109411.this.trackTitle = item.title;
                 } else {
                     String lineend = System.getProperty("line.separator");
-                    if (result.getDescription().length() > 0) Radio109411.this.trackTitle = item.title + lineend + lineend + result.getDescription();
+                    if (result.getSongTitle().length() > 0) Radio109411.this.trackTitle = item.title + lineend + lineend + result.getSongTitle();
                     else Radio109411.this.trackTitle = item.title;
-                    String onlinestatus = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                    String curlist = getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners);
+                    String onlinestatus = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                    String curlist = getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
                     String peaklist = getString(R.string.metadata_peak_listeners, result.peakListeners);
                     String maxlist = getString(R.string.metadata_max_listeners, result.maxListeners);
                     String bitrate = getString(R.string.metadata_bitrate, result.bitrate);
@@ -2024,7 +2009,7 @@ public class Radio109411 extends AndromoActivity implements View.OnClickListener
                 Radio109411.this.trackInfoScrollY = 0;
                 Radio109411.this.showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-                Radio109411.this.isNewFailedUrl(item.url);
+                Radio109411.this.isNewFailedUrl(item.uri);
             }
         });
     }
@@ -2035,17 +2020,17 @@ public class Radio109411 extends AndromoActivity implements View.OnClickListener
         // -1 means take the tint from the toolbar theme. When the theme resolves,
         // selectedControlTint blends it with that tint.
         if (preferredcolor == -1) {
-            int resid = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int resid = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (resid != 0) {
-                this.controlTint = ThemeUtils.readColor(ThemeUtils.obtainTheme(this, resid));
+                this.controlTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resid));
             }
         } else {
             this.controlTint = preferredcolor;
         }
         this.selectedControlTint = this.controlTint;
-        int resid = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int resid = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (resid != 0) {
-            this.selectedControlTint = ThemeUtils.blendColor(ThemeUtils.obtainTheme(this, resid), this.controlTint);
+            this.selectedControlTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resid), this.controlTint);
         }
         ImageView controlview = (ImageView) this.findViewById(R.id.play);
         if (controlview != null) controlview.setColorFilter(this.controlTint, PorterDuff.Mode.SRC_IN);
@@ -2176,21 +2161,21 @@ public class Radio109411 extends AndromoActivity implements View.OnClickListener
                 String status = "";
                 // The shared text uses the service's current title and url, else the playlist's
                 // current item, else the station name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         status = getString(R.string.listening_to, title);
                     }
                     AudioItem audioitem = audioService.getCurrentItem();
-                    if (audioitem != null && audioitem.hasUrl()) {
+                    if (audioitem != null && audioitem.isRemote()) {
                         if (status.length() > 0) status += " ";
-                        status += audioitem.url;
+                        status += audioitem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem currentitem = playlist.current();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem currentitem = playlist.getCurrentItem();
                     status = buildNowPlayingText(currentitem);
                 }
-                if (status.length() == 0) status = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+                if (status.length() == 0) status = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
                 Intent mediaintent = new Intent(android.content.Intent.ACTION_SEND);
                 mediaintent.setType("text/plain");
                 mediaintent.putExtra(android.content.Intent.EXTRA_TEXT, status);
@@ -2246,13 +2231,13 @@ public class Radio109411 extends AndromoActivity implements View.OnClickListener
                     trackname = metadata;
                 }
                 text = trackname;
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) text += " ";
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                String url = item.url;
-                if (url != null && url.length() > 0) text = item.url;
+                String url = item.uri;
+                if (url != null && url.length() > 0) text = item.uri;
             }
         }
         return getString(R.string.listening_to, text);
@@ -2295,7 +2280,7 @@ public class Radio109411 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
     }
 
     // Permission checks

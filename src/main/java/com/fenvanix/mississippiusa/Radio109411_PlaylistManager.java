@@ -34,7 +34,7 @@ public class Radio109411_PlaylistManager extends IntentService {
 	 * In-memory copy of the status. updateStatus keeps it and the stored preference in step, and
 	 * broadcastError sends this value.
 	 */
-	private volatile EnumStatus status = EnumStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	private LocalBroadcastManager broadcaster;
 	/**
@@ -80,10 +80,10 @@ public class Radio109411_PlaylistManager extends IntentService {
 			try {
 				// Taken before open() so the age is measured from when the request started.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// Returns null without changing the status, so the caller's LOADING status stays
 				// in place.
-				if (loader.isFinished() || loader.isRunning()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return p;
 				}
 				boolean fresh = true;
@@ -91,23 +91,23 @@ public class Radio109411_PlaylistManager extends IntentService {
 				// 90000000, so the file is STALE. A negative age, from a timestamp in the future,
 				// also counts as stale.
 				if (maxAgeMillis > 0) {
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					fresh = (age >= 0 && age <= maxAgeMillis);
 				}
 				if (fresh) {
-					p = loader.load(this);
-					updateStatus(EnumStatus.FRESH);
+					p = loader.getPlaylist(this);
+					updateStatus(PlaylistStatus.FRESH);
 					// Pass playlist to AudioService.
 					AudioService.onPlaylistLoaded(p);
 				} else {
-					updateStatus(EnumStatus.STALE);
+					updateStatus(PlaylistStatus.STALE);
 				}
 
 			} catch (FileNotFoundException e) {
-				updateStatus(EnumStatus.NOT_FOUND);
+				updateStatus(PlaylistStatus.NOT_FOUND);
 			} catch (java.io.IOException e) {
 				e.printStackTrace();
-				updateStatus(EnumStatus.ERROR_LOADING);
+				updateStatus(PlaylistStatus.ERROR_LOADING);
 			}
 
 		}
@@ -118,10 +118,10 @@ public class Radio109411_PlaylistManager extends IntentService {
 	 * Read status of PlaylistManager from SharedPreferences.
 	 *
 	 * @param context Context
-	 * @return EnumStatus current status
+	 * @return PlaylistStatus current status
 	 */
-	static EnumStatus readStatus(ContextWrapper context) {
-		EnumStatus status = EnumStatus.UNKNOWN;
+	static PlaylistStatus readStatus(ContextWrapper context) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// The name and mode 0 (MODE_PRIVATE) must match savePlaylistStatus, or the status is never
 		// found.
 		SharedPreferences prefs = context.getSharedPreferences("com.fenvanix.mississippiusa.Radio109411.PlaylistManager", 0);
@@ -129,7 +129,7 @@ public class Radio109411_PlaylistManager extends IntentService {
 			if (prefs.contains("STATUS")) {
 				// valueOf throws IllegalArgumentException if the stored name is not a current
 				// constant, for example after a constant is renamed.
-				status = EnumStatus.valueOf(prefs.getString("STATUS", EnumStatus.UNKNOWN.name()));
+				status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		return status;
@@ -160,7 +160,7 @@ public class Radio109411_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist fullPlaylist, String filename) {
 		// A null playlist or a null or empty filename writes nothing and reports ERROR_SAVING.
 		if (fullPlaylist != null && filename != null && !"".equals(filename)) {
-			updateStatus(EnumStatus.SAVING);
+			updateStatus(PlaylistStatus.SAVING);
 			// Replaces any loading loader. While status is SAVING, onDestroy leaves this loader
 			// alone.
 			loader = new Playlist.PlaylistLoader(fullPlaylist);
@@ -168,23 +168,23 @@ public class Radio109411_PlaylistManager extends IntentService {
 				try {
 					loader.save(this, filename);
 					// Set before the broadcast so receivers calling readStatus see SAVED.
-					updateStatus(EnumStatus.SAVED);
+					updateStatus(PlaylistStatus.SAVED);
 
 					// Send broadcast that playlist was saved.
 					Intent intent = new Intent();
 					intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra("com.fenvanix.mississippiusa.PlaylistManager.extra.FILENAME", filename);
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 
 				} catch (java.io.IOException e) {
 					e.printStackTrace();
-					updateStatus(EnumStatus.ERROR_SAVING);
+					updateStatus(PlaylistStatus.ERROR_SAVING);
 					broadcastError(filename, null);
 				}
 			}
 		} else {
-			updateStatus(EnumStatus.ERROR_SAVING);
+			updateStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 	}
@@ -207,15 +207,15 @@ public class Radio109411_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.fenvanix.mississippiusa.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
 	 * Save the status of a PlaylistManager action to SharedPreferences.
 	 *
-	 * @param status EnumStatus
+	 * @param status PlaylistStatus
 	 */
-	private void savePlaylistStatus(EnumStatus status) {
+	private void savePlaylistStatus(PlaylistStatus status) {
 		SharedPreferences prefs = getSharedPreferences("com.fenvanix.mississippiusa.Radio109411.PlaylistManager", 0);
 		if (prefs != null) {
 			SharedPreferences.Editor e = prefs.edit();
@@ -241,7 +241,7 @@ public class Radio109411_PlaylistManager extends IntentService {
 	 * Is the playlist currently being expanded?
 	 */
 	static boolean isExpanding(ContextWrapper context) {
-		return (readStatus(context) == EnumStatus.EXPANDING);
+		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
 	/**
@@ -250,13 +250,13 @@ public class Radio109411_PlaylistManager extends IntentService {
 	static boolean isLoading(ContextWrapper context) {
 		// Reads the stored status, so a process stopped mid-operation leaves LOADING or EXPANDING
 		// saved until the next update.
-		EnumStatus status = readStatus(context);
-		return (status == EnumStatus.LOADING || status == EnumStatus.EXPANDING);
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		EnumStatus status = readStatus(context);
-		return (status == EnumStatus.SAVING || status == EnumStatus.EXPANDING);
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
 	@Override
@@ -269,9 +269,9 @@ public class Radio109411_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is never interrupted. Only a loader that is pending or loading is
 		// marked cancelled.
-		if (status != EnumStatus.SAVING &&
-				loader != null && (loader.isPending() || loader.isLoading())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING &&
+				loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -284,7 +284,7 @@ public class Radio109411_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if ((getActionPrefix() + "action.LOAD").equals(action)) {
-				updateStatus(EnumStatus.LOADING);
+				updateStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra("com.fenvanix.mississippiusa.PlaylistManager.extra.FILENAME");
 				// Defaults to one day when the extra is missing. createLoadIntent always passes 0.
 				final long maxAgeMillis = intent.getLongExtra("com.fenvanix.mississippiusa.PlaylistManager.extra.MAX_AGE_MILLISECS",
@@ -294,7 +294,7 @@ public class Radio109411_PlaylistManager extends IntentService {
 					// Checked after loading, so a CANCEL that arrives during the load overrides a
 					// playlist that did load.
 					if (cancelledOrFinished() || expanderCancelled()) {
-						updateStatus(EnumStatus.CANCELLED_LOADING);
+						updateStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else {
 						if (p != null) {
@@ -306,11 +306,11 @@ public class Radio109411_PlaylistManager extends IntentService {
 						}
 					}
 				} else {
-					updateStatus(EnumStatus.ERROR_LOADING);
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
 			} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
-				updateStatus(EnumStatus.EXPANDING);
+				updateStatus(PlaylistStatus.EXPANDING);
 				// Takes a local copy so a setCurrentPlaylist call during expansion does not change
 				// which playlist is expanded.
 				final Playlist fragPlaylist = currentPlaylist;
@@ -329,7 +329,7 @@ public class Radio109411_PlaylistManager extends IntentService {
 														intent.getBooleanExtra("com.fenvanix.mississippiusa.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					Playlist p = null;
 					if (cancelled) {
-						updateStatus(EnumStatus.CANCELLED_EXPANDING);
+						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, fragPlaylist.id);
 					} else if (fragPlaylist != null) {
 						Resources res = getResources();
@@ -341,10 +341,10 @@ public class Radio109411_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 
-								expander.source = fragPlaylist.source;
-								expander.folder = fragPlaylist.folder;
-								expander.format = fragPlaylist.format;
-								expander.entries = fragPlaylist.entries;
+								expander.description = fragPlaylist.description;
+								expander.author = fragPlaylist.author;
+								expander.category = fragPlaylist.category;
+								expander.image = fragPlaylist.image;
 								p = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -352,12 +352,12 @@ public class Radio109411_PlaylistManager extends IntentService {
 					// Checked before the result, so a cancellation during expand() wins even if a
 					// playlist was built.
 					if (expander != null && expander.isCancelled()) {
-						updateStatus(EnumStatus.CANCELLED_EXPANDING);
+						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
 						return;
 					}
 					if (p != null) {
-						updateStatus(EnumStatus.EXPANDED);
+						updateStatus(PlaylistStatus.EXPANDED);
 						// Pass the unexpanded playlist to AudioService.
 						AudioService.onPlaylistExpanded(fragPlaylist);
 						if (p != null) {
@@ -369,7 +369,7 @@ public class Radio109411_PlaylistManager extends IntentService {
 							// the expanded playlist.
 							currentPlaylist = p;
 							broadcastIntent.putExtra("com.fenvanix.mississippiusa.PlaylistManager.extra.PLAYLIST_ID", p.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						// Should we save the playlist?
 						if (saveAfterExpanding) {
@@ -377,15 +377,15 @@ public class Radio109411_PlaylistManager extends IntentService {
 							savePlaylist(p, filename);
 						}
 					} else {
-						updateStatus(EnumStatus.ERROR_EXPANDING);
+						updateStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, id);
 					}
 				} else {
-					updateStatus(EnumStatus.ERROR_EXPANDING);
+					updateStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			} else if ((getActionPrefix() + "action.SAVE").equals(action)) {
-				updateStatus(EnumStatus.SAVING);
+				updateStatus(PlaylistStatus.SAVING);
 				// Saves whatever currentPlaylist holds when this intent is handled.
 				savePlaylist(currentPlaylist, intent.getStringExtra("com.fenvanix.mississippiusa.PlaylistManager.extra.FILENAME"));
 			} else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
@@ -398,7 +398,7 @@ public class Radio109411_PlaylistManager extends IntentService {
 	 * Has cancelled field been set or has the loader been completed?
 	 */
 	private boolean cancelledOrFinished() {
-		return (cancelled || (loader != null && loader.isFinished()));
+		return (cancelled || (loader != null && loader.isCancelled()));
 	}
 
 	/*
@@ -408,7 +408,7 @@ public class Radio109411_PlaylistManager extends IntentService {
 		return (cancelled || (expander != null && expander.isCancelled()));
 	}
 
-	private void updateStatus(EnumStatus newStatus) {
+	private void updateStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 		savePlaylistStatus(status);
 	}
@@ -424,7 +424,7 @@ public class Radio109411_PlaylistManager extends IntentService {
 		currentPlaylist = p;
 		intent.putExtra("com.fenvanix.mississippiusa.PlaylistManager.extra.FILENAME", filename);
 		intent.putExtra("com.fenvanix.mississippiusa.PlaylistManager.extra.PLAYLIST_ID", p.id);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/*
@@ -437,7 +437,7 @@ public class Radio109411_PlaylistManager extends IntentService {
 		// At this point the status is STALE, NOT_FOUND, ERROR_LOADING, or the caller's LOADING.
 		intent.putExtra("com.fenvanix.mississippiusa.PlaylistManager.extra.STATUS", status.name());
 		intent.putExtra("com.fenvanix.mississippiusa.PlaylistManager.extra.FILENAME", filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	@Override
@@ -449,7 +449,7 @@ public class Radio109411_PlaylistManager extends IntentService {
 			if ((getActionPrefix() + "action.CANCEL").equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
