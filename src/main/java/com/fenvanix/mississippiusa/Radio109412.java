@@ -127,7 +127,7 @@ public class Radio109412 extends AndromoActivity implements View.OnClickListener
             Radio109412.this.serviceBound = true;
             Radio109412.this.updatePlaybackUi();
             if (Radio109412.this.audioService != null && Radio109412.this.isPlaybackActive()) {
-                AudioService.PlayerState state = Radio109412.this.audioService.getPlayerState();
+                AudioService.PlayerState state = Radio109412.this.audioService.getState();
                 if (state == AudioService.PlayerState.Paused && Radio109412.this.blinkTimer != null) {
                     Radio109412.this.blinkTimer.start();
                 }
@@ -140,11 +140,11 @@ public class Radio109412 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null || playlist.size() == 0) {
                     Radio109412.this.audioService.setPlaylist(Radio109412.this.playlist);
                     Radio109412.this.audioService.playerType = 3;
-                    Radio109412.this.audioService.setAutoResume(false);
-                } else if (Radio109412.this.playlist.isSamePlaylist(playlist)) {
+                    Radio109412.this.audioService.setAutoPlay(false);
+                } else if (Radio109412.this.playlist.isSameAs(playlist)) {
                     Radio109412.this.playlist = playlist;
                     Radio109412.this.audioService.playerType = 3;
-                    Radio109412.this.audioService.setAutoResume(false);
+                    Radio109412.this.audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) Radio109412.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -271,7 +271,7 @@ public class Radio109412 extends AndromoActivity implements View.OnClickListener
                     // is blanked whenever the current title is something other than no_track.
                     if (text == null || text.length() == 0) {
                         text = Radio109412.this.getString(R.string.no_track);
-                    } else if (Radio109412.this.audioService != null && Radio109412.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped && Radio109412.this.statusText != null && !Radio109412.this.statusText.equals(Radio109412.this.getString(R.string.no_track))) {
+                    } else if (Radio109412.this.audioService != null && Radio109412.this.audioService.getState() == AudioService.PlayerState.Stopped && Radio109412.this.statusText != null && !Radio109412.this.statusText.equals(Radio109412.this.getString(R.string.no_track))) {
                         text = "";
                     }
                     Radio109412.this.setTrackTitle(text);
@@ -307,10 +307,10 @@ public class Radio109412 extends AndromoActivity implements View.OnClickListener
                 // playlist. The service gets the loaded playlist only if it held none or was
                 // already playing the old copy of this screen's playlist. A different playlist
                 // playing elsewhere is left alone.
-                boolean setPlaylist = Radio109412.this.audioService != null && (Radio109412.this.audioService.getPlaylist() == null || Radio109412.this.audioService.getPlaylist().isSamePlaylist(Radio109412.this.playlist));
+                boolean setPlaylist = Radio109412.this.audioService != null && (Radio109412.this.audioService.getPlaylist() == null || Radio109412.this.audioService.getPlaylist().isSameAs(Radio109412.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio109412.this.getPlaylistMode();
-                Playlist newPlaylist = Radio109412_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio109412_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Radio109412.this.playlist = newPlaylist;
                     Radio109412.this.playlist.repeatMode = repeatMode;
@@ -324,7 +324,7 @@ public class Radio109412 extends AndromoActivity implements View.OnClickListener
                     }
                     Radio109412.this.updatePlaybackUi();
                     if (Radio109412.this.audioService != null && Radio109412.this.isPlaybackActive()) {
-                        AudioService.PlayerState state = Radio109412.this.audioService.getPlayerState();
+                        AudioService.PlayerState state = Radio109412.this.audioService.getState();
                         if (state == AudioService.PlayerState.Paused && Radio109412.this.blinkTimer != null) {
                             Radio109412.this.blinkTimer.start();
                         }
@@ -337,10 +337,10 @@ public class Radio109412 extends AndromoActivity implements View.OnClickListener
             } else if ("com.fenvanix.mississippiusa.Radio109412.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same check as for PLAYLIST_LOADED. It is taken before the field is overwritten
                 // so it still refers to the old playlist.
-                boolean setExpandedPlaylist = Radio109412.this.audioService != null && (Radio109412.this.audioService.getPlaylist() == null || Radio109412.this.audioService.getPlaylist().isSamePlaylist(Radio109412.this.playlist));
+                boolean setExpandedPlaylist = Radio109412.this.audioService != null && (Radio109412.this.audioService.getPlaylist() == null || Radio109412.this.audioService.getPlaylist().isSameAs(Radio109412.this.playlist));
                 Playlist.RepeatMode expandedRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode expandedShuffleMode = Radio109412.this.getPlaylistMode();
-                Playlist expandedPlaylist = Radio109412_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio109412_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     Radio109412.this.playlist = expandedPlaylist;
                     Radio109412.this.playlist.repeatMode = expandedRepeatMode;
@@ -388,19 +388,19 @@ public class Radio109412 extends AndromoActivity implements View.OnClickListener
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
                 // When cached contents may not be used, every ready or downloaded entry is demoted
                 // below even if its file is present.
-                boolean allowCacheContents = NetworkState.canUseCache();
-                boolean allowQueueContents = NetworkState.canDownloadQueued();
+                boolean allowCacheContents = NetworkState.isWifi();
+                boolean allowQueueContents = NetworkState.isConnected();
                 if (this.activity.audioService != null) {
                     // When the service plays another playlist, AudioItem.empty() is compared
                     // instead, so no item here counts as current.
-                    boolean activePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean activePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = activePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            boolean itemIsCurrentItem = item.matches(currentItem);
+                            boolean itemIsCurrentItem = item.isSameTrack(currentItem);
                             if (this.activity.audioCacheService.containsItem(key)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(key);
                                 // A ready entry loses the ready flag when its file is gone or
@@ -410,7 +410,7 @@ public class Radio109412 extends AndromoActivity implements View.OnClickListener
                                         this.activity.audioCacheService.setItemReady(key, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (allowCacheContents && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemReady(key, true);
                                     } else {
@@ -418,11 +418,11 @@ public class Radio109412 extends AndromoActivity implements View.OnClickListener
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState itemStatus = cacheItem.status;
+                                CacheItem.CacheState itemStatus = cacheItem.state;
                                 // Queued entries are queued again only when the policy allows it
                                 // and the item is a downloadable track that is not a live stream.
                                 if (allowQueueContents && itemStatus == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.sourceType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((itemStatus == CacheItem.CacheState.PLAYING || itemStatus == CacheItem.CacheState.STREAMING) && (!activePlaylist || !itemIsCurrentItem)) {
@@ -467,7 +467,7 @@ public class Radio109412 extends AndromoActivity implements View.OnClickListener
                                     }
                                     this.activity.audioCacheService.setItemReady(key, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (allowCacheContents && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
@@ -510,7 +510,7 @@ public class Radio109412 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Radio109412.this.audioService != null) {
                 if (Radio109412.this.seekBar != null) {
-                    int pos = Radio109412.this.audioService.getCurrentPosition();
+                    int pos = Radio109412.this.audioService.getPosition();
                     if (pos != -1) {
                         Radio109412.this.seekBar.setProgress(pos);
                         Radio109412.this.setCurrentTimeText(TimeFormatter.format(pos));
@@ -526,7 +526,7 @@ public class Radio109412 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                int position = Radio109412.this.audioService.getCurrentPosition();
+                int position = Radio109412.this.audioService.getPosition();
                 if (position != -1) {
                     Radio109412.this.setCurrentTimeText(TimeFormatter.format(position));
                 } else {
@@ -620,7 +620,7 @@ public class Radio109412 extends AndromoActivity implements View.OnClickListener
     private void checkPermissionAndSetSound(int action, int trackIndex) {
         this.pendingPermissionRequest = action;
         this.pendingTrackIndex = trackIndex;
-        int writeExternalStorage = android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        int writeExternalStorage = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
         // 0 is PackageManager.PERMISSION_GRANTED.
         if (writeExternalStorage != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -705,7 +705,7 @@ public class Radio109412 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.fenvanix.mississippiusa.PlaylistManager.extra.FILENAME", "Radio109412_playlist.json");
         // The playlist travels through a static setter, not the intent, and must be set before the
         // service starts.
-        Radio109412_PlaylistManager.setPlaylist(this.playlist);
+        Radio109412_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -716,11 +716,11 @@ public class Radio109412 extends AndromoActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         // This playlist carries only path, modes and owner. The manager fills it from the four
         // resource arrays passed below.
         Playlist playlist = expander.build();
-        Radio109412_PlaylistManager.setPlaylist(playlist);
+        Radio109412_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("com.fenvanix.mississippiusa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio109412_track_files);
         intent.putExtra("com.fenvanix.mississippiusa.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio109412_track_titles);
         intent.putExtra("com.fenvanix.mississippiusa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio109412_track_descriptions);
@@ -769,13 +769,13 @@ public class Radio109412 extends AndromoActivity implements View.OnClickListener
                 // && binds tighter than ||. Playback starts only when the service is stopped, or
                 // when it is paused on another playlist. Anything playing, or paused on this
                 // playlist, is not interrupted.
-                boolean isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean isCurrentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !isCurrentPlaylist) {
                     playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
             } else if (this.autoPlayPending) {
-                boolean isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean isCurrentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !isCurrentPlaylist) {
                     playTrack(0);
                 }
@@ -822,7 +822,7 @@ public class Radio109412 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -831,7 +831,7 @@ public class Radio109412 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -851,7 +851,7 @@ public class Radio109412 extends AndromoActivity implements View.OnClickListener
             if (term != null && term.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String genre = item.genre;
+                String genre = item.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 if (album != null && album.length() > 0) {
                     hasAlbum = true;
@@ -905,7 +905,7 @@ public class Radio109412 extends AndromoActivity implements View.OnClickListener
      * created on the main thread with the activity. pendingTask and pendingItem are cleared first,
      * so cancelling dialog 3 no longer reaches the finished task.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -917,13 +917,13 @@ public class Radio109412 extends AndromoActivity implements View.OnClickListener
                     // A null or empty result leaves only the item title and description.
                     if (result != null && result != DownloadResult.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (result.getStreamTitle().length() > 0) {
-                            Radio109412.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getStreamTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            Radio109412.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
                         } else {
                             Radio109412.this.trackInfoTitle = item.title;
                         }
                         // A non-zero status reads as online.
-                        properties = Radio109412.this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+                        properties = Radio109412.this.getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
                                 + Radio109412.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}) + lineSeparator
                                 + Radio109412.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + lineSeparator
                                 + Radio109412.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + lineSeparator
@@ -973,7 +973,7 @@ public class Radio109412 extends AndromoActivity implements View.OnClickListener
                 // transferred; only the player state is copied below.
                 if (!current.isEqualTo(this.playlist)) {
                     // A service playing an unrelated playlist keeps it; nothing is handed over.
-                    if (!current.isSamePlaylist(newPlaylist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's stored index is kept if it still points at the service's
@@ -981,7 +981,7 @@ public class Radio109412 extends AndromoActivity implements View.OnClickListener
                     // item and then by URI. -1 or any other invalid index leaves the new
                     // playlist's own index unchanged.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(current.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -996,7 +996,7 @@ public class Radio109412 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = this.audioService.getPlayerState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             // Reached whenever a service is bound and newPlaylist is non-null, including when the
             // service had no playlist yet.
@@ -1023,8 +1023,8 @@ public class Radio109412 extends AndromoActivity implements View.OnClickListener
         if (textColor == -1) {
             int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int titleColor = ThemeUtils.getTitleTextColor(this, toolbarTheme);
-                textColor = ThemeUtils.getControlColor(titleColor);
+                Context titleColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+                textColor = ThemeUtils.getTextColor(titleColor);
                 this.currentTextColor = textColor;
             }
         } else {
@@ -1033,8 +1033,8 @@ public class Radio109412 extends AndromoActivity implements View.OnClickListener
         this.defaultTextColor = this.currentTextColor;
         int toolbarTheme2 = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme2 != 0) {
-            int titleColor2 = ThemeUtils.getTitleTextColor(this, toolbarTheme2);
-            this.defaultTextColor = ThemeUtils.getSecondaryColor(titleColor2, this.currentTextColor);
+            Context titleColor2 = ThemeUtils.getThemedContext(this, toolbarTheme2);
+            this.defaultTextColor = ThemeUtils.getAccentColor(titleColor2, this.currentTextColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -1060,7 +1060,7 @@ public class Radio109412 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1082,13 +1082,13 @@ public class Radio109412 extends AndromoActivity implements View.OnClickListener
                 item = this.playlist.getItem(trackIndex);
             }
             if (item != null) {
-                if (!item.sourceType.isLiveStream()) {
+                if (!item.type.isLiveStream()) {
                     // Phone service is required only for type 1; notification and alarm sounds are
                     // set without it.
                     if (hasPhoneService() || ringtoneType != 1) {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                         serviceIntent.putExtra("com.fenvanix.mississippiusa.SetRingtoneService.AUDIO_ITEM", item);
-                        serviceIntent.putExtra("com.fenvanix.mississippiusa.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                        serviceIntent.putExtra("com.fenvanix.mississippiusa.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         serviceIntent.putExtra("com.fenvanix.mississippiusa.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(serviceIntent);
                         return;
@@ -1137,7 +1137,7 @@ public class Radio109412 extends AndromoActivity implements View.OnClickListener
      * screen has a playlist, and the service's playlist is the same playlist.
      */
     private boolean isPlaybackActive() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -1244,14 +1244,14 @@ public class Radio109412 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (this.audioService != null && isPlaybackActive()) {
-            if (this.audioService.hasActiveTrack()) {
+            if (this.audioService.hasTrack()) {
                 // The title is pulled from the service only when no title view is cached.
                 // playTrack clears trackTitleView first so a newly started track gets its text
                 // here.
                 if (this.trackTitleView == null) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int position = this.audioService.getCurrentPosition();
+                int position = this.audioService.getPosition();
                 if (position != -1) {
                     setCurrentTimeText(TimeFormatter.format(position));
                 } else {
@@ -1299,7 +1299,7 @@ public class Radio109412 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoResume(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.fenvanix.mississippiusa.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1404,11 +1404,11 @@ public class Radio109412 extends AndromoActivity implements View.OnClickListener
                 // When this screen's playlist is not the one playing, previous and next only move
                 // the local current index and redraw the list.
                 if (isPlaybackActive()) {
-                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                     return;
                 }
                 if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1425,7 +1425,7 @@ public class Radio109412 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter nextAdapter = this.recyclerView.getAdapter();
                     if (nextAdapter != null) {
                         nextAdapter.notifyDataSetChanged();
@@ -1536,7 +1536,7 @@ public class Radio109412 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem infoItem = this.playlist.getItem(position);
                         if (infoItem != null) {
-                            infoItem.sourceType.isLiveStream();
+                            infoItem.type.isLiveStream();
                             // Stored for onPrepareDialog(3), which showDialog triggers and which
                             // starts the fetch.
                             this.pendingItem = infoItem;
@@ -1547,7 +1547,7 @@ public class Radio109412 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (this.playlist != null) {
                         AudioItem downloadItem = this.playlist.getItem(position);
-                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.sourceType.isLiveStream()) {
+                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                             // A fresh request code per call keeps this PendingIntent from matching
                             // one made earlier for another track, since extras do not count when
                             // PendingIntents are compared. With flags 0, a match would be returned
@@ -1561,7 +1561,7 @@ public class Radio109412 extends AndromoActivity implements View.OnClickListener
                             if (itemPlaylist != null) {
                                 serviceIntent.putExtra("com.fenvanix.mississippiusa.extra.PLAYLIST_ID", itemPlaylist.id);
                             }
-                            serviceIntent.putExtra("com.fenvanix.mississippiusa.extra.PLAYLIST_MANAGER_PREFIX", Radio109412_PlaylistManager.getPrefix());
+                            serviceIntent.putExtra("com.fenvanix.mississippiusa.extra.PLAYLIST_MANAGER_PREFIX", Radio109412_PlaylistManager.getNamePrefix());
                             if (songTitle != null && !songTitle.isEmpty()) {
                                 serviceIntent.putExtra("com.fenvanix.mississippiusa.extra.TITLE", songTitle);
                             }
@@ -1594,7 +1594,7 @@ public class Radio109412 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         AudioItem queueItem = this.playlist.getItem(position);
-                        if (queueItem != null && queueItem.isDownloadable() && !queueItem.sourceType.isLiveStream()) {
+                        if (queueItem != null && queueItem.isDownloadable() && !queueItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.queueDownload(queueItem.uri);
                             } else {
@@ -1624,17 +1624,17 @@ public class Radio109412 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop act only on the row that is the current track of the playlist
                     // the service is playing.
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         startService(pauseIntent);
                     }
                     break;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1645,16 +1645,16 @@ public class Radio109412 extends AndromoActivity implements View.OnClickListener
                         // Resetting the current track also resets the service's position. Any
                         // other track only has its stored cache position set to 0, so without a
                         // cache service only the current track can be reset.
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.setAutoPlay(false);
                             this.audioService.resetPosition();
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPlaybackPosition(this.playlist.getTrackKey(position), 0);
+                                this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
                             }
                             reset = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getTrackKey(position), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
                             reset = true;
                         }
                         if (reset) {
@@ -1724,7 +1724,7 @@ public class Radio109412 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appId == -1) {
-            this.appId = AppInfo.getAppId(this);
+            this.appId = AppInfo.getAppNameResId(this);
         }
         boolean isRotating = false;
         if (savedInstanceState != null) {
@@ -1760,7 +1760,7 @@ public class Radio109412 extends AndromoActivity implements View.OnClickListener
         this.autoPlayPending = savedInstanceState == null && !inPlayMode;
         // A load, save or expand already running in the playlist manager is not started twice. Its
         // outcome arrives through PlaylistManagerReceiver.
-        if (!Radio109412_PlaylistManager.isBusy(this)) {
+        if (!Radio109412_PlaylistManager.isLoadingOrExpanding(this)) {
             // Expandable playlists go through the manager service and its saved JSON file. Any
             // other playlist is built synchronously from the four resource arrays here.
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio109412_track_types, R.array.Radio109412_track_files);
@@ -1774,11 +1774,11 @@ public class Radio109412 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio109412/radio_playlist_481490_504518_109412";
-                Playlist.PlaylistExpander loadedExpander = expander.fromResources(this, R.array.Radio109412_track_files, R.array.Radio109412_track_titles, R.array.Radio109412_track_descriptions, R.array.Radio109412_track_types);
+                Playlist.PlaylistExpander loadedExpander = expander.withResources(this, R.array.Radio109412_track_files, R.array.Radio109412_track_titles, R.array.Radio109412_track_descriptions, R.array.Radio109412_track_types);
                 loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loadedExpander.shuffleMode = getPlaylistMode();
                 loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
-                loadedExpander.ownerClassName = getClass().getName();
+                loadedExpander.id = getClass().getName();
                 this.playlist = loadedExpander.build();
                 updateAdapter();
             }
@@ -1796,7 +1796,7 @@ public class Radio109412 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService("window");
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1842,17 +1842,17 @@ public class Radio109412 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override // android.content.DialogInterface.OnClickListener
                     public final void onClick(DialogInterface dialog, int which) {
                         Radio109412.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override // android.content.DialogInterface.OnCancelListener
                     public final void onCancel(DialogInterface dialog) {
                         Radio109412.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1940,7 +1940,7 @@ public class Radio109412 extends AndromoActivity implements View.OnClickListener
                 // The service's now-playing text is used unless it is empty or the no_track
                 // string. A remote item's URI is appended after a space. Without an active track
                 // the playlist's current item is used, and the app name is the last fallback.
-                if (this.audioService != null && this.audioService.hasActiveTrack()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String term = this.audioService.getNowPlayingText();
                     if (term != null && term.length() > 0 && !term.equals(getString(R.string.no_track))) {
                         listeningItem = getString(R.string.listening_to, new Object[]{term});
@@ -2030,7 +2030,7 @@ public class Radio109412 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2209,17 +2209,12 @@ public class Radio109412 extends AndromoActivity implements View.OnClickListener
                 // restored progress dialog fetches again.
                 final AudioItem item = this.pendingItem;
                 if (item != null) {
-                    if (item.sourceType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose URI matches lastBadHtml skips the network query and
                         // shows the dialog with an empty result.
                         if (isNewHtml(item.uri)) {
                             this.pendingItem = item;
-                            TrackInfoListener infoTaskListener = new TrackInfoListener() {
-                                @Override
-                                public final void onTrackInfoReady(DownloadResult result) {
-                                    Radio109412.this.showTrackInfo(item, result);
-                                }
-                            };
+                            ShoutcastInfoTask.DownloadCallback infoTaskListener = new TrackDownloadCallback(this, item);
                             ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(infoTaskListener);
                             this.pendingTask = shoutcastInfoTask;
                             shoutcastInfoTask.execute(new String[]{item.uri});
@@ -2229,10 +2224,10 @@ public class Radio109412 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     this.pendingItem = item;
-                    TrackInfoListener fileInfoListener = new TrackInfoListener() {
+                    TrackInfoCallback fileInfoListener = new TrackInfoCallback() {
                         @Override
-                        public final void onTrackInfoReady(DownloadResult result) {
-                            Radio109412.this.showTrackInfo(item, result);
+                        public final void onTrackInfo(TrackInfo info) {
+                            Radio109412.this.showTrackInfo(item, null);
                         }
                     };
                     // Asset paths are prefixed with the playlist's audio folder. Folder "audio"
@@ -2242,7 +2237,7 @@ public class Radio109412 extends AndromoActivity implements View.OnClickListener
                         this.pendingTask = assetInfoTask;
                         try {
                             String src = item.uri;
-                            String playlistFolder = this.playlist.audioFolder;
+                            String playlistFolder = this.playlist.folder;
                             if (playlistFolder != null && !"".equals(playlistFolder)) {
                                 src = playlistFolder + "/" + src;
                             }
@@ -2254,19 +2249,7 @@ public class Radio109412 extends AndromoActivity implements View.OnClickListener
                             this.pendingTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override // java.lang.Runnable
-                                    public final void run() {
-                                        if (Radio109412.this.pendingTask != null) {
-                                            Radio109412.this.pendingTask.cancel(true);
-                                        }
-                                        Radio109412.this.removeDialog(3);
-                                        Radio109412.this.pendingTask = null;
-                                        if (item != null) {
-                                            Radio109412.this.showTrackInfo(item, null);
-                                        }
-                                    }
-                                });
+                                this.handler.post(new TrackInfoDialogRunnable(this, item));
                                 return;
                             }
                             return;
@@ -2397,7 +2380,7 @@ public class Radio109412 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // No second save is started while the manager reports one in progress.
-        if (this.playlistExpandable && !Radio109412_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Radio109412_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
         if (this.infoTask != null) {
@@ -2438,7 +2421,7 @@ public class Radio109412 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. A last status of EXPANDED expands
         // again; SAVED reloads the file with the one-day limit.
         if (this.playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Radio109412_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2474,7 +2457,7 @@ public class Radio109412 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return andromoHelper.isParentReachable(this, "material");
+        return andromoHelper.isReachable(this, "material");
     }
 
     @Override

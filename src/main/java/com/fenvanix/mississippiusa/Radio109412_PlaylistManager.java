@@ -132,18 +132,18 @@ public class Radio109412_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 long t0 = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFinished()) {
+                playlistLoader.load(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // Age is measured from t0, taken before open(), so time spent opening does not
                     // count. With a one-day limit (86,400,000 ms), a file loaded 90,000,000 ms
                     // before t0 is STALE. A negative age, where loadedAt is after t0, is STALE
                     // too.
-                    long playlistAgeMillisecs = (t0 - playlistLoader.loadedAt);
+                    long playlistAgeMillisecs = (t0 - playlistLoader.timestamp);
                     if (maxAgeMillisecs > 0L && (playlistAgeMillisecs < 0L || playlistAgeMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     } else {
-                        playlist = playlistLoader.build(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears of the playlist before onHandleIntent broadcasts
                         // PLAYLIST_LOADED.
@@ -185,7 +185,7 @@ public class Radio109412_PlaylistManager extends IntentService {
                     intent.setAction(Radio109412_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(intent);
+                    localBroadcastManager.sendBroadcast(intent);
                     return;
                 } catch (final IOException ioe) {
                     ioe.printStackTrace();
@@ -234,13 +234,13 @@ public class Radio109412_PlaylistManager extends IntentService {
         // A loader in use while SAVING is not cancelled on destroy.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isActive() || playlistLoader.cancel()) {
+                if (playlistLoader.isPending() || playlistLoader.isRunning()) {
                     playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isFinished() || playlistExpander.isActive()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -271,8 +271,8 @@ public class Radio109412_PlaylistManager extends IntentService {
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                                localBroadcastManager.a(broadcast);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                localBroadcastManager.sendBroadcast(broadcast);
                             }
                         } else {
                             Intent broadcast = new Intent();
@@ -282,7 +282,7 @@ public class Radio109412_PlaylistManager extends IntentService {
                             // STALE or NOT_FOUND.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            localBroadcastManager.a(broadcast);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -304,7 +304,7 @@ public class Radio109412_PlaylistManager extends IntentService {
                 String playlistId = null;
                 Intent broadcast = null;
                 if (playlist != null) {
-                    playlistId = playlist.playlistId;
+                    playlistId = playlist.id;
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
@@ -331,7 +331,7 @@ public class Radio109412_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.sourcePath);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (playlistExpander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -340,12 +340,12 @@ public class Radio109412_PlaylistManager extends IntentService {
 
                                 // The expander starts from the current playlist's lists before
                                 // withResources is applied.
-                                playlistExpander.fileList = playlist.fileList;
-                                playlistExpander.descList = playlist.descList;
-                                playlistExpander.titleList = playlist.titleList;
-                                playlistExpander.typeList = playlist.typeList;
+                                playlistExpander.description = playlist.description;
+                                playlistExpander.author = playlist.author;
+                                playlistExpander.category = playlist.category;
+                                playlistExpander.image = playlist.image;
 
-                                playlist = playlistExpander.withResources(files, titles, descriptions, trackTypes).build();
+                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         } else {
                             playlist = null;
@@ -367,8 +367,8 @@ public class Radio109412_PlaylistManager extends IntentService {
                         broadcast.setAction(Radio109412_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         Radio109412_PlaylistManager.currentPlaylist = playlist;
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        localBroadcastManager.a(broadcast);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
 
                     // The save runs after the EXPANDED broadcast, so the status goes EXPANDED,
@@ -421,6 +421,6 @@ public class Radio109412_PlaylistManager extends IntentService {
             broadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 }

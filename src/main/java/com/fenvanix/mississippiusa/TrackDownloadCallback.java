@@ -4,7 +4,7 @@ package com.fenvanix.mississippiusa;
  * Hands a download result to the activity for display. A failure only records the url, and only
  * for some status codes.
  */
-final class TrackDownloadCallback implements Downloader.DownloadCallback {
+final class TrackDownloadCallback implements ShoutcastInfoTask.DownloadCallback {
 
 	final Radio109412 activity;
 	final AudioItem item;
@@ -15,12 +15,12 @@ final class TrackDownloadCallback implements Downloader.DownloadCallback {
 	}
 
 	@Override
-	public final void onResult(DownloadResult result) {
+	public final void onDownloaded(DownloadResult result) {
 		activity.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onFailure(String url, int status) {
+	public final void onError(String url, int status) {
 		// Only failure codes -3 and -1 record the url.
 		if (status == -3 ||
 				status == -1) {

@@ -18,15 +18,14 @@ final class TrackInfoDialogRunnable implements Runnable {
 	public final void run() {
 		// Dismiss the progress dialog first.
 		activity.removeDialog(3);
-		activity.clearTrackInfoState();
-		activity.resetTrackInfoDisplay();
+		activity.pendingTask = null; activity.pendingItem = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoViews();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
