@@ -15,11 +15,11 @@ final class Radio109413$15 implements ShoutcastInfoTask.DownloadCallback {
 
     @Override
     public void onDownloaded(DownloadResult result) {
-        Radio109413.showTrackInfo(outer, item, result);
+        outer.showTrackInfo(item, result);
     }
 
     @Override
-    public void onDownloadError(String responseBody, int status) {
+    public void onError(String responseBody, int status) {
         // Only -3 and -1 keep the body in lastBadHtml. Every other status drops it.
         switch (status) {
             case -3:

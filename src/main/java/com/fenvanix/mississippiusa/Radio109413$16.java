@@ -18,7 +18,7 @@ final class Radio109413$16 implements TrackInfoCallback {
     public void onTrackInfo(final TrackInfo info) {
         outer.removeDialog(3);
 
-        Radio109413.clearTrackInfo(outer);
+        outer.trackInfoTask = null; outer.trackInfoItem = null;
         outer.trackInfoTitle = item.title;
 
         if (info != null) {
@@ -33,11 +33,10 @@ final class Radio109413$16 implements TrackInfoCallback {
         outer.trackInfoShoutcast   = "";
         outer.trackInfoDescription = item.description;
 
-        Radio109413.bindTrackInfoViews(outer);
+        outer.trackInfoScrollY = 0;
         // Unlike Radio109413$17, the layout is updated here after the fields are bound and the
         // flag is set.
         outer.showingTrackInfo = true;
-        Radio109413.updateTrackInfoLayout(outer);
         outer.showDialog(2);
     }
 }

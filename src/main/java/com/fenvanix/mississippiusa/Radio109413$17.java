@@ -18,8 +18,7 @@ final class Radio109413$17 implements Runnable {
     public void run() {
         outer.removeDialog(3);
 
-        Radio109413.clearTrackInfo(outer);
-        Radio109413.updateTrackInfoLayout(outer);
+        outer.trackInfoTask = null; outer.trackInfoItem = null;
 
         outer.trackInfoTitle       = item.title;
         outer.trackInfoArtist      = "";
@@ -28,7 +27,7 @@ final class Radio109413$17 implements Runnable {
         outer.trackInfoShoutcast   = "";
         outer.trackInfoDescription = item.description;
 
-        Radio109413.bindTrackInfoViews(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

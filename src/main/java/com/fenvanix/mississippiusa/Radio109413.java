@@ -59,7 +59,7 @@ public class Radio109413 extends AndromoActivity
         PlaylistAdapter.OnItemContextMenuListener {
 
     private static boolean enabledByDefault = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -100,7 +100,7 @@ public class Radio109413 extends AndromoActivity
 
     private Playlist playlist;
 
-    private CacheStatusLoader cacheStatusLoader;
+    private PlaylistLoader cacheStatusLoader;
     private boolean cacheBound;
 
     private SeekBar seekBar;
@@ -157,7 +157,7 @@ public class Radio109413 extends AndromoActivity
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackControls();
             // A paused session of this playlist makes the elapsed-time text blink, just as the
@@ -177,14 +177,14 @@ public class Radio109413 extends AndromoActivity
                         // Every place that hands a playlist to the service also sets playerType to
                         // 3; keep the two together.
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                     }
                     else if (playlist.isSameAs(p)) {
                         // Replace with the service's own playlist (which may
                         // have changes the UI playlist doesn't know about).
                         playlist = p;
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -224,7 +224,7 @@ public class Radio109413 extends AndromoActivity
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio109413_cache.dat");
@@ -455,12 +455,12 @@ public class Radio109413 extends AndromoActivity
             Playlist p = audioService.getPlaylist();
             if (p != null) {
                 // Restore playlist's current state from the service.
-                Playlist.reset();
+                Playlist.ensureInitialized();
 
                 // An identical service playlist needs no selection fix-up. Otherwise the selection
                 // is copied from the service, but only when the service playlist isSameAs the new
                 // one.
-                if (!p.isIdenticalTo(playlist)) {
+                if (!p.isEqualTo(playlist)) {
                     if (!p.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -470,14 +470,14 @@ public class Radio109413 extends AndromoActivity
                     // the service is actually on. Otherwise the item is looked up in the new
                     // playlist, first by equality and then by path, and a lookup that finds
                     // nothing yields -1.
-                    if (index == -1 || !AudioItem.isSameTrack(p.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(p.getItem(index), audioService.getCurrentItem())) {
                         // No selection or selection doesn't match current
                         // track, synchronize the selection.
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfPath(currentItem.path);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -545,7 +545,7 @@ public class Radio109413 extends AndromoActivity
                 // cleared either way, so the attempt is made just once.
                 if (autoPlayTrack >= 0) {
                     boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isActive() ||
+                    if (audioService.isStopped() ||
                        (audioService.isPaused() && !isSamePlaylist)) {
                         playTrack(autoPlayTrack);
                     }
@@ -554,7 +554,7 @@ public class Radio109413 extends AndromoActivity
                 }
                 else if (autoPlayPending) {
                     boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isActive() ||
+                    if (audioService.isStopped() ||
                        (audioService.isPaused() && !isSamePlaylist)) {
                         playTrack(0);
                     }
@@ -582,7 +582,7 @@ public class Radio109413 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPlayWhenReady(false);
+                audioService.setAutoPlay(false);
 
                 Intent playIntent = new Intent(
                      audioService.getPlayAction(),
@@ -756,20 +756,20 @@ public class Radio109413 extends AndromoActivity
                         title = data;
                     }
 
-                    boolean hasPath = item.showsPath();
+                    boolean hasPath = item.isRemote();
                     description = title;
                     if (hasPath) {
                         if (description.length() > 0) {
                             description += " ";
                         }
-                        description += item.path;
+                        description += item.uri;
                     }
                 }
                 else {
                     // No metadata, just use the file path or URI, if there is one
-                    String path = item.path;
+                    String path = item.uri;
                     if (path != null && path.length() > 0) {
-                        description = item.path;
+                        description = item.uri;
                     }
                 }
         }
@@ -857,7 +857,7 @@ public class Radio109413 extends AndromoActivity
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else {
@@ -871,7 +871,7 @@ public class Radio109413 extends AndromoActivity
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressPending = false;
@@ -1007,7 +1007,7 @@ public class Radio109413 extends AndromoActivity
 
                 if (item != null) {
                     // Live streams can't be set as ringtones
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                             this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)),
@@ -1139,7 +1139,7 @@ public class Radio109413 extends AndromoActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
 
         Radio109413_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1212,7 +1212,7 @@ public class Radio109413 extends AndromoActivity
             if (isPlayingThisPlaylist()) {
                 if (audioService.hasTrack()) {
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1512,7 +1512,7 @@ public class Radio109413 extends AndromoActivity
             if (savedInstanceState == null) {
                 // refreshPending and playlistExpandable always agree here, so the refresh item is
                 // offered only for playlists that need expansion.
-                refreshPending = playlistExpandable = Playlist.needsExpansion(
+                refreshPending = playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Radio109413_track_types,
                     R.array.Radio109413_track_files);
@@ -1524,7 +1524,7 @@ public class Radio109413 extends AndromoActivity
             }
         }
         else {
-            playlistExpandable = Playlist.needsExpansion(
+            playlistExpandable = Playlist.isExpandable(
                 this,
                 R.array.Radio109413_track_types,
                 R.array.Radio109413_track_files);
@@ -1555,7 +1555,7 @@ public class Radio109413 extends AndromoActivity
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.className = getClass().getName();
+                resourceExpander.id = getClass().getName();
 
                 playlist = resourceExpander.build();
 
@@ -1566,7 +1566,7 @@ public class Radio109413 extends AndromoActivity
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1715,7 +1715,7 @@ public class Radio109413 extends AndromoActivity
      * Invalid positions add nothing.
      */
     @Override
-    public void onItemContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1889,7 +1889,7 @@ public class Radio109413 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
 
                         trackInfoItem = audioItem;
                         showDialog(3);
@@ -1909,7 +1909,7 @@ public class Radio109413 extends AndromoActivity
                      playlist.isSameAs(audioService.getPlaylist()) &&
                      playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
 
                     Intent pauseIntent = new Intent(
                         audioService.getPauseAction(),
@@ -1927,7 +1927,7 @@ public class Radio109413 extends AndromoActivity
                     if (playlist.isSameAs(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoPlay(false);
 
                             Intent stopIntent = new Intent(
                                 audioService.getStopAction(),
@@ -1952,15 +1952,15 @@ public class Radio109413 extends AndromoActivity
                     if (playlist.isSameAs(audioService.getPlaylist()) &&
                            playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
-                        audioService.clearQueue();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getPath(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         reset = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getPath(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         reset = true;
                     }
 
@@ -1981,7 +1981,7 @@ public class Radio109413 extends AndromoActivity
                         // A bound cache service is called directly; otherwise the request goes
                         // through a service intent, which also starts the cache service.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(audioItem.path);
+                            audioCacheService.deleteItem(audioItem.uri);
                             return true;
                         }
                         else {
@@ -1990,7 +1990,7 @@ public class Radio109413 extends AndromoActivity
                                 null,
                                 this.getApplicationContext(),
                                 AudioCacheService.class);
-                            downloadIntent.putExtra("com.fenvanix.mississippiusa.extra.FROM_URI", audioItem.path);
+                            downloadIntent.putExtra("com.fenvanix.mississippiusa.extra.FROM_URI", audioItem.uri);
 
                             startService(downloadIntent);
 
@@ -2003,9 +2003,9 @@ public class Radio109413 extends AndromoActivity
             case 12 : // Queue download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.path);
+                            audioCacheService.queueDownload(audioItem.uri);
                             return true;
                         }
                         else {
@@ -2015,7 +2015,7 @@ public class Radio109413 extends AndromoActivity
                                 this.getApplicationContext(),
                                 AudioCacheService.class);
 
-                            downloadIntent.putExtra("com.fenvanix.mississippiusa.extra.FROM_URI", audioItem.path);
+                            downloadIntent.putExtra("com.fenvanix.mississippiusa.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.fenvanix.mississippiusa.extra.AUTOPLAY", false);
                             startService(downloadIntent);
 
@@ -2028,7 +2028,7 @@ public class Radio109413 extends AndromoActivity
             case 11 : // Download and play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next(),
                         // so the play intent and the load intent do not match each other. With
                         // flags 0 they would otherwise be treated as the same PendingIntent and
@@ -2077,7 +2077,7 @@ public class Radio109413 extends AndromoActivity
                             0);
                         if (intent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.path, false, true, intent);
+                                audioCacheService.download(audioItem.uri, false, true, intent);
                             }
                             else {
                                 Intent downloadIntent = new Intent(
@@ -2086,7 +2086,7 @@ public class Radio109413 extends AndromoActivity
                                     this.getApplicationContext(),
                                     AudioCacheService.class);
 
-                                downloadIntent.putExtra("com.fenvanix.mississippiusa.extra.FROM_URI", audioItem.path);
+                                downloadIntent.putExtra("com.fenvanix.mississippiusa.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.fenvanix.mississippiusa.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.fenvanix.mississippiusa.extra.AUTOPLAY_INTENT", intent);
                                 startService(downloadIntent);
@@ -2108,7 +2108,7 @@ public class Radio109413 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.path);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -2170,19 +2170,19 @@ public class Radio109413 extends AndromoActivity
 
                 // Want to send currently playing track
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         status = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.showsPath()) {
+                        if (item2.isRemote()) {
                             if (status.length() > 0) {
                                 status += " ";
                             }
 
-                            status += item2.path;
+                            status += item2.uri;
                         }
                     }
                 }
@@ -2435,22 +2435,17 @@ public class Radio109413 extends AndromoActivity
             case 3 : // Progress dialog
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose path equals lastBadHtml is not fetched again; the
                         // dialog opens with an empty result instead.
-                        if (isNewHtml(item.path)) {
+                        if (isNewHtml(item.uri)) {
                             // Load the stream info for this URL
                             trackInfoItem = item;
 
-                            ShoutcastInfoTask.ShoutcastInfoCallback callback = new ShoutcastInfoTask.ShoutcastInfoCallback() {
-                                @Override
-                                public void onInfoComplete(DownloadResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
+                            ShoutcastInfoTask.DownloadCallback callback = new Radio109413$15(this, item);
                             ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                             trackInfoTask = task;
-                            task.execute(item.path);
+                            task.execute(item.uri);
                         }
                         else {
                             showTrackInfo(item, DownloadResult.empty());
@@ -2460,19 +2455,13 @@ public class Radio109413 extends AndromoActivity
                         // Load the id3 tag for this path, if it has one
                         trackInfoItem = item;
 
-                        ShoutcastInfoTask.ShoutcastInfoCallback callback = new ShoutcastInfoTask.ShoutcastInfoCallback() {
-
-                            @Override
-                            public void onInfoComplete(DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        TrackInfoCallback callback = new Radio109413$16(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                             trackInfoTask = assetInfoTask;
                             try {
-                                String path = item.path;
+                                String path = item.uri;
                                 // Assets sit under the playlist folder when one is set; a folder
                                 // "f" and a path "a.mp3" open "f/a.mp3".
                                 String pathname = playlist.folder;
@@ -2488,14 +2477,7 @@ public class Radio109413 extends AndromoActivity
                                 // Removal is posted, so it runs after the current dialog
                                 // preparation has finished.
                                 if (handler != null) {
-                                    handler.post(
-                                         new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                // Close the "Please wait..." progress dialog
-                                                removeDialog(3);
-                                            }
-                                        });
+                                    handler.post(new Radio109413$17(this, item));
                                 }
                             }
                         }
@@ -2503,7 +2485,7 @@ public class Radio109413 extends AndromoActivity
                             ShoutcastTask task = new ShoutcastTask(callback);
                             trackInfoTask = task;
 
-                            task.execute(item.path);
+                            task.execute(item.uri);
                         }
                     }
                 }
@@ -2696,7 +2678,7 @@ public class Radio109413 extends AndromoActivity
      * main thread even if the callback arrives elsewhere. Task and item are cleared first, so
      * onSaveInstanceState no longer records a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -2717,7 +2699,7 @@ public class Radio109413 extends AndromoActivity
 
                             // A stream title is appended after a blank line, e.g. "Station"
                             // followed by two line separators and then the stream's title.
-                            if (result.getTitle().length() > 0) trackTitle = item.title + lineBreak + lineBreak + result.getTitle();
+                            if (result.getSongTitle().length() > 0) trackTitle = item.title + lineBreak + lineBreak + result.getSongTitle();
 
                             shoutcastInfo =
                                 getString(result.online != 0
@@ -2727,7 +2709,7 @@ public class Radio109413 extends AndromoActivity
                                 getString(
                                     R.string.metadata_current_listeners,
                                     result.currentListeners,
-                                    result.listenerLimit) +
+                                    result.uniqueListeners) +
                                 lineBreak +
                                 getString(
                                     R.string.metadata_peak_listeners,
@@ -2759,7 +2741,7 @@ public class Radio109413 extends AndromoActivity
                         showingTrackInfo = true;
                         showDialog(2); // Track info dialog
 
-                        isNewHtml(item.path);
+                        isNewHtml(item.uri);
                     }
                 }
             );
@@ -2803,8 +2785,8 @@ public class Radio109413 extends AndromoActivity
                     for (int i = 0; i < total && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.path;
-                            boolean isCurrentItem = audioItem.matches(currentAudioItem);
+                            String uri = audioItem.uri;
+                            boolean isCurrentItem = audioItem.isSameTrack(currentAudioItem);
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.ready) {
@@ -2813,9 +2795,9 @@ public class Radio109413 extends AndromoActivity
                                     // marked not ready.
                                     boolean itemCached = onWifi
                                         && activity.audioCacheService != null
-                                        && cacheItem.path != null
-                                        && cacheItem.path.length() > 0
-                                        && new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists();
+                                        && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0
+                                        && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (!itemCached) {
                                         activity.audioCacheService.setItemReady(uri, false);
                                         dataChanged = true;
@@ -2826,9 +2808,9 @@ public class Radio109413 extends AndromoActivity
                                     // reset to NONE; either way the data counts as changed.
                                     boolean itemCached = onWifi
                                         && activity.audioCacheService != null
-                                        && cacheItem.path != null
-                                        && cacheItem.path.length() > 0
-                                        && new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists();
+                                        && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0
+                                        && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
 
                                     if (itemCached) {
                                         activity.audioCacheService.setItemReady(uri, true);
@@ -2845,8 +2827,8 @@ public class Radio109413 extends AndromoActivity
                                 // Queued downloads are re-queued only while connected, and never
                                 // for live or non-downloadable items.
                                 if (isConnected && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
-                                        activity.audioCacheService.queueDownload(audioItem.path);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING
@@ -2881,15 +2863,15 @@ public class Radio109413 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String uri = audioItem.path;
+                            String uri = audioItem.uri;
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.ready) {
                                     boolean itemCached = onWifi
                                         && activity.audioCacheService != null
-                                        && cacheItem.path != null
-                                        && cacheItem.path.length() > 0
-                                        && new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists();
+                                        && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0
+                                        && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
 
                                     if (!itemCached) {
                                         activity.audioCacheService.setItemReady(uri, false);
@@ -2902,9 +2884,9 @@ public class Radio109413 extends AndromoActivity
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean itemCached = onWifi
                                             && activity.audioCacheService != null
-                                            && cacheItem.path != null
-                                            && cacheItem.path.length() > 0
-                                            && new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists();
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
 
                                         if (itemCached) {
                                             activity.audioCacheService.setItemReady(uri, true);
@@ -3040,7 +3022,7 @@ public class Radio109413 extends AndromoActivity
                     case Preparing :
 
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         // Each non-paused state stops the blinker and forces the time text
@@ -3159,7 +3141,7 @@ public class Radio109413 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 
@@ -3246,9 +3228,9 @@ public class Radio109413 extends AndromoActivity
     // A color of -1 means: derive the color from the toolbar theme.
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                themeColor = ThemeUtils.contrastColor(ThemeUtils.resolveThemeColor(this, theme));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         }
         else {
@@ -3257,10 +3239,10 @@ public class Radio109413 extends AndromoActivity
 
         themeAccentColor = themeColor;
 
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            themeAccentColor = ThemeUtils.accentFor(
-                ThemeUtils.resolveThemeColor(this, toolbarTheme),
+            themeAccentColor = ThemeUtils.getAccentColor(
+                ThemeUtils.getThemedContext(this, toolbarTheme),
                 themeColor);
         }
 

@@ -68,7 +68,7 @@ public class Radio109413_PlaylistManager extends IntentService {
 
                 if(!loader.isCancelled() && !loader.hasFailed()) {
 
-                    long age = checkTimeMillis - loader.timestampMillis;
+                    long age = checkTimeMillis - loader.timestamp;
 
                     // With the 86400000 default, a playlist saved 25 hours ago is STALE. A
                     // timestamp later than the check time counts as stale too.
@@ -77,7 +77,7 @@ public class Radio109413_PlaylistManager extends IntentService {
                         setStatus(loadStatus);
                     }
                     else {
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         loadStatus = PlaylistStatus.FRESH;
                         setStatus(loadStatus);
                         AudioService.onPlaylistLoaded(playlist);
@@ -134,7 +134,7 @@ public class Radio109413_PlaylistManager extends IntentService {
                 intent.setAction(com.fenvanix.mississippiusa.Radio109413_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                 intent.putExtra(com.fenvanix.mississippiusa.Radio109413_PlaylistManager.EXTRA_FILENAME, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 return;
 
             } catch(IOException e) {
@@ -179,7 +179,7 @@ public class Radio109413_PlaylistManager extends IntentService {
         if(playlistId != null)
             intent.putExtra(com.fenvanix.mississippiusa.Radio109413_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -263,7 +263,7 @@ public class Radio109413_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcast.putExtra(com.fenvanix.mississippiusa.Radio109413_PlaylistManager.EXTRA_FILENAME, filename);
                                 broadcast.putExtra(com.fenvanix.mississippiusa.Radio109413_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         } else {
                             // Covers stale, missing and unreadable files; EXTRA_STATUS tells them
@@ -273,7 +273,7 @@ public class Radio109413_PlaylistManager extends IntentService {
                             broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra(com.fenvanix.mississippiusa.Radio109413_PlaylistManager.EXTRA_STATUS, status.name());
                             broadcast.putExtra(com.fenvanix.mississippiusa.Radio109413_PlaylistManager.EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -321,7 +321,7 @@ public class Radio109413_PlaylistManager extends IntentService {
                                     expander.description = playlist.description;
                                     expander.category = playlist.category;
                                     expander.author = playlist.author;
-                                    expander.imageUrl = playlist.imageUrl;
+                                    expander.image = playlist.image;
                                     expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
@@ -345,7 +345,7 @@ public class Radio109413_PlaylistManager extends IntentService {
                                 // see the expanded playlist.
                                 currentPlaylist = expandedPlaylist;
                                 broadcast.putExtra(com.fenvanix.mississippiusa.Radio109413_PlaylistManager.EXTRA_PLAYLIST_ID, currentPlaylist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
 
                             if(saveAfterExpanding) {
