@@ -141,7 +141,7 @@ public class Radio109416 extends AndromoActivity implements View.OnClickListener
 						// The service already holds this playlist, so use its copy
 						playlist = servicePlaylist;
 						audioService.playerType = AUDIO_PLAYER_TYPE;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if(adapter != null)
 							adapter.setPlaylist(servicePlaylist);
@@ -152,7 +152,7 @@ public class Radio109416 extends AndromoActivity implements View.OnClickListener
 					// The service holds nothing, so it is given this playlist with auto-start off.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = AUDIO_PLAYER_TYPE;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// A track requested through the AutoPlayTrack extra wins over the plain launch
@@ -321,7 +321,7 @@ public class Radio109416 extends AndromoActivity implements View.OnClickListener
 
 		// Get the station ID
 		if(stationId == -1)
-			stationId = StationInfo.getStationId(this);
+			stationId = AppInfo.getAppNameResId(this);
 
 		// Restore information from savedInstanceState
 		boolean showingTrackInfo = false;
@@ -398,14 +398,14 @@ public class Radio109416 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This uses the same key, modes and playlistId as refreshPlaylist. The fixed
 				// playlist is built straight from the resource arrays and shown at once.
-				expander.key = "Radio109416/radio_playlist_481490_504518_109416";
+				expander.path = "Radio109416/radio_playlist_481490_504518_109416";
 				expander = expander.withResources(this, R.array.Radio109416_track_files,
 					R.array.Radio109416_track_titles, R.array.Radio109416_track_descriptions,
 					R.array.Radio109416_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.playlistId = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -415,7 +415,7 @@ public class Radio109416 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Initialize for ads
-		AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Record the display rotation
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -553,7 +553,7 @@ public class Radio109416 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -686,10 +686,10 @@ public class Radio109416 extends AndromoActivity implements View.OnClickListener
 		// previous value (0xdfffffff at first).
 		if(color == -1)
 		{
-			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if(themeResId != 0)
 			{
-				color = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeResId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 				iconColor = color;
 			}
 		}
@@ -699,9 +699,9 @@ public class Radio109416 extends AndromoActivity implements View.OnClickListener
 		// The secondary color defaults to the icon color and is derived from it when a toolbar
 		// theme exists.
 		secondaryIconColor = iconColor;
-		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if(themeResId != 0)
-			secondaryIconColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.getThemedContext(this, themeResId), iconColor);
+			secondaryIconColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), iconColor);
 
 		ImageView play = (ImageView)findViewById(R.id.play);
 		if(play != null)
@@ -869,19 +869,12 @@ public class Radio109416 extends AndromoActivity implements View.OnClickListener
 				// A live stream fetches metadata only when its URI is not the one kept in
 				// lastBadHtml. Otherwise the dialog opens with the item's own title and
 				// description.
-				if(item.mediaType.isLive()) // live stream
+				if(item.type.isLiveStream()) // live stream
 				{
 					if(isNewHtml(item.uri))
 					{
 						pendingItem = item;
-						ShoutcastInfoTask.OnInfoReadyListener listener = new ShoutcastInfoTask.OnInfoReadyListener()
-						{
-							@Override
-							public void infoReady(DownloadResult result)
-							{
-								showTrackInfo(item, result);
-							}
-						};
+						ShoutcastInfoTask.DownloadCallback listener = new Radio109416DownloadCallback(this, item);
 						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
 						infoTask = task;
 						task.execute(item.uri);
@@ -892,14 +885,7 @@ public class Radio109416 extends AndromoActivity implements View.OnClickListener
 				}
 
 				pendingItem = item;
-				ShoutcastInfoTask.OnInfoReadyListener listener = new ShoutcastInfoTask.OnInfoReadyListener()
-				{
-					@Override
-					public void infoReady(DownloadResult result)
-					{
-						showTrackInfo(item, result);
-					}
-				};
+				TrackInfoCallback listener = new Radio109416TrackInfoCallback(this, item);
 				if(item.isAsset())
 				{
 					AssetInfoTask task = new AssetInfoTask(listener);
@@ -923,22 +909,11 @@ public class Radio109416 extends AndromoActivity implements View.OnClickListener
 						infoTask = null;
 						pendingItem = null;
 						if(handler != null)
-							handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									removeDialog(GETTING_TRACK_INFO);
-									setTrackInfo(item, null);
-									trackInfoScrollY = 0;
-									trackInfoShowing = true;
-									showDialog(SHOW_TRACK_INFO);
-								}
-							});
+							handler.post(new Radio109416ResetTrackInfoRunnable(this, item));
 						return;
 					}
 				}
-				RemoteInfoTask task = new RemoteInfoTask(listener);
+				ShoutcastTask task = new ShoutcastTask(listener);
 				infoTask = task;
 				task.execute(item.uri);
 				return;
@@ -958,7 +933,7 @@ public class Radio109416 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final DownloadResult result)
+	void showTrackInfo(final AudioItem item, final DownloadResult result)
 	{
 		// The task and item are cleared first so onSaveInstanceState no longer records a fetch in
 		// progress.
@@ -993,10 +968,10 @@ public class Radio109416 extends AndromoActivity implements View.OnClickListener
 			String eol = System.getProperty("line.separator");
 			// With a message, the title becomes the item title, a blank line, then the message.
 			// For example, "Song", an empty line, then the message text.
-			trackInfoTitle = (result.getMessage().length() > 0 ? item.title + eol + eol + result.getMessage() : item.title);
+			trackInfoTitle = (result.getSongTitle().length() > 0 ? item.title + eol + eol + result.getSongTitle() : item.title);
 
 			shoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol
-				+ getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + eol
+				+ getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + eol
 				+ getString(R.string.metadata_peak_listeners, result.peakListeners) + eol
 				+ getString(R.string.metadata_max_listeners, result.maxListeners) + eol
 				+ getString(R.string.metadata_bitrate, result.bitrate);
@@ -1235,9 +1210,9 @@ public class Radio109416 extends AndromoActivity implements View.OnClickListener
 				String status = "";
 				// The share text prefers what the service is playing, then this playlist's current
 				// track, then the station name.
-				if(audioService != null && audioService.isActive())
+				if(audioService != null && audioService.hasTrack())
 				{
-					String text = audioService.getTitle();
+					String text = audioService.getNowPlayingText();
 					if(text != null && text.length() > 0
 						&& !text.equals(getString(R.string.no_track)))
 						status = getString(R.string.listening_to, text);
@@ -1253,11 +1228,11 @@ public class Radio109416 extends AndromoActivity implements View.OnClickListener
 				{
 					if(playlist != null && playlist.getCurrentIndex() != -1)
 					{
-						status = getListeningText(playlist.getCurrent());
+						status = getListeningText(playlist.getCurrentItem());
 					}
 				}
 				if(status.length() == 0)
-					status = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
+					status = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
 
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
@@ -1418,7 +1393,7 @@ public class Radio109416 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(int position)
+	public void onItemClick(int position)
 	{
 		if(position < 0)
 			return;
@@ -1441,7 +1416,7 @@ public class Radio109416 extends AndromoActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = AUDIO_PLAYER_TYPE;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("com.fenvanix.mississippiusa.extra.TRACK_INDEX", index);
 			startService(serviceIntent);
@@ -1533,10 +1508,10 @@ public class Radio109416 extends AndromoActivity implements View.OnClickListener
 		// their current state.
 		if(audioService != null && isPlayingThisPlaylist())
 		{
-			if(audioService.isActive())
+			if(audioService.hasTrack())
 			{
 				if(titleView == null)
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				int position = audioService.getPosition();
 				// A position of -1 means none is known and is shown as 0:00.
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1602,7 +1577,7 @@ public class Radio109416 extends AndromoActivity implements View.OnClickListener
 		// The flag is also saved across recreation.
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		}
 		else
@@ -1615,7 +1590,7 @@ public class Radio109416 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshProgress()
 	{
 		if(refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		// The flag is always cleared, so a deferred request made before the menu existed is
 		// dropped too.
 		progressPending = false;
@@ -1663,7 +1638,7 @@ public class Radio109416 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if(playlist == null || !playlist.isValidIndex(position))
 			return;
@@ -1736,13 +1711,13 @@ public class Radio109416 extends AndromoActivity implements View.OnClickListener
 		{
 			boolean playlistMatch = (audioService != null
 				&& playlist != null && playlist.isSameAs(audioService.getPlaylist()));
-			boolean validIndex = (playlistMatch && playlist.isPlayable(index));
+			boolean validIndex = (playlistMatch && playlist.isCurrentIndex(index));
 			// Pause and stop act only when the service holds this playlist and the row is
 			// playable. A case that breaks out still reaches the final return true.
 			if(!playlistMatch || !validIndex)
 				break;
 			audioService.playerType = AUDIO_PLAYER_TYPE;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
 				this, audioService.getClass());
 			startService(serviceIntent);
@@ -1752,11 +1727,11 @@ public class Radio109416 extends AndromoActivity implements View.OnClickListener
 		{
 			boolean playlistMatch = (audioService != null
 				&& playlist != null && playlist.isSameAs(audioService.getPlaylist()));
-			boolean validIndex = (playlistMatch && playlist.isPlayable(index));
+			boolean validIndex = (playlistMatch && playlist.isCurrentIndex(index));
 			if(!playlistMatch || !validIndex)
 				break;
 			audioService.playerType = AUDIO_PLAYER_TYPE;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent serviceIntent = new Intent(audioService.getStopAction(), null,
 				this, audioService.getClass());
 			startService(serviceIntent);
@@ -1769,11 +1744,11 @@ public class Radio109416 extends AndromoActivity implements View.OnClickListener
 			boolean refresh_needed = false;
 			// Playback is reset only for this playlist's playable row. The row's cached progress
 			// is set to 0 whenever the cache service is bound.
-			if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index))
+			if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 			{
 				audioService.playerType = AUDIO_PLAYER_TYPE;
-				audioService.setAutoStart(false);
-				audioService.resetPlayback();
+				audioService.setAutoPlay(false);
+				audioService.resetPosition();
 
 				if(audioCacheService != null)
 					audioCacheService.setProgress2(playlist.getUri(index), 0);
@@ -1800,11 +1775,11 @@ public class Radio109416 extends AndromoActivity implements View.OnClickListener
 			if(playlist == null)
 				break;
 			AudioItem audioItem = playlist.getItem(index);
-			if(audioItem == null || !audioItem.isDownloadable() || audioItem.mediaType.isLive())
+			if(audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream())
 				break;
 
 			// Create the intent to execute once the download is finished
-			int autoplayCode = RequestCodes.nextCode();
+			int autoplayCode = RequestCodes.next();
 			// Each pending intent gets its own request code. With flags 0, an equal intent with
 			// the same code would return the existing pending intent with its old extras, and a
 			// second download would then play the first download's track.
@@ -1814,7 +1789,7 @@ public class Radio109416 extends AndromoActivity implements View.OnClickListener
 			playIntent.putExtra("com.fenvanix.mississippiusa.extra.TRACK_INDEX", index);
 			playIntent.putExtra("com.fenvanix.mississippiusa.extra.PLAYER_TYPE", AUDIO_PLAYER_TYPE);
 			if(p != null)
-				playIntent.putExtra("com.fenvanix.mississippiusa.extra.PLAYLIST_ID", p.playlistId);
+				playIntent.putExtra("com.fenvanix.mississippiusa.extra.PLAYLIST_ID", p.id);
 			playIntent.putExtra("com.fenvanix.mississippiusa.extra.PLAYLIST_MANAGER_PREFIX", Radio109416_PlaylistManager.getActionPrefix());
 			if(title != null && !title.isEmpty())
 				playIntent.putExtra("com.fenvanix.mississippiusa.extra.TITLE", title);
@@ -1823,7 +1798,7 @@ public class Radio109416 extends AndromoActivity implements View.OnClickListener
 			// playlist.
 			Intent loadIntent = Radio109416_PlaylistManager.createLoadIntent(this, "Radio109416_playlist.json");
 			playIntent.putExtra("com.fenvanix.mississippiusa.extra.PLAYLIST_LOAD_INTENT",
-				PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+				PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 			PendingIntent autoplayAction = PendingIntent.getService(this, autoplayCode, playIntent, 0);
 			if(autoplayAction == null)
 			{
@@ -1858,7 +1833,7 @@ public class Radio109416 extends AndromoActivity implements View.OnClickListener
 			AudioItem audioItem = playlist.getItem(index);
 			if(audioItem == null)
 				break;
-			if(audioItem.isDownloadable() && !audioItem.mediaType.isLive())
+			if(audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 			{
 				if(audioCacheService != null)
 					audioCacheService.queueDownload(audioItem.uri);
@@ -1951,7 +1926,7 @@ public class Radio109416 extends AndromoActivity implements View.OnClickListener
 					{
 						status = getListeningText(audioItem);
 						if(status.length() == 0)
-							status = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
+							status = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
 						sendIntent = new Intent();
 						sendIntent.setAction(Intent.ACTION_SEND);
 						sendIntent.setType("text/plain");
@@ -1977,7 +1952,7 @@ public class Radio109416 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(index);
 				if(audioItem != null)
 				{
-					audioItem.mediaType.isLive();
+					audioItem.type.isLiveStream();
 					// pendingItem is set before showDialog so onPrepareDialog can start the
 					// matching fetch.
 					pendingItem = audioItem;
@@ -2062,11 +2037,11 @@ public class Radio109416 extends AndromoActivity implements View.OnClickListener
 		// The manager's current playlist is replaced by a new one with this activity's key and
 		// modes. The track arrays go in the intent by resource id.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio109416/radio_playlist_481490_504518_109416";
+		expander.path = "Radio109416/radio_playlist_481490_504518_109416";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.playlistId = getClass().getName();
+		expander.id = getClass().getName();
 		Radio109416_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.fenvanix.mississippiusa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio109416_track_files);
@@ -2212,7 +2187,7 @@ public class Radio109416 extends AndromoActivity implements View.OnClickListener
 					// Live streams can't be set as a sound. Type 1 (ringtone) is also refused
 					// without phone service, but notification and alarm sounds are still allowed
 					// there.
-					if(item.mediaType.isLive())
+					if(item.type.isLiveStream())
 					{
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream,
@@ -2421,7 +2396,7 @@ public class Radio109416 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 					{
 						if(audioService != null)
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayButtons(true);
 						stopBlinking();
 						if(seekBar != null)
@@ -2770,7 +2745,7 @@ public class Radio109416 extends AndromoActivity implements View.OnClickListener
 				Playlist.ensureInitialized();
 				// Callers assign newPlaylist to playlist first, so this compares the service's
 				// playlist with the new one.
-				if(!servicePlaylist.isIdenticalTo(playlist))
+				if(!servicePlaylist.isEqualTo(playlist))
 				{
 					// If the service holds a different playlist, nothing is done: no state is
 					// copied and the playlist is not handed over.
@@ -2783,7 +2758,7 @@ public class Radio109416 extends AndromoActivity implements View.OnClickListener
 					// current item. Otherwise the item is searched for in the new playlist, first
 					// as an item and then by URI. A result of -1 or out of range leaves the new
 					// playlist's index unchanged.
-					if(index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if(item != null)
@@ -2872,7 +2847,7 @@ public class Radio109416 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getItem(cacheUri);
 								// Stream-only entries stay ready only on Wi-Fi with their file
 								// present.
-								if(cacheItem.streamOnly)
+								if(cacheItem.ready)
 								{
 									if(!(isWifi && activity.cacheFileExists(cacheItem.fileName)))
 									{
@@ -2902,7 +2877,7 @@ public class Radio109416 extends AndromoActivity implements View.OnClickListener
 								if(isConnected && state == CacheItem.CacheState.QUEUED)
 								{
 									// The item is queued for download.
-									if(item.isDownloadable() && !item.mediaType.isLive())
+									if(item.isDownloadable() && !item.type.isLiveStream())
 									{
 										activity.audioCacheService.queueDownload(item.uri);
 									}
@@ -2961,7 +2936,7 @@ public class Radio109416 extends AndromoActivity implements View.OnClickListener
 							if(activity.audioCacheService.containsItem(cacheUri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(cacheUri);
-								if(cacheItem.streamOnly)
+								if(cacheItem.ready)
 								{
 									if(!(isWifi && activity.cacheFileExists(cacheItem.fileName)))
 									{

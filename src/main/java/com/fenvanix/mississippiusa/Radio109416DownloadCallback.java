@@ -3,7 +3,7 @@ package com.fenvanix.mississippiusa;
 /**
  * Sends download results to the owning screen for the given item.
  */
-final class Radio109416DownloadCallback implements DownloadReader.DownloadCallback {
+final class Radio109416DownloadCallback implements ShoutcastInfoTask.DownloadCallback {
 	Radio109416DownloadCallback(Radio109416 outerRadio, AudioItem audioItem) {
 		super();
 		
@@ -15,7 +15,7 @@ final class Radio109416DownloadCallback implements DownloadReader.DownloadCallba
 	final AudioItem item;
 
 	@Override
-	public void onResult(DownloadResult result) {
+	public void onDownloaded(DownloadResult result) {
 		owner.showTrackInfo(item, result);
 	}
 

@@ -19,8 +19,7 @@ final class Radio109416ResetTrackInfoRunnable implements Runnable {
 	@Override
 	public void run() {
 		owner.removeDialog(3);
-		owner.clearLoadingState();
-		owner.prepareTrackInfoDialog();
+		owner.infoTask = null; owner.pendingItem = null;
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -29,7 +28,7 @@ final class Radio109416ResetTrackInfoRunnable implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 
 		owner.trackInfoShowing = true;
 		owner.showDialog(2);

@@ -17,7 +17,7 @@ final class Radio109416TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
-		owner.clearLoadingState();
+		owner.infoTask = null; owner.pendingItem = null;
 		
 		owner.trackInfoTitle = item.title;
 		if (null != info) {
@@ -33,11 +33,10 @@ final class Radio109416TrackInfoCallback implements TrackInfoCallback {
 		owner.trackInfoDescription = item.description;
 
 		// Views are updated before the dialog is shown so it opens with the new values.
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 
 		owner.trackInfoShowing = true;
 
-		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

@@ -332,16 +332,16 @@ public class Radio109416_PlaylistManager extends IntentService {
 							if (res != null) {
 								expander = new PlaylistExpander(
 										unexpanded.id,
-										unexpanded.title);
+										unexpanded.name);
 								if (expander != null) {
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
 									expander.description = unexpanded.description;
-									expander.genre = unexpanded.genre;
+									expander.author = unexpanded.author;
 									expander.category = unexpanded.category;
-									expander.language = unexpanded.language;
+									expander.image = unexpanded.image;
 									expanded  = expander.expand(files,  titles,  descriptions, trackTypes).build();								
 								}
 							}
