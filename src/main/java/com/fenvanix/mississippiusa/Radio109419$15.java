@@ -3,7 +3,7 @@ package com.fenvanix.mississippiusa;
 /**
  * Download callback for one AudioItem of Radio109419.
  */
-final class Radio109419$15 implements Downloader.DownloadCallback {
+final class Radio109419$15 implements ShoutcastInfoTask.DownloadCallback {
 	final Radio109419 this$0;
 	final AudioItem val$item;
 
@@ -13,9 +13,9 @@ final class Radio109419$15 implements Downloader.DownloadCallback {
 	}
 
 	@Override
-	public final void onComplete(final DownloadResult downloadResult) {
+	public final void onDownloaded(final DownloadResult downloadResult) {
 		// Passes the result on together with the item this download was started for.
-		Radio109419.access$3100(this.this$0, this.val$item, downloadResult);
+		this.this$0.showTrackInfo(this.val$item, downloadResult);
 	}
 
 	@Override

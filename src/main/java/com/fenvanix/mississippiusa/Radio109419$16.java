@@ -15,7 +15,7 @@ final class Radio109419$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		this.this$0.removeDialog(3);
-		Radio109419.access$5200(this.this$0);
+		this.this$0.trackInfoTask = null; this.this$0.trackInfoItem = null;
 		this.this$0.trackInfoTitle = this.val$item.title;
 		// With no track info, the fields are blanked so values from an earlier track are not
 		// shown.
@@ -32,10 +32,9 @@ final class Radio109419$16 implements TrackInfoCallback {
 		// Always cleared, because this path has no shoutcast data.
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Radio109419.access$5000(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		// Set before showDialog(2), which is the last step.
 		this.this$0.showingTrackInfo = true;
-		Radio109419.access$5400(this.this$0);
 		this.this$0.showDialog(2);
 	}
 }

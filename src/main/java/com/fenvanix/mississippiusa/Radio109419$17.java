@@ -12,8 +12,7 @@ final class Radio109419$17 implements Runnable {
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		Radio109419.access$5200(this.this$0);
-		Radio109419.access$5400(this.this$0);
+		this.this$0.trackInfoTask = null; this.this$0.trackInfoItem = null;
 		this.this$0.trackInfoTitle = this.val$item.title;
 		// Blanked so values from an earlier track are not shown.
 		this.this$0.trackInfoArtist = "";
@@ -21,7 +20,7 @@ final class Radio109419$17 implements Runnable {
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Radio109419.access$5000(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

@@ -152,7 +152,7 @@ public class Radio109419 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -251,7 +251,7 @@ public class Radio109419 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
 
                 String msg = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     // The service's now-playing text is used unless it is empty or the "no track"
                     // placeholder; the track uri is appended when allowed.
@@ -259,8 +259,8 @@ public class Radio109419 extends AndromoActivity implements View.OnClickListener
                         msg = getString(R.string.listening_to, trackTitle);
                     }
 
-                    AudioItem item2 = audioService.getCurrentTrack();
-                    if (item2 != null && item2.shouldShareUri()) {
+                    AudioItem item2 = audioService.getCurrentItem();
+                    if (item2 != null && item2.isRemote()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
@@ -422,7 +422,7 @@ public class Radio109419 extends AndromoActivity implements View.OnClickListener
 
         // When the playlist manager is idle, the playlist is either loaded asynchronously
         // (expandable) or built synchronously from the resource arrays.
-        if (!Radio109419_PlaylistManager.isRunning(this)) {
+        if (!Radio109419_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio109419_track_types, R.array.Radio109419_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -432,12 +432,12 @@ public class Radio109419 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Radio109419/radio_playlist_481490_504518_109419";
-                expander = expander.addTracks(this, R.array.Radio109419_track_files, R.array.Radio109419_track_titles, R.array.Radio109419_track_descriptions, R.array.Radio109419_track_types);
+                expander.path = "Radio109419/radio_playlist_481490_504518_109419";
+                expander = expander.withResources(this, R.array.Radio109419_track_files, R.array.Radio109419_track_titles, R.array.Radio109419_track_descriptions, R.array.Radio109419_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.activityClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
 
@@ -456,7 +456,7 @@ public class Radio109419 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -475,7 +475,7 @@ public class Radio109419 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
             PlaylistStatus status = Radio109419_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -558,7 +558,7 @@ public class Radio109419 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                 startBlink();
             }
 
@@ -571,11 +571,11 @@ public class Radio109419 extends AndromoActivity implements View.OnClickListener
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(svcPlaylist)) {
                     playlist = svcPlaylist;
                     audioService.playerType = 3;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(svcPlaylist);
@@ -601,7 +601,7 @@ public class Radio109419 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // The playlist is saved on stop only when the manager is idle.
-        if (playlistExpandable && !Radio109419_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio109419_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -712,7 +712,7 @@ public class Radio109419 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        android.support.v7.app.c.a builder = null;
+        android.support.v7.app.AlertDialog.Builder builder = null;
         boolean handled = false;
         switch (id) {
 
@@ -722,17 +722,17 @@ public class Radio109419 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -769,7 +769,7 @@ public class Radio109419 extends AndromoActivity implements View.OnClickListener
 
         // Only the track-info case reaches here with a builder; unknown ids go to super.
         if (!handled && builder != null) {
-            return builder.c();
+            return builder.create();
         }
 
         return super.onCreateDialog(id);
@@ -901,7 +901,7 @@ public class Radio109419 extends AndromoActivity implements View.OnClickListener
                 final AudioItem trackInfoItem = this.trackInfoItem;
                 if (trackInfoItem != null) {
 
-                    if (trackInfoItem.trackType.isLiveStream()) {
+                    if (trackInfoItem.type.isLiveStream()) {
 
                         // A live stream whose uri equals lastBadHtml is not queried again; the
                         // dialog opens with an empty result.
@@ -911,14 +911,7 @@ public class Radio109419 extends AndromoActivity implements View.OnClickListener
                         }
 
                         this.trackInfoItem = trackInfoItem;
-                        TrackInfoTask.OnTrackInfoListener client = new TrackInfoTask.OnTrackInfoListener() {
-
-                            @Override
-                            public void onTrackInfo(final DownloadResult result) {
-                                showTrackInfo(trackInfoItem, result);
-                            }
-
-                        };
+                        ShoutcastInfoTask.DownloadCallback client = new Radio109419$15(this, trackInfoItem);
 
                         ShoutcastInfoTask infoTask = new ShoutcastInfoTask(client);
                         trackInfoTask = infoTask;
@@ -927,13 +920,7 @@ public class Radio109419 extends AndromoActivity implements View.OnClickListener
                     }
 
                     this.trackInfoItem = trackInfoItem;
-                    TrackInfoTask.OnTrackInfoListener client = new TrackInfoTask.OnTrackInfoListener() {
-
-                        @Override
-                        public void onTrackInfo(final DownloadResult result) {
-                            showTrackInfo(trackInfoItem, result);
-                        }
-                    };
+                    TrackInfoCallback client = new Radio109419$16(this, trackInfoItem);
 
                     // Asset tracks are opened from the APK's assets, prefixed with the playlist
                     // folder when it has one. For example, folder "a" and uri "b.mp3" open
@@ -960,13 +947,7 @@ public class Radio109419 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(trackInfoItem, DownloadResult.empty());
-                                    }
-
-                                });
+                                handler.post(new Radio109419$17(this, trackInfoItem));
                             }
                         }
 
@@ -1055,7 +1036,7 @@ public class Radio109419 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
 
@@ -1109,10 +1090,10 @@ public class Radio109419 extends AndromoActivity implements View.OnClickListener
             // list.
             case R.id.prev:
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
 
                     // Refresh current view
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1130,7 +1111,7 @@ public class Radio109419 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
 
                 } else if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                     // Refresh current view
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1225,7 +1206,7 @@ public class Radio109419 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         trackInfoItem = audioItem;
                         showDialog(DIALOG_ABORT_GET_TRACK_INFO);
                     }
@@ -1300,8 +1281,8 @@ public class Radio109419 extends AndromoActivity implements View.OnClickListener
                 // Download the item and play it when ready
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                        int requestCode = RequestCodeGenerator.next();
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.fenvanix.mississippiusa.audio.action.PLAY", null, this, AudioService.class);
@@ -1310,21 +1291,21 @@ public class Radio109419 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.fenvanix.mississippiusa.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.fenvanix.mississippiusa.extra.PLAYLIST_MANAGER_PREFIX", Radio109419_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.fenvanix.mississippiusa.extra.PLAYLIST_MANAGER_PREFIX", Radio109419_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.fenvanix.mississippiusa.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio109419_PlaylistManager.createLoadIntent(this, "Radio109419_playlist.json");
                         // Each PendingIntent gets its own request code so the load intent and the
                         // autoplay intent are not merged or replaced by one another.
-                        playIntent.putExtra("com.fenvanix.mississippiusa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("com.fenvanix.mississippiusa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             // A bound cache service takes the download directly. Otherwise the
                             // request is sent as a DOWNLOAD intent carrying the autoplay
                             // PendingIntent.
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
+                                cacheService.download(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 // Service not bound, just start it
                                 Intent downloadIntent = new Intent("com.fenvanix.mississippiusa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1362,7 +1343,7 @@ public class Radio109419 extends AndromoActivity implements View.OnClickListener
                 // Add file to download queue
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.queueDownload(audioItem.uri);
                             return true;
@@ -1418,7 +1399,7 @@ public class Radio109419 extends AndromoActivity implements View.OnClickListener
                     if ((isCurrentList && playlist.isCurrentIndex(position))) {
 
                         audioService.playerType = 3;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
                         Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent1);
                         handled = true;
@@ -1440,7 +1421,7 @@ public class Radio109419 extends AndromoActivity implements View.OnClickListener
                     if (isCurrentList && playlist.isCurrentIndex(position)) {
 
                         audioService.playerType = 3;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
                         Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent1);
                         handled = true;
@@ -1462,15 +1443,15 @@ public class Radio109419 extends AndromoActivity implements View.OnClickListener
                     // reset to 0. For any other row only the progress is reset.
                     if (isCurrentList && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setResumeEnabled(false);
-                        audioService.releaseCurrentTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
 
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getItemKey(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         updated = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getItemKey(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         updated = true;
                     }
 
@@ -1543,7 +1524,7 @@ public class Radio109419 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist svcPlaylist = Radio109419_PlaylistManager.getPlaylist();
+                Playlist svcPlaylist = Radio109419_PlaylistManager.getLoadedPlaylist();
 
                 // The loaded playlist takes over the repeat and shuffle modes that were active
                 // before it replaced the current one.
@@ -1564,7 +1545,7 @@ public class Radio109419 extends AndromoActivity implements View.OnClickListener
                     }
 
                     refreshPlaybackUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                         startBlink();
                     }
                 }
@@ -1579,7 +1560,7 @@ public class Radio109419 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist svcPlaylist = Radio109419_PlaylistManager.getPlaylist();
+                Playlist svcPlaylist = Radio109419_PlaylistManager.getLoadedPlaylist();
 
                 if (svcPlaylist != null) {
                     playlist = svcPlaylist;
@@ -1705,7 +1686,7 @@ public class Radio109419 extends AndromoActivity implements View.OnClickListener
                 // text is replaced by an empty title unless the placeholder is already shown.
                 if (status == null || status.length() == 0) {
                     status = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
                     if (statusText != null && !(statusText.equals(getString(R.string.no_track)))) {
                         status = "";
                     }
@@ -1800,7 +1781,7 @@ public class Radio109419 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
 
                 if (progressBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         progressBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -1813,7 +1794,7 @@ public class Radio109419 extends AndromoActivity implements View.OnClickListener
                         progressBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setCurrentTime(TimeFormatter.format(position));
                     } else {
@@ -1857,12 +1838,12 @@ public class Radio109419 extends AndromoActivity implements View.OnClickListener
             boolean dataChanged = false;
 
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean hasInternet = NetworkState.isConnected();
-                boolean hasCellData = NetworkState.canDownload();
+                boolean hasInternet = NetworkState.isWifi();
+                boolean hasCellData = NetworkState.isConnected();
 
                 if (owner.audioService != null) {
                     boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
-                    AudioItem currentTrack = isCurrentPlaylist ? owner.audioService.getCurrentTrack() : AudioItem.empty();
+                    AudioItem currentTrack = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int maxItems = owner.playlist.size();
                     // isCancelled is checked on each item so cancel(true) in onStop ends the scan
                     // part-way through the list.
@@ -1902,7 +1883,7 @@ public class Radio109419 extends AndromoActivity implements View.OnClickListener
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (hasCellData && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)) {
@@ -1995,7 +1976,7 @@ public class Radio109419 extends AndromoActivity implements View.OnClickListener
         // Clearing the pending flag stops a later onCreateOptionsMenu from showing progress again.
         MenuItem refreshItem2 = refreshItem;
         if (refreshItem2 != null) {
-            android.support.v4.view.g.a(refreshItem2);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem2);
         }
 
         refreshProgressPending = false;
@@ -2008,7 +1989,7 @@ public class Radio109419 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         MenuItem refreshItem2 = refreshItem;
         if (refreshItem2 != null) {
-            android.support.v4.view.g.b(refreshItem2);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem2);
             refreshProgressPending = false;
         } else {
             refreshProgressPending = true;
@@ -2189,11 +2170,11 @@ public class Radio109419 extends AndromoActivity implements View.OnClickListener
 
         // One listener serves both buttons and tells them apart by the `which` argument; the
         // cancel listener covers back and outside taps.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
 
     }
 
@@ -2279,7 +2260,7 @@ public class Radio109419 extends AndromoActivity implements View.OnClickListener
         pendingRingtoneType = ringtoneType;
         pendingRingtoneTrack = position;
 
-        int permissionCheck = android.support.v4.content.a.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 
@@ -2362,7 +2343,7 @@ public class Radio109419 extends AndromoActivity implements View.OnClickListener
 
             if (audioItem != null) {
                 // Set ringtone on device
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
 
                     String errorMessage = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
                     Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
@@ -2433,7 +2414,7 @@ public class Radio109419 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (audioItem.shouldShareUri()) {
+                if (audioItem.isRemote()) {
                     // The uri follows the title after a space when the item allows sharing it.
                     msg = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
@@ -2454,12 +2435,12 @@ public class Radio109419 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.fenvanix.mississippiusa.Radio109419.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio109419_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio109419/radio_playlist_481490_504518_109419";
+        expander.path = "Radio109419/radio_playlist_481490_504518_109419";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
-        Radio109419_PlaylistManager.setPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Radio109419_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.fenvanix.mississippiusa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio109419_track_files);
         intent.putExtra("com.fenvanix.mississippiusa.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio109419_track_titles);
         intent.putExtra("com.fenvanix.mississippiusa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio109419_track_descriptions);
@@ -2488,7 +2469,7 @@ public class Radio109419 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.fenvanix.mississippiusa.Radio109419.PlaylistManager.action.SAVE", null, this, Radio109419_PlaylistManager.class);
         intent.putExtra("com.fenvanix.mississippiusa.PlaylistManager.extra.FILENAME", "Radio109419_playlist.json");
-        Radio109419_PlaylistManager.setPlaylist(playlist);
+        Radio109419_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2497,11 +2478,11 @@ public class Radio109419 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 // If the service holds a different playlist, nothing is handed over. For the same
                 // playlist, the service's current track is located in the new list by index, then
                 // by item, then by uri.
-                if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2509,8 +2490,8 @@ public class Radio109419 extends AndromoActivity implements View.OnClickListener
                     int currentTrack = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it still points at the track the
                     // service reports as current.
-                    if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentTrack())) {
-                        AudioItem currentTrackItem = audioService.getCurrentTrack();
+                    if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                        AudioItem currentTrackItem = audioService.getCurrentItem();
                         if (currentTrackItem != null) {
                             currentTrack = newPlaylist.indexOf(currentTrackItem);
                             if (currentTrack == -1) {
@@ -2527,7 +2508,7 @@ public class Radio109419 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes the service's player state even when it is identical and
                 // no index was recovered.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2538,7 +2519,7 @@ public class Radio109419 extends AndromoActivity implements View.OnClickListener
     private void refreshPlaybackUi() {
 
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
 
                 // The title is written only while the view reference is null; playTrack clears it
                 // before refreshing so a new track's text is picked up.
@@ -2546,7 +2527,7 @@ public class Radio109419 extends AndromoActivity implements View.OnClickListener
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 String duration = (position != -1) ? TimeFormatter.format(position) : "0:00";
                 setCurrentTime(duration);
 
@@ -2602,7 +2583,7 @@ public class Radio109419 extends AndromoActivity implements View.OnClickListener
             // Tell the service to play the track
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumeEnabled(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.fenvanix.mississippiusa.extra.TRACK_INDEX", trackIndex);
@@ -2726,7 +2707,7 @@ public class Radio109419 extends AndromoActivity implements View.OnClickListener
             // Theme may contain a primary color
             int theme2Attr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (theme2Attr != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, theme2Attr));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme2Attr));
             }
         } else {
             primaryColor = fallbackColor;
@@ -2738,7 +2719,7 @@ public class Radio109419 extends AndromoActivity implements View.OnClickListener
         // Theme may contain a secondary color
         int theme2Attr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (theme2Attr != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, theme2Attr), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme2Attr), primaryColor);
         }
 
         // Update controls
@@ -2772,7 +2753,7 @@ public class Radio109419 extends AndromoActivity implements View.OnClickListener
      * Callbacks may arrive from background tasks. The task and item are cleared at once, and all
      * dialog and field work is posted to the main-thread handler.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2788,10 +2769,10 @@ public class Radio109419 extends AndromoActivity implements View.OnClickListener
                         String newDesc = "";
 
                         String eol = System.getProperty("line.separator");
-                        if (result.getStreamTitle().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // Example: title "X" and stream title "Y" give "X", a blank line, then
                             // "Y".
-                            newTitle = item.title + eol + eol + result.getStreamTitle();
+                            newTitle = item.title + eol + eol + result.getSongTitle();
                         } else {
                             newTitle = item.title;
                         }

@@ -139,11 +139,11 @@ public class Radio109419_PlaylistManager extends IntentService
       if (loader != null) {
 	      try {
 	      	long currentTs = System.currentTimeMillis();
-	      	loader.open(this, filename);
-	      	if (loader.isCancelled() || loader.isFailed()) {
+	      	loader.load(this, filename);
+	      	if (loader.isCancelled() || loader.hasFailed()) {
 	      		return playlist;
 	      	}
-	      	long age = currentTs - loader.lastModified;
+	      	long age = currentTs - loader.timestamp;
 	      	// With maxAgeMillis at one day (86,400,000), a file modified 25 hours ago has an age
 	      	// of 90,000,000 and is STALE. A modification time in the future gives a negative age
 	      	// and is also STALE.
@@ -152,9 +152,9 @@ public class Radio109419_PlaylistManager extends IntentService
 	      		return null;
 	      	}
 	      	else {
-		    		playlist = loader.read(this);
+		    		playlist = loader.getPlaylist(this);
 		    		setStatus(PlaylistStatus.FRESH);
-		    		AudioService.setLoadedPlaylist(playlist);
+		    		AudioService.onPlaylistLoaded(playlist);
 	      	}
 	      }
 	      catch (FileNotFoundException e) {
@@ -206,14 +206,14 @@ public class Radio109419_PlaylistManager extends IntentService
 	   		if (loader == null) {
 	   			return;
 	   		}
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				saved = true;
 				Intent intent = new Intent();
 				intent.setAction(PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				localBroadcastManager.a(intent);
+				localBroadcastManager.sendBroadcast(intent);
 	   	}
 	   
 		}
@@ -262,7 +262,7 @@ public class Radio109419_PlaylistManager extends IntentService
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
    }
    
    static Playlist getLoadedPlaylist() {
@@ -304,8 +304,8 @@ public class Radio109419_PlaylistManager extends IntentService
    {
    	// A write in progress is not marked cancelled when the service is destroyed.
    	if (status != PlaylistStatus.SAVING &&
-   			loader != null && (loader.isLoading() || loader.isSaving())) {
-   		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+   			loader != null && (loader.isPending() || loader.isRunning())) {
+   		loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
    	}
    	if (expander != null && (expander.isRunning() || expander.isPending())) {
    		expander.cancel();
@@ -355,7 +355,7 @@ public class Radio109419_PlaylistManager extends IntentService
 	      		loadedPlaylist = playlist;
 	      		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 	      		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	      		localBroadcastManager.a(broadcastIntent);
+	      		localBroadcastManager.sendBroadcast(broadcastIntent);
 	      	}
       	}
       	else {  // notify
@@ -365,7 +365,7 @@ public class Radio109419_PlaylistManager extends IntentService
       		// The status gives the reason, such as STALE, NOT_FOUND or ERROR_LOADING.
       		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
       		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-      		localBroadcastManager.a(broadcastIntent);
+      		localBroadcastManager.sendBroadcast(broadcastIntent);
       	}
       }
       else if (EXPAND.equals(action)) {
@@ -402,10 +402,10 @@ public class Radio109419_PlaylistManager extends IntentService
 	      		   String[] titles = res.getStringArray(titlesResId);
 	      		   String[] descriptions = res.getStringArray(descriptionsResId);
 	      		   String[] trackTypes = res.getStringArray(trackTypeResId);
-	      		   expander.filesUrl = playlistToExpand.filesUrl;
-	      		   expander.descriptionsUrl = playlistToExpand.descriptionsUrl;
-	      		   expander.titlesUrl = playlistToExpand.titlesUrl;
-	      		   expander.typesUrl = playlistToExpand.typesUrl;
+	      		   expander.description = playlistToExpand.description;
+	      		   expander.author = playlistToExpand.author;
+	      		   expander.category = playlistToExpand.category;
+	      		   expander.image = playlistToExpand.image;
 		      		expandedPlaylist = 
 		      			expander.expand(filenames, titles, descriptions, trackTypes).build();
 						}
@@ -421,7 +421,7 @@ public class Radio109419_PlaylistManager extends IntentService
 				
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.replacePlaylist(playlistToExpand);
+					AudioService.onPlaylistExpanded(playlistToExpand);
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(PLAYLIST_EXPANDED);
@@ -430,7 +430,7 @@ public class Radio109419_PlaylistManager extends IntentService
 						// read the expanded one.
 						loadedPlaylist = expandedPlaylist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 		      	// The save sends its own PLAYLIST_SAVED or ERROR broadcast, and its status ends as
 		      	// SAVED or ERROR_SAVING.
@@ -474,7 +474,7 @@ public class Radio109419_PlaylistManager extends IntentService
    		if (action != null && CANCEL.equals(action)) {
    			cancelled = true;
    			if (loader != null) {
-   				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+   				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
    			}
    			if (expander != null) {
    				expander.cancel();
