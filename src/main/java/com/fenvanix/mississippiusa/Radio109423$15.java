@@ -11,7 +11,7 @@ final class Radio109423$15 implements ShoutcastInfoTask.DownloadCallback {
 
     @Override
     public final void onDownloaded(final DownloadResult downloadResult) {
-        Radio109423.access$3100(this.this$0, this.val$item, downloadResult);
+        this.this$0.showTrackInfo(this.val$item, downloadResult);
     }
 
     /**

@@ -15,7 +15,7 @@ final class Radio109423$16 implements TrackInfoCallback {
         @Override
         public final void onTrackInfo(final TrackInfo trackInfo) {
             this.this$0.removeDialog(3);
-            Radio109423.access$5200(this.this$0);
+            this.this$0.pendingInfoTask = null; this.this$0.pendingItem = null;
             this.this$0.trackTitle = this.val$item.title;
             // A null trackInfo clears artist, album and year, so values from the previous track
             // are not shown.
@@ -32,9 +32,8 @@ final class Radio109423$16 implements TrackInfoCallback {
             // This field is always cleared on this path.
             this.this$0.trackShoutcast = "";
             this.this$0.trackDescription = this.val$item.description;
-            Radio109423.access$5000(this.this$0);
+            this.this$0.trackInfoScrollY = 0;
             this.this$0.showingTrackInfo = true;
-            Radio109423.access$5400(this.this$0);
             this.this$0.showDialog(2);
         }
     }

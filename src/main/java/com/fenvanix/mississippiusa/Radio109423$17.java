@@ -16,15 +16,14 @@ final class Radio109423$17 implements Runnable {
 			@Override
 			public final void run() {
                 this.this$0.removeDialog(3);
-                Radio109423.access$5200(this.this$0);
-                Radio109423.access$5400(this.this$0);
+                this.this$0.pendingInfoTask = null; this.this$0.pendingItem = null;
                 this.this$0.trackTitle = this.val$item.title;
                 this.this$0.trackArtist = "";
                 this.this$0.trackAlbum = "";
                 this.this$0.trackYear = "";
                 this.this$0.trackShoutcast = "";
                 this.this$0.trackDescription = this.val$item.description;
-                Radio109423.access$5000(this.this$0);
+                this.this$0.trackInfoScrollY = 0;
                 this.this$0.showingTrackInfo = true;
                 // Same dialog swap as the track-info callback: dialog 3 is removed and dialog 2 is
                 // shown.

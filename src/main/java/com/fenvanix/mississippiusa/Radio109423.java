@@ -262,23 +262,23 @@ public class Radio109423 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                     }
 
-                if (item.hasShareableUrl())
+                if (item.isRemote())
                     {
                     if (title.length() > 0)
                         {
                         title += " ";
                         }
-                    title += item.url;
+                    title += item.uri;
                     }
 
                 result = title;
                 }
             else
                 {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
                     {
-                    result = item.url;
+                    result = item.uri;
                     }
                 }
             }
@@ -392,7 +392,7 @@ public class Radio109423 extends AndromoActivity implements View.OnClickListener
      * UI thread. A null result, or the very object returned by DownloadResult.empty(), leaves the
      * server section empty and the title as the plain item title.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result)
+    void showTrackInfo(final AudioItem item, final DownloadResult result)
         {
         pendingInfoTask = null;
         pendingItem = null;
@@ -411,8 +411,8 @@ public class Radio109423 extends AndromoActivity implements View.OnClickListener
                     String sep = System.getProperty("line.separator");
                     // With a server name, the title becomes the item title, a blank line, then the
                     // server name.
-                    trackTitle = result.getServerName().length() > 0 ? item.title + sep + sep + result.getServerName() : item.title;
-                    string = (getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep + getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + sep + getString(R.string.metadata_peak_listeners, result.peakListeners) + sep + getString(R.string.metadata_max_listeners, result.maxListeners) + sep + getString(R.string.metadata_bitrate, result.bitrate));
+                    trackTitle = result.getSongTitle().length() > 0 ? item.title + sep + sep + result.getSongTitle() : item.title;
+                    string = (getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + sep + getString(R.string.metadata_peak_listeners, result.peakListeners) + sep + getString(R.string.metadata_max_listeners, result.maxListeners) + sep + getString(R.string.metadata_bitrate, result.bitrate));
                     }
                 else
                     {
@@ -428,7 +428,7 @@ public class Radio109423 extends AndromoActivity implements View.OnClickListener
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(TRACK_INFO_DIALOG);
-                isNewBadHtml(item.url);
+                isNewBadHtml(item.uri);
                 }
             });
             }
@@ -610,10 +610,10 @@ public class Radio109423 extends AndromoActivity implements View.OnClickListener
             Playlist p = audioService.getPlaylist();
             if (p != null)
                 {
-                Playlist.ensureLoaded();
+                Playlist.ensureInitialized();
                 // When the service already holds the very playlist object this activity had, the
                 // index fix-up is skipped and only the player state is copied over below.
-                if (!p.isIdentical((Object) playlist))
+                if (!p.isEqualTo((Object) playlist))
                     {
                     if (!p.isSameAs(newPlaylist))
                         {
@@ -627,7 +627,7 @@ public class Radio109423 extends AndromoActivity implements View.OnClickListener
                     // The service's stored index is trusted only when it points at the track the
                     // service reports as current. An index of -1 or a mismatch makes the new list
                     // search for that track instead.
-                    if (ci == -1 || !AudioItem.isSameTrack(p.getItem(ci), audioService.getCurrentItem()))
+                    if (ci == -1 || !AudioItem.areSame(p.getItem(ci), audioService.getCurrentItem()))
                         {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -637,7 +637,7 @@ public class Radio109423 extends AndromoActivity implements View.OnClickListener
                                 {
                                 // When no exact item match is found, indexOfTitle is tried with
                                 // the item's url. A miss on both leaves ci at -1.
-                                ci = newPlaylist.indexOfTitle(currentItem.url);
+                                ci = newPlaylist.indexOfUri(currentItem.uri);
                                 }
                             }
                         else
@@ -656,7 +656,7 @@ public class Radio109423 extends AndromoActivity implements View.OnClickListener
 
                 // Copied so the replacement list reports the same player state as the list it
                 // replaces.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
                 }
             // Reached when the service had no playlist or one matching newPlaylist. In both cases
             // the service switches to the new object.
@@ -696,7 +696,7 @@ public class Radio109423 extends AndromoActivity implements View.OnClickListener
         {
         if (accentColor == -1)
             {
-            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (theme != 0)
                 {
                 toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
@@ -709,7 +709,7 @@ public class Radio109423 extends AndromoActivity implements View.OnClickListener
 
         toolbarAccentColor = toolbarTextColor;
 
-        int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (theme != 0)
             {
             toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), toolbarTextColor);
@@ -763,7 +763,7 @@ public class Radio109423 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(which) ? playlist.getItem(which) : null;
                 if (item != null)
                     {
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                         {
                         // getRingtoneTypeName throws IllegalArgumentException for anything other
                         // than the three TYPE_* values, so index must be one of them on these
@@ -931,7 +931,7 @@ public class Radio109423 extends AndromoActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
         Playlist sharedPlaylist = expander.build();
         Radio109423_PlaylistManager.setSharedPlaylist(sharedPlaylist);
 
@@ -1003,7 +1003,7 @@ public class Radio109423 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
                 {
                 locallyPlaying = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !locallyPlaying))
+                if (audioService.isStopped() || (audioService.isPaused() && !locallyPlaying))
                     {
                     playTrack(autoPlayTrack);
                     }
@@ -1012,7 +1012,7 @@ public class Radio109423 extends AndromoActivity implements View.OnClickListener
             else if (autoPlayPending)
                 {
                 locallyPlaying = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !locallyPlaying))
+                if (audioService.isStopped() || (audioService.isPaused() && !locallyPlaying))
                     {
                     playTrack(0);
                     }
@@ -1139,7 +1139,7 @@ public class Radio109423 extends AndromoActivity implements View.OnClickListener
         {
         if (refreshMenuItem != null)
             {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
             }
         else
@@ -1156,7 +1156,7 @@ public class Radio109423 extends AndromoActivity implements View.OnClickListener
         {
         if (refreshMenuItem != null)
             {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
         startProgressWhenReady = false;
         }
@@ -1170,11 +1170,11 @@ public class Radio109423 extends AndromoActivity implements View.OnClickListener
         {
         if (audioService != null && isPlayingCurrent())
             {
-            if (audioService.isActive())
+            if (audioService.hasTrack())
                 {
                 if (trackTitleView == null)
                     {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                     }
 
                 int progress = audioService.getPosition();
@@ -1230,7 +1230,7 @@ public class Radio109423 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
         {
-        return parentChecker.isAvailable(this, "material");
+        return parentChecker.isReachable(this, "material");
         }
 
     @Override
@@ -1240,7 +1240,7 @@ public class Radio109423 extends AndromoActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public final void onTrackSelected(int position)
+    public final void onItemClick(int position)
         {
         if (position < 0)
             {
@@ -1259,7 +1259,7 @@ public class Radio109423 extends AndromoActivity implements View.OnClickListener
      * a generic header.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
         {
         if (playlist == null || !playlist.isValidIndex(position))
             {
@@ -1484,7 +1484,7 @@ public class Radio109423 extends AndromoActivity implements View.OnClickListener
                         final AudioItem fileItem = playlist.getItem(position);
                         if (fileItem != null)
                             {
-                            fileItem.source.isLive();
+                            fileItem.type.isLiveStream();
                             pendingItem = fileItem;
                             showDialog(PROGRESS_DIALOG);
                             }
@@ -1565,7 +1565,7 @@ public class Radio109423 extends AndromoActivity implements View.OnClickListener
                             {
                             if (text.length() == 0)
                                 {
-                                text = getString(R.string.listening_to, AppInfo.getAppTitle(this, accentColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                 }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1587,7 +1587,7 @@ public class Radio109423 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                         {
                         AudioItem t = playlist.getItem(position);
-                        if (t == null || !t.isDownloadable() || t.source.isLive())
+                        if (t == null || !t.isDownloadable() || t.type.isLiveStream())
                             {
                             break;
                             }
@@ -1601,7 +1601,7 @@ public class Radio109423 extends AndromoActivity implements View.OnClickListener
 
                         if (p != null)
                             {
-                            playIntent.putExtra("com.fenvanix.mississippiusa.extra.PLAYLIST_ID", p.playlistId);
+                            playIntent.putExtra("com.fenvanix.mississippiusa.extra.PLAYLIST_ID", p.id);
                             }
                         playIntent.putExtra("com.fenvanix.mississippiusa.extra.PLAYLIST_MANAGER_PREFIX", Radio109423_PlaylistManager.getPackagePrefix());
                         if (title != null && !title.isEmpty())
@@ -1621,12 +1621,12 @@ public class Radio109423 extends AndromoActivity implements View.OnClickListener
                             // service.
                             if (audioCacheService != null)
                                 {
-                                audioCacheService.download(t.url, false, true, autoPlayIntent);
+                                audioCacheService.download(t.uri, false, true, autoPlayIntent);
                                 }
                             else
                                 {
                                 Intent i = new Intent("com.fenvanix.mississippiusa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.fenvanix.mississippiusa.extra.FROM_URI", t.url);
+                                i.putExtra("com.fenvanix.mississippiusa.extra.FROM_URI", t.uri);
                                 i.putExtra("com.fenvanix.mississippiusa.extra.AUTOPLAY", true);
                                 i.putExtra("com.fenvanix.mississippiusa.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(i);
@@ -1658,20 +1658,20 @@ public class Radio109423 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                         {
                         AudioItem fileItem = playlist.getItem(position);
-                        if (fileItem == null || !fileItem.isDownloadable() || fileItem.source.isLive())
+                        if (fileItem == null || !fileItem.isDownloadable() || fileItem.type.isLiveStream())
                             {
                             break;
                             }
 
                         if (audioCacheService != null)
                             {
-                            audioCacheService.queueDownload(fileItem.url);
+                            audioCacheService.queueDownload(fileItem.uri);
                             }
                         else
                             {
                             Intent intent = new Intent("com.fenvanix.mississippiusa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.fenvanix.mississippiusa.extra.FROM_URI", fileItem.url);
+                            intent.putExtra("com.fenvanix.mississippiusa.extra.FROM_URI", fileItem.uri);
                             intent.putExtra("com.fenvanix.mississippiusa.extra.AUTOPLAY", false);
 
                             startService(intent);
@@ -1687,7 +1687,7 @@ public class Radio109423 extends AndromoActivity implements View.OnClickListener
                         AudioItem fileItem = playlist.getItem(position);
                         if (fileItem != null)
                             {
-                            audioCacheService.cancelDownload(fileItem.url);
+                            audioCacheService.cancelDownload(fileItem.uri);
                             }
                         }
 
@@ -1697,7 +1697,7 @@ public class Radio109423 extends AndromoActivity implements View.OnClickListener
                 // can be played.
                 case PAUSE_CONTEXT_MENU_GROUP:
                     {
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(position))
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1708,7 +1708,7 @@ public class Radio109423 extends AndromoActivity implements View.OnClickListener
                     }
                 case STOP_CONTEXT_MENU_GROUP:
                     {
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(position))
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1726,13 +1726,13 @@ public class Radio109423 extends AndromoActivity implements View.OnClickListener
                             {
                             if (audioCacheService != null)
                                 {
-                                audioCacheService.deleteItem(fileItem.url);
+                                audioCacheService.deleteItem(fileItem.uri);
                                 }
                             else
                                 {
                                 Intent intent = new Intent("com.fenvanix.mississippiusa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.fenvanix.mississippiusa.extra.FROM_URI", fileItem.url);
+                                intent.putExtra("com.fenvanix.mississippiusa.extra.FROM_URI", fileItem.uri);
 
                                 startService(intent);
                                 }
@@ -1749,21 +1749,21 @@ public class Radio109423 extends AndromoActivity implements View.OnClickListener
                     boolean modifiedCache = false;
                     if (audioService != null && playlist != null)
                         {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(position))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                             {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
 
-                            audioService.stopAndClear();
+                            audioService.resetPosition();
                             if (audioCacheService != null)
                                 {
-                                audioCacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                                 }
                             modifiedCache = true;
                             }
                         else if (audioCacheService != null)
                             {
-                            audioCacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                             modifiedCache = true;
                             }
 
@@ -1856,7 +1856,7 @@ public class Radio109423 extends AndromoActivity implements View.OnClickListener
         // once.
         if (accentColor == -1)
             {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
             }
 
         boolean isGettingTrackInfo = false;
@@ -1927,7 +1927,7 @@ public class Radio109423 extends AndromoActivity implements View.OnClickListener
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.className = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
 
                 refreshList();
@@ -1951,7 +1951,7 @@ public class Radio109423 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2081,7 +2081,7 @@ public class Radio109423 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
         }
 
     @Override
@@ -2141,21 +2141,21 @@ public class Radio109423 extends AndromoActivity implements View.OnClickListener
                 {
                 String text = "";
 
-                if (audioService != null && audioService.isActive())
+                if (audioService != null && audioService.hasTrack())
                     {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         {
                         text = getString(R.string.listening_to, title);
                         }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUrl())
+                    if (currentItem != null && currentItem.isRemote())
                         {
                         if (text.length() > 0)
                             {
                             text += " ";
                             }
-                        text += currentItem.url;
+                        text += currentItem.uri;
                         }
                     }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2168,7 +2168,7 @@ public class Radio109423 extends AndromoActivity implements View.OnClickListener
                     {
                     if (text.length() == 0)
                         {
-                        text = getString(R.string.listening_to, AppInfo.getAppTitle(this, accentColor));
+                        text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                         }
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -2506,30 +2506,23 @@ public class Radio109423 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
                 if (item != null)
                     {
-                    boolean isLive = item.source.isLive();
+                    boolean isLive = item.type.isLiveStream();
                     final AudioItem itemRef = item;
 
                     // For a live stream whose URL equals lastBadHtml no request is made, and the
                     // dialog opens with empty server info.
                     if (isLive)
                         {
-                        if (isNewBadHtml(item.url))
+                        if (isNewBadHtml(item.uri))
                             {
                             pendingItem = item;
 
-                            ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener()
-                            {
-                                @Override
-                                public void onFinished(DownloadResult result)
-                                {
-                                showTrackInfo(itemRef, result);
-                                }
-                            };
+                            ShoutcastInfoTask.DownloadCallback listener = new Radio109423$15(this, itemRef);
 
                             ShoutcastInfoTask t = new ShoutcastInfoTask(listener);
 
                             pendingInfoTask = t;
-                            t.execute(item.url);
+                            t.execute(item.uri);
                             }
                         else
                             {
@@ -2540,14 +2533,7 @@ public class Radio109423 extends AndromoActivity implements View.OnClickListener
                         {
                         pendingItem = item;
 
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener()
-                        {
-                            @Override
-                            public void onFinished(DownloadResult result)
-                            {
-                            showTrackInfo(itemRef, result);
-                            }
-                        };
+                        TrackInfoCallback listener = new Radio109423$16(this, itemRef);
 
                         if (item.isAsset())
                             {
@@ -2556,7 +2542,7 @@ public class Radio109423 extends AndromoActivity implements View.OnClickListener
                             pendingInfoTask = t;
                             try
                                 {
-                                String name = item.url;
+                                String name = item.uri;
                                 String folder = playlist.folder;
                                 // Asset names are relative to playlist.folder when it is set: url
                                 // "a.mp3" in folder "f" opens "f/a.mp3".
@@ -2579,29 +2565,8 @@ public class Radio109423 extends AndromoActivity implements View.OnClickListener
 
                                 if (uiHandler != null)
                                     {
-                                    uiHandler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                        removeDialog(PROGRESS_DIALOG);
-
-                                        String message = getString(R.string.unable_to_get_track_info, itemRef.title);
-
-                                        Toast.makeText(Radio109423.this, message, Toast.LENGTH_LONG).show();
-
-                                        trackTitle = itemRef.title;
-                                        trackShoutcast = "";
-                                        trackArtist = "";
-                                        trackAlbum = "";
-                                        trackYear = "";
-                                        trackDescription = getString(R.string.unable_to_get_track_info, item.title);
-                                        trackInfoScrollY = 0;
-
-                                        showingTrackInfo = true;
-                                        Radio109423.this.showDialog(TRACK_INFO_DIALOG);
-                                        }
-                                    });
+                                    uiHandler.post(new Radio109423$18(this));
+                                    uiHandler.post(new Radio109423$17(this, itemRef));
                                     }
                                 }
                             }
@@ -2610,7 +2575,7 @@ public class Radio109423 extends AndromoActivity implements View.OnClickListener
                             ShoutcastTask t = new ShoutcastTask(listener);
 
                             pendingInfoTask = t;
-                            t.execute(item.url);
+                            t.execute(item.uri);
                             }
                         }
                     }
@@ -2701,7 +2666,7 @@ public class Radio109423 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
             {
-            AdHelper.resume();
+            AdHelper.refresh();
 
             PlaylistStatus playlistStatus = Radio109423_PlaylistManager.readStatus(this);
 
@@ -3002,7 +2967,7 @@ public class Radio109423 extends AndromoActivity implements View.OnClickListener
             {
             if (isPlayingCurrent())
                 {
-                AudioService.PlayerState s = audioService.getPlayerState();
+                AudioService.PlayerState s = audioService.getState();
                 if (s == AudioService.PlayerState.Paused)
                     {
                     if (blinkController != null)
@@ -3107,7 +3072,7 @@ public class Radio109423 extends AndromoActivity implements View.OnClickListener
         if (acb)
             {
             boolean isWifi = NetworkState.isWifi();
-            boolean isOnline = NetworkState.isOnline();
+            boolean isOnline = NetworkState.isConnected();
             boolean updated = false;
 
             if (activity.audioService != null)
@@ -3131,8 +3096,8 @@ public class Radio109423 extends AndromoActivity implements View.OnClickListener
                         continue;
                         }
 
-                    String item = b.url;
-                    boolean same = b.sameAs(item0);
+                    String item = b.uri;
+                    boolean same = b.isSameTrack(item0);
                     if (activity.audioCacheService.containsItem(item))
                         {
                         CacheItem ci = activity.audioCacheService.getItem(item);
@@ -3143,8 +3108,8 @@ public class Radio109423 extends AndromoActivity implements View.OnClickListener
                             // A ready entry stays ready only on Wi-Fi with a non-empty path whose
                             // file exists; otherwise it is marked not ready.
                             ready = isWifi && activity.audioCacheService != null
-                                    && ci.path != null && ci.path.length() > 0
-                                    && new File(activity.audioCacheService.getItemPath(ci.path)).exists();
+                                    && ci.fileName != null && ci.fileName.length() > 0
+                                    && new File(activity.audioCacheService.getItemPath(ci.fileName)).exists();
                             if (!ready)
                                 {
                                 activity.audioCacheService.setItemReady(item, false);
@@ -3156,8 +3121,8 @@ public class Radio109423 extends AndromoActivity implements View.OnClickListener
                             // A DOWNLOADED entry not yet marked ready becomes ready if its file is
                             // present, and goes back to NONE if not.
                             ready = isWifi && activity.audioCacheService != null
-                                    && ci.path != null && ci.path.length() > 0
-                                    && new File(activity.audioCacheService.getItemPath(ci.path)).exists();
+                                    && ci.fileName != null && ci.fileName.length() > 0
+                                    && new File(activity.audioCacheService.getItemPath(ci.fileName)).exists();
                             if (ready)
                                 {
                                 activity.audioCacheService.setItemReady(item, true);
@@ -3174,9 +3139,9 @@ public class Radio109423 extends AndromoActivity implements View.OnClickListener
                         // downloaded or is live.
                         if (isOnline && state == CacheItem.CacheState.QUEUED)
                             {
-                            if (!(!b.isDownloadable() || b.source.isLive()))
+                            if (!(!b.isDownloadable() || b.type.isLiveStream()))
                                 {
-                                activity.audioCacheService.queueDownload(b.url);
+                                activity.audioCacheService.queueDownload(b.uri);
                                 }
                             }
                         else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3232,7 +3197,7 @@ public class Radio109423 extends AndromoActivity implements View.OnClickListener
                         continue;
                         }
 
-                    String item = b.url;
+                    String item = b.uri;
 
                     if (activity.audioCacheService.containsItem(item))
                         {
@@ -3242,8 +3207,8 @@ public class Radio109423 extends AndromoActivity implements View.OnClickListener
                         if (ready)
                             {
                             ready = isWifi && activity.audioCacheService != null
-                                    && ci.path != null && ci.path.length() > 0
-                                    && new File(activity.audioCacheService.getItemPath(ci.path)).exists();
+                                    && ci.fileName != null && ci.fileName.length() > 0
+                                    && new File(activity.audioCacheService.getItemPath(ci.fileName)).exists();
                             if (!ready)
                                 {
                                 activity.audioCacheService.setItemReady(item, false);
@@ -3253,8 +3218,8 @@ public class Radio109423 extends AndromoActivity implements View.OnClickListener
                         else if (ci.state == CacheItem.CacheState.DOWNLOADED)
                             {
                             ready = isWifi && activity.audioCacheService != null
-                                    && ci.path != null && ci.path.length() > 0
-                                    && new File(activity.audioCacheService.getItemPath(ci.path)).exists();
+                                    && ci.fileName != null && ci.fileName.length() > 0
+                                    && new File(activity.audioCacheService.getItemPath(ci.fileName)).exists();
                             if (ready)
                                 {
                                 activity.audioCacheService.setItemReady(item, true);
@@ -3379,7 +3344,7 @@ public class Radio109423 extends AndromoActivity implements View.OnClickListener
                     {
                     if (audioService != null)
                         {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                         }
                     updatePlayPauseButtons(true);
                     if (blinkController != null)
@@ -3455,7 +3420,7 @@ public class Radio109423 extends AndromoActivity implements View.OnClickListener
                 {
                 text = getString(R.string.no_track);
                 }
-            else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped)
+            else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped)
                 {
                 if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
@@ -3555,7 +3520,7 @@ public class Radio109423 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null && isPlayingCurrent())
                     {
-                    AudioService.PlayerState s = audioService.getPlayerState();
+                    AudioService.PlayerState s = audioService.getState();
                     if (s == AudioService.PlayerState.Paused)
                         {
                         if (blinkController != null)

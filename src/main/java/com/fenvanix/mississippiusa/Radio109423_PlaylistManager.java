@@ -113,11 +113,11 @@ public class Radio109423_PlaylistManager extends IntentService {
 				// The time is taken before open, so the age is measured from when the request
 				// started.
 				long currentTime = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				playlistLoader.load(this, filename);
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// cancelled or failed: no playlist is returned
 				} else {
-					long lastModifiedMilliSecs = playlistLoader.lastModified;
+					long lastModifiedMilliSecs = playlistLoader.timestamp;
 					long ageMilliSecs = currentTime - lastModifiedMilliSecs;
 					// This check applies only when maxAge > 0. A negative age (modified time in
 					// the future) also counts as stale. Example: maxAge 86400000 and a file
@@ -125,10 +125,10 @@ public class Radio109423_PlaylistManager extends IntentService {
 					if (maxAgeMilliSecs > 0L && (ageMilliSecs < 0 || ageMilliSecs > maxAgeMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.readPlaylist(this);	
+						playlist = playlistLoader.getPlaylist(this);	
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before onHandleIntent sends PLAYLIST_LOADED.
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -385,15 +385,15 @@ public class Radio109423_PlaylistManager extends IntentService {
 					} else if (loadedPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+							playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
 							if (playlistExpander != null) {
 								String[] urls = resources.getStringArray(resIdFiles);
 								String[] titles = resources.getStringArray(resIdTitles);
 								String[] descriptions = resources.getStringArray(resIdDescriptions);
 								String[] trackTypes = resources.getStringArray(resIdTrackTypes);
-								playlistExpander.creator = loadedPlaylist.creator;
-								playlistExpander.info = loadedPlaylist.info;
-								playlistExpander.annotation = loadedPlaylist.annotation;
+								playlistExpander.description = loadedPlaylist.description;
+								playlistExpander.author = loadedPlaylist.author;
+								playlistExpander.category = loadedPlaylist.category;
 								playlistExpander.image = loadedPlaylist.image;
 
 								expandedPlaylist = playlistExpander.expand(urls, titles, descriptions, trackTypes).build();
@@ -408,7 +408,7 @@ public class Radio109423_PlaylistManager extends IntentService {
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.playlistExpanded(loadedPlaylist);
+							AudioService.onPlaylistExpanded(loadedPlaylist);
 							if (expandedPlaylist != null) {
 								Intent broadcast = new Intent();
 								broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
