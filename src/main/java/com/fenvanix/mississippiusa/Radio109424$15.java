@@ -10,16 +10,16 @@ final class Radio109424$15 implements ShoutcastInfoTask.DownloadCallback {
 	}
 
 	@Override
-	public final void onDownloadFinished(DownloadResult result) {
-		Radio109424.access$3100(radio, this.item, result);
+	public final void onDownloaded(DownloadResult result) {
+		radio.showTrackInfo(this.item, result);
 	}
 
 	@Override
-	public final void onDownloadError(String filename, int statusCode) {
+	public final void onError(String filename, int statusCode) {
 		// Only status codes -3 and -1 record the filename in lastBadHtml. Other errors are
 		// ignored.
 		if (statusCode == -3 || statusCode == -1) {
-			radio.lastBadHtml = filename;
+			radio.lastBad7Html = filename;
 		}
 	}
 }

@@ -16,15 +16,14 @@ final class Radio109424$17 implements Runnable {
 		// This is the fallback without track info. Title and description come from the item, and
 		// the other fields are cleared before dialog 2 is shown.
 		radio.removeDialog(3);
-		Radio109424.access$5200(radio);
-		Radio109424.access$5400(radio);
-		radio.trackTitle = this.item.title;
-		radio.trackArtist = "";
-		radio.trackAlbum = "";
-		radio.trackYear = "";
-		radio.trackShoutcast = "";
-		radio.trackDescription = (this.item.description);
-		Radio109424.access$5000(radio);
+		radio.trackInfoTask = null; radio.pendingItem = null;
+		radio.trackInfoTitle = this.item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = (this.item.description);
+		radio.trackInfoScrollY = 0;
 
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);

@@ -76,15 +76,15 @@ public class Radio109424 extends AndromoActivity implements View.OnClickListener
          // false.
          if (playlist != null && activity.audioCacheService != null)
          {
-            boolean hasWifi = NetworkState.isWifiConnected();
+            boolean hasWifi = NetworkState.isWifi();
             boolean isConnected = NetworkState.isConnected();
 
             if (activity.audioService != null)
             {
                // Playback state is only mirrored when the service holds this screen's playlist;
                // otherwise every row is compared against the empty item.
-               boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
-               AudioItem currentItem = (isCurrent ? activity.audioService.getCurrentItem() : AudioItem.emptyItem());
+               boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+               AudioItem currentItem = (isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty());
                int n = activity.playlist.size();
 
                // Cancellation is checked before each row, so cancel(true) from onStop ends the
@@ -96,7 +96,7 @@ public class Radio109424 extends AndromoActivity implements View.OnClickListener
                   if (item != null)
                   {
                      String filter = item.uri;
-                     boolean sameAsCurrent = item.isSameAs(currentItem);
+                     boolean sameAsCurrent = item.isSameTrack(currentItem);
 
                      if (activity.audioCacheService.containsItem(filter))
                      {
@@ -105,7 +105,7 @@ public class Radio109424 extends AndromoActivity implements View.OnClickListener
                         // Kept entries are never promoted here. They are only marked not ready
                         // when Wi-Fi is down or the file is gone, so even a present file counts as
                         // not ready without Wi-Fi.
-                        if (cit.keep)
+                        if (cit.ready)
                         {
                            boolean isCacheOk = (hasWifi && activity.isItemFileExists(cit.fileName));
 
@@ -133,7 +133,7 @@ public class Radio109424 extends AndromoActivity implements View.OnClickListener
                         // and only for downloadable, non-live items.
                         if (isConnected && state == CacheItem.CacheState.QUEUED)
                         {
-                           boolean isCacheable = (item.isDownloadable() && !item.source.isLive());
+                           boolean isCacheable = (item.isDownloadable() && !item.type.isLiveStream());
 
                            if (isCacheable)
                               activity.audioCacheService.queueDownload(item.uri);
@@ -188,7 +188,7 @@ public class Radio109424 extends AndromoActivity implements View.OnClickListener
                      {
                         CacheItem cit = activity.audioCacheService.getItem(filter);
 
-                        if (cit.keep)
+                        if (cit.ready)
                         {
                            boolean isCacheOk = (hasWifi && activity.isItemFileExists(cit.fileName));
 
@@ -328,7 +328,7 @@ public class Radio109424 extends AndromoActivity implements View.OnClickListener
    {
       return (audioService != null &&
          playlist != null &&
-         playlist.matches(audioService.getPlaylist()));
+         playlist.isSameAs(audioService.getPlaylist()));
    }
 
    /**
@@ -344,13 +344,13 @@ public class Radio109424 extends AndromoActivity implements View.OnClickListener
 
          if (serviceList != null)
          {
-            Playlist.prepare();
+            Playlist.ensureInitialized();
 
-            if (!serviceList.sameAs((Object)playlist))
+            if (!serviceList.isEqualTo((Object)playlist))
             {
                // A service playlist with different content is kept. pl is not installed and the
                // service is left untouched.
-               if (!serviceList.matches(pl))
+               if (!serviceList.isSameAs(pl))
                   return;
 
                int index = -1;
@@ -359,7 +359,7 @@ public class Radio109424 extends AndromoActivity implements View.OnClickListener
                // Prefer the old index while it still points at the item the service is playing.
                // Otherwise search pl by item, then by URI. An index of -1 leaves pl's current
                // index unchanged.
-               if (oldIndex != -1 && AudioItem.sameItem(serviceList.getItem(oldIndex), audioService.getCurrentItem()))
+               if (oldIndex != -1 && AudioItem.areSame(serviceList.getItem(oldIndex), audioService.getCurrentItem()))
                   index = oldIndex;
                else
                {
@@ -378,7 +378,7 @@ public class Radio109424 extends AndromoActivity implements View.OnClickListener
                   pl.setCurrentIndex(index);
             }
 
-            pl.playerState = audioService.getPlayerState();
+            pl.playerState = audioService.getState();
          }
 
          audioService.setPlaylist(pl);
@@ -476,7 +476,7 @@ public class Radio109424 extends AndromoActivity implements View.OnClickListener
       pendingItemIndex = index;
 
       String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-      int result = android.support.v4.content.a.checkSelfPermission(this, permission);
+      int result = android.support.v4.content.ContextCompat.checkSelfPermission(this, permission);
 
       if (result != PackageManager.PERMISSION_GRANTED)
       {
@@ -600,13 +600,13 @@ public class Radio109424 extends AndromoActivity implements View.OnClickListener
       Intent intent = new Intent(prefix + "Radio109424.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio109424_PlaylistManager.class);
       Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-      builder.folder = "Radio109424/radio_playlist_481490_504518_109424";
+      builder.path = "Radio109424/radio_playlist_481490_504518_109424";
       builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = Playlist.RepeatMode.OFF;
       // The class name serves as the playlist id in both this build and onCreate's build; it is
       // also sent as the PLAYLIST_ID extra.
-      builder.playlistId = getClass().getName();
+      builder.id = getClass().getName();
 
       Radio109424_PlaylistManager.setCurrentPlaylist(builder.build());
       intent.putExtra(prefix + "PlaylistManager.extra.FILES_RES_ID", R.array.Radio109424_track_files);
@@ -659,7 +659,7 @@ public class Radio109424 extends AndromoActivity implements View.OnClickListener
 
       if (autoPlayTrack >= 0)
       {
-         boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+         boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
 
          // Playback starts only when the service is stopped, or paused on another playlist, so a
          // running or paused session of this list is not interrupted.
@@ -671,7 +671,7 @@ public class Radio109424 extends AndromoActivity implements View.OnClickListener
       }
       else if (autoPlayPending)
       {
-         boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+         boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
 
          if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches))
             playTrack(0);
@@ -817,12 +817,12 @@ public class Radio109424 extends AndromoActivity implements View.OnClickListener
          String newLine = System.getProperty("line.separator");
 
          trackInfoTitle =
-            (dl.getStreamTitle().length() > 0 ?
-             item.title + newLine + newLine + dl.getStreamTitle() :
+            (dl.getSongTitle().length() > 0 ?
+             item.title + newLine + newLine + dl.getSongTitle() :
              item.title);
 
          trackInfoShoutcast =
-            getString(dl.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+            getString(dl.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
             getString(R.string.metadata_current_listeners, dl.currentListeners, dl.uniqueListeners) + newLine +
             getString(R.string.metadata_peak_listeners, dl.peakListeners) + newLine +
             getString(R.string.metadata_max_listeners, dl.maxListeners) + newLine +
@@ -840,7 +840,7 @@ public class Radio109424 extends AndromoActivity implements View.OnClickListener
     * The handler belongs to the thread that created the activity, so the dialog work runs there
     * whichever thread delivers the result.
     */
-   private void showTrackInfo (final AudioItem item, final DownloadResult dl)
+   void showTrackInfo (final AudioItem item, final DownloadResult dl)
    {
       trackInfoTask = null;
       pendingItem = null;
@@ -933,7 +933,7 @@ public class Radio109424 extends AndromoActivity implements View.OnClickListener
                title += ")";
             }
 
-            if (item.hasWebUri())
+            if (item.isRemote())
                title = (title.length() > 0 ? title + " " : title) + item.uri;
 
             s = title;
@@ -1050,11 +1050,11 @@ public class Radio109424 extends AndromoActivity implements View.OnClickListener
    {
       if (textColor == -1)
       {
-         int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+         int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
          if (toolbarTheme != 0)
          {
-            textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+            textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             tintColor = textColor;
          }
       }
@@ -1062,10 +1062,10 @@ public class Radio109424 extends AndromoActivity implements View.OnClickListener
          tintColor = textColor;
 
       tintColorAlt = tintColor;
-      int attr = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+      int attr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
       if (attr != 0)
-         tintColorAlt = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, attr), tintColor);
+         tintColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attr), tintColor);
 
       ImageView icon = (ImageView)findViewById(R.id.play);
 
@@ -1101,11 +1101,11 @@ public class Radio109424 extends AndromoActivity implements View.OnClickListener
    {
       Context context = this;
 
-      android.support.v7.app.c dlg = new android.support.v7.app.c.a(context).b(msg)
-         .a(android.R.string.ok, onClickListener)
-         .b(android.R.string.cancel, onClickListener)
-         .a(onCancelListener)
-         .c();
+      android.support.v7.app.AlertDialog dlg = new android.support.v7.app.AlertDialog.Builder(context).setMessage(msg)
+         .setPositiveButton(android.R.string.ok, onClickListener)
+         .setNegativeButton(android.R.string.cancel, onClickListener)
+         .setOnCancelListener(onCancelListener)
+         .create();
 
       dlg.show();
    }
@@ -1127,7 +1127,7 @@ public class Radio109424 extends AndromoActivity implements View.OnClickListener
 
             if (item != null)
             {
-               if (item.source.isLive())
+               if (item.type.isLiveStream())
                {
                   String s = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType));
 
@@ -1217,7 +1217,7 @@ public class Radio109424 extends AndromoActivity implements View.OnClickListener
 
          // A paused session of this playlist restarts the blinking time display after rebinding.
          if (audioService != null && isPlaylistCurrent() &&
-             audioService.getPlayerState() == AudioService.PlayerState.Paused)
+             audioService.getState() == AudioService.PlayerState.Paused)
          {
             if (blinkTimer != null)
                blinkTimer.start();
@@ -1229,11 +1229,11 @@ public class Radio109424 extends AndromoActivity implements View.OnClickListener
 
             if (p != null && p.size() != 0)
             {
-               if (playlist.matches(p))
+               if (playlist.isSameAs(p))
                {
                   playlist = p;
                   audioService.playerType = 3;
-                  audioService.setUseCache(false);
+                  audioService.setAutoPlay(false);
                   // recyclerView is assigned in onCreate, before onStart binds, so it is set by
                   // the time this runs.
                   PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1246,7 +1246,7 @@ public class Radio109424 extends AndromoActivity implements View.OnClickListener
             {
                audioService.setPlaylist(playlist);
                audioService.playerType = 3;
-               audioService.setUseCache(false);
+               audioService.setAutoPlay(false);
             }
 
             // Pending auto-play runs as soon as the service is available, without the
@@ -1384,7 +1384,7 @@ public class Radio109424 extends AndromoActivity implements View.OnClickListener
 
       if (refreshItem != null)
       {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
          playlistExpanding = false;
       }
 
@@ -1397,7 +1397,7 @@ public class Radio109424 extends AndromoActivity implements View.OnClickListener
    private void stopRefreshAnim()
    {
       if (refreshItem != null)
-         android.support.v4.view.g.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
       startProgressWhenReady = false;
    }
@@ -1468,7 +1468,7 @@ public class Radio109424 extends AndromoActivity implements View.OnClickListener
       recyclerView.setLayoutManager(layoutManager);
 
       if (appNameRes == -1)
-         appNameRes = AppNameUtils.getAppNameResId(this);
+         appNameRes = AppInfo.getAppNameResId(this);
 
       boolean isGettingTrackInfo = false;
 
@@ -1532,7 +1532,7 @@ public class Radio109424 extends AndromoActivity implements View.OnClickListener
 
             // The folder must match the one used in expandPlaylist; applyRingtone and asset
             // lookups use playlist.folder.
-            builder.folder = "Radio109424/radio_playlist_481490_504518_109424";
+            builder.path = "Radio109424/radio_playlist_481490_504518_109424";
 
             Playlist.PlaylistExpander resBuilder = builder.withResources(this,
                   R.array.Radio109424_track_files,
@@ -1543,7 +1543,7 @@ public class Radio109424 extends AndromoActivity implements View.OnClickListener
             resBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
             resBuilder.shuffleMode = getShuffleMode();
             resBuilder.repeatMode = Playlist.RepeatMode.OFF;
-            resBuilder.playlistId = getClass().getName();
+            resBuilder.id = getClass().getName();
 
             playlist = resBuilder.build();
             refreshPlaylistView();
@@ -1568,7 +1568,7 @@ public class Radio109424 extends AndromoActivity implements View.OnClickListener
 
       // Hardware volume keys adjust the music stream while this screen is shown.
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
       Display dpy = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
       // displayRotation stays -1 when no display is available.
@@ -1721,7 +1721,7 @@ public class Radio109424 extends AndromoActivity implements View.OnClickListener
 
                audioItem = audioService.getCurrentItem();
 
-               if (audioItem != null && audioItem.hasWebUri())
+               if (audioItem != null && audioItem.isRemote())
                {
                   if (trackName.length() > 0)
                      trackName += " ";
@@ -1737,7 +1737,7 @@ public class Radio109424 extends AndromoActivity implements View.OnClickListener
 
             // Falls back to the app name when neither service nor playlist gives a title.
             if (trackName.length() == 0)
-               trackName = getString(R.string.listening_to, AppNameUtils.getAppName(this, appNameRes));
+               trackName = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
 
@@ -1832,7 +1832,7 @@ public class Radio109424 extends AndromoActivity implements View.OnClickListener
       {
          audioService.setPlaylist(playlist);
          audioService.playerType = 3;
-         audioService.setUseCache(false);
+         audioService.setAutoPlay(false);
 
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("com.fenvanix.mississippiusa.extra.TRACK_INDEX", index);
@@ -2014,7 +2014,7 @@ public class Radio109424 extends AndromoActivity implements View.OnClickListener
       {
          if (isPlaylistCurrent())
          {
-            serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+            serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
             startService(serviceIntent);
          }
          else
@@ -2227,7 +2227,7 @@ public class Radio109424 extends AndromoActivity implements View.OnClickListener
             else
             {
                if (audioService != null &&
-                   audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+                   audioService.getState() == AudioService.PlayerState.Stopped &&
                    statusText != null && !statusText.equals(getString(R.string.no_track)))
                {
                   title = "";
@@ -2278,7 +2278,7 @@ public class Radio109424 extends AndromoActivity implements View.OnClickListener
             boolean playlistIsCurrent =
                (audioService != null &&
                 (audioService.getPlaylist() == null ||
-                 audioService.getPlaylist().matches(playlist)));
+                 audioService.getPlaylist().isSameAs(playlist)));
 
             // A freshly delivered list always starts with repeat off and the current shuffle mode.
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2306,7 +2306,7 @@ public class Radio109424 extends AndromoActivity implements View.OnClickListener
                updateNowPlaying();
 
                if (audioService != null && isPlaylistCurrent() &&
-                  audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                  audioService.getState() == AudioService.PlayerState.Paused)
                {
                   if (blinkTimer != null)
                      blinkTimer.start();
@@ -2323,7 +2323,7 @@ public class Radio109424 extends AndromoActivity implements View.OnClickListener
             boolean playlistIsCurrent =
                (audioService != null &&
                 (audioService.getPlaylist() == null ||
-                 audioService.getPlaylist().matches(playlist)));
+                 audioService.getPlaylist().isSameAs(playlist)));
 
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2734,19 +2734,12 @@ public class Radio109424 extends AndromoActivity implements View.OnClickListener
 
          if (item != null)
          {
-            if (item.source.isLive())
+            if (item.type.isLiveStream())
             {
                if (isNewBad7Html(item.uri))
                {
                   pendingItem = item;
-                  ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener()
-                  {
-                     @Override
-                     public void onDownloadEnded (final DownloadResult dl)
-                     {
-                        showTrackInfo(item, dl);
-                     }
-                  };
+                  ShoutcastInfoTask.DownloadCallback listener = new Radio109424$15(this, item);
 
                   ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
 
@@ -2759,14 +2752,7 @@ public class Radio109424 extends AndromoActivity implements View.OnClickListener
             else
             {
                pendingItem = item;
-               ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener()
-               {
-                  @Override
-                  public void onDownloadEnded (final DownloadResult dl)
-                  {
-                     showTrackInfo(item, dl);
-                  }
-               };
+               TrackInfoCallback listener = new Radio109424$16(this, item);
 
                if (item.isAsset())
                {
@@ -2799,18 +2785,7 @@ public class Radio109424 extends AndromoActivity implements View.OnClickListener
                      {
                         final Handler handler_ = handler;
 
-                        handler_.post(new Runnable()
-                        {
-                           @Override
-                           public void run()
-                           {
-                              removeDialog(DIALOG_GETTING_TRACK_INFO);
-                              fillTrackInfo(item, DownloadResult.empty());
-                              showingTrackInfo = true;
-                              showDialog(DIALOG_TRACK_INFO);
-                           }
-                        }
-                        );
+                        handler_.post(new Radio109424$17(this, item));
                      }
                   }
                }
@@ -2859,11 +2834,11 @@ public class Radio109424 extends AndromoActivity implements View.OnClickListener
             trackInfoView =
                LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            android.support.v7.app.c dlg =
-               new android.support.v7.app.c.a(this)
-               .a(R.string.track_info_dialog_title)
-               .a(trackInfoView)
-               .a(android.R.string.ok, new DialogInterface.OnClickListener()
+            android.support.v7.app.AlertDialog dlg =
+               new android.support.v7.app.AlertDialog.Builder(this)
+               .setTitle(R.string.track_info_dialog_title)
+               .setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                {
                   @Override
                   public void onClick (DialogInterface dialog, int whichButton)
@@ -2872,7 +2847,7 @@ public class Radio109424 extends AndromoActivity implements View.OnClickListener
                   }
                }
                )
-               .a(new DialogInterface.OnCancelListener()
+               .setOnCancelListener(new DialogInterface.OnCancelListener()
                {
                   @Override
                   public void onCancel (DialogInterface arg0)
@@ -2881,7 +2856,7 @@ public class Radio109424 extends AndromoActivity implements View.OnClickListener
                   }
                }
                )
-               .c();
+               .create();
 
             return dlg;
          }
@@ -2938,7 +2913,7 @@ public class Radio109424 extends AndromoActivity implements View.OnClickListener
    public void onDelayedAdLoad()
    {
       super.onDelayedAdLoad();
-      AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
    /**
@@ -3047,7 +3022,7 @@ public class Radio109424 extends AndromoActivity implements View.OnClickListener
                   String trackName = listeningTo(audioItem);
 
                   if (trackName.length() == 0)
-                     trackName = getString(R.string.listening_to, AppNameUtils.getAppName(this, appNameRes));
+                     trackName = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 
                   intent = new Intent(Intent.ACTION_SEND);
                   intent.setType("text/plain");
@@ -3094,7 +3069,7 @@ public class Radio109424 extends AndromoActivity implements View.OnClickListener
 
             final AudioItem item2 = playlist.getItem(index);
 
-            if (item2 == null || !item2.isDownloadable() || item2.source.isLive())
+            if (item2 == null || !item2.isDownloadable() || item2.type.isLiveStream())
                return true;
 
             // Each PendingIntent gets its own request code from RequestCodes.next(). Intents
@@ -3111,7 +3086,7 @@ public class Radio109424 extends AndromoActivity implements View.OnClickListener
             embeddedIntent.putExtra("com.fenvanix.mississippiusa.extra.PLAYER_TYPE", 3);
 
             if (pl != null)
-               embeddedIntent.putExtra("com.fenvanix.mississippiusa.extra.PLAYLIST_ID", pl.playlistId);
+               embeddedIntent.putExtra("com.fenvanix.mississippiusa.extra.PLAYLIST_ID", pl.id);
 
             embeddedIntent.putExtra("com.fenvanix.mississippiusa.extra.PLAYLIST_MANAGER_PREFIX", Radio109424_PlaylistManager.getActionPrefix());
 
@@ -3157,7 +3132,7 @@ public class Radio109424 extends AndromoActivity implements View.OnClickListener
 
             final AudioItem item2 = playlist.getItem(index);
 
-            if (item2 == null || !item2.isDownloadable() || item2.source.isLive())
+            if (item2 == null || !item2.isDownloadable() || item2.type.isLiveStream())
                return true;
 
             // Queueing without autoplay; the unbound path sends AUTOPLAY false.
@@ -3198,13 +3173,13 @@ public class Radio109424 extends AndromoActivity implements View.OnClickListener
             // Pause (16), stop (17) and position reset (18) affect playback only when the row is
             // the current track of the service's playlist.
             boolean isCurrent =
-               (playlist.matches(audioService.getPlaylist()) &&
+               (playlist.isSameAs(audioService.getPlaylist()) &&
                 playlist.isCurrentIndex(index));
 
             if (isCurrent)
             {
                audioService.playerType = 3;
-               audioService.setUseCache(false);
+               audioService.setAutoPlay(false);
 
                Intent serviceIntent2 = new Intent(audioService.getPauseAction(), null,
                   this, audioService.getClass());
@@ -3221,13 +3196,13 @@ public class Radio109424 extends AndromoActivity implements View.OnClickListener
                return true;
 
             boolean isCurrent =
-               (playlist.matches(audioService.getPlaylist()) &&
+               (playlist.isSameAs(audioService.getPlaylist()) &&
                 playlist.isCurrentIndex(index));
 
             if (isCurrent)
             {
                audioService.playerType = 3;
-               audioService.setUseCache(false);
+               audioService.setAutoPlay(false);
 
                Intent serviceIntent2 = new Intent(audioService.getStopAction(), null,
                   this, audioService.getClass());
@@ -3246,13 +3221,13 @@ public class Radio109424 extends AndromoActivity implements View.OnClickListener
                return true;
 
             boolean isCurrent =
-               (playlist.matches(audioService.getPlaylist()) &&
+               (playlist.isSameAs(audioService.getPlaylist()) &&
                 playlist.isCurrentIndex(index));
 
             if (isCurrent)
             {
                audioService.playerType = 3;
-               audioService.setUseCache(false);
+               audioService.setAutoPlay(false);
                audioService.resetPosition();
 
                // Stored cache progress for the row is zeroed whether or not it is the current
@@ -3292,7 +3267,7 @@ public class Radio109424 extends AndromoActivity implements View.OnClickListener
                return true;
 
             if (audioCacheService != null)
-               audioCacheService.deleteCachedFile(item2.uri);
+               audioCacheService.deleteItem(item2.uri);
             else
             {
                Intent intent =

@@ -234,19 +234,19 @@ public class Radio109424_PlaylistManager extends IntentService {
                     } else if (playlistSnapshot != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlistSnapshot.id, playlistSnapshot.sourceUrl);
+                            expander = new Playlist.PlaylistExpander(playlistSnapshot.id, playlistSnapshot.name);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(files_res_id);
                                 final String[] titles = resources.getStringArray(titles_res_id);
                                 final String[] descriptions = resources.getStringArray(descriptions_res_id);
                                 final String[] track_types = resources.getStringArray(track_types_res_id);
-                                // The expander starts from the snapshot's existing tracks, and the
-                                // resource tracks are appended after them.
-                                expander.files = playlistSnapshot.files;
-                                expander.titles = playlistSnapshot.titles;
-                                expander.descriptions = playlistSnapshot.descriptions;
-                                expander.trackTypes = playlistSnapshot.trackTypes;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, track_types).build();
+                                // The snapshot's description, author, category and image are carried
+                                // over to the expanded list.
+                                expander.description = playlistSnapshot.description;
+                                expander.author = playlistSnapshot.author;
+                                expander.category = playlistSnapshot.category;
+                                expander.image = playlistSnapshot.image;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, track_types).build();
                             } else {
                                 expandedPlaylist = null;
                             }
@@ -324,8 +324,8 @@ public class Radio109424_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so the time spent reading does not count toward the age.
                 final long now = System.currentTimeMillis();
-                store.read(this, filename);
-                if (store.isCancelled() || store.isFailed()) {
+                store.load(this, filename);
+                if (store.isCancelled() || store.hasFailed()) {
                     // cancelled or failed: no playlist
                 } else if (ageLimitMillis > 0 && (now - store.timestamp < 0 || now - store.timestamp > ageLimitMillis)) {
                     // Stale if the timestamp lies in the future or is older than the limit. For
@@ -358,7 +358,7 @@ public class Radio109424_PlaylistManager extends IntentService {
             store = new Playlist.PlaylistLoader(playlist);
             if (store != null) {
                 try {
-                    store.write(this, file);
+                    store.save(this, file);
                     setStatus(PlaylistStatus.SAVED);
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
