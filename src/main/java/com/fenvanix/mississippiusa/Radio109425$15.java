@@ -14,12 +14,12 @@ final class Radio109425$15 implements ShoutcastInfoTask.DownloadCallback {
     }
     
     @Override
-    public final void onResult(final DownloadResult downloadResult) {
-        Radio109425.access$3100(this.radio, this.item, downloadResult);
+    public final void onDownloaded(final DownloadResult downloadResult) {
+        this.radio.showTrackInfo(this.item, downloadResult);
     }
     
     @Override
-    public final void onStatus(final String s, final int n) {
+    public final void onError(final String s, final int n) {
         // Only codes -3 and -1 keep the message, with -3 falling through to -1. All other codes
         // are ignored.
         switch (n) {
@@ -28,7 +28,7 @@ final class Radio109425$15 implements ShoutcastInfoTask.DownloadCallback {
             }
             case -3:
             case -1: {
-                this.radio.infoErrorMessage = s;
+                this.radio.lastBadHtml = s;
             }
         }
     }

@@ -16,29 +16,28 @@ final class Radio109425$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.radio.removeDialog(3);
-        Radio109425.access$5200(this.radio);
-        this.radio.infoTitle = this.item.title;
+        this.radio.trackInfoTask = null; this.radio.pendingTrackInfoItem = null;
+        this.radio.trackInfoTitle = this.item.title;
         // Without track info, artist, album and genre become empty strings, while title and
         // description still come from the item.
         if (trackInfo != null) {
-            this.radio.infoArtist = trackInfo.artist;
-            this.radio.infoAlbum = trackInfo.album;
-            this.radio.infoGenre = trackInfo.genre;
+            this.radio.trackInfoArtist = trackInfo.artist;
+            this.radio.trackInfoAlbum = trackInfo.album;
+            this.radio.trackInfoYear = trackInfo.year;
         }
         else {
             final Radio109425 radio = this.radio;
             final Radio109425 radio2 = this.radio;
             final String s = "";
-            radio2.infoGenre = s;
-            radio.infoAlbum = s;
-            this.radio.infoArtist = s;
+            radio2.trackInfoYear = s;
+            radio.trackInfoAlbum = s;
+            this.radio.trackInfoArtist = s;
         }
-        this.radio.infoComment = "";
-        this.radio.infoDescription = this.item.description;
-        Radio109425.access$5000(this.radio);
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        this.radio.trackInfoScrollY = 0;
         // Every info field is set before dialog 2 is requested.
-        this.radio.trackInfoLoaded = true;
-        Radio109425.access$5400(this.radio);
+        this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }
 }

@@ -16,19 +16,18 @@ final class Radio109425$17 implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio109425.access$5200(this.radio);
-        Radio109425.access$5400(this.radio);
+        this.radio.trackInfoTask = null; this.radio.pendingTrackInfoItem = null;
         // Only title and description come from the item. Every other info field becomes an empty
         // string.
-        this.radio.infoTitle = this.item.title;
+        this.radio.trackInfoTitle = this.item.title;
         final String title = "";
-        this.radio.infoArtist = title;
-        this.radio.infoAlbum = title;
-        this.radio.infoGenre = title;
-        this.radio.infoComment = title;
-        this.radio.infoDescription = this.item.description;
-        Radio109425.access$5000(this.radio);
-        this.radio.trackInfoLoaded = true;
+        this.radio.trackInfoArtist = title;
+        this.radio.trackInfoAlbum = title;
+        this.radio.trackInfoYear = title;
+        this.radio.trackInfoShoutcast = title;
+        this.radio.trackInfoDescription = this.item.description;
+        this.radio.trackInfoScrollY = 0;
+        this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }
 }

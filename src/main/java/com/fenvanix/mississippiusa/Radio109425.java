@@ -123,7 +123,7 @@ public class Radio109425 extends AndromoActivity implements View.OnClickListener
                     refreshPlayback();
 
                     // If we are paused, start the blinker
-                    if (audioService != null && isPlaylistActive() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                    if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlayerState.Paused)
                     {
                         if (blinkTimer != null)
                             blinkTimer.start();
@@ -363,7 +363,7 @@ public class Radio109425 extends AndromoActivity implements View.OnClickListener
                 {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped)
+                else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped)
                 {
                     if ((statusText != null) && (!statusText.equals(getString(R.string.no_track))))
                         nowPlayingText = "";
@@ -427,7 +427,7 @@ public class Radio109425 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1)
-            defaultColor = AppUtils.getDefaultColor(this);
+            defaultColor = AppInfo.getAppNameResId(this);
 
         boolean gettingTrackInfo;
 
@@ -485,7 +485,7 @@ public class Radio109425 extends AndromoActivity implements View.OnClickListener
         // While the manager is running, the playlist arrives later through
         // PlaylistManagerReceiver. Otherwise the code decides here between loading through the
         // manager and building the list directly.
-        if (!Radio109425_PlaylistManager.isRunning(this))
+        if (!Radio109425_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio109425_track_types, R.array.Radio109425_track_files);
 
@@ -503,9 +503,9 @@ public class Radio109425 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the resource arrays. It
                 // never goes through the manager, and onStop does not save it.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.assetPath = "Radio109425/radio_playlist_481490_504518_109425";
+                builder.path = "Radio109425/radio_playlist_481490_504518_109425";
 
-                Playlist.PlaylistExpander tracksBuilder = builder.loadTracks(this,
+                Playlist.PlaylistExpander tracksBuilder = builder.withResources(this,
                                                                              R.array.Radio109425_track_files,
                                                                              R.array.Radio109425_track_titles,
                                                                              R.array.Radio109425_track_descriptions,
@@ -535,7 +535,7 @@ public class Radio109425 extends AndromoActivity implements View.OnClickListener
         // Volume keys control the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
@@ -559,7 +559,7 @@ public class Radio109425 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -637,9 +637,9 @@ public class Radio109425 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(android.R.string.ok, new DialogInterface.OnClickListener()
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
@@ -655,7 +655,7 @@ public class Radio109425 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.c();
+                dialog = builder.create();
             }
             break;
 
@@ -878,14 +878,7 @@ public class Radio109425 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingTrackInfoItem = item;
 
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
-                        {
-                            @Override
-                            public void onShoutcastInfoReady(DownloadResult result)
-                            {
-                                showTrackInfo(item, result);
-                            }
-                        });
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Radio109425$15(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -897,34 +890,11 @@ public class Radio109425 extends AndromoActivity implements View.OnClickListener
 
                 pendingTrackInfoItem = item;
 
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                {
-                    @Override
-                    public void onTrackInfoReady(String title, String album, String artist, String year)
-                    {
-                        // The listener clears the task and the pending item and removes the
-                        // progress dialog before showing the info dialog. The title falls back to
-                        // the playlist title when the metadata has none.
-                        trackInfoTask = null;
-                        pendingTrackInfoItem = null;
-                        removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-
-                        trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(TRACK_INFO_DIALOG_ID);
-                    }
-                };
+                TrackInfoCallback listener = new Radio109425$16(this, item);
 
                 if (item.isAsset())
                 {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
 
                     try
@@ -947,20 +917,13 @@ public class Radio109425 extends AndromoActivity implements View.OnClickListener
 
                         if (handler != null)
                         {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    showTrackInfo(item, null);
-                                }
-                            });
+                            handler.post(new Radio109425$17(this, item));
                         }
                         return;
                     }
                 }
 
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                ShoutcastTask remoteTask = new ShoutcastTask(listener);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -1086,7 +1049,7 @@ public class Radio109425 extends AndromoActivity implements View.OnClickListener
                 // from the selected list item. Text equal to no_track counts as empty.
                 String text = "";
 
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
                     text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && (!text.equals(getString(R.string.no_track))))
@@ -1099,7 +1062,7 @@ public class Radio109425 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null)
                     {
-                        if (currentItem.hasLink())
+                        if (currentItem.isRemote())
                         {
                             if (text.length() > 0)
                                 text += " ";
@@ -1116,7 +1079,7 @@ public class Radio109425 extends AndromoActivity implements View.OnClickListener
 
                 // With no text at all, the share falls back to listening_to with the app name.
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
 
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 
@@ -1201,11 +1164,11 @@ public class Radio109425 extends AndromoActivity implements View.OnClickListener
             // selection moves, and nothing starts playing.
             if (isPlaylistActive())
             {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null)
             {
-                playlist.moveToPrevious();
+                playlist.previous();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -1222,7 +1185,7 @@ public class Radio109425 extends AndromoActivity implements View.OnClickListener
             }
             else if (playlist != null)
             {
-                playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -1339,7 +1302,7 @@ public class Radio109425 extends AndromoActivity implements View.OnClickListener
             {
                 boolean hasAlbum = ((item.album != null) && (item.album.length() > 0));
                 boolean hasArtist = ((item.artist != null) && (item.artist.length() > 0));
-                boolean hasStream = ((item.streamName != null) && (item.streamName.length() > 0));
+                boolean hasStream = ((item.year != null) && (item.year.length() > 0));
                 text = trackTitle;
 
                 if (hasAlbum || hasArtist || hasStream)
@@ -1353,10 +1316,10 @@ public class Radio109425 extends AndromoActivity implements View.OnClickListener
                         {
                             text += ", " + item.artist;
                             if (hasStream)
-                                text += ", " + item.streamName;
+                                text += ", " + item.year;
                         }
                         else if (hasStream)
-                            text += ", " + item.streamName;
+                            text += ", " + item.year;
                     }
                     else
                     {
@@ -1364,17 +1327,17 @@ public class Radio109425 extends AndromoActivity implements View.OnClickListener
                         {
                             text += item.artist;
                             if (hasStream)
-                                text += ", " + item.streamName;
+                                text += ", " + item.year;
                         }
                         else if (hasStream)
-                            text += item.streamName;
+                            text += item.year;
                     }
 
                     text += ")";
                 }
 
                 // Add a URI if there is one
-                if (item.hasLink())
+                if (item.isRemote())
                 {
                     // A link is added after a space. This happens only in the branch where the
                     // item has a title.
@@ -1416,7 +1379,7 @@ public class Radio109425 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdHelper.refreshState();
+            AdHelper.refresh();
 
             PlaylistStatus status = Radio109425_PlaylistManager.getStatus(this);
 
@@ -1644,7 +1607,7 @@ public class Radio109425 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1848,7 +1811,7 @@ public class Radio109425 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1)
                     {
                         seekBar.setProgress(pos);
@@ -1868,7 +1831,7 @@ public class Radio109425 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1)
                         setTimeText(formatMiliSeconds(pos));
                     else
@@ -1886,7 +1849,7 @@ public class Radio109425 extends AndromoActivity implements View.OnClickListener
 
     private static String formatMiliSeconds(int milliseconds)
     {
-        return TimeFormatter.formatTime(milliseconds);
+        return TimeFormatter.format(milliseconds);
     }
 
     /**
@@ -1896,7 +1859,7 @@ public class Radio109425 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String fileName)
     {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.resolvePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -1927,14 +1890,14 @@ public class Radio109425 extends AndromoActivity implements View.OnClickListener
                 // We may or may not be playing the current track at the moment,
                 // but we need to see if there is a valid position so we can
                 // update the time view
-                if (audioService.hasCurrentTrack())
+                if (audioService.hasTrack())
                 {
                     if (trackTitleView == null)
                         setTrackTitle(audioService.getNowPlayingText());
 
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1)
-                        setTimeText(TimeFormatter.formatTime(pos));
+                        setTimeText(TimeFormatter.format(pos));
                     else
                         setTimeText("0:00");
 
@@ -2167,7 +2130,7 @@ public class Radio109425 extends AndromoActivity implements View.OnClickListener
                 // check compares the service's list with the new one. If the service is on a list
                 // that neither matches nor isSameAs the new one, the method returns without
                 // handing anything over and the service keeps its own list.
-                if (!currentPlaylist.matches((Object) playlist))
+                if (!currentPlaylist.isEqualTo((Object) playlist))
                 {
                     if (!currentPlaylist.isSameAs(newPlaylist))
                         return;
@@ -2199,7 +2162,7 @@ public class Radio109425 extends AndromoActivity implements View.OnClickListener
                 // The player state is copied whenever the service already has a playlist, even
                 // when no index is carried over. This lets the adapter draw the right state for
                 // the current row.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2211,7 +2174,7 @@ public class Radio109425 extends AndromoActivity implements View.OnClickListener
      * This may be called from a lookup callback. The task fields are cleared at once, and all
      * dialog work is posted to the handler on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult info)
+    void showTrackInfo(final AudioItem item, final DownloadResult info)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -2237,15 +2200,15 @@ public class Radio109425 extends AndromoActivity implements View.OnClickListener
                     {
                         String newline = System.getProperty("line.separator");
 
-                        if (info.getTitle().length() > 0)
-                            trackInfoTitle = item.title + newline + newline + info.getTitle();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
                         // A streamStatus other than 0 counts as online. The five status lines are
                         // joined with the platform line separator.
                         trackInfoShoutcast =
-                            ((info.streamStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
+                            ((info.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                             newline +
                             getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                             newline +
@@ -2275,11 +2238,11 @@ public class Radio109425 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener)
-            .c()
+            .create()
             .show();
     }
 
@@ -2500,7 +2463,7 @@ public class Radio109425 extends AndromoActivity implements View.OnClickListener
                     if (text != null)
                     {
                         if (text.length() == 0)
-                            text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                            text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
 
                         intent = new Intent(Intent.ACTION_SEND);
 
@@ -2584,7 +2547,7 @@ public class Radio109425 extends AndromoActivity implements View.OnClickListener
                     break;
                 if (audioCacheService != null)
                 {
-                    audioCacheService.startDownload(audioItem.uri);
+                    audioCacheService.queueDownload(audioItem.uri);
                 }
                 else
                 {
@@ -2617,7 +2580,7 @@ public class Radio109425 extends AndromoActivity implements View.OnClickListener
                     break;
                 if (audioCacheService != null)
                 {
-                    audioCacheService.delete(audioItem.uri);
+                    audioCacheService.deleteItem(audioItem.uri);
                 }
                 else
                 {
@@ -2645,8 +2608,8 @@ public class Radio109425 extends AndromoActivity implements View.OnClickListener
                 {
                     // Track is currently playing, so stop the audioservice and then reset the progress
                     audioService.playerType = 3;
-                    audioService.setContinuousPlayback(false);
-                    audioService.stopPlayback();
+                    audioService.setAutoPlay(false);
+                    audioService.resetPosition();
 
                     if (audioCacheService != null)
                         audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
@@ -2683,7 +2646,7 @@ public class Radio109425 extends AndromoActivity implements View.OnClickListener
                         if (trackIsPlaying)
                         {
                             audioService.playerType = 3;
-                            audioService.setContinuousPlayback(false);
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                             return true;
@@ -2704,7 +2667,7 @@ public class Radio109425 extends AndromoActivity implements View.OnClickListener
                         if (trackIsPlaying)
                         {
                             audioService.playerType = 3;
-                            audioService.setContinuousPlayback(false);
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                             return true;
@@ -2791,7 +2754,7 @@ public class Radio109425 extends AndromoActivity implements View.OnClickListener
             // start playing the specified track
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setContinuousPlayback(false);
+            audioService.setAutoPlay(false);
 
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2848,7 +2811,7 @@ public class Radio109425 extends AndromoActivity implements View.OnClickListener
 
             // audioService may be null after get(). Every use below checks it, through
             // isPlaylistActive where needed.
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             // Initialize the audio timer with the current track's info if needed
@@ -2856,7 +2819,7 @@ public class Radio109425 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null && isPlaylistActive())
             {
-                if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                if (audioService.getState() == AudioService.PlayerState.Paused)
                 {
                     // The track is paused, so get the blinker started
                     if (blinkTimer != null)
@@ -2875,13 +2838,13 @@ public class Radio109425 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setContinuousPlayback(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSameAs(currentPlaylist))
                 {
                     playlist = currentPlaylist;
                     audioService.playerType = 3;
-                    audioService.setContinuousPlayback(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
 
@@ -2920,13 +2883,13 @@ public class Radio109425 extends AndromoActivity implements View.OnClickListener
         {
             ServiceBinder binder = (ServiceBinder) service;
 
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
 
             // The file names are set as soon as the service connects, before anything else uses
             // it.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setIndexFileName("Radio109425_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio109425_cache.dat");
         }
 
         @Override
@@ -2994,7 +2957,7 @@ public class Radio109425 extends AndromoActivity implements View.OnClickListener
             int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
             if (themeId != 0)
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
         }
         else
             primaryColor = color;
@@ -3004,7 +2967,7 @@ public class Radio109425 extends AndromoActivity implements View.OnClickListener
         int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
         ImageView playImageView = (ImageView) findViewById(R.id.play);
         if (playImageView != null)
@@ -3032,7 +2995,7 @@ public class Radio109425 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permissionCheck != PackageManager.PERMISSION_GRANTED)
         {
@@ -3145,7 +3108,7 @@ public class Radio109425 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-        builder.assetPath = "Radio109425/radio_playlist_481490_504518_109425";
+        builder.path = "Radio109425/radio_playlist_481490_504518_109425";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
         builder.shuffleMode = getPlaylistMode();
@@ -3179,7 +3142,7 @@ public class Radio109425 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -3190,7 +3153,7 @@ public class Radio109425 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even without a menu item, so a later onCreateOptionsMenu does not
         // start a spinner that was already hidden.
@@ -3243,8 +3206,8 @@ public class Radio109425 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && activity.audioCacheService != null)
             {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isConnected();
 
                 if (activity.audioService != null)
                 {
@@ -3262,42 +3225,42 @@ public class Radio109425 extends AndromoActivity implements View.OnClickListener
                         String uri = item.uri;
                         boolean isCurrentItem = item.isSameTrack(currentItem);
 
-                        if (activity.audioCacheService.contains(uri))
+                        if (activity.audioCacheService.containsItem(uri))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                             // An item stays flagged as cached only while storage is available and
                             // its file exists. An item that is DOWNLOADED but not flagged becomes
                             // cached if the file is there and NONE if it is not.
-                            if (cacheItem.cached)
+                            if (cacheItem.ready)
                             {
                                 if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)))
                                 {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemReady(uri, false);
                                     changed = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setItemReady(uri, true);
                                 else
-                                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 changed = true;
                             }
 
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.CacheState state = cacheItem.state;
 
                             // Queued downloads are resumed only when downloading is allowed and
                             // the item is downloadable and not a live stream.
-                            if (downloadAllowed && state == CacheItem.State.QUEUED)
+                            if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                             {
                                 if (item.isDownloadable() && !item.type.isLiveStream())
-                                    activity.audioCacheService.startDownload(item.uri);
+                                    activity.audioCacheService.queueDownload(item.uri);
                             }
-                            else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isActivePlaylist || !isCurrentItem))
+                            else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isActivePlaylist || !isCurrentItem))
                             {
-                                activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -3308,23 +3271,23 @@ public class Radio109425 extends AndromoActivity implements View.OnClickListener
                         // same.
                         if (isActivePlaylist && isCurrentItem)
                         {
-                            CacheItem.State newState;
+                            CacheItem.CacheState newState;
 
                             if (activity.audioService.isPlaying())
                             {
                                 if (activity.audioService.isStreaming())
-                                    newState = CacheItem.State.STREAMING;
+                                    newState = CacheItem.CacheState.STREAMING;
                                 else
-                                    newState = CacheItem.State.PLAYING;
+                                    newState = CacheItem.CacheState.PLAYING;
                             }
                             else
                             {
                                 if (!activity.audioService.isPaused())
                                     continue;
-                                newState = CacheItem.State.PAUSED;
+                                newState = CacheItem.CacheState.PAUSED;
                             }
 
-                            activity.audioCacheService.setState(uri, newState);
+                            activity.audioCacheService.setItemStatus(uri, newState);
                             changed = true;
                         }
                     }
@@ -3344,26 +3307,26 @@ public class Radio109425 extends AndromoActivity implements View.OnClickListener
 
                         String uri = item.uri;
 
-                        if (activity.audioCacheService.contains(uri))
+                        if (activity.audioCacheService.containsItem(uri))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                            if (cacheItem.cached)
+                            if (cacheItem.ready)
                             {
                                 if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
                                     continue;
 
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setItemReady(uri, false);
                             }
                             else
                             {
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
 
                                 if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setItemReady(uri, true);
                                 else
-                                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                             }
                             changed = true;
                         }

@@ -147,7 +147,7 @@ public class Radio109425_PlaylistManager extends IntentService {
         // If we are at any point in the loading/expanding/cancelling process, cancel all of it
         // cancel any loading
         if (this.status != PlaylistStatus.SAVING && this.loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         // and any expanding
@@ -167,7 +167,7 @@ public class Radio109425_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 this.cancelled = true; // flag as cancelled
                 if (this.loader != null) { // cancel loading
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (this.expander != null) { // cancel expanding
                     this.expander.cancel();
@@ -258,7 +258,7 @@ public class Radio109425_PlaylistManager extends IntentService {
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     this.expander.author = playlist.author;
-                                    this.expander.language = playlist.language;
+                                    this.expander.description = playlist.description;
                                     this.expander.category = playlist.category;
                                     this.expander.image = playlist.image;
 
@@ -324,7 +324,7 @@ public class Radio109425_PlaylistManager extends IntentService {
                 // age, which is also STALE.
                 long nowMilli = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.hasError()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     long fileAgeInMilli = nowMilli - this.loader.timestamp;
                     if (freshEnoughMilli <= 0 || (fileAgeInMilli >= 0 && fileAgeInMilli <= freshEnoughMilli)) {
                         retval = loader.getPlaylist(this);
