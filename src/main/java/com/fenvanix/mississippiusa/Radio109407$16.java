@@ -12,7 +12,7 @@ final class Radio109407$16 implements TrackInfoCallback {
   
   @Override
   public final void onTrackInfo(final TrackInfo result) {
-    // Fields are filled before refreshTrackInfoViews so the views show this item's values.
+    // Fields are filled before the dialog is shown, so it shows this item's values.
     radio.removeDialog(3);
     radio.trackInfoTask = null; radio.pendingItem = null;
   

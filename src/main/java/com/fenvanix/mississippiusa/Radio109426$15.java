@@ -1,6 +1,6 @@
 package com.fenvanix.mississippiusa;
 
-final class Radio109426$15 implements DownloadHelper.DownloadCallback {
+final class Radio109426$15 implements ShoutcastInfoTask.DownloadCallback {
 	final Radio109426 owner;
 
 	final AudioItem item;
@@ -16,7 +16,7 @@ final class Radio109426$15 implements DownloadHelper.DownloadCallback {
 	}
 	
 	@Override
-	public final void onDownloadFailed(String html, int statusCode) {
+	public final void onError(String html, int statusCode) {
 		// Only status codes -3 and -1 store the html; every other code is ignored.
 		switch (statusCode) {
 			case -3:

@@ -16,7 +16,7 @@ final class Radio109426$16 implements TrackInfoCallback {
 		// Dialog 3 is removed before dialog 2 is shown. With a null trackInfo, artist, album and
 		// year fall back to empty strings.
 		owner.removeDialog(3);
-		owner.resetTrackInfoDialog();
+		owner.trackInfoTask = null; owner.pendingTrack = null;
 
 		owner.trackInfoTitle = item.title;
 
@@ -31,10 +31,9 @@ final class Radio109426$16 implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
         // Set before showDialog(2) runs.
         owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

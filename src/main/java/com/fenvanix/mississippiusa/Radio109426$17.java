@@ -13,11 +13,9 @@ final class Radio109426$17 implements Runnable {
 
 	@Override
 	public final void run() {
-		// The same display without looked-up info; here prepareTrackInfoDialog runs before the
-		// fields are filled.
+		// The same display without looked-up info.
 		owner.removeDialog(3);
-		owner.resetTrackInfoDialog();
-		owner.prepareTrackInfoDialog();
+		owner.trackInfoTask = null; owner.pendingTrack = null;
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -25,7 +23,7 @@ final class Radio109426$17 implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -173,12 +173,12 @@ public class Radio109426 extends AndromoActivity implements View.OnClickListener
 				// the new list when it was idle or already on this screen.
 				boolean pause = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().hasSameId(playlist));
+						|| audioService.getPlaylist().isSameAs(playlist));
 				// Lists from the manager always start with repeat off. Shuffle comes from
 				// getPlaylistMode.
 				final Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getPlaylistMode();
-				Playlist newPlaylist = Radio109426_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio109426_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
@@ -213,10 +213,10 @@ public class Radio109426 extends AndromoActivity implements View.OnClickListener
 					.equals(action)) {
 				boolean pause = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().hasSameId(playlist));
+						|| audioService.getPlaylist().isSameAs(playlist));
 				final Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getPlaylistMode();
-				Playlist newPlaylist = Radio109426_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio109426_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeat;
@@ -295,12 +295,12 @@ public class Radio109426 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				boolean cacheEnabled = NetworkState
-						.isCacheEnabled();
+						.isWifi();
 				boolean downloadEnabled = NetworkState
-						.isDownloadEnabled();
+						.isConnected();
 				if (activity.audioService != null) {
 					boolean serviceMatchesPlaylist = activity.playlist
-							.hasSameId(activity.audioService.getPlaylist());
+							.isSameAs(activity.audioService.getPlaylist());
 					// When the service is on a different playlist, tracks are compared against
 					// AudioItem.empty() instead of the service's current item.
 					AudioItem currentTrack = (serviceMatchesPlaylist) ? activity.audioService
@@ -310,50 +310,50 @@ public class Radio109426 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null)
 							continue;
-						String itemFilename = item.url;
+						String itemFilename = item.uri;
 						boolean isCurrent = item.isSameTrack(currentTrack);
 
-						if (activity.audioCacheService.contains(itemFilename)) {
+						if (activity.audioCacheService.containsItem(itemFilename)) {
 							CacheItem cacheItem = activity.audioCacheService
 									.getItem(itemFilename);
 
 							// A downloaded flag survives only while caching is on and the file
 							// still exists. An entry in the DOWNLOADED state without the flag gets
 							// it back if the file is there, and is reset to NONE if not.
-							if (cacheItem.downloaded) {
+							if (cacheItem.ready) {
 								if (!(cacheEnabled
-										&& activity.cachedFileExists(cacheItem.localPath))) {
-									activity.audioCacheService.setDownloaded(
+										&& activity.cachedFileExists(cacheItem.fileName))) {
+									activity.audioCacheService.setItemReady(
 											itemFilename, false);
 									changed = true;
 								}
-							} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (cacheEnabled
-										&& activity.cachedFileExists(cacheItem.localPath)) {
+										&& activity.cachedFileExists(cacheItem.fileName)) {
 									activity.audioCacheService
-											.setDownloaded(itemFilename, true);
+											.setItemReady(itemFilename, true);
 								} else {
-									activity.audioCacheService.setState(
-											itemFilename, CacheItem.State.NONE);
+									activity.audioCacheService.setItemStatus(
+											itemFilename, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
 
-							CacheItem.State status = cacheItem.state;
+							CacheItem.CacheState status = cacheItem.state;
 							// Queued entries start downloading only when downloads are allowed and
 							// the item is downloadable and not a live stream.
 							if (downloadEnabled
-									&& status == CacheItem.State.QUEUED) {
+									&& status == CacheItem.CacheState.QUEUED) {
 								if (item.isDownloadable()
 										&& !item.type
 												.isLiveStream())
 									activity.audioCacheService
-											.download(item.url);
-							} else if ((status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING)
+											.queueDownload(item.uri);
+							} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 									&& (!serviceMatchesPlaylist || !isCurrent)) {
-								activity.audioCacheService.setState(
+								activity.audioCacheService.setItemStatus(
 										itemFilename,
-										CacheItem.State.STOPPED);
+										CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -362,15 +362,15 @@ public class Radio109426 extends AndromoActivity implements View.OnClickListener
 						// while it plays, PAUSED while it is paused.
 						if (serviceMatchesPlaylist && isCurrent) {
 							if (activity.audioService.isPlaying()) {
-								activity.audioCacheService.setState(
+								activity.audioCacheService.setItemStatus(
 										itemFilename,
-										(activity.audioService.isStreaming()) ? CacheItem.State.STREAMING
-												: CacheItem.State.PLAYING);
+										(activity.audioService.isStreaming()) ? CacheItem.CacheState.STREAMING
+												: CacheItem.CacheState.PLAYING);
 								changed = true;
 							} else if (activity.audioService.isPaused()) {
 								activity.audioCacheService
-										.setState(itemFilename,
-												CacheItem.State.PAUSED);
+										.setItemStatus(itemFilename,
+												CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -383,29 +383,29 @@ public class Radio109426 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null)
 							continue;
-						String itemFilename = item.url;
+						String itemFilename = item.uri;
 
-						if (!activity.audioCacheService.contains(itemFilename))
+						if (!activity.audioCacheService.containsItem(itemFilename))
 							continue;
 
 						CacheItem cacheItem = activity.audioCacheService
 								.getItem(itemFilename);
 
-						if (cacheItem.downloaded) {
+						if (cacheItem.ready) {
 							if (!(cacheEnabled
-									&& activity.cachedFileExists(cacheItem.localPath))) {
-								activity.audioCacheService.setDownloaded(
+									&& activity.cachedFileExists(cacheItem.fileName))) {
+								activity.audioCacheService.setItemReady(
 										itemFilename, false);
 								changed = true;
 							}
-						} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 							if (cacheEnabled
-									&& activity.cachedFileExists(cacheItem.localPath)) {
-								activity.audioCacheService.setDownloaded(
+									&& activity.cachedFileExists(cacheItem.fileName)) {
+								activity.audioCacheService.setItemReady(
 										itemFilename, true);
 							} else {
-								activity.audioCacheService.setState(itemFilename,
-										CacheItem.State.NONE);
+								activity.audioCacheService.setItemStatus(itemFilename,
+										CacheItem.CacheState.NONE);
 							}
 							changed = true;
 						}
@@ -442,7 +442,7 @@ public class Radio109426 extends AndromoActivity implements View.OnClickListener
 			ServiceBinder serviceBinder = (ServiceBinder) service;
 			// audioService is checked for null after this, since the reference can come back
 			// empty.
-			audioService = (AudioService) serviceBinder.serviceReference.get();
+			audioService = (AudioService) serviceBinder.serviceRef.get();
 
 			serviceBound = true;
 
@@ -458,11 +458,11 @@ public class Radio109426 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				Playlist playlist = audioService.getPlaylist();
 				if (playlist != null && playlist.size() != 0) {
-					if (Radio109426.this.playlist.hasSameId(playlist)) {
+					if (Radio109426.this.playlist.isSameAs(playlist)) {
 						Radio109426.this.playlist = playlist;
 
 						audioService.playerType = 3;
-						audioService.setResumePlayback(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) Radio109426.this.recyclerView
 								.getAdapter();
@@ -472,7 +472,7 @@ public class Radio109426 extends AndromoActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(Radio109426.this.playlist);
 					audioService.playerType = 3;
-					audioService.setResumePlayback(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// A track index from the launching intent takes priority over playing the first
@@ -499,14 +499,14 @@ public class Radio109426 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className,
 				IBinder service) {
 			ServiceBinder serviceBinder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+			audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
 
 			cacheBound = true;
 
 			// The cache file names are set on every connect, so a restarted service always uses
 			// this screen's cache file.
-			audioCacheService.setGlobalCacheFilename("audio_cache.dat");
-			audioCacheService.setCacheFilename("Radio109426_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.loadAndMerge("Radio109426_cache.dat");
 		}
 
 		@Override
@@ -577,7 +577,7 @@ public class Radio109426 extends AndromoActivity implements View.OnClickListener
 	private int swatchColor;
 
 	private static boolean retainEnabled = true;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
 	int accentColor = -1;
 
@@ -673,12 +673,12 @@ public class Radio109426 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			String title = item.title;
 			if (title == null || title.length() <= 0) {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
-					trackInfo = item.url;
+					trackInfo = item.uri;
 			} else {
 				trackInfo = title;
-				String trackAuthor = item.author;
+				String trackAuthor = item.artist;
 				String trackAlbum = item.album;
 				String trackYear = item.year;
 				boolean hasAuthor = (trackAuthor != null && trackAuthor
@@ -719,10 +719,10 @@ public class Radio109426 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				if (item.hasShareableUrl()) {
+				if (item.isRemote()) {
 					if (trackInfo.length() > 0)
 						trackInfo += " ";
-					trackInfo += item.url;
+					trackInfo += item.uri;
 				}
 			}
 		}
@@ -825,7 +825,7 @@ public class Radio109426 extends AndromoActivity implements View.OnClickListener
 	 * Called from metadata task callbacks, so the dialog work is posted to the handler created
 	 * with the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		trackInfoTask = null;
 		pendingTrack = null;
 		if (handler != null) {
@@ -840,7 +840,7 @@ public class Radio109426 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isTrackChanged(item.url);
+					isTrackChanged(item.uri);
 				}
 			});
 		}
@@ -861,7 +861,7 @@ public class Radio109426 extends AndromoActivity implements View.OnClickListener
 					: item.title;
 
 			// Any nonzero status counts as online.
-			String online = getString((result.status != 0) ? R.string.metadata_status_online
+			String online = getString((result.online != 0) ? R.string.metadata_status_online
 					: R.string.metadata_status_offline);
 			String currentListenersStr = getString(
 					R.string.metadata_current_listeners,
@@ -983,7 +983,7 @@ public class Radio109426 extends AndromoActivity implements View.OnClickListener
 	 */
 	boolean cachedFileExists(String path) {
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCachePath(path)).exists();
+				&& new File(audioCacheService.getItemPath(path)).exists();
 	}
 
 	/**
@@ -1042,12 +1042,12 @@ public class Radio109426 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.empty();
+				Playlist.ensureInitialized();
 				// Callers assign the playlist field to newPlaylist before calling, so this
 				// compares the service list against the new one. When the contents differ and the
 				// ids differ too, the service keeps its own list and nothing is handed over.
-				if (!currentPlaylist.contentEquals(playlist)) {
-					if (!currentPlaylist.hasSameId(newPlaylist))
+				if (!currentPlaylist.isEqualTo(playlist)) {
+					if (!currentPlaylist.isSameAs(newPlaylist))
 						return;
 
 					// Keep the service's index while it still points at the item being played.
@@ -1055,7 +1055,7 @@ public class Radio109426 extends AndromoActivity implements View.OnClickListener
 					// unchanged when neither matches.
 					int newIndex = currentPlaylist.getCurrentIndex();
 					if (newIndex == -1
-							|| !AudioItem.areSameTrack(currentPlaylist
+							|| !AudioItem.areSame(currentPlaylist
 									.getItem(newIndex), audioService
 									.getCurrentItem())) {
 						AudioItem currentTrack = audioService
@@ -1065,7 +1065,7 @@ public class Radio109426 extends AndromoActivity implements View.OnClickListener
 									.indexOf(currentTrack);
 							if (newIndex == -1)
 								newIndex = newPlaylist
-										.indexOfUrl(currentTrack.url);
+										.indexOfUri(currentTrack.uri);
 						} else {
 							newIndex = -1;
 						}
@@ -1108,9 +1108,9 @@ public class Radio109426 extends AndromoActivity implements View.OnClickListener
 	private void applyThemeColor(int swatchColor) {
 		if (swatchColor == -1) {
 			int themeID = ThemeUtils
-					.getThemeAttribute(this, R.attr.toolbar_theme);
+					.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeID != 0) {
-				swatchColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this,
+				swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this,
 						themeID));
 				toolbarColor = swatchColor;
 			}
@@ -1121,9 +1121,9 @@ public class Radio109426 extends AndromoActivity implements View.OnClickListener
 		toolbarColorAlt = toolbarColor;
 
 		int themeID = ThemeUtils
-				.getThemeAttribute(this, R.attr.toolbar_theme);
+				.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (themeID != 0) {
-			toolbarColorAlt = ThemeUtils.resolveColor(ThemeUtils.getStyle(this,
+			toolbarColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this,
 					themeID), toolbarColor);
 		}
 
@@ -1219,7 +1219,7 @@ public class Radio109426 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setResumePlayback(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
@@ -1291,7 +1291,7 @@ public class Radio109426 extends AndromoActivity implements View.OnClickListener
 		pe.id = getClass().getName();
 		// The playlist is passed through the manager's static slot, so it must be set before
 		// startService.
-		Radio109426_PlaylistManager.setPlaylist(pe.build());
+		Radio109426_PlaylistManager.setCurrentPlaylist(pe.build());
 		intent.putExtra("com.fenvanix.mississippiusa.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio109426_track_files);
 		intent.putExtra("com.fenvanix.mississippiusa.PlaylistManager.extra.TITLES_RES_ID",
@@ -1333,7 +1333,7 @@ public class Radio109426 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||, so autoplay runs when the service is stopped, or when
 				// it is paused on a different playlist. It never interrupts playback that is
 				// already running.
@@ -1345,7 +1345,7 @@ public class Radio109426 extends AndromoActivity implements View.OnClickListener
 				// onServiceConnected, can still start the first track.
 				if (!autoPlayPending)
 					return;
-				boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 					playTrack(0);
 			}
@@ -1399,7 +1399,7 @@ public class Radio109426 extends AndromoActivity implements View.OnClickListener
 	 * screen's.
 	 */
 	private boolean isPlaybackActive() {
-		return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void stopBlinking() {
@@ -1424,7 +1424,7 @@ public class Radio109426 extends AndromoActivity implements View.OnClickListener
 
 	private void startRefreshAnimation() {
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		// If the menu item does not exist yet, the request is remembered, and onCreateOptionsMenu
 		// starts the animation later.
 		refreshPending = (refreshItem == null);
@@ -1440,7 +1440,7 @@ public class Radio109426 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		refreshPending = false;
 	}
 
@@ -1448,7 +1448,7 @@ public class Radio109426 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && isPlaybackActive()) {
 			// Starts the one-second progress ticks only while playing. An inactive service shows
 			// "0:00".
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
 
@@ -1473,7 +1473,7 @@ public class Radio109426 extends AndromoActivity implements View.OnClickListener
 				"Radio109426_playlist.json");
 		// As in expandPlaylist, the list is passed through the manager's static slot before the
 		// service starts.
-		Radio109426_PlaylistManager.setPlaylist(playlist);
+		Radio109426_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1636,7 +1636,7 @@ public class Radio109426 extends AndromoActivity implements View.OnClickListener
 			// While this screen owns playback the service moves the track. Otherwise only the
 			// local index moves and the rows are redrawn.
 			if (isPlaybackActive()) {
-				Intent intent = new Intent(audioService.getPreviousAction(), null, this,
+				Intent intent = new Intent(audioService.getPrevAction(), null, this,
 						audioService.getClass());
 				startService(intent);
 			} else {
@@ -1659,7 +1659,7 @@ public class Radio109426 extends AndromoActivity implements View.OnClickListener
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 
 					RecyclerView lv = Radio109426.this.recyclerView;
 					RecyclerView.Adapter adapter = lv.getAdapter();
@@ -1765,7 +1765,7 @@ public class Radio109426 extends AndromoActivity implements View.OnClickListener
 
 							if (trackInfo.length() == 0) {
 								trackInfo = getString(R.string.listening_to,
-										AppInfo.getName(this, accentColor));
+										AppInfo.getAppName(this, accentColor));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1833,7 +1833,7 @@ public class Radio109426 extends AndromoActivity implements View.OnClickListener
 						// DOWNLOAD intent carrying the autoplay PendingIntent.
 						if (autoPlayIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(audioItem.url,
+								audioCacheService.download(audioItem.uri,
 										false,
 										true, autoPlayIntent);
 							} else {
@@ -1843,7 +1843,7 @@ public class Radio109426 extends AndromoActivity implements View.OnClickListener
 										AudioCacheService.class);
 								downloadIntent.putExtra(
 										"com.fenvanix.mississippiusa.extra.FROM_URI",
-										audioItem.url);
+										audioItem.uri);
 								downloadIntent.putExtra(
 										"com.fenvanix.mississippiusa.extra.AUTOPLAY", true);
 								downloadIntent.putExtra(
@@ -1869,7 +1869,7 @@ public class Radio109426 extends AndromoActivity implements View.OnClickListener
 							&& audioItem.isDownloadable()
 							&& !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.url);
+							audioCacheService.queueDownload(audioItem.uri);
 						} else {
 							Intent intent = new Intent(
 									"com.fenvanix.mississippiusa.AudioCache.action.DOWNLOAD",
@@ -1877,7 +1877,7 @@ public class Radio109426 extends AndromoActivity implements View.OnClickListener
 									AudioCacheService.class);
 							intent.putExtra(
 									"com.fenvanix.mississippiusa.extra.FROM_URI",
-									audioItem.url);
+									audioItem.uri);
 							intent.putExtra(
 									"com.fenvanix.mississippiusa.extra.AUTOPLAY", false);
 							startService(intent);
@@ -1891,7 +1891,7 @@ public class Radio109426 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						audioCacheService
-								.keep(audioItem.url);
+								.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1905,11 +1905,11 @@ public class Radio109426 extends AndromoActivity implements View.OnClickListener
 			case MENU_GROUP_PAUSE:
 				if (audioService != null && playlist != null) {
 					boolean isCurrentTrack = playlist
-							.hasSameId(audioService.getPlaylist())
+							.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position);
 					if (isCurrentTrack) {
 						audioService.playerType = 3;
-						audioService.setResumePlayback(false);
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(
 								audioService.getPauseAction(),
@@ -1921,11 +1921,11 @@ public class Radio109426 extends AndromoActivity implements View.OnClickListener
 			case MENU_GROUP_STOP:
 				if (audioService != null && playlist != null) {
 					boolean isCurrentTrack = playlist
-							.hasSameId(audioService.getPlaylist())
+							.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position);
 					if (isCurrentTrack) {
 						audioService.playerType = 3;
-						audioService.setResumePlayback(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
 						startService(intent);
@@ -1935,7 +1935,7 @@ public class Radio109426 extends AndromoActivity implements View.OnClickListener
 			case MENU_GROUP_RESET_PROGRESS:
 				if (audioService != null && playlist != null) {
 					boolean isCurrentTrack = playlist
-							.hasSameId(audioService.getPlaylist())
+							.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position);
 					// When the track is not the current one, its saved progress can still be reset
 					// through the cache service.
@@ -1943,17 +1943,17 @@ public class Radio109426 extends AndromoActivity implements View.OnClickListener
 
 					if (isCurrentTrack) {
 						audioService.playerType = 3;
-						audioService.setResumePlayback(false);
+						audioService.setAutoPlay(false);
 						audioService.resetPosition();
 
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(
-									playlist.getUrl(position), 0);
+							audioCacheService.setProgress2(
+									playlist.getUri(position), 0);
 						}
 					} else if (audioCacheService != null) {
 						audioCacheService
-								.setProgress(
-										playlist.getUrl(position), 0);
+								.setProgress2(
+										playlist.getUri(position), 0);
 						isResettable = true;
 					}
 
@@ -1971,7 +1971,7 @@ public class Radio109426 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null) {
 						if (audioCacheService != null) {
 							audioCacheService
-									.delete(audioItem.url);
+									.deleteItem(audioItem.uri);
 						} else {
 							Intent intent = new Intent(
 									"com.fenvanix.mississippiusa.AudioCache.action.DELETE",
@@ -1979,7 +1979,7 @@ public class Radio109426 extends AndromoActivity implements View.OnClickListener
 									AudioCacheService.class);
 							intent.putExtra(
 									"com.fenvanix.mississippiusa.extra.FROM_URI",
-									audioItem.url);
+									audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -2036,7 +2036,7 @@ public class Radio109426 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1)
-			accentColor = AppInfo.resolveId(this);
+			accentColor = AppInfo.getAppNameResId(this);
 		
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState
@@ -2093,7 +2093,7 @@ public class Radio109426 extends AndromoActivity implements View.OnClickListener
 		// list is loaded from the saved JSON file and expanded later if needed. Otherwise it is
 		// built in place from the resource arrays. When the manager is already running, its
 		// broadcasts deliver the list to PlaylistManagerReceiver instead.
-		if (!Radio109426_PlaylistManager.isRunning(this)) {
+		if (!Radio109426_PlaylistManager.isLoading(this)) {
 			
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio109426_track_types,
@@ -2114,7 +2114,7 @@ public class Radio109426 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(
 						this);
 				pe.path = "Radio109426/radio_playlist_481490_504518_109426";
-				pe = pe.addTracks(this,
+				pe = pe.withResources(this,
 						R.array.Radio109426_track_files,
 						R.array.Radio109426_track_titles,
 						R.array.Radio109426_track_descriptions,
@@ -2307,7 +2307,7 @@ public class Radio109426 extends AndromoActivity implements View.OnClickListener
 				// With an active service, share its now-playing text (except the no_track
 				// placeholder) plus any shareable URL. Otherwise describe the list's current item.
 				// The app name is the last fallback.
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0) {
 						if (!nowPlaying
@@ -2319,10 +2319,10 @@ public class Radio109426 extends AndromoActivity implements View.OnClickListener
 
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
-						if (currentItem.hasShareableUrl()) {
+						if (currentItem.isRemote()) {
 							if (trackInfo.length() > 0)
 								trackInfo += " ";
-							trackInfo += currentItem.url;
+							trackInfo += currentItem.uri;
 						}
 					}
 				} else {
@@ -2333,7 +2333,7 @@ public class Radio109426 extends AndromoActivity implements View.OnClickListener
 
 				if (trackInfo.length() == 0) {
 					trackInfo = getString(R.string.listening_to,
-							AppInfo.getName(this, accentColor));
+							AppInfo.getAppName(this, accentColor));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2546,26 +2546,13 @@ public class Radio109426 extends AndromoActivity implements View.OnClickListener
 				final AudioItem trackItem = pendingTrack;
 				if (trackItem != null) {
 					if (trackItem.type.isLiveStream()) {
-						if (isTrackChanged(trackItem.url)) {
+						if (isTrackChanged(trackItem.uri)) {
 							pendingTrack = trackItem;
 
-							ShoutcastMetadataTask.Listener shoutcastListener = new ShoutcastMetadataTask.Listener() {
-								@Override
-								public void onMetadataReady(DownloadResult downloadResult) {
-									showTrackInfo(trackItem, downloadResult);
-								}
-
-								@Override
-								public void onMetadataFailed() {
-									// The failing URL is remembered, so reopening the dialog for
-									// it skips the network and shows empty stream info.
-									lastBadHtml = trackItem.url;
-									showTrackInfo(trackItem, DownloadResult.empty());
-								}
-							};
-							ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(shoutcastListener);
+							ShoutcastInfoTask.DownloadCallback shoutcastListener = new Radio109426$15(this, trackItem);
+							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
 							trackInfoTask = shoutcastTask;
-							shoutcastTask.execute(new String[] { trackItem.url });
+							shoutcastTask.execute(new String[] { trackItem.uri });
 							return;
 						}
 
@@ -2575,46 +2562,13 @@ public class Radio109426 extends AndromoActivity implements View.OnClickListener
 
 					pendingTrack = trackItem;
 
-					TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfoReady(final String title, final String artist,
-								final String album, final String year) {
-							trackInfoTask = null;
-							pendingTrack = null;
-
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-										trackInfoTitle = (title != null && title.length() > 0)
-												? title : trackItem.title;
-										trackInfoArtist = artist;
-										trackInfoAlbum = album;
-										trackInfoYear = year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = trackItem.description;
-										trackInfoScrollY = 0;
-
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								});
-							}
-						}
-
-						@Override
-						public void onTrackInfoFailed() {
-							showTrackInfo(trackItem, null);
-						}
-					};
+					TrackInfoCallback infoListener = new Radio109426$16(this, trackItem);
 
 					if (trackItem.isAsset()) {
-						AssetMetadataTask assetTask = new AssetMetadataTask(infoListener);
+						AssetInfoTask assetTask = new AssetInfoTask(infoListener);
 						trackInfoTask = assetTask;
 						try {
-							String fileName = trackItem.url;
+							String fileName = trackItem.uri;
 							String folder = playlist.folder;
 							// For example, folder "music" and file "a.mp3" give "music/a.mp3".
 							// With a null or empty folder the bare file name is used.
@@ -2629,26 +2583,15 @@ public class Radio109426 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrack = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-										fillTrackInfo(trackItem, null);
-										trackInfoScrollY = 0;
-
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								});
+								handler.post(new Radio109426$17(this, trackItem));
 							}
 							return;
 						}
 					}
 
-					RemoteMetadataTask remoteTask = new RemoteMetadataTask(infoListener);
+					ShoutcastTask remoteTask = new ShoutcastTask(infoListener);
 					trackInfoTask = remoteTask;
-					remoteTask.execute(new String[] { trackItem.url });
+					remoteTask.execute(new String[] { trackItem.uri });
 					return;
 				}
 
@@ -2719,7 +2662,7 @@ public class Radio109426 extends AndromoActivity implements View.OnClickListener
 		// Only expandable lists are reloaded. An EXPANDED status is expanded again, and a SAVED
 		// one is reloaded with the 24-hour max age.
 		if (playlistExpandable) {
-			AdHelper.refreshAds();
+			AdHelper.refresh();
 
 			PlaylistStatus status = Radio109426_PlaylistManager
 					.readStatus(this);
@@ -2866,7 +2809,7 @@ public class Radio109426 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// Skip the save while the manager is still updating the list.
-		if (playlistExpandable && !Radio109426_PlaylistManager.isUpdating(this))
+		if (playlistExpandable && !Radio109426_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		if (trackTask != null) {

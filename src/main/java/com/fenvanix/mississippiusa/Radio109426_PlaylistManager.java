@@ -92,7 +92,7 @@ public class Radio109426_PlaylistManager extends IntentService
                 // the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed())
+                if (loader.isCancelled() || loader.hasFailed())
                 {
                     return playlist;
                 }
@@ -350,7 +350,7 @@ public class Radio109426_PlaylistManager extends IntentService
                 // A null resources value skips expansion, so expandedPlaylist stays null.
                 if (resources != null)
                 {
-                    expander = new PlaylistExpander(playlist.id, playlist.title);
+                    expander = new PlaylistExpander(playlist.id, playlist.name);
                     if (expander != null)
                     {
                         final String[] urls = resources.getStringArray(filesResID);
@@ -360,11 +360,11 @@ public class Radio109426_PlaylistManager extends IntentService
 
                         // The source playlist's metadata is copied onto the expander before
                         // expanding.
-                        expander.requestTime = playlist.requestTime;
-                        expander.location = playlist.location;
-                        expander.timeZone = playlist.timeZone;
-                        expander.language = playlist.language;
-                        expandedPlaylist = expander.addTracks(urls, titles, descriptions, trackTypes).expand();
+                        expander.description = playlist.description;
+                        expander.author = playlist.author;
+                        expander.category = playlist.category;
+                        expander.image = playlist.image;
+                        expandedPlaylist = expander.expand(urls, titles, descriptions, trackTypes).build();
                     }
                 }
                 // Cancellation may have been requested while expanding
