@@ -1,6 +1,6 @@
 package com.fenvanix.mississippiusa;
 
-final class Radio109427$15 implements Downloader.DownloadCallback {
+final class Radio109427$15 implements ShoutcastInfoTask.DownloadCallback {
    // $FF: synthetic field
    final AudioItem val$item;
    // $FF: synthetic field
@@ -12,13 +12,13 @@ final class Radio109427$15 implements Downloader.DownloadCallback {
    }
 
    @Override
-   public final void onDownloadComplete(DownloadResult result) {
+   public final void onDownloaded(DownloadResult result) {
       // The item captured at construction is passed along with the result.
-      Radio109427.access$3100(this.this$0, this.val$item, result);
+      this.this$0.showTrackInfo(this.val$item, result);
    }
 
    @Override
-   public final void onDownloadStatus(String html, int code) {
+   public final void onError(String html, int code) {
       switch(code) {
       case -3:
       // Codes -3 and -1 keep the received html in lastBadHtml. All other codes are ignored.

@@ -15,7 +15,7 @@ final class Radio109427$16 implements TrackInfoCallback {
    public final void onTrackInfo(TrackInfo info) {
       // Dialog 3 is removed before the fields for dialog 2 are filled in.
       this.this$0.removeDialog(3);
-      Radio109427.access$5200(this.this$0);
+      this.this$0.trackInfoTask = null; this.this$0.pendingTrackInfoItem = null;
       this.this$0.trackInfoTitle = this.val$item.title;
       if(info != null) {
          this.this$0.trackInfoArtist = info.artist;
@@ -29,9 +29,8 @@ final class Radio109427$16 implements TrackInfoCallback {
 
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$item.description;
-      Radio109427.access$5000(this.this$0);
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.showingTrackInfo = true;
-      Radio109427.access$5400(this.this$0);
       // Shown last, so the dialog reads fields that are already set.
       this.this$0.showDialog(2);
    }

@@ -16,15 +16,14 @@ final class Radio109427$17 implements Runnable {
       // Same flow as the callback with track info, but artist, album, year and shoutcast are
       // always blanked. Only the item's title and description are kept.
       this.this$0.removeDialog(3);
-      Radio109427.access$5200(this.this$0);
-      Radio109427.access$5400(this.this$0);
+      this.this$0.trackInfoTask = null; this.this$0.pendingTrackInfoItem = null;
       this.this$0.trackInfoTitle = this.val$item.title;
       this.this$0.trackInfoArtist = "";
       this.this$0.trackInfoAlbum = "";
       this.this$0.trackInfoYear = "";
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$item.description;
-      Radio109427.access$5000(this.this$0);
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
    }

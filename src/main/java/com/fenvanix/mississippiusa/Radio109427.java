@@ -60,7 +60,7 @@ public class Radio109427 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentActivityChecker helper = new AndromoActivity.ParentActivityChecker();
+    private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
     int accentColor = -1;
     private int toolbarColor;
     private int textColor = -536870913;
@@ -161,7 +161,7 @@ public class Radio109427 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // get service
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // update activity with playback state
@@ -185,11 +185,11 @@ public class Radio109427 extends AndromoActivity implements View.OnClickListener
                 // different tracks belongs to other playback and is left untouched.
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
                     // We have a playlist from AudioService so use that.
-                    if (playlist.hasSameTracks(audioServicePlaylist)) {
+                    if (playlist.isSameAs(audioServicePlaylist)) {
                         // audioServicePlaylist contains same tracks.
                         playlist = audioServicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPodcastMode(false);
+                        audioService.setAutoPlay(false);
                         // recyclerView is assigned in onCreate, before onStart binds the service,
                         // so it is not null-checked here.
                         PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
@@ -202,7 +202,7 @@ public class Radio109427 extends AndromoActivity implements View.OnClickListener
                     // set it.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPodcastMode(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launch intent wins over the default first-track
@@ -236,10 +236,10 @@ public class Radio109427 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // get service
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Radio109427_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.loadAndMerge("Radio109427_cache.dat");
         }
 
         @Override
@@ -425,7 +425,7 @@ public class Radio109427 extends AndromoActivity implements View.OnClickListener
                 boolean playingSamePlaylist = false;
                 if (audioService != null) {
                     Playlist tempPlaylist = audioService.getPlaylist();
-                    if (tempPlaylist == null || tempPlaylist.hasSameTracks(playlist)) {
+                    if (tempPlaylist == null || tempPlaylist.isSameAs(playlist)) {
                         playingSamePlaylist = true;
                     }
                 }
@@ -470,7 +470,7 @@ public class Radio109427 extends AndromoActivity implements View.OnClickListener
                 boolean playingSamePlaylist = false;
                 if (audioService != null) {
                     Playlist tempPlaylist = audioService.getPlaylist();
-                    if (tempPlaylist == null || tempPlaylist.hasSameTracks(playlist)) {
+                    if (tempPlaylist == null || tempPlaylist.isSameAs(playlist)) {
                         playingSamePlaylist = true;
                     }
                 }
@@ -563,10 +563,10 @@ public class Radio109427 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
                 // The NetworkState answers are read once, so the whole pass uses one decision even
                 // if the network changes midway.
-                boolean shouldCache = NetworkState.canUseCache();
-                boolean shouldDownload = NetworkState.canDownload();
+                boolean shouldCache = NetworkState.isWifi();
+                boolean shouldDownload = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean playingSamePlaylist = activity.playlist.hasSameTracks(activity.audioService
+                    boolean playingSamePlaylist = activity.playlist.isSameAs(activity.audioService
                             .getPlaylist());
                     // When the service plays a different playlist, AudioItem.empty() stands in for
                     // the current item. No track then counts as the current one.
@@ -588,12 +588,12 @@ public class Radio109427 extends AndromoActivity implements View.OnClickListener
                                 // A ready entry whose file is gone, or that may no longer be used
                                 // from cache, loses its ready mark.
                                 if (cachedItem.ready) {
-                                    if (!shouldCache || !activity.isItemCached(cachedItem.path)) {
+                                    if (!shouldCache || !activity.isItemCached(cachedItem.fileName)) {
                                         activity.cacheService.setItemReady(itemUri, false);
                                         modified = true;
                                     }
                                 } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (!shouldCache || !activity.isItemCached(cachedItem.path)) {
+                                    if (!shouldCache || !activity.isItemCached(cachedItem.fileName)) {
                                         activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                     } else {
                                         activity.cacheService.setItemReady(itemUri, true);
@@ -605,7 +605,7 @@ public class Radio109427 extends AndromoActivity implements View.OnClickListener
                                 // allowed, and never for live streams or items that cannot be
                                 // cached.
                                 if (shouldDownload && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isCacheable() && !playlistItem.trackType.isLiveStream()) {
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(playlistItem.uri);
                                     }
                                 } else if (itemState == CacheItem.CacheState.PLAYING
@@ -652,12 +652,12 @@ public class Radio109427 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.containsItem(itemUri)) {
                                 CacheItem cachedItem = activity.cacheService.getItem(itemUri);
                                 if (cachedItem.ready) {
-                                    if (!shouldCache || !activity.isItemCached(cachedItem.path)) {
+                                    if (!shouldCache || !activity.isItemCached(cachedItem.fileName)) {
                                         activity.cacheService.setItemReady(itemUri, false);
                                         modified = true;
                                     }
                                 } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (!shouldCache || !activity.isItemCached(cachedItem.path)) {
+                                    if (!shouldCache || !activity.isItemCached(cachedItem.fileName)) {
                                         activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                     } else {
                                         activity.cacheService.setItemReady(itemUri, true);
@@ -698,7 +698,7 @@ public class Radio109427 extends AndromoActivity implements View.OnClickListener
     private void requestSetAsSound(int ringtoneType, int trackIndex) {
         pendingRingtoneType = ringtoneType;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // The dialog's positive button asks for the permission with pendingRingtoneType, which
@@ -787,7 +787,7 @@ public class Radio109427 extends AndromoActivity implements View.OnClickListener
      * activity and so runs on the main thread. The task and pending item are cleared first, so a
      * later onSaveInstanceState does not save a request that has already finished.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult downloadResult) {
+    void showTrackInfo(final AudioItem item, final DownloadResult downloadResult) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -847,7 +847,7 @@ public class Radio109427 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                boolean shareUri = item.hasShareableUri();
+                boolean shareUri = item.isRemote();
                 if (shareUri) {
                     if (title.length() > 0) {
                         title += " ";
@@ -873,11 +873,11 @@ public class Radio109427 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener clickListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -976,9 +976,9 @@ public class Radio109427 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColor(int accentColor) {
         if (accentColor == -1) {
-            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 textColor = accentColor;
             }
         } else {
@@ -987,9 +987,9 @@ public class Radio109427 extends AndromoActivity implements View.OnClickListener
 
         // secondaryColor falls back to textColor when no toolbar theme is found.
         secondaryColor = textColor;
-        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), textColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), textColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1031,7 +1031,7 @@ public class Radio109427 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     // Live streams have no file that can be used as a sound.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(ringtoneType)),
@@ -1042,7 +1042,7 @@ public class Radio109427 extends AndromoActivity implements View.OnClickListener
                         ringtoneIntent.putExtra("com.fenvanix.mississippiusa.SetRingtoneService.AUDIO_ITEM",
                                 item);
                         ringtoneIntent.putExtra("com.fenvanix.mississippiusa.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         ringtoneIntent.putExtra("com.fenvanix.mississippiusa.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
                         startService(ringtoneIntent);
@@ -1113,7 +1113,7 @@ public class Radio109427 extends AndromoActivity implements View.OnClickListener
             }
             trackInfoTitle = title;
             // Any non-zero streamStatus is shown as online.
-            String onlineStatus = getString(downloadResult.streamStatus != 0 ? R.string.metadata_status_online
+            String onlineStatus = getString(downloadResult.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline);
             String shoutcastInfo = onlineStatus
                     + newline
@@ -1176,7 +1176,7 @@ public class Radio109427 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPodcastMode(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             playIntent.putExtra("com.fenvanix.mississippiusa.extra.TRACK_INDEX", trackIndex);
@@ -1206,11 +1206,11 @@ public class Radio109427 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.fenvanix.mississippiusa.Radio109427.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio109427_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.audioRoot = "Radio109427/radio_playlist_481490_504518_109427";
+        playlistExpander.path = "Radio109427/radio_playlist_481490_504518_109427";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.id = getClass().getName();
         Playlist tempPlaylist = playlistExpander.build();
         Radio109427_PlaylistManager.setLastPlaylist(tempPlaylist);
         intent.putExtra("com.fenvanix.mississippiusa.PlaylistManager.extra.FILES_RES_ID",
@@ -1261,7 +1261,7 @@ public class Radio109427 extends AndromoActivity implements View.OnClickListener
             // stopped, or paused on a different playlist. The explicit track is consumed even when
             // it is not played.
             if (autoPlayTrack >= 0) {
-                playingSamePlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+                playingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !playingSamePlaylist)) {
                     playTrack(autoPlayTrack);
@@ -1269,7 +1269,7 @@ public class Radio109427 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
 
             } else if (autoPlayPending) {
-                playingSamePlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+                playingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !playingSamePlaylist)) {
                     playTrack(0);
@@ -1335,7 +1335,7 @@ public class Radio109427 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null
-                && playlist.hasSameTracks(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1428,13 +1428,13 @@ public class Radio109427 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.ensureInitialized();
                 // The comparison uses the `playlist` field. Callers set that field to newPlaylist
                 // before calling.
-                if (!activePlaylist.isSamePlaylist(playlist)) {
+                if (!activePlaylist.isEqualTo(playlist)) {
                     // A service playing different tracks keeps its own playlist and is not given
                     // this one.
-                    if (!activePlaylist.hasSameTracks(newPlaylist)) {
+                    if (!activePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int activeTrackIndex = activePlaylist.getCurrentIndex();
@@ -1442,7 +1442,7 @@ public class Radio109427 extends AndromoActivity implements View.OnClickListener
                     // at the service's current item. Otherwise the current item is looked up in
                     // newPlaylist, first as an item and then by uri.
                     if (activeTrackIndex == -1
-                            || !AudioItem.areSameTrack(activePlaylist.getItem(activeTrackIndex),
+                            || !AudioItem.areSame(activePlaylist.getItem(activeTrackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem newActiveTrack = audioService.getCurrentItem();
                         if (newActiveTrack != null) {
@@ -1475,7 +1475,7 @@ public class Radio109427 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             progressPending = true;
             return;
@@ -1501,7 +1501,7 @@ public class Radio109427 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1705,7 +1705,7 @@ public class Radio109427 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.prev) {
             if (isPlayingPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this,
+                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this,
                         audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
@@ -1724,7 +1724,7 @@ public class Radio109427 extends AndromoActivity implements View.OnClickListener
                         audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1779,7 +1779,7 @@ public class Radio109427 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     item1 = playlist.getItem(trackIndex);
                     if (item1 != null) {
-                        item1.trackType.isLiveStream();
+                        item1.type.isLiveStream();
                         pendingTrackInfoItem = item1;
                         showDialog(3);
                     }
@@ -1828,7 +1828,7 @@ public class Radio109427 extends AndromoActivity implements View.OnClickListener
                             // Falls back to naming the app when the built text is empty.
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                        AppInfo.getName(this,
+                                        AppInfo.getAppName(this,
                                                 accentColor));
                             }
                             sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1853,7 +1853,7 @@ public class Radio109427 extends AndromoActivity implements View.OnClickListener
             case 11: // download and play
                 if (playlist != null) {
                     item1 = playlist.getItem(trackIndex);
-                    if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         // Separate RequestCodes.next() values keep the play and load
                         // PendingIntents from replacing each other.
                         int requestCode = RequestCodes.next();
@@ -1868,7 +1868,7 @@ public class Radio109427 extends AndromoActivity implements View.OnClickListener
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.fenvanix.mississippiusa.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio109427_PlaylistManager.getPrefix());
+                                Radio109427_PlaylistManager.getPackagePrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.fenvanix.mississippiusa.extra.TITLE", title);
                         }
@@ -1911,7 +1911,7 @@ public class Radio109427 extends AndromoActivity implements View.OnClickListener
                     item1 = playlist.getItem(trackIndex);
                     // Same eligibility as download-and-play: cacheable and not a live stream.
                     // AUTOPLAY is false.
-                    if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.queueDownload(item1.uri);
                         } else {
@@ -1953,10 +1953,10 @@ public class Radio109427 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the current track of this screen's playlist while the
                 // service is playing it.
                 if (audioService != null && playlist != null
-                        && playlist.hasSameTracks(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setPodcastMode(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1965,10 +1965,10 @@ public class Radio109427 extends AndromoActivity implements View.OnClickListener
 
             case 17: // stop track
                 if (audioService != null && playlist != null
-                        && playlist.hasSameTracks(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setPodcastMode(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1979,20 +1979,20 @@ public class Radio109427 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean updateView = false;
                     boolean playingSamePlaylist =
-                            playlist.hasSameTracks(audioService.getPlaylist());
+                            playlist.isSameAs(audioService.getPlaylist());
                     // The current track is reset in the service and in the cache. Any other track
                     // only has its cached position set to 0, and only when the cache service is
                     // bound.
                     if (playingSamePlaylist && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setPodcastMode(false);
-                        audioService.resetTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         updateView = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         updateView = true;
                     }
                     if (updateView) {
@@ -2073,7 +2073,7 @@ public class Radio109427 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppInfo.getNameId(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
         boolean processedAutoPlay = false;
         if (savedInstanceState != null) {
@@ -2141,14 +2141,14 @@ public class Radio109427 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.audioRoot = "Radio109427/radio_playlist_481490_504518_109427";
-                Playlist.PlaylistExpander tracksExpander = playlistExpander.addTracks(this,
+                playlistExpander.path = "Radio109427/radio_playlist_481490_504518_109427";
+                Playlist.PlaylistExpander tracksExpander = playlistExpander.withResources(this,
                         R.array.Radio109427_track_files, R.array.Radio109427_track_titles,
                         R.array.Radio109427_track_descriptions, R.array.Radio109427_track_types);
                 tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-                tracksExpander.ownerClassName = getClass().getName();
+                tracksExpander.id = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshTrackList();
             }
@@ -2187,22 +2187,22 @@ public class Radio109427 extends AndromoActivity implements View.OnClickListener
             case 2: { // track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int whichButton) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(final DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
             case 3: { // getting track info
@@ -2312,7 +2312,7 @@ public class Radio109427 extends AndromoActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, trackName);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -2323,7 +2323,7 @@ public class Radio109427 extends AndromoActivity implements View.OnClickListener
                     message = buildNowPlayingText(item1);
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -2577,26 +2577,12 @@ public class Radio109427 extends AndromoActivity implements View.OnClickListener
                     // Live streams get a status lookup, unless this uri was the last one that
                     // failed. A repeat failure shows the info with an empty result and makes no
                     // network call.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         boolean isNewBadHtml = isNewBadHtml(item.uri);
 
                         if (isNewBadHtml) {
                             pendingTrackInfoItem = item;
-                            DownloadResultsListener listener = new DownloadResultsListener() {
-
-                                @Override
-                                public void onDownloadComplete(final int requestCode,
-                                                               final DownloadResult downloadResult,
-                                                               final Object data) {
-                                    // remember a stream whose status page could not be read
-                                    if (downloadResult == null || downloadResult == DownloadResult.empty()) {
-                                        lastBadHtml = item.uri;
-                                    } else {
-                                        lastBadHtml = "";
-                                    }
-                                    showTrackInfo(item, downloadResult);
-                                }
-                            };
+                            ShoutcastInfoTask.DownloadCallback listener = new Radio109427$15(this, item);
                             ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                             trackInfoTask = task;
                             task.execute(item.uri);
@@ -2605,15 +2591,7 @@ public class Radio109427 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        DownloadResultsListener listener = new DownloadResultsListener() {
-
-                            @Override
-                            public void onDownloadComplete(final int requestCode,
-                                                           final DownloadResult downloadResult,
-                                                           final Object data) {
-                                showTrackInfo(item, downloadResult);
-                            }
-                        };
+                        TrackInfoCallback listener = new Radio109427$16(this, item);
                         // Asset tracks are read from the app assets. The playlist's audioFolder is
                         // prefixed when set, so "music" and "a.mp3" give "music/a.mp3". `playlist`
                         // must be non-null here.
@@ -2622,7 +2600,7 @@ public class Radio109427 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String albumName = item.uri;
-                                String modifier = playlist.audioFolder;
+                                String modifier = playlist.folder;
                                 if (modifier != null && !"".equals(modifier)) {
                                     albumName = modifier + "/" + albumName;
                                 }
@@ -2633,16 +2611,7 @@ public class Radio109427 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            setTrackInfo(item, DownloadResult
-                                                    .empty());
-                                            showDialog(2);
-                                        }
-                                    });
+                                    handler.post(new Radio109427$17(this, item));
                                 }
                             }
                         } else {
@@ -2722,7 +2691,7 @@ public class Radio109427 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed. EXPANDED triggers a new expansion, SAVED loads
         // the file if it is under one day old, and any other status does nothing.
         if (playlistExpandable) {
-            AdHelper.onActivityRestarted();
+            AdHelper.refresh();
             PlaylistStatus status = Radio109427_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

@@ -100,7 +100,7 @@ public class Radio109427_PlaylistManager extends IntentService {
                 }
                 // Example: a timestamp 3,600,000 ms before now gives fileAge 3,600,000, which is
                 // within the default 86,400,000.
-                long fileAge = now - loader.fileTimestamp;
+                long fileAge = now - loader.timestamp;
                 // A timestamp later than now makes fileAge negative, and that also counts as
                 // STALE.
                 if (maxFileAge > 0 && (fileAge < 0 || fileAge > maxFileAge)) {
@@ -193,7 +193,7 @@ public class Radio109427_PlaylistManager extends IntentService {
             broadcastMsg.putExtra("com.fenvanix.mississippiusa.PlaylistManager.extra.FILENAME",
                 filename
             );
-            broadcastManager.a(broadcastMsg);
+            broadcastManager.sendBroadcast(broadcastMsg);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -241,7 +241,7 @@ public class Radio109427_PlaylistManager extends IntentService {
                 playlistId
             );
         }
-        broadcastManager.a(broadcastMsg);
+        broadcastManager.sendBroadcast(broadcastMsg);
     }
 
     /**
@@ -297,7 +297,7 @@ public class Radio109427_PlaylistManager extends IntentService {
         // other load or save is marked CANCELLED.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
@@ -357,7 +357,7 @@ public class Radio109427_PlaylistManager extends IntentService {
                             "com.fenvanix.mississippiusa.PlaylistManager.extra.PLAYLIST_ID",
                             playlist.id
                         );
-                        broadcastManager.a(broadcastMsg);
+                        broadcastManager.sendBroadcast(broadcastMsg);
                     }
                 } else {
                     // STATUS here is whatever loadPlaylist left behind: STALE, NOT_FOUND,
@@ -371,7 +371,7 @@ public class Radio109427_PlaylistManager extends IntentService {
                     broadcastMsg.putExtra("com.fenvanix.mississippiusa.PlaylistManager.extra.FILENAME",
                         filename
                     );
-                    broadcastManager.a(broadcastMsg);
+                    broadcastManager.sendBroadcast(broadcastMsg);
                 }
             } else if ((getPackagePrefix() + "action.EXPAND").equals(action)) {
                 // Check valid lastPlaylist
@@ -422,12 +422,12 @@ public class Radio109427_PlaylistManager extends IntentService {
                             String trackTypes[] = res.getStringArray(trackTypesRes);
                             // The expander is built with only id and name, so the remaining
                             // metadata is copied from the source playlist.
-                            expander.title = playlist.title;
+                            expander.author = playlist.author;
                             expander.description = playlist.description;
-                            expander.subtitle = playlist.subtitle;
+                            expander.category = playlist.category;
                             expander.image = playlist.image;
                             expandedPlaylist = expander
-                                .expand(files, titles, descriptions, trackTypes).getResult();
+                                .expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -456,7 +456,7 @@ public class Radio109427_PlaylistManager extends IntentService {
                             "com.fenvanix.mississippiusa.PlaylistManager.extra.PLAYLIST_ID",
                             expandedPlaylist.id
                         );
-                        broadcastManager.a(broadcastMsg);
+                        broadcastManager.sendBroadcast(broadcastMsg);
                     }
                     if (saveAfterExpand) {
                         savePlaylist(expandedPlaylist, filename);
