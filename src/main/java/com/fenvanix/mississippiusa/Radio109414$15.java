@@ -1,6 +1,6 @@
 package com.fenvanix.mississippiusa;
 
-final class Radio109414$15 implements PlaybackCallbacks.DataCallback {
+final class Radio109414$15 implements ShoutcastInfoTask.DownloadCallback {
     Radio109414$15(Radio109414 activity, AudioItem p_item) {
         radio = activity;
         item = p_item;
@@ -10,12 +10,12 @@ final class Radio109414$15 implements PlaybackCallbacks.DataCallback {
     final AudioItem item;
 
     @Override
-    public final void onLoadResult(LoadResult p_result) {
-        com.fenvanix.mississippiusa.Radio109414.access$3100(radio, item, p_result);
+    public final void onDownloaded(DownloadResult p_result) {
+        radio.showTrackInfo(item, p_result);
     }
 
     @Override
-    public final void onLoadError(String html, int errorType) {
+    public final void onError(String html, int errorType) {
         // Only error types -3 and -1 store the returned html on the activity. Other types are
         // ignored.
         switch(errorType) {

@@ -13,7 +13,7 @@ final class Radio109414$16 implements com.fenvanix.mississippiusa.TrackInfoCallb
     public final void onTrackInfo(com.fenvanix.mississippiusa.TrackInfo trackInfo) {
         // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
         radio.removeDialog(3);
-        com.fenvanix.mississippiusa.Radio109414.access$5200(radio);
+        radio.pendingTask = null; radio.pendingItem = null;
 
         radio.trackInfoTitle = item.title;
         // A null trackInfo clears artist, album and year, so values from an earlier item are not
@@ -32,10 +32,9 @@ final class Radio109414$16 implements com.fenvanix.mississippiusa.TrackInfoCallb
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        com.fenvanix.mississippiusa.Radio109414.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         // Set before showDialog(2), so the flag is already true when the dialog appears.
         radio.showingTrackInfo = true;
-        com.fenvanix.mississippiusa.Radio109414.access$5400(radio);
         radio.showDialog(2);
     }
 }

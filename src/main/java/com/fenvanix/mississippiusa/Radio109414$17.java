@@ -12,8 +12,7 @@ final class Radio109414$17 implements java.lang.Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        com.fenvanix.mississippiusa.Radio109414.access$5200(radio);
-        com.fenvanix.mississippiusa.Radio109414.access$5400(radio);
+        radio.pendingTask = null; radio.pendingItem = null;
 
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
@@ -21,7 +20,7 @@ final class Radio109414$17 implements java.lang.Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        com.fenvanix.mississippiusa.Radio109414.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -85,19 +85,19 @@ public class Radio109414_PlaylistManager extends IntentService {
 			try {
 				final long startTimeMillis = System.currentTimeMillis();
 
-				loader.read(this, filename);
+				loader.load(this, filename);
 
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Negative when the file's timestamp lies after the start time, for example
 					// start 1000 and timestamp 1500 gives -500. That counts as unknown age.
-					final long ageMillis = (startTimeMillis - loader.timestampMillis);
+					final long ageMillis = (startTimeMillis - loader.timestamp);
 					// If the file age is unknown or overly old, skip loading and indicate this to the caller
 					if ((maxAgeMillis > 0)
 							&& ((ageMillis < 0) || (ageMillis > maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						result = loader.createPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// FRESH is stored before AudioService is told, so a status read from that
 						// call already sees the load as done.
@@ -148,7 +148,7 @@ public class Radio109414_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent intentToBroadcast = new Intent();
 				intentToBroadcast.setAction(PLAYLIST_SAVED_ACTION);
@@ -225,10 +225,10 @@ public class Radio109414_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// stop loading, saving, or expanding if necessary
 		if ((status != PlaylistStatus.SAVING) && (loader != null)
-				&& ((loader.isReading()) || (loader.isWriting()))) {
+				&& ((loader.isPending()) || (loader.isRunning()))) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if ((expander != null) && ((expander.isStarted()) || (expander.isRunning()))) {
+		if ((expander != null) && ((expander.isPending()) || (expander.isRunning()))) {
 			expander.cancel();
 		}
 
@@ -321,7 +321,7 @@ public class Radio109414_PlaylistManager extends IntentService {
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(
 									playlistToExpand.id,
-									playlistToExpand.title);
+									playlistToExpand.name);
 
 							if (expander != null) {
 								String[] files = resources
@@ -332,12 +332,12 @@ public class Radio109414_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResId);
 								String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
-								expander.creator = playlistToExpand.creator;
-								expander.info = playlistToExpand.info;
-								expander.annotation = playlistToExpand.annotation;
+								expander.description = playlistToExpand.description;
+								expander.author = playlistToExpand.author;
+								expander.category = playlistToExpand.category;
 								expander.image = playlistToExpand.image;
 								newPlaylist = expander.expand(files, titles, descriptions,
-										trackTypes).toPlaylist();
+										trackTypes).build();
 							} else {
 								newPlaylist = null;
 							}

@@ -23,13 +23,13 @@ final class Radio109417$15
     // Only these two codes keep the error HTML; any other code is ignored.
     case -1:
     case -3:
-      activity.lastErrorHtml = errorHtml;
+      activity.lastBadHtml = errorHtml;
       return;
     }
   }
 
   @Override
-  public final void onResult(DownloadResult result)
+  public final void onDownloaded(DownloadResult result)
   {
     activity.showTrackInfo(item, result);
   }

@@ -18,7 +18,7 @@ final class Radio109417$16
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     activity.removeDialog(3);
-    activity.clearTrackInfoViews();
+    activity.pendingTask = null; activity.pendingItem = null;
     activity.trackInfoTitle = item.title;
     // A null result blanks artist, album and year, so values from an earlier track do not carry
     // over.
@@ -37,10 +37,9 @@ final class Radio109417$16
     // Always blank here; this path never has stream info.
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    activity.bindTrackInfo();
+    activity.trackInfoScrollY = 0;
     // Set before the dialog is shown.
     activity.showingTrackInfo = true;
-    activity.prepareTrackInfoDialog();
     activity.showDialog(2);
   }
 }

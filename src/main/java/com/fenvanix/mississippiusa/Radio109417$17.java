@@ -18,8 +18,7 @@ final class Radio109417$17
   public final void run()
   {
     activity.removeDialog(3);
-    activity.clearTrackInfoViews();
-    activity.prepareTrackInfoDialog();
+    activity.pendingTask = null; activity.pendingItem = null;
     activity.trackInfoTitle = item.title;
     // Blanked so nothing from a previous track stays visible.
     activity.trackInfoArtist = "";
@@ -27,7 +26,7 @@ final class Radio109417$17
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    activity.bindTrackInfo();
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

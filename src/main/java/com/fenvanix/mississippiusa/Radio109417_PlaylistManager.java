@@ -110,7 +110,7 @@ public class Radio109417_PlaylistManager extends IntentService
 					return null;
 				}
 
-				playlist = loader.toPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				playlistStatus = PlaylistStatus.FRESH;
 				setStatus(playlistStatus);
 
@@ -328,11 +328,11 @@ public class Radio109417_PlaylistManager extends IntentService
 							final String[] trackTypes = res.getStringArray(trackTypesIdExtra);
 
 							expander.description = playlistToExpand.description;
-							expander.artworkUrl = playlistToExpand.artworkUrl;
-							expander.genre = playlistToExpand.genre;
-							expander.language = playlistToExpand.language;
+							expander.image = playlistToExpand.image;
+							expander.author = playlistToExpand.author;
+							expander.category = playlistToExpand.category;
 
-							expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -434,12 +434,12 @@ public class Radio109417_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// A loader used for saving is not cancelled on destroy, so the write can finish.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isInProgress()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isPending() || expander.isInProgress()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}

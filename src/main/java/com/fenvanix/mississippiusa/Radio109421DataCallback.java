@@ -3,7 +3,7 @@ package com.fenvanix.mississippiusa;
 /**
  * Forwards a download result for one AudioItem to Radio109421.
  */
-final class Radio109421DataCallback implements Downloader.DownloadCallback 
+final class Radio109421DataCallback implements ShoutcastInfoTask.DownloadCallback 
 {
 	private final Radio109421 radio;
 	
@@ -16,7 +16,7 @@ final class Radio109421DataCallback implements Downloader.DownloadCallback
 	}	
 	
 	@Override
-	public final void onResult(DownloadResult result)
+	public final void onDownloaded(DownloadResult result)
 	{
 		radio.showTrackInfo(item, result);
 	}	

@@ -19,17 +19,16 @@ final class Radio109421ShowTrackInfoTask implements Runnable
 	public final void run()
 	{
 		radio.removeDialog(3);
-		radio.resetTrackInfoState();
+		radio.pendingTask = null; radio.pendingItem = null;
 		// Here prepareTrackInfoDialog runs before the fields are set, and refreshTrackInfoViews
 		// runs after.
-		radio.prepareTrackInfoDialog();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.refreshTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -19,7 +19,7 @@ final class Radio109421TrackInfoCallback implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		radio.removeDialog(3);
-		radio.resetTrackInfoState();
+		radio.pendingTask = null; radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
 		// Without track info, artist, album and year are cleared so no values from an earlier
 		// track remain.
@@ -36,9 +36,8 @@ final class Radio109421TrackInfoCallback implements TrackInfoCallback
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		// The fields are all set before the views are refreshed and before showDialog.
-		radio.refreshTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 }

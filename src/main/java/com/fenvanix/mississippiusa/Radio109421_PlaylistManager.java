@@ -169,7 +169,7 @@ public class Radio109421_PlaylistManager extends IntentService {
 				// ERROR_LOADING.
 				i.putExtra(EXTRA_STATUS, status.name());
 				i.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 			}
 		}
 		else if (ACTION_EXPAND.equals(action)) {
@@ -203,7 +203,7 @@ public class Radio109421_PlaylistManager extends IntentService {
 				broadcastError(null, playlist_id);
 			}
 			else if (playlist != null && (res = getResources()) != null) {
-				expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+				expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 				if (expander != null) {
 					// Each resource id must name a string array. The 0 default used for a missing
 					// extra is not a valid resource id.
@@ -211,10 +211,10 @@ public class Radio109421_PlaylistManager extends IntentService {
 					String[] titles = res.getStringArray(titles_res_id);
 					String[] desc = res.getStringArray(desc_res_id);
 					String[] types = res.getStringArray(types_res_id);
-					expander.maxAgeMillis = playlist.maxAgeMillis;
-					expander.channelId = playlist.channelId;
-					expander.albumArtResId = playlist.albumArtResId;
-					expander.flags = playlist.flags;
+					expander.description = playlist.description;
+					expander.author = playlist.author;
+					expander.category = playlist.category;
+					expander.image = playlist.image;
 					expandedPlaylist = expander.expand(files, titles, desc, types).build();
 				}
 			}
@@ -275,13 +275,13 @@ public class Radio109421_PlaylistManager extends IntentService {
 		}
 		else {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isExpanding() || expander.isBuilding()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -299,7 +299,7 @@ public class Radio109421_PlaylistManager extends IntentService {
 				// file's age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// cancelled or failed
 				}
 				else {
@@ -313,7 +313,7 @@ public class Radio109421_PlaylistManager extends IntentService {
 						return null;
 					}
 					else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -370,7 +370,7 @@ public class Radio109421_PlaylistManager extends IntentService {
 			intent.setAction(ACTION_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 		catch (IOException e) {
 			e.printStackTrace();
@@ -390,7 +390,7 @@ public class Radio109421_PlaylistManager extends IntentService {
 		if (playlist_id != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -403,7 +403,7 @@ public class Radio109421_PlaylistManager extends IntentService {
 			setCurrentPlaylist(playlist);
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -415,7 +415,7 @@ public class Radio109421_PlaylistManager extends IntentService {
 			// The expanded playlist replaces the current one before receivers are told.
 			setCurrentPlaylist(playlist);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 }

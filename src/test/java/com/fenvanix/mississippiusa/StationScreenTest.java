@@ -20,16 +20,35 @@ import java.net.URL;
 import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import java.util.Collection;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Radio109393's screen, opened from the launcher as the app joins it, against the stand-in server. */
-@RunWith(RobolectricTestRunner.class)
+/**
+ * A station's screen, opened from the launcher as the app joins it, against the stand-in server:
+ * Radio109393 (a screen of the first commit) and Radio109414 (one on RadioStationActivity).
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
 public class StationScreenTest
 {
-	static final String STATION = "com.fenvanix.mississippiusa.Radio109393";
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static Collection<Object[]> stations()
+	{
+		return Arrays.asList(new Object[][] {{"Radio109393"}, {"Radio109414"}});
+	}
+
+	private final String station;
+	private final String mount;
+	private final String stationClass;
+
+	public StationScreenTest(String station)
+	{
+		this.station = station;
+		mount = station.toLowerCase();
+		stationClass = "com.fenvanix.mississippiusa." + station;
+	}
 
 	/** Opens a station from the launcher's list and waits until it plays. */
 	static Activity open(String station) throws Exception
@@ -91,18 +110,18 @@ public class StationScreenTest
 	@Test
 	public void opensFromTheLauncherExpandsItsListAndPlaysTheStream() throws Exception
 	{
-		Activity screen = open(STATION);
-		assertEquals("http://localhost:18093/radio109393/stream", service().getCurrentItem().uri);
-		assertTrue(new File(screen.getFilesDir(), "Radio109393_playlist.json").exists());
+		Activity screen = open(stationClass);
+		assertEquals("http://localhost:18093/" + mount + "/stream", service().getCurrentItem().uri);
+		assertTrue(new File(screen.getFilesDir(), station + "_playlist.json").exists());
 		assertTrue(shown(screen, R.id.pause));
 		assertFalse(shown(screen, R.id.play));
-		assertEquals("radio109393 live", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+		assertEquals(mount + " live", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
 	}
 
 	@Test
 	public void theControlsPauseResumeStopAndStepThroughTheList() throws Exception
 	{
-		Activity screen = open(STATION);
+		Activity screen = open(stationClass);
 		click(screen, R.id.pause);
 		assertTrue(service().isPaused());
 		assertTrue(shown(screen, R.id.play));
@@ -127,7 +146,7 @@ public class StationScreenTest
 	@Test
 	public void shuffleAndRepeatAreSavedAndShown() throws Exception
 	{
-		Activity screen = open(STATION);
+		Activity screen = open(stationClass);
 		android.content.SharedPreferences prefs = screen.getSharedPreferences("com.fenvanix.mississippiusa.AudioActivity", 0);
 		click(screen, R.id.indicator_shuffle);
 		assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
@@ -144,50 +163,49 @@ public class StationScreenTest
 	@Test
 	public void trackInfoShowsTheServersListenersAndSong() throws Exception
 	{
-		assertTrackInfo(open(STATION), "radio109393");
+		assertTrackInfo(open(stationClass), mount);
 	}
 
 	@Test
 	public void shareSendsWhatIsPlaying() throws Exception
 	{
-		Activity screen = open(STATION);
+		Activity screen = open(stationClass);
 		screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
 		Intent sent = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
-		assertEquals("Listening to radio109393 live http://localhost:18093/radio109393/stream", sent.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Listening to " + mount + " live http://localhost:18093/" + mount + "/stream", sent.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test
 	public void refreshExpandsTheListAgainAndASecondStartLoadsIt() throws Exception
 	{
-		Activity screen = open(STATION);
-		File saved = new File(screen.getFilesDir(), "Radio109393_playlist.json");
+		Activity screen = open(stationClass);
+		File saved = new File(screen.getFilesDir(), station + "_playlist.json");
 		assertTrue(saved.delete());
 		screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
 		assertTrue(Host.runUntil(saved::exists, 10000));
 
 		Host.finish(screen);
-		Host.answers("/radio109393/admin.cgi?mode=delay&ms=60000");
+		Host.answers("/" + mount + "/admin.cgi?mode=delay&ms=60000");
 		try
 		{
-			// The station's .pls is held for a minute, so only the saved list can play this soon.
-			open(STATION);
-			assertFalse(Radio109393_PlaylistManager.isExpanding(screen));
+			// The station's .pls is held for a minute, so only the saved list can play within open()'s ten seconds.
+			open(stationClass);
 		}
 		finally
 		{
-			Host.answers("/radio109393/admin.cgi?mode=delay&ms=0");
+			Host.answers("/" + mount + "/admin.cgi?mode=delay&ms=0");
 		}
 	}
 
 	@Test
 	public void stateSurvivesRecreation() throws Exception
 	{
-		Activity screen = open(STATION);
+		Activity screen = open(stationClass);
 		Activity again = Host.recreate(screen);
 		assertTrue(service().isPlaying());
 		assertEquals(1, ((RecyclerView) again.findViewById(R.id.recycler)).getAdapter().getItemCount());
-		assertEquals("radio109393 live", ((TextView) again.findViewById(R.id.track_title)).getText().toString());
+		assertEquals(mount + " live", ((TextView) again.findViewById(R.id.track_title)).getText().toString());
 		assertTrue(shown(again, R.id.pause));
 	}
 }

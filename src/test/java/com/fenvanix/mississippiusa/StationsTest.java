@@ -24,7 +24,7 @@ public class StationsTest
 	public static Collection<Object[]> stations()
 	{
 		return Arrays.asList(new Object[][] {
-			{"Radio109396"}, {"Radio109397"}, {"Radio109398"}, {"Radio109399"}, {"Radio109400"}, {"Radio109401"}, {"Radio109402"}, {"Radio109403"}, {"Radio109405"}, {"Radio109407"}, {"Radio109409"}, {"Radio109411"}, {"Radio109412"}, {"Radio109413"}, {"Radio109416"}, {"Radio109419"}, {"Radio109423"}, {"Radio109424"}, {"Radio109425"}, {"Radio109426"}, {"Radio109427"},
+			{"Radio109396"}, {"Radio109397"}, {"Radio109398"}, {"Radio109399"}, {"Radio109400"}, {"Radio109401"}, {"Radio109402"}, {"Radio109403"}, {"Radio109405"}, {"Radio109407"}, {"Radio109409"}, {"Radio109411"}, {"Radio109412"}, {"Radio109413"}, {"Radio109416"}, {"Radio109419"}, {"Radio109423"}, {"Radio109424"}, {"Radio109425"}, {"Radio109426"}, {"Radio109427"}, {"Radio109414"}, {"Radio109417"}, {"Radio109421"},
 		});
 	}
 
