@@ -55,7 +55,8 @@ final class Host
 		if (stationServer == null && !answers("/"))
 		{
 			stationServer = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/StationServer.java",
-				String.valueOf(STATION_PORT)).inheritIO().start();
+				String.valueOf(STATION_PORT)).redirectOutput(ProcessBuilder.Redirect.DISCARD)
+				.redirectError(ProcessBuilder.Redirect.INHERIT).start();
 			Runtime.getRuntime().addShutdownHook(new Thread(stationServer::destroy));
 			for (int i = 0; i < 200 && !answers("/"); i++)
 			{
