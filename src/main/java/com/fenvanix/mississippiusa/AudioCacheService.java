@@ -60,6 +60,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     private int activeDownloads;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private String savingFileName;
     private String loadingFileName;
     private String pendingFileName = "";
@@ -388,13 +389,15 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             putCacheMap(saveName, map);
             saverIntent.putExtra("com.fenvanix.mississippiusa.extra.FILENAME", saveName);
             this.savingFileName = saveName;
+            this.saveStartTime = System.currentTimeMillis();
             android.support.v4.content.ContextCompat.startForegroundService(this, saverIntent);
         }
     }
 
     /**
-     * If nothing is registered under loadName, a fresh empty map becomes current at once and is
-     * registered under that name, and the file is loaded in the background. Status changes made
+     * If nothing is registered under loadName, a fresh map becomes current at once, taking the
+     * last map's entries when merging, and is registered under that name, and the file is loaded
+     * in the background. Status changes made
      * meanwhile land in that map. When LOADED arrives, switchToCache runs again with merging. If
      * the loader registered a different map under the name by then, the interim entries are merged
      * into it.
@@ -402,8 +405,12 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     private void switchToCache(String loadName, boolean mergeLastMap) {
         AudioCacheMap cacheMap = getCacheMap(loadName);
         if (cacheMap == null) {
+            AudioCacheMap lastMap = this.currentMap;
             this.currentMap = new AudioCacheMap(this.mapListener);
             this.currentMap.itemListener = this.itemListener;
+            if (mergeLastMap && lastMap != null) {
+                this.currentMap.mergeFrom(lastMap);
+            }
             putCacheMap(loadName, this.currentMap);
             this.startLoader(loadName);
         }
@@ -529,7 +536,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     /**
      * A URI already pending returns true and does nothing else. Every other call enters the
      * foreground and counts one active download before the inputs are checked. The count is
-     * lowered only by result broadcasts, which leave the foreground when it reaches zero.
+     * lowered by result broadcasts, or at once when no download is started, and the foreground
+     * is left when it reaches zero.
      */
     public final boolean download(final String sourceUri, boolean overrideCache, boolean autoPlay, PendingIntent autoPlayIntent) {
         boolean success = false;
@@ -556,6 +564,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                         cachedIntent.putExtra("com.fenvanix.mississippiusa.extra.FROM_URI", sourceUri);
                         cachedIntent.putExtra("com.fenvanix.mississippiusa.extra.TO_PATH", itemPath);
                         this.localBroadcastManager.sendBroadcast(cachedIntent);
+                        this.releaseDownloadSlot();
                         return true;
                     }
                 }
@@ -593,8 +602,19 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                     success = true;
                 }
             }
+            if (!success) {
+                this.releaseDownloadSlot();
+            }
         }
         return success;
+    }
+
+    private void releaseDownloadSlot() {
+        --this.activeDownloads;
+        if (this.activeDownloads <= 0) {
+            this.activeDownloads = 0;
+            this.stopForeground(true);
+        }
     }
 
     final void broadcastLoaded(String fileName) {
@@ -906,7 +926,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                 // Only the result for the save in flight counts. lastSaveTime advances only on
                 // SAVED, so a cancelled or failed save leaves the changes marked unsaved.
                 if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.fenvanix.mississippiusa.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory("android.intent.category.DEFAULT");
