@@ -30,6 +30,7 @@ public class FileDownloader extends Service
 
 	private final ExecutorService worker = Executors.newSingleThreadExecutor();
 	private final AtomicInteger running = new AtomicInteger();
+	private final AtomicInteger lastStartId = new AtomicInteger();
 	/** Cancel requests by source uri, with their time. */
 	private final Map<String, Long> cancels = new ConcurrentHashMap<String, Long>();
 	private final Map<String, HttpURLConnection> connections = new ConcurrentHashMap<String, HttpURLConnection>();
@@ -43,6 +44,7 @@ public class FileDownloader extends Service
 	@Override
 	public int onStartCommand(final Intent intent, int flags, final int startId)
 	{
+		lastStartId.set(startId);
 		if ((PREFIX + "FileDownloader.action.CANCEL").equals(intent.getAction()))
 		{
 			String uri = intent.getStringExtra(EXTRA + "FROM_URI");
@@ -51,6 +53,10 @@ public class FileDownloader extends Service
 			if (connection != null)
 			{
 				connection.disconnect();
+			}
+			if (running.get() == 0)
+			{
+				stopSelf(startId);
 			}
 			return START_NOT_STICKY;
 		}
@@ -61,9 +67,10 @@ public class FileDownloader extends Service
 			public void run()
 			{
 				download(intent);
+				int latestStartId = lastStartId.get();
 				if (running.decrementAndGet() == 0)
 				{
-					stopSelf(startId);
+					stopSelf(latestStartId);
 				}
 			}
 		});
