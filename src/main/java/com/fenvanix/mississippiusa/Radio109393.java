@@ -377,15 +377,19 @@ public class Radio109393 extends AndromoActivity implements View.OnClickListener
 				isCacheEnabled();
 				// An explicit track from the launch intent wins over plain auto-start. Both flags
 				// are cleared afterwards so auto-play happens at most once per creation.
+				boolean startAllowed = audioService.isStopped() ||
+				 (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
-					playTrackAt(autoPlayTrack);
+					if (startAllowed)
+						playTrackAt(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				}
 				else if (autoPlayOnStart)
 				{
-					playTrackAt(0);
+					if (startAllowed)
+						playTrackAt(0);
 					autoPlayOnStart = false;
 				}
 			}
@@ -2583,6 +2587,7 @@ public class Radio109393 extends AndromoActivity implements View.OnClickListener
 							{
 								if (errorCode == -1 || errorCode == -3)
 									lastBadHtml = url;
+								showTrackInfo(item, null);
 							}};
 						ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
 						pendingTask = task;
