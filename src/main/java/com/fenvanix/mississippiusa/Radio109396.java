@@ -1247,7 +1247,13 @@ public class Radio109396 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode currentShuffleMode()
     {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
+        SharedPreferences prefs = getPrefs();
+        String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null)
+        {
+            result = Playlist.ShuffleMode.valueOf(storedMode);
+        }
 
         if (result == null)
         {
@@ -1706,7 +1712,8 @@ public class Radio109396 extends AndromoActivity implements View.OnClickListener
                 }
                 case R.id.indicator_repeat:
                 {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ?
+                            playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (mode)
                     {
                         case OFF:
