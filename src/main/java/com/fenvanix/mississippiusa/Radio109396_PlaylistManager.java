@@ -79,8 +79,11 @@ public class Radio109396_PlaylistManager extends IntentService {
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
 				}
-				// Cancelled or unfinished loads return null without changing the status, which
-				// stays LOADING.
+				// Failed loads set ERROR_LOADING; cancelled or unfinished loads return null
+				// without changing the status, which stays LOADING.
+				if (!this.loader.isCancelled() && this.loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			} catch (FileNotFoundException e) {
 				returnedStatus = PlaylistStatus.NOT_FOUND;
