@@ -1271,7 +1271,9 @@ public class Radio109397 extends AndromoActivity implements View.OnClickListener
 	 */
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getActivityPreferences();
+		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
 		if (null == shuffleMode)
 		{
@@ -1737,7 +1739,7 @@ public class Radio109397 extends AndromoActivity implements View.OnClickListener
 				String message = null;
 				boolean set = true;
 
-				mode = Playlist.RepeatMode.OFF;
+				mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (mode)
 				{
@@ -3384,7 +3386,12 @@ public class Radio109397 extends AndromoActivity implements View.OnClickListener
 
 				if (autoPlayOnStart)
 				{
-					playTrackAt(0);
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
+					{
+						playTrackAt(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
