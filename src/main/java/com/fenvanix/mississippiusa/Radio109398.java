@@ -162,7 +162,9 @@ public class Radio109398 extends AndromoActivity implements View.OnClickListener
                         autoPlayTrack = -1;
                         autoPlayOnStart = false;
                     } else if (autoPlayOnStart) {
-                        playTrack(0);
+                        if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                            playTrack(0);
+                        }
                         autoPlayOnStart = false;
                     }
                 }
@@ -354,7 +356,7 @@ public class Radio109398 extends AndromoActivity implements View.OnClickListener
                 // must compare the service's playlist with the old local one. A null service
                 // playlist also counts as a match, so the new list is handed over.
                 boolean play = ((audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
-                Playlist.RepeatMode repeatMode = RepeatMode_OFF();
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist loadedPlaylist = Radio109398_PlaylistManager.getLoadedPlaylist();
@@ -384,7 +386,7 @@ public class Radio109398 extends AndromoActivity implements View.OnClickListener
                 refreshPlaylist();
             } else if ("com.fenvanix.mississippiusa.Radio109398.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean play = ((audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
-                Playlist.RepeatMode repeatMode = RepeatMode_OFF();
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist loadedPlaylist = Radio109398_PlaylistManager.getLoadedPlaylist();
@@ -987,7 +989,7 @@ public class Radio109398 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.indicator_repeat) {
                 // Each tap cycles OFF, then ONE_TRACK, then ALL_TRACKS, then OFF again, with a
                 // toast for the new mode.
-                Playlist.RepeatMode mode = RepeatMode_OFF();
+                Playlist.RepeatMode mode = getSavedRepeatMode();
                 switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1317,7 +1319,14 @@ public class Radio109398 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getAudioPrefs();
+        if (prefs != null) {
+            String name = prefs.getString(PREF_PLAYLIST_MODE, null);
+            if (name != null) {
+                mode = Playlist.ShuffleMode.valueOf(name);
+            }
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2246,8 +2255,10 @@ public class Radio109398 extends AndromoActivity implements View.OnClickListener
         return "Radio".toLowerCase() + "_" + "event";
     }
 
-    private static Playlist.RepeatMode RepeatMode_OFF() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences prefs = getAudioPrefs();
+        String name = (prefs != null) ? prefs.getString(PREF_REPEAT_MODE, null) : null;
+        return (name != null) ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -2662,7 +2673,7 @@ public class Radio109398 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String path = track.uri;
-                            String dir = playlist.folder;
+                            String dir = (playlist != null) ? playlist.folder : null;
                             // Asset paths are relative to the playlist's audio folder: folder
                             // "music" and url "a.mp3" give "music/a.mp3". A null or empty folder
                             // uses the url as is.
