@@ -97,8 +97,8 @@ public class Radio109398_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, not found or unreadable. If the loader reports
-     * cancelled or failed, status is left as the caller set it, which is LOADING from
-     * onHandleIntent.
+     * failed, status is set to ERROR_LOADING. If it reports cancelled, status is left as the
+     * caller set it, which is LOADING from onHandleIntent.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -124,6 +124,8 @@ public class Radio109398_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
