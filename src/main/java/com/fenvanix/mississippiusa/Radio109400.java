@@ -621,7 +621,7 @@ PlaylistAdapter.OnItemContextMenuListener {
     // END expandPlaylist()
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -1028,7 +1028,7 @@ PlaylistAdapter.OnItemContextMenuListener {
             }
         } else 
         if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             // Cycles "off" -> "repeat current song" -> "repeat all songs" -> "off".
             Playlist.RepeatMode newMode;
