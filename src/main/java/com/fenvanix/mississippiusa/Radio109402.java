@@ -2346,7 +2346,7 @@ public class Radio109402 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (viewId == R.id.indicator_repeat)
                 {
-                    Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode currentRepeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                     // The cycle is OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
                     switch (currentRepeatMode)
@@ -2824,14 +2824,20 @@ public class Radio109402 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Gives the shuffle order applied to newly built, loaded or expanded playlists and read by the
-     * shuffle toggle. It starts from SEQUENTIAL; the playlist and service fallbacks below run only
-     * when order is null.
+     * shuffle toggle. It starts from the saved PLAYLIST_MODE; the playlist and service fallbacks
+     * below run only when none is saved.
      */
     private Playlist.ShuffleMode getPlaylistOrder()
     {
         //*** Saved settings ***
 
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
+        SharedPreferences options = getPreferences2();
+        String savedMode = options != null ? options.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null)
+        {
+            order = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (order == null)
         {
