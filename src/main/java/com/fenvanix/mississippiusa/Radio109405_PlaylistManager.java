@@ -184,6 +184,10 @@ public class Radio109405_PlaylistManager extends IntentService {
             AudioService.onPlaylistLoaded(result);
           }
         }
+        else if(loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
        
       } catch (FileNotFoundException fnfe) {
           setStatus(PlaylistStatus.NOT_FOUND);
