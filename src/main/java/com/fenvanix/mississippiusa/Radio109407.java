@@ -268,12 +268,18 @@ public class Radio109407 extends AndromoActivity implements View.OnClickListener
 					// An explicit AutoPlayTrack from the launching intent takes precedence over
 					// the default of track 0. Both markers are cleared so the play happens only
 					// once.
+					boolean playlistIsSame = playlist.isSameAs(audioService.getPlaylist());
+					boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlistIsSame);
 					if (autoPlayTrack >= 0) {
-						playTrack(autoPlayTrack);
+						if (mayAutoPlay) {
+							playTrack(autoPlayTrack);
+						}
 						autoPlayTrack = -1;
 						autoPlayPending = false;
 					} else if (autoPlayPending) {
-						playTrack(0);
+						if (mayAutoPlay) {
+							playTrack(0);
+						}
 						autoPlayPending = false;
 					}
 				}
@@ -497,7 +503,7 @@ public class Radio109407 extends AndromoActivity implements View.OnClickListener
 			}
 
 		} else if (viewId == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 
 				case OFF:
@@ -2117,7 +2123,8 @@ public class Radio109407 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaybackMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
 		if (mode == null) {
 			if (playlist != null) {
