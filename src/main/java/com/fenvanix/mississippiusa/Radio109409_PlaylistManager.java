@@ -108,8 +108,8 @@ public class Radio109409_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when loading is cancelled or fails, when the saved copy is stale, when the file
-	 * is missing, or on an IOException. On cancel or failure the status is left as the caller set
-	 * it.
+	 * is missing, or on an IOException. On cancel the status is left as the caller set it. On
+	 * failure it becomes ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist( String filename, long max_age_millisecs ) {
 		// Initialization
@@ -125,6 +125,8 @@ public class Radio109409_PlaylistManager extends IntentService {
 
 				loader.load( this, filename ) ;
 				// Stop if cancelled or failed while loading the playlist
+				if ( loader.hasFailed() && !loader.isCancelled() )
+					setStatus( PlaylistStatus.ERROR_LOADING ) ;
 				if ( loader.isCancelled() || loader.hasFailed() )
 					return retval ;
 
@@ -340,6 +342,7 @@ public class Radio109409_PlaylistManager extends IntentService {
 				if ( cancelled ) {
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING ) ;
 					broadcastError( null, currentPlaylist.id ) ;
+					return ;
 				}
 				else {
 					// Expand the playlist
