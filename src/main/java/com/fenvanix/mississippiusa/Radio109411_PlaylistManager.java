@@ -81,9 +81,12 @@ public class Radio109411_PlaylistManager extends IntentService {
 				// Taken before open() so the age is measured from when the request started.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// Returns null without changing the status, so the caller's LOADING status stays
-				// in place.
+				// Returns null. A failed load reports ERROR_LOADING, while a cancelled load leaves
+				// the status for the caller to set.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (!loader.isCancelled()) {
+						updateStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return p;
 				}
 				boolean fresh = true;
@@ -434,7 +437,7 @@ public class Radio109411_PlaylistManager extends IntentService {
 		Intent intent = new Intent();
 		intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		// At this point the status is STALE, NOT_FOUND, ERROR_LOADING, or the caller's LOADING.
+		// At this point the status is STALE, NOT_FOUND, or ERROR_LOADING.
 		intent.putExtra("com.fenvanix.mississippiusa.PlaylistManager.extra.STATUS", status.name());
 		intent.putExtra("com.fenvanix.mississippiusa.PlaylistManager.extra.FILENAME", filename);
 		broadcaster.sendBroadcast(intent);
