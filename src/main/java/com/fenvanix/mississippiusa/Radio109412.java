@@ -153,12 +153,20 @@ public class Radio109412 extends AndromoActivity implements View.OnClickListener
                 // A requested track index takes precedence over the default start from track 0.
                 // Both flags are cleared once used, so a later reconnect does not start playback
                 // again.
+                // As in updateAdapter, playback starts only when the service is stopped, or paused
+                // on another playlist.
+                boolean isCurrentPlaylist = Radio109412.this.playlist.isSameAs(Radio109412.this.audioService.getPlaylist());
+                boolean canAutoPlay = Radio109412.this.audioService.isStopped() || Radio109412.this.audioService.isPaused() && !isCurrentPlaylist;
                 if (Radio109412.this.autoPlayTrack >= 0) {
-                    Radio109412.this.playTrack(Radio109412.this.autoPlayTrack);
+                    if (canAutoPlay) {
+                        Radio109412.this.playTrack(Radio109412.this.autoPlayTrack);
+                    }
                     Radio109412.this.autoPlayTrack = -1;
                     Radio109412.this.autoPlayPending = false;
                 } else if (Radio109412.this.autoPlayPending) {
-                    Radio109412.this.playTrack(0);
+                    if (canAutoPlay) {
+                        Radio109412.this.playTrack(0);
+                    }
                     Radio109412.this.autoPlayPending = false;
                 }
             }
@@ -1141,7 +1149,12 @@ public class Radio109412 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -1447,7 +1460,7 @@ public class Radio109412 extends AndromoActivity implements View.OnClickListener
                     setShuffleMode(sequentialMode, shuffleOffText);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2237,7 +2250,7 @@ public class Radio109412 extends AndromoActivity implements View.OnClickListener
                         this.pendingTask = assetInfoTask;
                         try {
                             String src = item.uri;
-                            String playlistFolder = this.playlist.folder;
+                            String playlistFolder = this.playlist != null ? this.playlist.folder : null;
                             if (playlistFolder != null && !"".equals(playlistFolder)) {
                                 src = playlistFolder + "/" + src;
                             }
