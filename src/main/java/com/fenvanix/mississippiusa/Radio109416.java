@@ -2502,7 +2502,11 @@ public class Radio109416 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences prefs = getPlayerPreferences();
+		String savedMode = (prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null);
+		if(savedMode != null)
+			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
 
 		if(shuffleMode == null)
 		{
