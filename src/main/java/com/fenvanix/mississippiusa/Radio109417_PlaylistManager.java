@@ -95,8 +95,9 @@ public class Radio109417_PlaylistManager extends IntentService
 				// playlist's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, playlistFilename);
-				// Returns without setting a status, so the caller's LOADING status stays in place.
-				if (loader.isCancelled() || loader.hasFailed()) { return playlist; }
+				// A failure sets ERROR_LOADING. A cancel leaves the caller's LOADING status, which the
+				// caller then replaces with CANCELLED_LOADING.
+				if (loader.isCancelled() || loader.hasFailed()) { if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING); return playlist; }
 
 				long playlistAgeMillisecs = now - loader.timestamp;
 
