@@ -141,6 +141,9 @@ public class Radio109419_PlaylistManager extends IntentService
 	      	long currentTs = System.currentTimeMillis();
 	      	loader.load(this, filename);
 	      	if (loader.isCancelled() || loader.hasFailed()) {
+	      		if (loader.hasFailed()) {
+	      			setStatus(PlaylistStatus.ERROR_LOADING);
+	      		}
 	      		return playlist;
 	      	}
 	      	long age = currentTs - loader.timestamp;
@@ -391,6 +394,7 @@ public class Radio109419_PlaylistManager extends IntentService
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
+					return;
 				}
 				else if (playlistToExpand != null) {
 					final Resources res = getResources();
