@@ -1037,10 +1037,16 @@ public class Radio109423 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode()
         {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
+        SharedPreferences prefs = getPrefs();
+        String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null)
+            {
+            result = Playlist.ShuffleMode.valueOf(storedMode);
+            }
         if (result == null)
             {
-            if (playlist != null)
+            if (playlist != null && playlist.shuffleMode != null)
                 {
                 result = playlist.shuffleMode;
                 }
@@ -1433,7 +1439,7 @@ public class Radio109423 extends AndromoActivity implements View.OnClickListener
             }
         else if (vId == R.id.indicator_repeat)
             {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode)
                 {
