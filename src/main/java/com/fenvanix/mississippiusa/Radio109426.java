@@ -1358,7 +1358,13 @@ public class Radio109426 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences preferences = getAudioPreferences();
+		if (preferences != null) {
+			String name = preferences.getString("PLAYLIST_MODE", null);
+			if (name != null)
+				mode = Playlist.ShuffleMode.valueOf(name);
+		}
 		if (mode == null) {
 			if (playlist != null)
 				return playlist.shuffleMode;
@@ -1678,7 +1684,8 @@ public class Radio109426 extends AndromoActivity implements View.OnClickListener
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL,
 						getString(R.string.audio_shuffle_is_off));
 		} else if (view.getId() == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+					? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
