@@ -342,6 +342,7 @@ public class Radio109426_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistID);
                     resources = null;
+                    return;
                 }
                 else
                 {
