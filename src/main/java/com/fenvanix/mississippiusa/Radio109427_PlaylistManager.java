@@ -92,10 +92,13 @@ public class Radio109427_PlaylistManager extends IntentService {
                 // started, not when it finished.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load returns null without touching the stored status.
+                // A cancelled or failed load returns null. A failure stores ERROR_LOADING, and
                 // onHandleIntent then turns a cancel into CANCELLED_LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Handle cancelled
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // Example: a timestamp 3,600,000 ms before now gives fileAge 3,600,000, which is
@@ -361,7 +364,7 @@ public class Radio109427_PlaylistManager extends IntentService {
                     }
                 } else {
                     // STATUS here is whatever loadPlaylist left behind: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or still LOADING after a non-exception failure.
+                    // or ERROR_LOADING.
                     Intent broadcastMsg = new Intent();
                     broadcastMsg.setAction(getPackagePrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                     broadcastMsg.addCategory(Intent.CATEGORY_DEFAULT);
