@@ -3377,7 +3377,8 @@ public class Radio109397 extends AndromoActivity implements View.OnClickListener
 				// track.
 				if (autoPlayTrack >= 0)
 				{
-					playTrackAt(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+						playTrackAt(autoPlayTrack);
 
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;

@@ -158,7 +158,8 @@ public class Radio109398 extends AndromoActivity implements View.OnClickListener
                     // for example after onStop and onStart, would restart playback the user may
                     // have stopped.
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                            playTrack(autoPlayTrack);
                         autoPlayTrack = -1;
                         autoPlayOnStart = false;
                     } else if (autoPlayOnStart) {

@@ -1569,13 +1569,15 @@ PlaylistAdapter.OnItemContextMenuListener {
                 // from the top. Both flags are cleared so playback starts only once, whether this
                 // callback or refreshPlaylistView gets here first.
                 if (pendingAutoPlayIndex >= 0) {
-                    playTrackAt(pendingAutoPlayIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                        playTrackAt(pendingAutoPlayIndex);
                     pendingAutoPlayIndex = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                        playTrackAt(0);
                     autoPlayOnStart = false;
                 }
             }

@@ -1619,12 +1619,14 @@ public class Radio109401 extends AndromoActivity implements View.OnClickListener
         // Pending autoplay runs here when the service connects after the playlist is ready, and
         // both flags are consumed.
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+            playTrack(autoPlayTrack);
           autoPlayTrack = -1;
           shouldAutoPlay = false;
         }
         else if (shouldAutoPlay) {
-          playTrack(0);
+          if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+            playTrack(0);
           shouldAutoPlay = false;
         }
       }

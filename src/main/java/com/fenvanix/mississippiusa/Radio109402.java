@@ -435,7 +435,8 @@ public class Radio109402 extends AndromoActivity implements View.OnClickListener
                 // reconnect does not start playback again.
                 if (autoPlayTrackIndex >= 0)
                 {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                        playTrack(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 }
@@ -443,7 +444,8 @@ public class Radio109402 extends AndromoActivity implements View.OnClickListener
                 {
                     if (autoPlayOnStart)
                     {
-                        playTrack(0);
+                        if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                            playTrack(0);
                         autoPlayOnStart = false;
                     }
                 }

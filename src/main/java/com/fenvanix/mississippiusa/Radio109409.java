@@ -153,12 +153,14 @@ public class Radio109409 extends AndromoActivity implements View.OnClickListener
         // AutoPlayTrack index wins over the plain start flag. Both flags are cleared so a later
         // reconnect does not restart playback.
         if (autoPlayTrackIndex >= 0) {
-          playTrack(autoPlayTrackIndex);
+          if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+            playTrack(autoPlayTrackIndex);
           autoPlayTrackIndex = -1;
           autoPlayOnStart = false;
         }
         else if (autoPlayOnStart) {
-          playTrack(0);
+          if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+            playTrack(0);
           autoPlayOnStart = false;
         }
       } // if

@@ -196,13 +196,15 @@ public class Radio109413 extends AndromoActivity
                     // of track 0. Both flags are cleared so the auto-play happens only once per
                     // launch.
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                            playTrack(autoPlayTrack);
                         autoPlayTrack = -1;
                         autoPlayPending = false;
 
                     }
                     else if (autoPlayPending) {
-                        playTrack(0);
+                        if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                            playTrack(0);
                         autoPlayPending = false;
                     }
                 }

@@ -3008,17 +3008,19 @@ public class Radio109423 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-            // Here the pending auto-play starts without the idle or paused check made in
+            // Here the pending auto-play starts with the idle or paused check made in
             // refreshList, and both pending markers are consumed.
             if (autoPlayTrack >= 0)
                 {
-                playTrack(autoPlayTrack);
+                if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                    playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
                 autoPlayPending = false;
                 }
             else if (autoPlayPending)
                 {
-                playTrack(0);
+                if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                    playTrack(0);
                 autoPlayPending = false;
                 }
             }

@@ -1249,18 +1249,20 @@ public class Radio109424 extends AndromoActivity implements View.OnClickListener
                audioService.setAutoPlay(false);
             }
 
-            // Pending auto-play runs as soon as the service is available, without the
+            // Pending auto-play runs as soon as the service is available, with the
             // stopped/paused checks made in refreshPlaylistView.
             if (autoPlayTrack >= 0)
             {
-               playTrack(autoPlayTrack);
+               if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                  playTrack(autoPlayTrack);
 
                autoPlayTrack = -1;
                autoPlayPending = false;
             }
             else if (autoPlayPending)
             {
-               playTrack(0);
+               if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                  playTrack(0);
                autoPlayPending = false;
             }
          }

@@ -2858,18 +2858,20 @@ public class Radio109425 extends AndromoActivity implements View.OnClickListener
                         adapter.setPlaylist(currentPlaylist);
                 }
 
-                // Unlike updateAdapter, this plays without checking whether the service is stopped
-                // or paused. An explicit AutoPlayTrack wins over autoPlayOnStart, and both are
+                // As in updateAdapter, this plays only when the service is stopped, or paused on
+                // another playlist. An explicit AutoPlayTrack wins over autoPlayOnStart, and both are
                 // consumed.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart)
                 {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                        playTrack(0);
                     autoPlayOnStart = false;
                 }
             }

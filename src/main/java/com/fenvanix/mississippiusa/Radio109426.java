@@ -478,11 +478,13 @@ public class Radio109426 extends AndromoActivity implements View.OnClickListener
 				// A track index from the launching intent takes priority over playing the first
 				// track. Both flags are cleared so autoplay happens only once.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !Radio109426.this.playlist.isSameAs(audioService.getPlaylist())))
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !Radio109426.this.playlist.isSameAs(audioService.getPlaylist())))
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}
