@@ -131,6 +131,8 @@ public class Radio109393_PlaylistManager extends IntentService
 				// Load the file
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
+				if(loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if(loader.isCancelled() || loader.hasFailed())
 				{
 					// Cancelled or error
@@ -345,7 +347,7 @@ public class Radio109393_PlaylistManager extends IntentService
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Holds the status loadPlaylist left: NOT_FOUND, STALE, ERROR_LOADING,
-							// or LOADING after a cancelled or failed load.
+							// or LOADING after a cancelled load.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 							broadcastManager.sendBroadcast(broadcastIntent);

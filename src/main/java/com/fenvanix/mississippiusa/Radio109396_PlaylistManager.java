@@ -232,7 +232,7 @@ public class Radio109396_PlaylistManager extends IntentService {
 				final Intent broadcastIntent = new Intent();
 			    broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// Carries STALE, NOT_FOUND, ERROR_LOADING or a leftover LOADING, depending on why
+				// Carries STALE, NOT_FOUND, ERROR_LOADING or, after a cancel, a leftover LOADING, depending on why
 				// the load returned null.
 				broadcastIntent.putExtra("com.fenvanix.mississippiusa.PlaylistManager.extra.STATUS", status.name());
 				broadcastIntent.putExtra("com.fenvanix.mississippiusa.PlaylistManager.extra.FILENAME", fileName);

@@ -104,8 +104,10 @@ public class Radio109397_PlaylistManager extends IntentService {
                     // count toward the playlist's age.
                     long ms1 = System.currentTimeMillis();
                     playlistLoader.load(this, filename);
-                    // Returns null without changing the status, so a loader that fails without
-                    // throwing leaves the status at LOADING.
+                    if (playlistLoader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    // Returns null. A failure has set ERROR_LOADING above, while a cancel leaves the
+                    // status at LOADING.
                     if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                         return playlist;
                     }
@@ -342,7 +344,7 @@ public class Radio109397_PlaylistManager extends IntentService {
                     Intent notLoaded =
                             new Intent(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
                     // The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the
-                    // loader failed or was cancelled without throwing.
+                    // loader was cancelled without throwing.
                     notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                     notLoaded.putExtra(EXTRA_PREFIX + "STATUS", status.name());
                     notLoaded.putExtra(EXTRA_PREFIX + "FILENAME", filename);

@@ -198,8 +198,7 @@ public class Radio109399_PlaylistManager extends IntentService {
 						}
 						else {
 							// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-							// ERROR_LOADING. It stays LOADING if the store was cancelled or
-							// failed.
+							// ERROR_LOADING. It stays LOADING if the store was cancelled.
 							Intent i = new Intent();
 							i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -316,6 +315,8 @@ public class Radio109399_PlaylistManager extends IntentService {
 			try {
 				final long epoch = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (!(loader.isCancelled() || loader.hasFailed())) {
 					long diff = (epoch - loader.timestamp);
 					// A timestamp in the future also counts as expired. Example: maxAge 86,400,000

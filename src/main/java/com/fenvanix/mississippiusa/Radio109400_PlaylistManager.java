@@ -407,6 +407,8 @@ public class Radio109400_PlaylistManager
                                         System.currentTimeMillis();
                                 storage.load(this,
                                              filename);
+                                if (storage.hasFailed())
+                                    setStatus(PlaylistStatus.ERROR_LOADING);
                                 if (!storage.isCancelled() && !storage.hasFailed()) {
                                         long ageMilliSecs =
                                                 nowMilliSecs - storage.timestamp;

@@ -348,7 +348,9 @@ public class Radio109401_PlaylistManager extends IntentService {
 				// towards the age.
 				final long now = System.currentTimeMillis();
 				pf.load(this, filename);
-				// A failed or cancelled load leaves the status unchanged and returns null.
+				if (pf.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				// A failed or cancelled load returns null. A cancel leaves the status unchanged.
 				if (pf.isCancelled() || pf.hasFailed()) {
 					// Cancelled or failed: nothing to return.
 				}

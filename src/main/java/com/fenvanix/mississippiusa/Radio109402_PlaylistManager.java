@@ -90,7 +90,7 @@ public class Radio109402_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale or the file is missing. After a
-     * cancel or a loader error the status stays LOADING. The clock is read before the load, so
+     * cancel the status stays LOADING, and a loader error sets ERROR_LOADING. The clock is read before the load, so
      * slow I/O does not add to the age.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -101,6 +101,8 @@ public class Radio109402_PlaylistManager extends IntentService {
         try {
             long currentTimeMillis = System.currentTimeMillis();
             playlistIo.load(this, filename);
+            if (playlistIo.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if (playlistIo.isCancelled() || playlistIo.hasFailed())
                 return null;
             long playlistAge = currentTimeMillis - playlistIo.timestamp;
@@ -295,8 +297,7 @@ public class Radio109402_PlaylistManager extends IntentService {
                     intentBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // Receivers learn the reason from the status here: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or LOADING when the loader itself reported a cancel or an
-                    // error.
+                    // ERROR_LOADING, or LOADING when the loader itself reported a cancel.
                     intentBroadcast.putExtra(EXTRA_STATUS, status.name());
                     intentBroadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(intentBroadcast);

@@ -72,7 +72,7 @@ extends IntentService
 
 	/**
 	 * Returns null when loading was cancelled, failed, stale, missing or unreadable. A cancelled
-	 * or failed load leaves the status at LOADING. A maxAgeMillis of zero or less disables the age
+	 * load leaves the status at LOADING, and a failed one sets ERROR_LOADING. A maxAgeMillis of zero or less disables the age
 	 * check. A negative age (timestamp in the future) counts as stale. For example, with max
 	 * 86,400,000 and a file written 25 hours ago, the age is 90,000,000, so the status is STALE.
 	 */
@@ -94,6 +94,8 @@ extends IntentService
 				checkedTimeMillis = System.currentTimeMillis();
 				// Sample the time before loading so slow I/O doesn't add to the file's age.
 				loader.load(this, fileName);
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed())
 				{
 					return result;
@@ -371,7 +373,7 @@ extends IntentService
 						intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						intent2.addCategory("android.intent.category.DEFAULT");
 						// Status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if
-						// the loader failed.
+						// the loader was cancelled.
 						intent2.putExtra(EXTRA_STATUS, this.status.name());
 						intent2.putExtra(EXTRA_FILENAME, fileName);
 						broadcastManager.sendBroadcast(intent2);

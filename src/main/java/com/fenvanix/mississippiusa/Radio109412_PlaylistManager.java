@@ -120,8 +120,8 @@ public class Radio109412_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, and sets STALE, NOT_FOUND or
-     * ERROR_LOADING to match. If the loader ends cancelled or finished, it returns null and leaves
-     * the status as the caller set it.
+     * ERROR_LOADING to match, also when the loader fails without throwing. If the loader ends
+     * cancelled, it returns null and leaves the status as the caller set it.
      */
     private Playlist loadPlaylist(final String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -133,6 +133,8 @@ public class Radio109412_PlaylistManager extends IntentService {
             try {
                 long t0 = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
+                if (playlistLoader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // Age is measured from t0, taken before open(), so time spent opening does not
                     // count. With a one-day limit (86,400,000 ms), a file loaded 90,000,000 ms

@@ -65,6 +65,8 @@ public class Radio109413_PlaylistManager extends IntentService {
                 long checkTimeMillis = System.currentTimeMillis();
 
                 loader.load(this, filename);
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
 
                 if(!loader.isCancelled() && !loader.hasFailed()) {
 

@@ -86,6 +86,8 @@ public class Radio109414_PlaylistManager extends IntentService {
 				final long startTimeMillis = System.currentTimeMillis();
 
 				loader.load(this, filename);
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Negative when the file's timestamp lies after the start time, for example
@@ -273,7 +275,7 @@ public class Radio109414_PlaylistManager extends IntentService {
 					}
 					else {
 						// The status extra says why nothing was loaded: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING if the loader stopped without an
+						// ERROR_LOADING, or still LOADING if the loader was cancelled without an
 						// exception.
 						final Intent intentToBroadcast = new Intent();
 						intentToBroadcast.setAction(PLAYLIST_NOT_LOADED_ACTION);

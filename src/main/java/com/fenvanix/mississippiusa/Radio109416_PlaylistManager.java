@@ -75,7 +75,7 @@ public class Radio109416_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. The status
-	 * then says which, except for cancel or failure without an exception.
+	 * then says which, except for a cancel without an exception.
 	 */
 	private Playlist loadPlaylist(String playlistFileName, long maxAgeAllowed) {
 		PlaylistStatus failureStatus; 
@@ -86,6 +86,8 @@ public class Radio109416_PlaylistManager extends IntentService {
 				// Taken before loading, so load time does not count toward the file's age.
 				long currentTimeMillis = System.currentTimeMillis();
 				loader.load(this, playlistFileName);
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if ((loader.isCancelled() == false) && (loader.hasFailed() == false)) {
 					long ageMillis = currentTimeMillis - loader.timestamp;
 					// A timestamp in the future (negative age) is stale too. Example: max

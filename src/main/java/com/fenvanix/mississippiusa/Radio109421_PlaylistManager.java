@@ -299,6 +299,8 @@ public class Radio109421_PlaylistManager extends IntentService {
 				// file's age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// cancelled or failed
 				}

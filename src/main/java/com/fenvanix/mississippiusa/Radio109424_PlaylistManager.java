@@ -193,7 +193,7 @@ public class Radio109424_PlaylistManager extends IntentService {
                             }
                         } else {
                             // The status carries the reason set by loadPlaylist: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING if the read failed.
+                            // ERROR_LOADING, or still LOADING if the read was cancelled.
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -325,6 +325,8 @@ public class Radio109424_PlaylistManager extends IntentService {
                 // Taken before the read, so the time spent reading does not count toward the age.
                 final long now = System.currentTimeMillis();
                 store.load(this, filename);
+                if (store.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (store.isCancelled() || store.hasFailed()) {
                     // cancelled or failed: no playlist
                 } else if (ageLimitMillis > 0 && (now - store.timestamp < 0 || now - store.timestamp > ageLimitMillis)) {

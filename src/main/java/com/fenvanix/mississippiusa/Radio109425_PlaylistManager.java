@@ -217,7 +217,7 @@ public class Radio109425_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Tells receivers why: STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-                        // when the loader reported an error or cancel without throwing.
+                        // when the loader reported a cancel without throwing.
                         broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(broadcastIntent);
@@ -325,6 +325,8 @@ public class Radio109425_PlaylistManager extends IntentService {
                 // age, which is also STALE.
                 long nowMilli = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.hasFailed())
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     long fileAgeInMilli = nowMilli - this.loader.timestamp;
                     if (freshEnoughMilli <= 0 || (fileAgeInMilli >= 0 && fileAgeInMilli <= freshEnoughMilli)) {

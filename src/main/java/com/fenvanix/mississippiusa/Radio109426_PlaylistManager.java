@@ -92,6 +92,8 @@ public class Radio109426_PlaylistManager extends IntentService
                 // the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed())
                 {
                     return playlist;
