@@ -263,6 +263,7 @@ public class Radio109396_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, inputPlaylistId);
+				return;
 			} else {
 				Resources res = getResources();
 				if (res != null) {

@@ -360,7 +360,7 @@ public class Radio109398_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null/*filename*/, scannedPlaylist.id);
-                        break;
+                        return;
                     }
 
                     if (scannedPlaylist == null) {

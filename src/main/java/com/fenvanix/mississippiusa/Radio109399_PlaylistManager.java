@@ -253,6 +253,7 @@ public class Radio109399_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING) ;
 						broadcastError((String)null, playlistId);
+						return ;
 					}
 					// A null expander counts as not cancelled.
 					boolean expanded = expander == null || !expander.isCancelled();

@@ -256,6 +256,7 @@ public class Radio109400_PlaylistManager
                                                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                                                 broadcastError(null,
                                                                inputPlaylist.id);
+                                                return;
                                         }
                                         else if (inputPlaylist != null) {
                                                 Resources resources =

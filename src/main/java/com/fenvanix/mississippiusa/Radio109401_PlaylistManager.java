@@ -258,6 +258,7 @@ public class Radio109401_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, originalPlaylist.id);
+					return;
 				}
 				else if (originalPlaylist != null) {
 					final Resources resources = getResources();

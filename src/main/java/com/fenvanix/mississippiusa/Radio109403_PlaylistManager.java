@@ -269,6 +269,7 @@ public class Radio109403_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, prototypePlaylist.id);
+						return;
 					} else if (prototypePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

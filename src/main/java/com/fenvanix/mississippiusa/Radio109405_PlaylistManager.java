@@ -391,6 +391,7 @@ public class Radio109405_PlaylistManager extends IntentService {
 	          setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	         
 	          broadcastError(null, current.id);
+	          return;
 	        }
 	        else {
 	          Resources res = getResources();

@@ -334,6 +334,7 @@ public class Radio109411_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, fragPlaylist.id);
+						return;
 					} else if (fragPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {

@@ -317,6 +317,7 @@ public class Radio109414_PlaylistManager extends IntentService {
 						newPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else if ((playlistToExpand != null)) {
 						final Resources resources = getResources();
 

@@ -328,6 +328,7 @@ public class Radio109416_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpanded.id);
+						return;
 					} else {
 						if (unexpanded != null) {
 							Resources res = getResources();

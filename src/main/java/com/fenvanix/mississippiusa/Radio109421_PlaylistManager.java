@@ -201,6 +201,7 @@ public class Radio109421_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist_id);
+				return;
 			}
 			else if (playlist != null && (res = getResources()) != null) {
 				expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);

@@ -231,6 +231,7 @@ public class Radio109424_PlaylistManager extends IntentService {
                         expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistSnapshot.id);
+                        return;
                     } else if (playlistSnapshot != null) {
                         final Resources resources = getResources();
                         if (resources != null) {

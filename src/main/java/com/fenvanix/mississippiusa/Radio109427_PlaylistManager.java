@@ -414,6 +414,7 @@ public class Radio109427_PlaylistManager extends IntentService {
                     // Send a broadcast message
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
