@@ -1033,7 +1033,7 @@ public class Radio109393 extends AndromoActivity implements View.OnClickListener
 		else if (id == R.id.indicator_repeat)
 		{
 			// Toggle repeat mode
-			Playlist.RepeatMode rmode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode rmode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (rmode)
 			{
 				case OFF:
@@ -1632,7 +1632,8 @@ public class Radio109393 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (mode != null)
 			return mode;
 

@@ -694,7 +694,8 @@ public class Radio109424 extends AndromoActivity implements View.OnClickListener
 
    private Playlist.ShuffleMode getShuffleMode()
    {
-      Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+      String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+      Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
       if (mode == null)
       {
@@ -2077,7 +2078,7 @@ public class Radio109424 extends AndromoActivity implements View.OnClickListener
       }
       else if (id == R.id.indicator_repeat)
       {
-         Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+         Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
          switch (mode)
          {
