@@ -35,5 +35,6 @@ final class Radio109396$15
 				break;
 		}
 
+		owner.showTrackInfo(item, DownloadResult.empty());
 	}
 }

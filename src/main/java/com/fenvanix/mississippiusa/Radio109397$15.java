@@ -20,5 +20,6 @@ final class Radio109397$15 implements ShoutcastInfoTask.DownloadCallback {
         if (statusCode == -1 || statusCode == -3) {
     		this$0.lastBadHtml = html;
     	}
+        this$0.showTrackInfo(val$a, DownloadResult.empty());
     }
 }

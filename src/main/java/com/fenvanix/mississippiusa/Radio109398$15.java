@@ -27,5 +27,6 @@ final class Radio109398$15 implements ShoutcastInfoTask.DownloadCallback {
         if (n == -3 || n == -1) {
             radio.lastBadHtml = lastBadHtml;
         }
+        radio.showTrackInfo(item, DownloadResult.empty());
     }
 }

@@ -27,5 +27,6 @@ final class Radio109399$15 implements ShoutcastInfoTask.DownloadCallback {
                 radio.lastBadHtml = html;
                 break;
         }
+        radio.showTrackInfo(item, DownloadResult.empty());
     }
 }

@@ -30,6 +30,7 @@ final class Radio109401$15
 			default:
 		}
 
+		radio.showTrackInfoDialog(item, DownloadResult.empty());
 		return;
 	}
 }

@@ -20,5 +20,6 @@ final class Radio109402$15 implements ShoutcastInfoTask.DownloadCallback {
         if (httpStatus == -1 || httpStatus == -3) {
         	radio.lastBadHtml = html;
         }
+		radio.showTrackInfo(item, DownloadResult.empty());
     }
 };

@@ -17,6 +17,7 @@ final class Radio109405$15 implements ShoutcastInfoTask.DownloadCallback{
         // Only codes -3 and -1 keep the text in lastHtml; all other codes are ignored.
         if(i == -3 || i == -1)
             this$0.lastHtml = s;
+        this$0.showTrackInfo(item, DownloadResult.empty());
     }
 
     Radio109405$15(Radio109405 radio109403_enkom, AudioItem audioitem)

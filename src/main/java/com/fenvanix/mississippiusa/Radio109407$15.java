@@ -24,6 +24,7 @@ final class Radio109407$15 implements ShoutcastInfoTask.DownloadCallback {
 		break;
 	  }
 	}
+    radio.showTrackInfo(item, DownloadResult.empty());
   }
   
   @Override

@@ -31,12 +31,13 @@ final class Radio109409$15
         {
         case -2: 
         default:
-            return;
+            break;
 
         case -3: 
         case -1: 
             this$0.lastErrorHtml = s;
-            return;
+            break;
         }
+        this$0.showTrackInfo(val$audioItem, DownloadResult.empty());
     }
 }

@@ -19,6 +19,7 @@ final class Radio109411$15 implements ShoutcastInfoTask.DownloadCallback {
 		if ((status == -3) || (status == -1)) {
 			this$0.lastFailedUrl = url;
 		}
+		this$0.showTrackInfo(item, DownloadResult.empty());
 	}
 
 	final AudioItem item;

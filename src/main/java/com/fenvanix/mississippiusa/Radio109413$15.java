@@ -29,5 +29,6 @@ final class Radio109413$15 implements ShoutcastInfoTask.DownloadCallback {
             default:
                 break;
         }
+        outer.showTrackInfo(item, DownloadResult.empty());
     }
 }

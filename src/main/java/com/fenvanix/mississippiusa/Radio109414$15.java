@@ -24,5 +24,6 @@ final class Radio109414$15 implements ShoutcastInfoTask.DownloadCallback {
                 radio.lastBadHtml = html;
                 break;
         }
+        radio.showTrackInfo(item, DownloadResult.empty());
     }
 }

@@ -27,5 +27,6 @@ final class Radio109416DownloadCallback implements ShoutcastInfoTask.DownloadCal
 		}
 		// Kept so the owner can use the page content of the failed download.
 		owner.lastBadHtml = content;
+		owner.showTrackInfo(item, DownloadResult.empty());
 	}
 }

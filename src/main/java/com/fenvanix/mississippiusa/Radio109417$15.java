@@ -26,6 +26,7 @@ final class Radio109417$15
       activity.lastBadHtml = errorHtml;
       return;
     }
+    activity.showTrackInfo(item, DownloadResult.empty());
   }
 
   @Override

@@ -24,5 +24,6 @@ final class Radio109419$15 implements ShoutcastInfoTask.DownloadCallback {
 		if (errorCode == -3 || errorCode == -1) {
 			this.this$0.lastBadHtml = html;
 		}
+		this.this$0.showTrackInfo(this.val$item, DownloadResult.empty());
 	}
 }

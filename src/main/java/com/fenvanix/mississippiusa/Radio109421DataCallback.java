@@ -32,5 +32,6 @@ final class Radio109421DataCallback implements ShoutcastInfoTask.DownloadCallbac
 			radio.lastBadHtml = html;
 			break;
 		}
+		radio.showTrackInfo(item, DownloadResult.empty());
 	}
 }

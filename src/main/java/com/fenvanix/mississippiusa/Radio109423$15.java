@@ -28,5 +28,6 @@ final class Radio109423$15 implements ShoutcastInfoTask.DownloadCallback {
 		default: {
 		}
 		}
+        this.this$0.showTrackInfo(this.val$item, DownloadResult.empty());
     }
 }

@@ -21,5 +21,6 @@ final class Radio109424$15 implements ShoutcastInfoTask.DownloadCallback {
 		if (statusCode == -3 || statusCode == -1) {
 			radio.lastBad7Html = filename;
 		}
+		radio.showTrackInfo(this.item, DownloadResult.empty());
 	}
 }

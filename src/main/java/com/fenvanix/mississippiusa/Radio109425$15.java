@@ -31,5 +31,6 @@ final class Radio109425$15 implements ShoutcastInfoTask.DownloadCallback {
                 this.radio.lastBadHtml = s;
             }
         }
+        this.radio.showTrackInfo(this.item, DownloadResult.empty());
     }
 }

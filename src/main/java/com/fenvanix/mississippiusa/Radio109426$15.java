@@ -28,5 +28,6 @@ final class Radio109426$15 implements ShoutcastInfoTask.DownloadCallback {
 		}
 
 		owner.lastBadHtml = html;
+		owner.showTrackInfo(item, DownloadResult.empty());
 	}
 }

@@ -26,5 +26,6 @@ final class Radio109427$15 implements ShoutcastInfoTask.DownloadCallback {
          this.this$0.lastBadHtml = html;
       default:
       }
+      this.this$0.showTrackInfo(this.val$item, DownloadResult.empty());
    }
 }

@@ -26,6 +26,7 @@ final class TrackDownloadCallback implements ShoutcastInfoTask.DownloadCallback 
 				status == -1) {
 			activity.lastBadHtml = url;
 		}
+		activity.showTrackInfo(item, DownloadResult.empty());
 	}
 
 }

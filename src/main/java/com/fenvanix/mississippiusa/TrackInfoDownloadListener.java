@@ -28,5 +28,6 @@ final class TrackInfoDownloadListener implements
 			break;
 		}
 
+		radio.showTrackInfo(this.item, DownloadResult.empty());
 	}
 }

@@ -37,6 +37,7 @@ final class TrackInfoLoadCallback implements ShoutcastInfoTask.DownloadCallback 
 
             owner.lastBadHtml = url;
         }
+        owner.showTrackInfo(item, DownloadResult.empty());
     }
 
 }
