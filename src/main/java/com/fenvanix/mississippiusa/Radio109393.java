@@ -2614,7 +2614,7 @@ public class Radio109393 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						String trackFile = item.uri;
-						String audioFolder = playlist.folder;
+						String audioFolder = playlist != null ? playlist.folder : null;
 						// Example: audioFolder "audio" and uri "a.mp3" open "audio/a.mp3"; a null
 						// or empty folder opens "a.mp3".
 						String path = audioFolder != null && !"".equals(audioFolder) ?

@@ -2749,7 +2749,7 @@ public class Radio109396 extends AndromoActivity implements View.OnClickListener
                                 // Assets sit under the playlist's audio folder when one is set.
                                 // For example, folder "x" and file "a.mp3" open "x/a.mp3", while
                                 // an empty folder opens "a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String fileName;
                                 if (folder != null && !"".equals(folder))
                                 {

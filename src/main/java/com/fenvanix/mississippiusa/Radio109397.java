@@ -2938,7 +2938,7 @@ public class Radio109397 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String url = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							String fileName;
 
 							// Asset items are opened relative to the playlist folder. For example,

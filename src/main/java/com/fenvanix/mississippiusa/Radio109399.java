@@ -2036,7 +2036,7 @@ public class Radio109399 extends AndromoActivity implements View.OnClickListener
                     pendingTask = assetTask;
                     try {
                         String url = track.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;

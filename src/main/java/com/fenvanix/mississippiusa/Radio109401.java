@@ -1266,7 +1266,7 @@ public class Radio109401 extends AndromoActivity implements View.OnClickListener
 
             try {
               String uri = item.uri;
-              String asset = playlist.folder;
+              String asset = playlist != null ? playlist.folder : null;
               // Asset paths get the playlist's asset folder as a prefix when one is set: folder
               // "music" and uri "a.mp3" give "music/a.mp3".
               String path = asset != null && !"".equals(asset) ? asset + "/" + uri : uri;

@@ -2114,7 +2114,7 @@ public class Radio109402 extends AndromoActivity implements View.OnClickListener
                                 // Assets are opened relative to the playlist's audio folder when
                                 // one is set. For example, folder "music" and uri "a.mp3" give
                                 // "music/a.mp3".
-                                String subfolder = playlist.folder;
+                                String subfolder = playlist != null ? playlist.folder : null;
                                 if (subfolder != null && !"".equals(subfolder))
                                 {
                                     inputFilename = subfolder + "/" + inputFilename;

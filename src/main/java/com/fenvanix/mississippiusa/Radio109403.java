@@ -1608,11 +1608,11 @@ public class Radio109403 extends AndromoActivity
                     try {
                         // Assets are looked up relative to the playlist's folder.
                         String assetName = ai.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
 
                         // Assets are opened as "folder/uri": folder "audio" and uri "a.mp3" give
-                        // "audio/a.mp3". A null or empty folder leaves the URI unchanged. playlist
-                        // must be non-null here.
+                        // "audio/a.mp3". A null or empty folder, or no playlist yet, leaves the URI
+                        // unchanged.
                         if ((folder != null) && !"".equals(folder)) {
                             assetName = folder + "/" + assetName;
                         }

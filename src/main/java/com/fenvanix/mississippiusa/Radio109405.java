@@ -2185,7 +2185,7 @@ public class Radio109405 extends AndromoActivity implements View.OnClickListener
                         trackInfoLoader = assetTask;
                         try {
                             String path = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // Assets live under the playlist's audio folder when one is set.
                             // Example: folder "a" and path "b.mp3" open "a/b.mp3". An empty folder
                             // uses the path alone.

@@ -1421,7 +1421,7 @@ public class Radio109407 extends AndromoActivity implements View.OnClickListener
 							AssetFileDescriptor descriptor = null;
 							try {
 								String relativePath = pendingTrack.uri;
-								String relativeFolder = playlist.folder;
+								String relativeFolder = playlist != null ? playlist.folder : null;
 								// Example: folder "music" and uri "a.mp3" give "music/a.mp3". A
 								// null or empty folder uses the uri unchanged.
 								if (relativeFolder != null && !"".equals(relativeFolder)) {

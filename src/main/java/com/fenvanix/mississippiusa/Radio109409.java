@@ -1949,7 +1949,7 @@ public class Radio109409 extends AndromoActivity implements View.OnClickListener
               // The asset name is the playlist folder and file name joined by "/". With no folder
               // it is just the file name. For example, folder "audio" and file "a.mp3" give
               // "audio/a.mp3".
-              String assetPath = playlist.folder;
+              String assetPath = playlist != null ? playlist.folder : null;
               if (assetPath == null || "".equals(assetPath)) {
                 assetPath = "";
               } // if

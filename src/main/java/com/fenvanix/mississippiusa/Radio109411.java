@@ -1932,7 +1932,7 @@ public class Radio109411 extends AndromoActivity implements View.OnClickListener
                             infoTask = new AssetInfoTask(callback);
                             try {
                                 String filepath = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder: folder "audio"
                                 // and url "a.mp3" open "audio/a.mp3".
                                 if (folder != null && !"".equals(folder)) filepath = folder + "/" + filepath;

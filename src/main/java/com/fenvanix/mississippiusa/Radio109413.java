@@ -2470,7 +2470,7 @@ public class Radio109413 extends AndromoActivity
                                 String path = item.uri;
                                 // Assets sit under the playlist folder when one is set; a folder
                                 // "f" and a path "a.mp3" open "f/a.mp3".
-                                String pathname = playlist.folder;
+                                String pathname = playlist != null ? playlist.folder : null;
                                 if (pathname != null && !"".equals(pathname)) {
                                     path = pathname + "/" + path;
                                 }

@@ -895,7 +895,7 @@ public class Radio109416 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder. Folder "audio" and uri
 						// "a.mp3" give "audio/a.mp3"; a null or empty folder uses the uri as it
 						// is.

@@ -934,7 +934,7 @@ public class Radio109419 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = infoTask;
                         try {
                             String path = trackInfoItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }

@@ -2549,7 +2549,7 @@ public class Radio109423 extends AndromoActivity implements View.OnClickListener
                             try
                                 {
                                 String name = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset names are relative to playlist.folder when it is set: url
                                 // "a.mp3" in folder "f" opens "f/a.mp3".
                                 if (!(folder == null || "".equals(folder)))

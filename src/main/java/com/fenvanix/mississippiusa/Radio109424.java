@@ -2766,7 +2766,7 @@ public class Radio109424 extends AndromoActivity implements View.OnClickListener
                   try
                   {
                      String path = item.uri;
-                     String folder = playlist.folder;
+                     String folder = playlist != null ? playlist.folder : null;
 
                      // Asset paths are relative to the playlist folder, e.g. folder
                      // "Radio109424/radio_playlist_481490_504518_109424" and uri "a.mp3" give

@@ -900,7 +900,7 @@ public class Radio109425 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path gets the playlist folder as a prefix when one is set. For
                         // example, folder "music" and uri "a.mp3" give "music/a.mp3".
                         String path = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;

@@ -2578,7 +2578,7 @@ public class Radio109426 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							String fileName = trackItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// For example, folder "music" and file "a.mp3" give "music/a.mp3".
 							// With a null or empty folder the bare file name is used.
 							String assetPath = folder != null && !"".equals(folder)

@@ -2611,7 +2611,7 @@ public class Radio109427 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String albumName = item.uri;
-                                String modifier = playlist.folder;
+                                String modifier = playlist != null ? playlist.folder : null;
                                 if (modifier != null && !"".equals(modifier)) {
                                     albumName = modifier + "/" + albumName;
                                 }

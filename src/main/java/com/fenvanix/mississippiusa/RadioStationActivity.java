@@ -994,7 +994,7 @@ abstract class RadioStationActivity extends AndromoActivity implements View.OnCl
 		{
 			AssetInfoTask task = new AssetInfoTask(tagCallback(item));
 			pendingTask = task;
-			String folder = playlist.folder;
+			String folder = playlist != null ? playlist.folder : null;
 			try
 			{
 				task.execute(getAssets().openFd(folder != null && !folder.isEmpty() ? folder + "/" + item.uri : item.uri));
