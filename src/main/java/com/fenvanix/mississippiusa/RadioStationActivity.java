@@ -707,6 +707,10 @@ abstract class RadioStationActivity extends AndromoActivity implements View.OnCl
 		{
 			playlist.shuffleMode = mode;
 		}
+		if (isServicePlaylist())
+		{
+			audioService.getPlaylist().shuffleMode = mode;
+		}
 		getPrefs().edit().putString("PLAYLIST_MODE", mode.name()).commit();
 		Toast.makeText(this, mode == Playlist.ShuffleMode.SHUFFLE ? R.string.audio_shuffle_is_on
 			: R.string.audio_shuffle_is_off, Toast.LENGTH_SHORT).show();
