@@ -329,6 +329,8 @@ abstract class RadioStationActivity extends AndromoActivity implements View.OnCl
 		{
 			return;
 		}
+		p.shuffleMode = Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+		p.repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 		playlist = p;
 		if (audioService != null)
 		{
