@@ -47,7 +47,7 @@ public class CacheServicesTest
 		Host.stationServer();
 		app = RuntimeEnvironment.getApplication();
 		IntentFilter filter = new IntentFilter();
-		for (String action : new String[] {"AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.DELETED",
+		for (String action : new String[] {"AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.ALREADY_IN_CACHE", "AudioCache.broadcast.DELETED",
 			"AudioCache.broadcast.SAVED", "AudioCache.broadcast.ERROR", "SetRingtoneService.RINGTONE_SET", "SetRingtoneService.ERROR"})
 		{
 			filter.addAction(PREFIX + action);
@@ -101,6 +101,10 @@ public class CacheServicesTest
 		assertTrue(loaded.isDownloaded(uri));
 		assertEquals(path, loaded.getPath(uri));
 		assertEquals(CacheItem.CacheState.DOWNLOADED, loaded.getStatus(uri));
+
+		cache("DOWNLOAD", "FROM_URI", uri);
+		await("AudioCache.broadcast.ALREADY_IN_CACHE");
+		assertTrue("still in the foreground", shadowOf(service).isForegroundStopped());
 
 		cache("DELETE", "FROM_URI", uri);
 		assertEquals(path, await("AudioCache.broadcast.DELETED").getStringExtra(EXTRA + "TO_PATH"));

@@ -122,6 +122,10 @@ public class PlaylistManagerTest
 		assertTrue(file.setLastModified(System.currentTimeMillis() - 2 * Radio109393_PlaylistManager.AGE_ONE_DAY_MILLISECS));
 		app.startService(load(Radio109393_PlaylistManager.AGE_ONE_DAY_MILLISECS));
 		assertEquals("STALE", await("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+
+		assertTrue(file.delete() && file.createNewFile());
+		app.startService(load(Radio109393_PlaylistManager.AGE_ONE_DAY_MILLISECS));
+		assertEquals("ERROR_LOADING", await("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 	}
 
 	@Test

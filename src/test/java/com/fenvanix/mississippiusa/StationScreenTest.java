@@ -158,6 +158,10 @@ public class StationScreenTest
 		screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service().getPlaylist().repeatMode);
 		assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+		click(screen, R.id.indicator_shuffle);
+		assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+		click(screen, R.id.indicator_repeat);
+		assertEquals("OFF", prefs.getString("REPEAT_MODE", null));
 	}
 
 	@Test

@@ -46,4 +46,20 @@ public class StationsTest
 		assertFalse(StationScreenTest.shown(screen, R.id.play));
 		StationScreenTest.assertTrackInfo(screen, mount);
 	}
+
+	@Test
+	public void theShuffleAndRepeatIndicatorsStepThroughTheirModes() throws Exception
+	{
+		Activity screen = StationScreenTest.open("com.fenvanix.mississippiusa." + station);
+		for (Playlist.ShuffleMode mode : new Playlist.ShuffleMode[] {Playlist.ShuffleMode.SHUFFLE, Playlist.ShuffleMode.SEQUENTIAL})
+		{
+			StationScreenTest.click(screen, R.id.indicator_shuffle);
+			assertEquals(mode, StationScreenTest.service().getPlaylist().shuffleMode);
+		}
+		for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF})
+		{
+			StationScreenTest.click(screen, R.id.indicator_repeat);
+			assertEquals(mode, StationScreenTest.service().getPlaylist().repeatMode);
+		}
+	}
 }
