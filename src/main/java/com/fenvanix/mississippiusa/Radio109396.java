@@ -2722,7 +2722,7 @@ public class Radio109396 extends AndromoActivity implements View.OnClickListener
                         {
                             pendingItem = item;
 
-                            ShoutcastInfoTask.DownloadCallback listener = new Radio109396$15(this, item);
+                            ShoutcastInfoTask.DownloadCallback listener = new Radio109396StatusPageCallback(this, item);
                             ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                             // The task is stored before execute so that cancelling the progress
                             // dialog, or onDestroy, can reach it.
@@ -2738,7 +2738,7 @@ public class Radio109396 extends AndromoActivity implements View.OnClickListener
                     {   // query the file information asynchronously
                         pendingItem = item;
 
-                        TrackInfoCallback listener = new Radio109396$16(this, item);
+                        TrackInfoCallback listener = new Radio109396TagsCallback(this, item);
                         if (item.isAsset())
                         {
                             AssetInfoTask task = new AssetInfoTask(listener);
@@ -2772,7 +2772,7 @@ public class Radio109396 extends AndromoActivity implements View.OnClickListener
                                 pendingItem = null;
                                 if (handler != null)
                                 {
-                                    final Runnable r = new Radio109396$17(this, item);
+                                    final Runnable r = new Radio109396TitleOnlyTrackInfo(this, item);
                                     handler.post(r);
                                 }
                             }

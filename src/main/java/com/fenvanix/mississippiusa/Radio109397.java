@@ -2917,7 +2917,7 @@ public class Radio109397 extends AndromoActivity implements View.OnClickListener
 					{
 						// get the shoutcast info in the background and show the dialog when done
 						trackInfoItem = item;
-						ShoutcastInfoTask infoTask = new ShoutcastInfoTask(new Radio109397$15(this, item));
+						ShoutcastInfoTask infoTask = new ShoutcastInfoTask(new Radio109397StatusPageCallback(this, item));
 						trackInfoTask = infoTask;
 						infoTask.execute(url);
 					}
@@ -2929,7 +2929,7 @@ public class Radio109397 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					trackInfoItem = item;
-					TrackInfoCallback cb = new Radio109397$16(this, item);
+					TrackInfoCallback cb = new Radio109397TagsCallback(this, item);
 
 					if (item.isAsset())
 					{
@@ -2961,7 +2961,7 @@ public class Radio109397 extends AndromoActivity implements View.OnClickListener
 							trackInfoItem = null;
 							if (handler != null)
 							{
-								handler.post(new Radio109397$17(this, item));
+								handler.post(new Radio109397TitleOnlyTrackInfo(this, item));
 							}
 						}
 					}

@@ -2658,7 +2658,7 @@ public class Radio109398 extends AndromoActivity implements View.OnClickListener
                     boolean newUrl = isNewBadHtml(track.uri);
                     if (newUrl) {
                         pendingTrack = track;
-                        ShoutcastInfoTask.DownloadCallback callback = new Radio109398$15(this, track);
+                        ShoutcastInfoTask.DownloadCallback callback = new Radio109398StatusPageCallback(this, track);
                         ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[] { track.uri });
@@ -2667,7 +2667,7 @@ public class Radio109398 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrack = track;
-                    TrackInfoCallback callback = new Radio109398$16(this, track);
+                    TrackInfoCallback callback = new Radio109398TagsCallback(this, track);
                     boolean isAsset = track.isAsset();
                     if (isAsset) {
                         AssetInfoTask task = new AssetInfoTask(callback);
@@ -2685,7 +2685,7 @@ public class Radio109398 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Radio109398$17(this, track));
+                                handler.post(new Radio109398TitleOnlyTrackInfo(this, track));
                             }
                         }
                     } else {

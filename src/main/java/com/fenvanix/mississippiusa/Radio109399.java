@@ -2018,7 +2018,7 @@ public class Radio109399 extends AndromoActivity implements View.OnClickListener
                     // (lastBadHtml) is not fetched again and gets empty info straight away.
                     if (differsFromLastBad(track.uri)) {
                         this.pendingTrackItem = track;
-                        ShoutcastInfoTask.DownloadCallback shoutcastListener = new Radio109399$15(this, track);
+                        ShoutcastInfoTask.DownloadCallback shoutcastListener = new Radio109399StatusPageCallback(this, track);
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
                         pendingTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{track.uri});
@@ -2028,7 +2028,7 @@ public class Radio109399 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackItem = track;
-                TrackInfoCallback infoListener = new Radio109399$16(this, track);
+                TrackInfoCallback infoListener = new Radio109399TagsCallback(this, track);
                 // Asset tracks are opened relative to the playlist folder; with no folder, the
                 // bare file name is used. For example, folder "a" and url "b.mp3" give "a/b.mp3".
                 if (track.isAsset()) {
@@ -2045,7 +2045,7 @@ public class Radio109399 extends AndromoActivity implements View.OnClickListener
                         pendingTask = null;
                         this.pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Radio109399$17(this, track));
+                            handler.post(new Radio109399TitleOnlyTrackInfo(this, track));
                         }
                         return;
                     }

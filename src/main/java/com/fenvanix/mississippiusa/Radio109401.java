@@ -1241,7 +1241,7 @@ public class Radio109401 extends AndromoActivity implements View.OnClickListener
 
             trackInfoItem = item;
 
-            final ShoutcastInfoTask.DownloadCallback listener = new Radio109401$15(this, item);
+            final ShoutcastInfoTask.DownloadCallback listener = new Radio109401StatusPageCallback(this, item);
 
             final ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(listener);
             // infoTask is kept so cancelling the progress dialog or destroying the activity can
@@ -1257,7 +1257,7 @@ public class Radio109401 extends AndromoActivity implements View.OnClickListener
         else {
           trackInfoItem = item;
 
-          final TrackInfoCallback listener = new Radio109401$16(this, item);
+          final TrackInfoCallback listener = new Radio109401TagsCallback(this, item);
 
           if (item.isAsset()) {
 
@@ -1281,7 +1281,7 @@ public class Radio109401 extends AndromoActivity implements View.OnClickListener
               // The failure is reported through the handler rather than directly, since this runs
               // while the dialog is still being prepared.
               if (handler != null) {
-                handler.post(new Radio109401$17(this, item));
+                handler.post(new Radio109401TitleOnlyTrackInfo(this, item));
               }
             }
           }

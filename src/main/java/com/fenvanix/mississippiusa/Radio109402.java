@@ -2087,7 +2087,7 @@ public class Radio109402 extends AndromoActivity implements View.OnClickListener
                             final AudioItem audioItem = pendingAudioItem;
 
                             pendingAudioItem = audioItem;
-                            ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(new Radio109402$15(this, audioItem));
+                            ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(new Radio109402StatusPageCallback(this, audioItem));
                             pendingInfoTask = shoutcastInfoTask;
                             shoutcastInfoTask.execute(new String[]{audioItem.uri});
                         }
@@ -2100,7 +2100,7 @@ public class Radio109402 extends AndromoActivity implements View.OnClickListener
                     {
                         final AudioItem audioItem = pendingAudioItem;
                         pendingAudioItem = audioItem;
-                        TrackInfoCallback callback = new Radio109402$16(this, audioItem);
+                        TrackInfoCallback callback = new Radio109402TagsCallback(this, audioItem);
 
                         if (audioItem.isAsset())
                         {
@@ -2137,7 +2137,7 @@ public class Radio109402 extends AndromoActivity implements View.OnClickListener
                                 //*** Show toast on main thread ***
                                 if (handler != null)
                                 {
-                                    handler.post(new Radio109402$18(this));
+                                    handler.post(new Radio109402TrackInfoErrorToast(this));
                                 }
                             }
                         }

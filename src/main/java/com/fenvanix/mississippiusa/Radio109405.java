@@ -2162,7 +2162,7 @@ public class Radio109405 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(item.uri)) {
                             pendingTrackItem = item;
 
-                            ShoutcastInfoTask.DownloadCallback shoutcastListener = new Radio109405$15(this, item);
+                            ShoutcastInfoTask.DownloadCallback shoutcastListener = new Radio109405StatusPageCallback(this, item);
 
                             ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
                             trackInfoLoader = shoutcastTask;
@@ -2178,7 +2178,7 @@ public class Radio109405 extends AndromoActivity implements View.OnClickListener
                     // store it.
                     pendingTrackItem = item;
 
-                    TrackInfoCallback listener = new Radio109405$16(this, item);
+                    TrackInfoCallback listener = new Radio109405TagsCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2200,7 +2200,7 @@ public class Radio109405 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = null;
 
                             if (handler != null) {
-                                handler.post(new Radio109405$18(this));
+                                handler.post(new Radio109405TrackInfoErrorToast(this));
                             }
                             return;
                         }

@@ -1403,7 +1403,7 @@ public class Radio109407 extends AndromoActivity implements View.OnClickListener
 						}
 
 						final AudioItem pendingTrack = pendingItem;
-						ShoutcastInfoTask.DownloadCallback dlistener = new Radio109407$15(this, pendingTrack);
+						ShoutcastInfoTask.DownloadCallback dlistener = new Radio109407StatusPageCallback(this, pendingTrack);
 
 						pendingItem = pendingTrack;
 						ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(dlistener);
@@ -1413,7 +1413,7 @@ public class Radio109407 extends AndromoActivity implements View.OnClickListener
 					} else {
 						final AudioItem pendingTrack = pendingItem;
 						pendingItem = pendingTrack;
-						final TrackInfoCallback dlistener = new Radio109407$16(this, pendingTrack);
+						final TrackInfoCallback dlistener = new Radio109407TagsCallback(this, pendingTrack);
 
 						if (pendingTrack.isAsset()) {
 							AssetInfoTask assetInfoTask = new AssetInfoTask(dlistener);
@@ -1438,7 +1438,7 @@ public class Radio109407 extends AndromoActivity implements View.OnClickListener
 								// onPrepareDialog, so it is not torn down while it is still being
 								// prepared for display.
 								if (mainHandler != null) {
-									mainHandler.post(new Radio109407$17(this, pendingTrack));
+									mainHandler.post(new Radio109407TitleOnlyTrackInfo(this, pendingTrack));
 								}
 							}
 

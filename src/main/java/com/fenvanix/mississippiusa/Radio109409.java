@@ -1930,7 +1930,7 @@ public class Radio109409 extends AndromoActivity implements View.OnClickListener
           // network and shows the basic info straight away.
           if (isNewHtml(item.uri)) {
             pendingTrackItem = item;
-            ShoutcastInfoTask htmlInfoTask = new ShoutcastInfoTask(new Radio109409$15(this, item));
+            ShoutcastInfoTask htmlInfoTask = new ShoutcastInfoTask(new Radio109409StatusPageCallback(this, item));
             trackInfoTask = htmlInfoTask;
             htmlInfoTask.execute(new String[] {item.uri });
           } // if
@@ -1940,7 +1940,7 @@ public class Radio109409 extends AndromoActivity implements View.OnClickListener
         } // if
         else {
           pendingTrackItem = item;
-          TrackInfoCallback callback = new Radio109409$16(this, item);
+          TrackInfoCallback callback = new Radio109409TagsCallback(this, item);
           if (item.isAsset()) {
             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
             trackInfoTask = assetInfoTask;
@@ -1963,7 +1963,7 @@ public class Radio109409 extends AndromoActivity implements View.OnClickListener
               trackInfoTask = null;
               pendingTrackItem = null;
               if (handler != null) {
-                handler.post(new Radio109409$17(this, item));
+                handler.post(new Radio109409TitleOnlyTrackInfo(this, item));
               } // if
             } // catch
           } // if

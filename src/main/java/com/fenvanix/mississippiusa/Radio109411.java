@@ -1919,7 +1919,7 @@ public class Radio109411 extends AndromoActivity implements View.OnClickListener
                         // result.
                         if (isNewFailedUrl(item.uri)) {
                             trackInfoItem = item;
-                            ShoutcastInfoTask.DownloadCallback callback = new Radio109411$15(this, item);
+                            ShoutcastInfoTask.DownloadCallback callback = new Radio109411StatusPageCallback(this, item);
                             infoTask = new ShoutcastInfoTask(callback);
                             infoTask.execute(new String[] { item.uri });
                         } else {
@@ -1927,7 +1927,7 @@ public class Radio109411 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoCallback callback = new Radio109411$16(this, item);
+                        TrackInfoCallback callback = new Radio109411TagsCallback(this, item);
                         if (item.isAsset()) {
                             infoTask = new AssetInfoTask(callback);
                             try {
@@ -1944,7 +1944,7 @@ public class Radio109411 extends AndromoActivity implements View.OnClickListener
                                 trackInfoItem = null;
                                 // Removal is posted rather than done directly, so it runs after
                                 // the current prepare pass.
-                                if (uiHandler != null) uiHandler.post(new Radio109411$17(this, item));
+                                if (uiHandler != null) uiHandler.post(new Radio109411TitleOnlyTrackInfo(this, item));
                             }
                         } else {
                             infoTask = new ShoutcastTask(callback);

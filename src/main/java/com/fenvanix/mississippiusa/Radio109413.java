@@ -2448,7 +2448,7 @@ public class Radio109413 extends AndromoActivity
                             // Load the stream info for this URL
                             trackInfoItem = item;
 
-                            ShoutcastInfoTask.DownloadCallback callback = new Radio109413$15(this, item);
+                            ShoutcastInfoTask.DownloadCallback callback = new Radio109413StatusPageCallback(this, item);
                             ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                             trackInfoTask = task;
                             task.execute(item.uri);
@@ -2461,7 +2461,7 @@ public class Radio109413 extends AndromoActivity
                         // Load the id3 tag for this path, if it has one
                         trackInfoItem = item;
 
-                        TrackInfoCallback callback = new Radio109413$16(this, item);
+                        TrackInfoCallback callback = new Radio109413TagsCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -2483,7 +2483,7 @@ public class Radio109413 extends AndromoActivity
                                 // Removal is posted, so it runs after the current dialog
                                 // preparation has finished.
                                 if (handler != null) {
-                                    handler.post(new Radio109413$17(this, item));
+                                    handler.post(new Radio109413TitleOnlyTrackInfo(this, item));
                                 }
                             }
                         }

@@ -69,18 +69,18 @@ public class Radio109414 extends RadioStationActivity
 	@Override
 	ShoutcastInfoTask.DownloadCallback statusCallback(AudioItem item)
 	{
-		return new Radio109414$15(this, item);
+		return new Radio109414StatusPageCallback(this, item);
 	}
 
 	@Override
 	TrackInfoCallback tagCallback(AudioItem item)
 	{
-		return new Radio109414$16(this, item);
+		return new Radio109414TagsCallback(this, item);
 	}
 
 	@Override
 	Runnable assetFailure(AudioItem item)
 	{
-		return new Radio109414$17(this, item);
+		return new Radio109414TitleOnlyTrackInfo(this, item);
 	}
 }

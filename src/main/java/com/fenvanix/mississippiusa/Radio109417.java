@@ -69,18 +69,18 @@ public class Radio109417 extends RadioStationActivity
 	@Override
 	ShoutcastInfoTask.DownloadCallback statusCallback(AudioItem item)
 	{
-		return new Radio109417$15(this, item);
+		return new Radio109417StatusPageCallback(this, item);
 	}
 
 	@Override
 	TrackInfoCallback tagCallback(AudioItem item)
 	{
-		return new Radio109417$16(this, item);
+		return new Radio109417TagsCallback(this, item);
 	}
 
 	@Override
 	Runnable assetFailure(AudioItem item)
 	{
-		return new Radio109417$17(this, item);
+		return new Radio109417TitleOnlyTrackInfo(this, item);
 	}
 }

@@ -913,7 +913,7 @@ public class Radio109419 extends AndromoActivity implements View.OnClickListener
                         }
 
                         this.trackInfoItem = trackInfoItem;
-                        ShoutcastInfoTask.DownloadCallback client = new Radio109419$15(this, trackInfoItem);
+                        ShoutcastInfoTask.DownloadCallback client = new Radio109419StatusPageCallback(this, trackInfoItem);
 
                         ShoutcastInfoTask infoTask = new ShoutcastInfoTask(client);
                         trackInfoTask = infoTask;
@@ -922,7 +922,7 @@ public class Radio109419 extends AndromoActivity implements View.OnClickListener
                     }
 
                     this.trackInfoItem = trackInfoItem;
-                    TrackInfoCallback client = new Radio109419$16(this, trackInfoItem);
+                    TrackInfoCallback client = new Radio109419TagsCallback(this, trackInfoItem);
 
                     // Asset tracks are opened from the APK's assets, prefixed with the playlist
                     // folder when it has one. For example, folder "a" and uri "b.mp3" open
@@ -949,7 +949,7 @@ public class Radio109419 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Radio109419$17(this, trackInfoItem));
+                                handler.post(new Radio109419TitleOnlyTrackInfo(this, trackInfoItem));
                             }
                         }
 

@@ -2523,7 +2523,7 @@ public class Radio109423 extends AndromoActivity implements View.OnClickListener
                             {
                             pendingItem = item;
 
-                            ShoutcastInfoTask.DownloadCallback listener = new Radio109423$15(this, itemRef);
+                            ShoutcastInfoTask.DownloadCallback listener = new Radio109423StatusPageCallback(this, itemRef);
 
                             ShoutcastInfoTask t = new ShoutcastInfoTask(listener);
 
@@ -2539,7 +2539,7 @@ public class Radio109423 extends AndromoActivity implements View.OnClickListener
                         {
                         pendingItem = item;
 
-                        TrackInfoCallback listener = new Radio109423$16(this, itemRef);
+                        TrackInfoCallback listener = new Radio109423TagsCallback(this, itemRef);
 
                         if (item.isAsset())
                             {
@@ -2571,8 +2571,8 @@ public class Radio109423 extends AndromoActivity implements View.OnClickListener
 
                                 if (uiHandler != null)
                                     {
-                                    uiHandler.post(new Radio109423$18(this));
-                                    uiHandler.post(new Radio109423$17(this, itemRef));
+                                    uiHandler.post(new Radio109423TrackInfoErrorToast(this));
+                                    uiHandler.post(new Radio109423TitleOnlyTrackInfo(this, itemRef));
                                     }
                                 }
                             }

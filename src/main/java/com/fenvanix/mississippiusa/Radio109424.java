@@ -2742,7 +2742,7 @@ public class Radio109424 extends AndromoActivity implements View.OnClickListener
                if (isNewBad7Html(item.uri))
                {
                   pendingItem = item;
-                  ShoutcastInfoTask.DownloadCallback listener = new Radio109424$15(this, item);
+                  ShoutcastInfoTask.DownloadCallback listener = new Radio109424StatusPageCallback(this, item);
 
                   ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
 
@@ -2755,7 +2755,7 @@ public class Radio109424 extends AndromoActivity implements View.OnClickListener
             else
             {
                pendingItem = item;
-               TrackInfoCallback listener = new Radio109424$16(this, item);
+               TrackInfoCallback listener = new Radio109424TagsCallback(this, item);
 
                if (item.isAsset())
                {
@@ -2788,7 +2788,7 @@ public class Radio109424 extends AndromoActivity implements View.OnClickListener
                      {
                         final Handler handler_ = handler;
 
-                        handler_.post(new Radio109424$17(this, item));
+                        handler_.post(new Radio109424TitleOnlyTrackInfo(this, item));
                      }
                   }
                }

@@ -878,7 +878,7 @@ public class Radio109425 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingTrackInfoItem = item;
 
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Radio109425$15(this, item));
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Radio109425StatusPageCallback(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -890,7 +890,7 @@ public class Radio109425 extends AndromoActivity implements View.OnClickListener
 
                 pendingTrackInfoItem = item;
 
-                TrackInfoCallback listener = new Radio109425$16(this, item);
+                TrackInfoCallback listener = new Radio109425TagsCallback(this, item);
 
                 if (item.isAsset())
                 {
@@ -917,7 +917,7 @@ public class Radio109425 extends AndromoActivity implements View.OnClickListener
 
                         if (handler != null)
                         {
-                            handler.post(new Radio109425$17(this, item));
+                            handler.post(new Radio109425TitleOnlyTrackInfo(this, item));
                         }
                         return;
                     }

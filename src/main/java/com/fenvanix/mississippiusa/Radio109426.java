@@ -2558,7 +2558,7 @@ public class Radio109426 extends AndromoActivity implements View.OnClickListener
 						if (isTrackChanged(trackItem.uri)) {
 							pendingTrack = trackItem;
 
-							ShoutcastInfoTask.DownloadCallback shoutcastListener = new Radio109426$15(this, trackItem);
+							ShoutcastInfoTask.DownloadCallback shoutcastListener = new Radio109426StatusPageCallback(this, trackItem);
 							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
 							trackInfoTask = shoutcastTask;
 							shoutcastTask.execute(new String[] { trackItem.uri });
@@ -2571,7 +2571,7 @@ public class Radio109426 extends AndromoActivity implements View.OnClickListener
 
 					pendingTrack = trackItem;
 
-					TrackInfoCallback infoListener = new Radio109426$16(this, trackItem);
+					TrackInfoCallback infoListener = new Radio109426TagsCallback(this, trackItem);
 
 					if (trackItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(infoListener);
@@ -2592,7 +2592,7 @@ public class Radio109426 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrack = null;
 							if (handler != null) {
-								handler.post(new Radio109426$17(this, trackItem));
+								handler.post(new Radio109426TitleOnlyTrackInfo(this, trackItem));
 							}
 							return;
 						}

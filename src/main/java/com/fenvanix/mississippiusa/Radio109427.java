@@ -2593,7 +2593,7 @@ public class Radio109427 extends AndromoActivity implements View.OnClickListener
 
                         if (isNewBadHtml) {
                             pendingTrackInfoItem = item;
-                            ShoutcastInfoTask.DownloadCallback listener = new Radio109427$15(this, item);
+                            ShoutcastInfoTask.DownloadCallback listener = new Radio109427StatusPageCallback(this, item);
                             ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                             trackInfoTask = task;
                             task.execute(item.uri);
@@ -2602,7 +2602,7 @@ public class Radio109427 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        TrackInfoCallback listener = new Radio109427$16(this, item);
+                        TrackInfoCallback listener = new Radio109427TagsCallback(this, item);
                         // Asset tracks are read from the app assets. The playlist's audioFolder is
                         // prefixed when set, so "music" and "a.mp3" give "music/a.mp3". `playlist`
                         // must be non-null here.
@@ -2622,7 +2622,7 @@ public class Radio109427 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio109427$17(this, item));
+                                    handler.post(new Radio109427TitleOnlyTrackInfo(this, item));
                                 }
                             }
                         } else {

@@ -1,0 +1,43 @@
+package com.fenvanix.mississippiusa;
+
+/**
+ * Forwards a Shoutcast info download for one AudioItem back to Radio109409.
+ */
+final class Radio109409StatusPageCallback
+    implements ShoutcastInfoTask.DownloadCallback
+{
+
+    final Radio109409 this$0;
+    final AudioItem val$audioItem;
+
+    Radio109409StatusPageCallback(Radio109409 radio, AudioItem item)
+    {
+        this$0 = radio;
+        val$audioItem = item;
+    }
+
+    @Override
+    public final void onDownloaded(DownloadResult downloadresult)
+    {
+        this$0.showTrackInfo(val$audioItem, downloadresult);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only codes -1 and -3 keep the message in lastErrorHtml. Code -2 and any other code are
+        // dropped.
+        switch (i)
+        {
+        case -2: 
+        default:
+            break;
+
+        case -3: 
+        case -1: 
+            this$0.lastErrorHtml = s;
+            break;
+        }
+        this$0.showTrackInfo(val$audioItem, DownloadResult.empty());
+    }
+}
