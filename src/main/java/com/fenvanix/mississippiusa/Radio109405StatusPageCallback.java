@@ -2,13 +2,13 @@ package com.fenvanix.mississippiusa;
 
 final class Radio109405StatusPageCallback implements ShoutcastInfoTask.DownloadCallback{
 	
-	final Radio109405 this$0;
+	final Radio109405 activity;
 	final  AudioItem item;
 	
 	@Override
 	public final void onDownloaded(DownloadResult downloadresult)
     {
-        this$0.showTrackInfo(item, downloadresult);
+        activity.showTrackInfo(item, downloadresult);
     }
 
     @Override
@@ -16,13 +16,13 @@ final class Radio109405StatusPageCallback implements ShoutcastInfoTask.DownloadC
     {
         // Only codes -3 and -1 keep the text in lastHtml; all other codes are ignored.
         if(i == -3 || i == -1)
-            this$0.lastHtml = s;
-        this$0.showTrackInfo(item, DownloadResult.empty());
+            activity.lastHtml = s;
+        activity.showTrackInfo(item, DownloadResult.empty());
     }
 
     Radio109405StatusPageCallback(Radio109405 radio109403_enkom, AudioItem audioitem)
     {
-    	this.this$0=radio109403_enkom;
+    	this.activity=radio109403_enkom;
     	item = audioitem;
     }
 }

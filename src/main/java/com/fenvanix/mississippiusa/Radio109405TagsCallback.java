@@ -2,36 +2,36 @@ package com.fenvanix.mississippiusa;
 
 final class Radio109405TagsCallback implements TrackInfoCallback{
 
-	final Radio109405 this$0;
+	final Radio109405 activity;
 	final  AudioItem item;
 	
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo)
     {
-        this$0.removeDialog(3);
-        this$0.trackInfoLoader = null; this$0.pendingTrackItem = null;
-        this$0.trackInfoTitle = item.title;
+        activity.removeDialog(3);
+        activity.trackInfoLoader = null; activity.pendingTrackItem = null;
+        activity.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 
     Radio109405TagsCallback(Radio109405 radio109403_enkom, AudioItem audioitem)
     {
-    	this.this$0=radio109403_enkom;
+    	this.activity=radio109403_enkom;
     	item = audioitem;
     }
 }

@@ -7,19 +7,19 @@ final class Radio109409StatusPageCallback
     implements ShoutcastInfoTask.DownloadCallback
 {
 
-    final Radio109409 this$0;
-    final AudioItem val$audioItem;
+    final Radio109409 activity;
+    final AudioItem audioItem;
 
     Radio109409StatusPageCallback(Radio109409 radio, AudioItem item)
     {
-        this$0 = radio;
-        val$audioItem = item;
+        activity = radio;
+        this.audioItem = item;
     }
 
     @Override
     public final void onDownloaded(DownloadResult downloadresult)
     {
-        this$0.showTrackInfo(val$audioItem, downloadresult);
+        activity.showTrackInfo(audioItem, downloadresult);
     }
 
     @Override
@@ -35,9 +35,9 @@ final class Radio109409StatusPageCallback
 
         case -3: 
         case -1: 
-            this$0.lastErrorHtml = s;
+            activity.lastErrorHtml = s;
             break;
         }
-        this$0.showTrackInfo(val$audioItem, DownloadResult.empty());
+        activity.showTrackInfo(audioItem, DownloadResult.empty());
     }
 }

@@ -4,13 +4,13 @@ final class Radio109409TagsCallback
     implements TrackInfoCallback
 {
 
-    final Radio109409 this$0;
-    final AudioItem val$audioItem;
+    final Radio109409 activity;
+    final AudioItem audioItem;
 
     Radio109409TagsCallback(Radio109409 radio, AudioItem item)
     {
-        this$0 = radio;
-        val$audioItem = item;
+        activity = radio;
+        this.audioItem = item;
     }
 
     /**
@@ -21,24 +21,24 @@ final class Radio109409TagsCallback
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null; this$0.pendingTrackItem = null;
-        this$0.trackInfoTitle = val$audioItem.title;
+        activity.removeDialog(3);
+        activity.trackInfoTask = null; activity.pendingTrackItem = null;
+        activity.trackInfoTitle = audioItem.title;
         if (trackinfo != null)
         {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$audioItem.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = audioItem.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

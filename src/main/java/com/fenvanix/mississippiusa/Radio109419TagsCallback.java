@@ -1,12 +1,12 @@
 package com.fenvanix.mississippiusa;
 
 final class Radio109419TagsCallback implements TrackInfoCallback {
-	final Radio109419 this$0;
-	final AudioItem val$item;
+	final Radio109419 activity;
+	final AudioItem item;
 
 	Radio109419TagsCallback(final Radio109419 radio, final AudioItem item) {
-		this.this$0 = radio;
-		this.val$item = item;
+		this.activity = radio;
+		this.item = item;
 	}
 
 	/**
@@ -14,27 +14,27 @@ final class Radio109419TagsCallback implements TrackInfoCallback {
 	 */
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
-		this.this$0.removeDialog(3);
-		this.this$0.trackInfoTask = null; this.this$0.trackInfoItem = null;
-		this.this$0.trackInfoTitle = this.val$item.title;
+		this.activity.removeDialog(3);
+		this.activity.trackInfoTask = null; this.activity.trackInfoItem = null;
+		this.activity.trackInfoTitle = this.item.title;
 		// With no track info, the fields are blanked so values from an earlier track are not
 		// shown.
 		if (trackInfo != null) {
-			this.this$0.trackInfoArtist = trackInfo.artist;
-			this.this$0.trackInfoAlbum = trackInfo.album;
-			this.this$0.trackInfoYear = trackInfo.year;
+			this.activity.trackInfoArtist = trackInfo.artist;
+			this.activity.trackInfoAlbum = trackInfo.album;
+			this.activity.trackInfoYear = trackInfo.year;
 		}
 		else {
-			this.this$0.trackInfoArtist = "";
-			this.this$0.trackInfoAlbum = "";
-			this.this$0.trackInfoYear = "";
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
 		}
 		// Always cleared, because this path has no shoutcast data.
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$item.description;
-		this.this$0.trackInfoScrollY = 0;
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		this.activity.trackInfoScrollY = 0;
 		// Set before showDialog(2), which is the last step.
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		this.activity.showingTrackInfo = true;
+		this.activity.showDialog(2);
 	}
 }

@@ -1,27 +1,27 @@
 package com.fenvanix.mississippiusa;
 
 final class Radio109419TitleOnlyTrackInfo implements Runnable {
-	final Radio109419 this$0;
-	final AudioItem val$item;
+	final Radio109419 activity;
+	final AudioItem item;
 
 	Radio109419TitleOnlyTrackInfo(final Radio109419 radio, final AudioItem item) {
-		this.this$0 = radio;
-		this.val$item = item;
+		this.activity = radio;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
-		this.this$0.trackInfoTask = null; this.this$0.trackInfoItem = null;
-		this.this$0.trackInfoTitle = this.val$item.title;
+		this.activity.removeDialog(3);
+		this.activity.trackInfoTask = null; this.activity.trackInfoItem = null;
+		this.activity.trackInfoTitle = this.item.title;
 		// Blanked so values from an earlier track are not shown.
-		this.this$0.trackInfoArtist = "";
-		this.this$0.trackInfoAlbum = "";
-		this.this$0.trackInfoYear = "";
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$item.description;
-		this.this$0.trackInfoScrollY = 0;
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoYear = "";
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		this.activity.trackInfoScrollY = 0;
+		this.activity.showingTrackInfo = true;
+		this.activity.showDialog(2);
 	}
 }

@@ -1,17 +1,17 @@
 package com.fenvanix.mississippiusa;
 
 final class Radio109423StatusPageCallback implements ShoutcastInfoTask.DownloadCallback {
-        final Radio109423 this$0;
-    final AudioItem val$item;
+        final Radio109423 activity;
+    final AudioItem item;
 
-    Radio109423StatusPageCallback(final Radio109423 radio109423, final AudioItem val$item) {
-        this.this$0 = radio109423;
-        this.val$item = val$item;
+    Radio109423StatusPageCallback(final Radio109423 radio109423, final AudioItem item) {
+        this.activity = radio109423;
+        this.item = item;
     }
 
     @Override
     public final void onDownloaded(final DownloadResult downloadResult) {
-        this.this$0.showTrackInfo(this.val$item, downloadResult);
+        this.activity.showTrackInfo(this.item, downloadResult);
     }
 
     /**
@@ -23,11 +23,11 @@ final class Radio109423StatusPageCallback implements ShoutcastInfoTask.DownloadC
 		case -3: 
 		// Falling through into the empty default has no effect.
 		case -1: {
-	        this.this$0.lastBadHtml = lastBadHtml;
+	        this.activity.lastBadHtml = lastBadHtml;
 		}
 		default: {
 		}
 		}
-        this.this$0.showTrackInfo(this.val$item, DownloadResult.empty());
+        this.activity.showTrackInfo(this.item, DownloadResult.empty());
     }
 }

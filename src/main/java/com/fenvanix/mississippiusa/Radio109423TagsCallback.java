@@ -1,12 +1,12 @@
 package com.fenvanix.mississippiusa;
 
 final class Radio109423TagsCallback implements TrackInfoCallback {
-        final Radio109423 this$0;
-        final AudioItem val$item;
+        final Radio109423 activity;
+        final AudioItem item;
 
-        Radio109423TagsCallback(final Radio109423 this$0, final AudioItem val$item) {
-            this.this$0 = this$0;
-            this.val$item = val$item;
+        Radio109423TagsCallback(final Radio109423 activity, final AudioItem item) {
+            this.activity = activity;
+            this.item = item;
         }
 
         /**
@@ -14,26 +14,26 @@ final class Radio109423TagsCallback implements TrackInfoCallback {
          */
         @Override
         public final void onTrackInfo(final TrackInfo trackInfo) {
-            this.this$0.removeDialog(3);
-            this.this$0.pendingInfoTask = null; this.this$0.pendingItem = null;
-            this.this$0.trackTitle = this.val$item.title;
+            this.activity.removeDialog(3);
+            this.activity.pendingInfoTask = null; this.activity.pendingItem = null;
+            this.activity.trackTitle = this.item.title;
             // A null trackInfo clears artist, album and year, so values from the previous track
             // are not shown.
             if (trackInfo != null) {
-                this.this$0.trackArtist = trackInfo.artist;
-                this.this$0.trackAlbum = trackInfo.album;
-                this.this$0.trackYear = trackInfo.year;
+                this.activity.trackArtist = trackInfo.artist;
+                this.activity.trackAlbum = trackInfo.album;
+                this.activity.trackYear = trackInfo.year;
             }
             else {
-                this.this$0.trackArtist = "";
-                this.this$0.trackAlbum = "";
-                this.this$0.trackYear = "";
+                this.activity.trackArtist = "";
+                this.activity.trackAlbum = "";
+                this.activity.trackYear = "";
             }
             // This field is always cleared on this path.
-            this.this$0.trackShoutcast = "";
-            this.this$0.trackDescription = this.val$item.description;
-            this.this$0.trackInfoScrollY = 0;
-            this.this$0.showingTrackInfo = true;
-            this.this$0.showDialog(2);
+            this.activity.trackShoutcast = "";
+            this.activity.trackDescription = this.item.description;
+            this.activity.trackInfoScrollY = 0;
+            this.activity.showingTrackInfo = true;
+            this.activity.showDialog(2);
         }
     }

@@ -1,12 +1,12 @@
 package com.fenvanix.mississippiusa;
 
 final class Radio109423TitleOnlyTrackInfo implements Runnable {
-		    final Radio109423 this$0;
-	        final AudioItem val$item;
+		    final Radio109423 activity;
+	        final AudioItem item;
 
-	        Radio109423TitleOnlyTrackInfo(final Radio109423 this$0, final AudioItem val$item) {
-	            this.this$0 = this$0;
-	            this.val$item = val$item;
+	        Radio109423TitleOnlyTrackInfo(final Radio109423 activity, final AudioItem item) {
+	            this.activity = activity;
+	            this.item = item;
 	        }
 
 			/**
@@ -15,18 +15,18 @@ final class Radio109423TitleOnlyTrackInfo implements Runnable {
 			 */
 			@Override
 			public final void run() {
-                this.this$0.removeDialog(3);
-                this.this$0.pendingInfoTask = null; this.this$0.pendingItem = null;
-                this.this$0.trackTitle = this.val$item.title;
-                this.this$0.trackArtist = "";
-                this.this$0.trackAlbum = "";
-                this.this$0.trackYear = "";
-                this.this$0.trackShoutcast = "";
-                this.this$0.trackDescription = this.val$item.description;
-                this.this$0.trackInfoScrollY = 0;
-                this.this$0.showingTrackInfo = true;
+                this.activity.removeDialog(3);
+                this.activity.pendingInfoTask = null; this.activity.pendingItem = null;
+                this.activity.trackTitle = this.item.title;
+                this.activity.trackArtist = "";
+                this.activity.trackAlbum = "";
+                this.activity.trackYear = "";
+                this.activity.trackShoutcast = "";
+                this.activity.trackDescription = this.item.description;
+                this.activity.trackInfoScrollY = 0;
+                this.activity.showingTrackInfo = true;
                 // Same dialog swap as the track-info callback: dialog 3 is removed and dialog 2 is
                 // shown.
-                this.this$0.showDialog(2);
+                this.activity.showDialog(2);
 			}
 	    }

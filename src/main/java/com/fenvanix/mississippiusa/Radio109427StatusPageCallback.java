@@ -2,19 +2,19 @@ package com.fenvanix.mississippiusa;
 
 final class Radio109427StatusPageCallback implements ShoutcastInfoTask.DownloadCallback {
    // $FF: synthetic field
-   final AudioItem val$item;
+   final AudioItem item;
    // $FF: synthetic field
-   final Radio109427 this$0;
+   final Radio109427 activity;
 
    Radio109427StatusPageCallback(Radio109427 radio, AudioItem item) {
-      this.this$0 = radio;
-      this.val$item = item;
+      this.activity = radio;
+      this.item = item;
    }
 
    @Override
    public final void onDownloaded(DownloadResult result) {
       // The item captured at construction is passed along with the result.
-      this.this$0.showTrackInfo(this.val$item, result);
+      this.activity.showTrackInfo(this.item, result);
    }
 
    @Override
@@ -23,9 +23,9 @@ final class Radio109427StatusPageCallback implements ShoutcastInfoTask.DownloadC
       case -3:
       // Codes -3 and -1 keep the received html in lastBadHtml. All other codes are ignored.
       case -1:
-         this.this$0.lastBadHtml = html;
+         this.activity.lastBadHtml = html;
       default:
       }
-      this.this$0.showTrackInfo(this.val$item, DownloadResult.empty());
+      this.activity.showTrackInfo(this.item, DownloadResult.empty());
    }
 }

@@ -2,36 +2,36 @@ package com.fenvanix.mississippiusa;
 
 final class Radio109427TagsCallback implements TrackInfoCallback {
    // $FF: synthetic field
-   final AudioItem val$item;
+   final AudioItem item;
    // $FF: synthetic field
-   final Radio109427 this$0;
+   final Radio109427 activity;
 
    Radio109427TagsCallback(Radio109427 radio, AudioItem item) {
-      this.this$0 = radio;
-      this.val$item = item;
+      this.activity = radio;
+      this.item = item;
    }
 
    @Override
    public final void onTrackInfo(TrackInfo info) {
       // Dialog 3 is removed before the fields for dialog 2 are filled in.
-      this.this$0.removeDialog(3);
-      this.this$0.trackInfoTask = null; this.this$0.pendingTrackInfoItem = null;
-      this.this$0.trackInfoTitle = this.val$item.title;
+      this.activity.removeDialog(3);
+      this.activity.trackInfoTask = null; this.activity.pendingTrackInfoItem = null;
+      this.activity.trackInfoTitle = this.item.title;
       if(info != null) {
-         this.this$0.trackInfoArtist = info.artist;
-         this.this$0.trackInfoAlbum = info.album;
-         this.this$0.trackInfoYear = info.year;
+         this.activity.trackInfoArtist = info.artist;
+         this.activity.trackInfoAlbum = info.album;
+         this.activity.trackInfoYear = info.year;
       } else {
-         this.this$0.trackInfoArtist = "";
-         this.this$0.trackInfoAlbum = "";
-         this.this$0.trackInfoYear = "";
+         this.activity.trackInfoArtist = "";
+         this.activity.trackInfoAlbum = "";
+         this.activity.trackInfoYear = "";
       }
 
-      this.this$0.trackInfoShoutcast = "";
-      this.this$0.trackInfoDescription = this.val$item.description;
-      this.this$0.trackInfoScrollY = 0;
-      this.this$0.showingTrackInfo = true;
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.description;
+      this.activity.trackInfoScrollY = 0;
+      this.activity.showingTrackInfo = true;
       // Shown last, so the dialog reads fields that are already set.
-      this.this$0.showDialog(2);
+      this.activity.showDialog(2);
    }
 }

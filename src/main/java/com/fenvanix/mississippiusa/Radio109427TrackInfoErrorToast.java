@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class Radio109427TrackInfoErrorToast implements Runnable {
    // $FF: synthetic field
-   final Radio109427 this$0;
+   final Radio109427 activity;
 
    Radio109427TrackInfoErrorToast(Radio109427 radio) {
-      this.this$0 = radio;
+      this.activity = radio;
    }
 
    @Override
    public final void run() {
-      this.this$0.removeDialog(3);
+      this.activity.removeDialog(3);
       // Duration 1 is Toast.LENGTH_LONG.
-      Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
    }
 }
