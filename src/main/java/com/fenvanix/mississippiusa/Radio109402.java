@@ -3376,7 +3376,7 @@ public class Radio109402 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int backgroundColor, int toolbarTheme)
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor)
     {
         // -1 means no swatch color, leaving the controls' background as it was.
         if (backgroundColor != -1)
@@ -3390,7 +3390,7 @@ public class Radio109402 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        applyThemeColor(toolbarTheme);
+        applyThemeColor(textColor);
     }
 
     @Override
