@@ -359,7 +359,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     // Remembers that a cache file was merged and deleted, so it is not loaded again.
     private static void markNotFound(Context context, String saveName) {
         if (saveName != null && saveName.length() > 0) {
-            SharedPreferences p = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences p = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (p != null) {
                 SharedPreferences.Editor edit = p.edit();
                 if (edit != null) {
@@ -372,7 +372,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
     private static boolean isNotFound(Context context, String fileName) {
         if (fileName != null && fileName.length() > 0) {
-            SharedPreferences p = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences p = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (p != null) {
                 return p.getBoolean("notfound_" + fileName, false);
             }

@@ -3,8 +3,7 @@ package com.fenvanix.mississippiusa;
 import android.widget.Toast;
 
 /**
- * Failure path that removes dialog 3 and shows a toast instead of the dialog. The duration 1
- * equals Toast.LENGTH_LONG.
+ * Failure path that removes dialog 3 and shows a toast instead of the dialog.
  */
 final class Radio109396TrackInfoErrorToast implements Runnable
 {
@@ -32,6 +31,6 @@ final class Radio109396TrackInfoErrorToast implements Runnable
 	{   
 	    owner.removeDialog(3);
 		// Notify that we couldn't get track info
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -1203,7 +1203,7 @@ public class Radio109397 extends AndromoActivity implements View.OnClickListener
 
 		// The list position comes from this activity's own preferences, while the shuffle and
 		// repeat modes live in the shared ACTIVITY_PREFERENCES file.
-		prefs = this.getPreferences(0);
+		prefs = this.getPreferences(MODE_PRIVATE);
 
 		if (prefs != null)
 		{
@@ -1260,7 +1260,7 @@ public class Radio109397 extends AndromoActivity implements View.OnClickListener
 	 */
 	private SharedPreferences getActivityPreferences()
 	{
-		SharedPreferences prefs = this.getSharedPreferences(ACTIVITY_PREFERENCES, 0);
+		SharedPreferences prefs = this.getSharedPreferences(ACTIVITY_PREFERENCES, MODE_PRIVATE);
 		return prefs;
 	}
 
@@ -1310,7 +1310,7 @@ public class Radio109397 extends AndromoActivity implements View.OnClickListener
 				listIndex = 0;
 			}
 
-			prefs = getPreferences(0);
+			prefs = getPreferences(MODE_PRIVATE);
 
 			if (prefs != null)
 			{

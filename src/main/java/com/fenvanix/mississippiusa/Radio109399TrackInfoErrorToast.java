@@ -14,6 +14,6 @@ final class Radio109399TrackInfoErrorToast implements Runnable {
     public final void run() {
         // Dialog 3 is removed first, then a long toast reports that no track info was found.
         radio.removeDialog(3);
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

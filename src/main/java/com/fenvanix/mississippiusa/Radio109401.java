@@ -543,7 +543,7 @@ public class Radio109401 extends AndromoActivity implements View.OnClickListener
    * private to this activity.
    */
   private SharedPreferences getAudioPreferences() {
-    return this.getSharedPreferences("com.fenvanix.mississippiusa.AudioActivity", 0);
+    return this.getSharedPreferences("com.fenvanix.mississippiusa.AudioActivity", MODE_PRIVATE);
   }
 
   private void savePlayerState() {

@@ -115,7 +115,7 @@ public class Radio109401_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		{
-			final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_GLOBAL_STATUS, 0);
+			final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_GLOBAL_STATUS, MODE_PRIVATE);
 			if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
 				final String statusName = sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 				// The stored name must match a PlaylistStatus constant; valueOf throws
@@ -417,7 +417,7 @@ public class Radio109401_PlaylistManager extends IntentService {
 		// Save to the class variable first.
 		this.status = status;
 		// AND save to preferences for cross-thread reading without synchronization.
-		final SharedPreferences sharedPreferences = getSharedPreferences(PREFS_GLOBAL_STATUS, 0);
+		final SharedPreferences sharedPreferences = getSharedPreferences(PREFS_GLOBAL_STATUS, MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			final SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {

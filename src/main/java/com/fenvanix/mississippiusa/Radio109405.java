@@ -958,7 +958,7 @@ public class Radio109405 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(MODE_PRIVATE);
 
         if (settings != null) {
             int listIndex = settings.getInt("listIndex", 0);
@@ -1030,7 +1030,7 @@ public class Radio109405 extends AndromoActivity implements View.OnClickListener
             if (firstVisibleItem == RecyclerView.NO_POSITION) {
                 firstVisibleItem = 0;
             }
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(MODE_PRIVATE);
 
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();

@@ -65,7 +65,7 @@ public class Radio109405_PlaylistManager extends IntentService {
     
     static PlaylistStatus getStatus(ContextWrapper context) {
 	  PlaylistStatus result = PlaylistStatus.UNKNOWN;
-	  SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+	  SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 	  if (prefs != null) {
 	    if (prefs.contains(KEY_STATUS)) {
 	      // Returns UNKNOWN when nothing has been stored. A stored value must be an exact
@@ -242,7 +242,7 @@ public class Radio109405_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus s) {
       status = s;
      
-      SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+      SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
      
       if(prefs != null) {
         SharedPreferences.Editor ed = prefs.edit();

@@ -125,9 +125,9 @@ public class Radio109411_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		// The name and mode 0 (MODE_PRIVATE) must match savePlaylistStatus, or the status is never
+		// The name and MODE_PRIVATE must match savePlaylistStatus, or the status is never
 		// found.
-		SharedPreferences prefs = context.getSharedPreferences("com.fenvanix.mississippiusa.Radio109411.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.fenvanix.mississippiusa.Radio109411.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
 				// valueOf throws IllegalArgumentException if the stored name is not a current
@@ -219,7 +219,7 @@ public class Radio109411_PlaylistManager extends IntentService {
 	 * @param status PlaylistStatus
 	 */
 	private void savePlaylistStatus(PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences("com.fenvanix.mississippiusa.Radio109411.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.fenvanix.mississippiusa.Radio109411.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor e = prefs.edit();
 			if (e != null) {

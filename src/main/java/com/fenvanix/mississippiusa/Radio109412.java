@@ -690,7 +690,7 @@ public class Radio109412 extends AndromoActivity implements View.OnClickListener
     private void showToast(String msg) {
         if (msg != null && msg.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(msg);
@@ -763,7 +763,7 @@ public class Radio109412 extends AndromoActivity implements View.OnClickListener
         }
         // The list position comes from the activity's own preferences (getPreferences), written by
         // savePlaylistPosition. Repeat and shuffle modes live in the separate getPrefs() file.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listPos = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -795,7 +795,7 @@ public class Radio109412 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.fenvanix.mississippiusa.AudioActivity", 0);
+        return getSharedPreferences("com.fenvanix.mississippiusa.AudioActivity", MODE_PRIVATE);
     }
 
     private void savePlaylistPosition() {
@@ -805,7 +805,7 @@ public class Radio109412 extends AndromoActivity implements View.OnClickListener
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor prefsEditor = prefs.edit();
                 if (prefsEditor != null) {
@@ -1080,7 +1080,7 @@ public class Radio109412 extends AndromoActivity implements View.OnClickListener
         String sdState = Environment.getExternalStorageState();
         // "mounted" is Environment.MEDIA_MOUNTED.
         if (!"mounted".equals(sdState)) {
-            Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), 1);
+            Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG);
             toast.show();
             return;
         }
@@ -1101,19 +1101,19 @@ public class Radio109412 extends AndromoActivity implements View.OnClickListener
                         startService(serviceIntent);
                         return;
                     }
-                    Toast wifiToast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1);
+                    Toast wifiToast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
                     wifiToast.show();
                     return;
                 }
-                Toast liveStreamToast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), 1);
+                Toast liveStreamToast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG);
                 liveStreamToast.show();
                 return;
             }
-            Toast noItemToast = Toast.makeText(this, R.string.error_could_not_get_selected_item, 1);
+            Toast noItemToast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
             noItemToast.show();
             return;
         }
-        Toast noPlaylistToast = Toast.makeText(this, R.string.error_no_playlist, 1);
+        Toast noPlaylistToast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
         noPlaylistToast.show();
     }
 
@@ -1429,7 +1429,7 @@ public class Radio109412 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
             if (id == R.id.next) {
@@ -1446,7 +1446,7 @@ public class Radio109412 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
             if (id == R.id.indicator_shuffle) {
@@ -1533,11 +1533,11 @@ public class Radio109412 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("android.intent.extra.TEXT", listeningToText);
                             } else {
                                 intent = null;
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
                             intent = null;
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             startActivity(intent);
@@ -1585,7 +1585,7 @@ public class Radio109412 extends AndromoActivity implements View.OnClickListener
                             // getService can return null. Then only the error toast is shown and
                             // no download starts.
                             if (playAfterDownloadIntent == null) {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 return true;
                             }
                             // A bound cache service is called directly. Otherwise the same request
@@ -1899,7 +1899,7 @@ public class Radio109412 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:

@@ -94,7 +94,7 @@ public class Radio109412_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper packageContext) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = packageContext.getSharedPreferences(Radio109412_PlaylistManager.PREFERENCES, 0);
+        SharedPreferences prefs = packageContext.getSharedPreferences(Radio109412_PlaylistManager.PREFERENCES, MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(Radio109412_PlaylistManager.STATUS)) {
                 final String name = prefs.getString(Radio109412_PlaylistManager.STATUS, PlaylistStatus.UNKNOWN.name());
@@ -401,7 +401,7 @@ public class Radio109412_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences(PREFERENCES, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -1324,7 +1324,7 @@ public class Radio109426 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 		}
 
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
 			// Restores the scroll position that savePlaybackState stored under listIndex. It
 			// defaults to the top.
@@ -1356,7 +1356,7 @@ public class Radio109426 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		return getSharedPreferences("com.fenvanix.mississippiusa.AudioActivity", 0);
+		return getSharedPreferences("com.fenvanix.mississippiusa.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
@@ -1387,7 +1387,7 @@ public class Radio109426 extends AndromoActivity implements View.OnClickListener
 			if (firstVisible == -1)
 				firstVisible = 0;
 
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {

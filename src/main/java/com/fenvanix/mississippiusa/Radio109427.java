@@ -1289,7 +1289,7 @@ public class Radio109427 extends AndromoActivity implements View.OnClickListener
      * live here, while the scroll position and player state live in the per-activity file.
      */
     private SharedPreferences getPlaylistPreferences() {
-        return getSharedPreferences("com.fenvanix.mississippiusa.AudioActivity", 0);
+        return getSharedPreferences("com.fenvanix.mississippiusa.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
