@@ -2231,7 +2231,7 @@ public class Radio109397 extends AndromoActivity implements View.OnClickListener
 
 			// May be null when nothing was stored.
 			lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+			trackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 			if (trackInfoItem != null)
 			{
 				gettingTrackInfo = true;

@@ -1570,7 +1570,7 @@ public class Radio109399 extends AndromoActivity implements View.OnClickListener
             lastBadHtml = bundle.getString("LastBad7Html");
             // A parcelled pending item means a track-info fetch was still in progress. It counts
             // as restoring track info, so the track-info dialog is prepared again on show.
-            pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            pendingTrackItem = bundle.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 restoringTrackInfo = true;
             }

@@ -209,12 +209,12 @@ public class Radio109399_PlaylistManager extends IntentService {
 					}
 					else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING) ;
-						broadcastError(filename, (String)null);
+						broadcastError(filename, null);
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_LOADING) ;
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -252,14 +252,14 @@ public class Radio109399_PlaylistManager extends IntentService {
 					}
 					else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING) ;
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 						return ;
 					}
 					// A null expander counts as not cancelled.
 					boolean expanded = expander == null || !expander.isCancelled();
 					if (!expanded) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING) ;
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else {
 						if (result != null) {
@@ -284,13 +284,13 @@ public class Radio109399_PlaylistManager extends IntentService {
 						}
 						else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING) ;
-							broadcastError((String)null, playlistId);
+							broadcastError(null, playlistId);
 						}
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING) ;
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action)) {

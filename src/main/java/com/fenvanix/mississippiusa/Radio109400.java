@@ -1994,7 +1994,7 @@ PlaylistAdapter.OnItemContextMenuListener {
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pendingItem counts as fetching track info, which sets the max age below to
             // 0.
             if (pendingItem != null) {

@@ -232,7 +232,7 @@ public class Radio109401_PlaylistManager extends IntentService {
 				final Playlist originalPlaylist = getCurrentPlaylist();
 				if (originalPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 				// The id is captured now, because a successful expansion replaces the current
@@ -257,7 +257,7 @@ public class Radio109401_PlaylistManager extends IntentService {
 				Playlist expandedPlaylist = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, originalPlaylist.id);
+					broadcastError(null, originalPlaylist.id);
 					return;
 				}
 				else if (originalPlaylist != null) {
@@ -281,7 +281,7 @@ public class Radio109401_PlaylistManager extends IntentService {
 				
 				if (ex != null && ex.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, currentPlaylistId);
+					broadcastError(null, currentPlaylistId);
 				}
 				else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
@@ -305,7 +305,7 @@ public class Radio109401_PlaylistManager extends IntentService {
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, currentPlaylistId);
+					broadcastError(null, currentPlaylistId);
 				}
 			}
 			else if (ACTION_CANCEL.equals(action)) {

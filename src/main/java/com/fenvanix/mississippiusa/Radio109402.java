@@ -1638,7 +1638,7 @@ public class Radio109402 extends AndromoActivity implements View.OnClickListener
             // All dialog fields are restored before the playlist load below, which reads
             // showingTrackInfo.
             lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML);
-            pendingAudioItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            pendingAudioItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingAudioItem != null)
             {
                 savedInstanceStateWithTrackInfo = true;

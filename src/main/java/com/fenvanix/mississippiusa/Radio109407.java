@@ -888,7 +888,7 @@ public class Radio109407 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState.getBoolean(PARAM_SHOWING_TRACK_INFO);
 
 			lastBadHtml = savedInstanceState.getString(PARAM_LAST_BAD_HTML);
-			pendingItem = (AudioItem) savedInstanceState.getParcelable(PARAM_GETTING_TRACK_INFO);
+			pendingItem = savedInstanceState.getParcelable(PARAM_GETTING_TRACK_INFO);
 			if (pendingItem != null) {
 				playing = true;
 			}

@@ -549,7 +549,7 @@ public class Radio109411 extends AndromoActivity implements View.OnClickListener
             showinginfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showinginfo;
             lastFailedUrl = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending lookup item also counts as showing info for the max-age choice
             // below.
             if (trackInfoItem != null) showinginfo = true;

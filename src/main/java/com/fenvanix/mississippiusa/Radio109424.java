@@ -1481,7 +1481,7 @@ public class Radio109424 extends AndromoActivity implements View.OnClickListener
       {
          showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          lastBad7Html = savedInstanceState.getString("LastBad7Html");
-         pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+         pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
          isGettingTrackInfo = (pendingItem != null);
          trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
          trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
