@@ -2237,12 +2237,7 @@ public class Radio109412 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     this.pendingItem = item;
-                    TrackInfoCallback fileInfoListener = new TrackInfoCallback() {
-                        @Override
-                        public final void onTrackInfo(TrackInfo info) {
-                            Radio109412.this.showTrackInfo(item, null);
-                        }
-                    };
+                    TrackInfoCallback fileInfoListener = new Radio109412TrackInfoDialogCallback(this, item);
                     // Asset paths are prefixed with the playlist's audio folder. Folder "audio"
                     // and uri "a.mp3" open "audio/a.mp3"; an empty folder uses the uri alone.
                     if (item.isAsset()) {

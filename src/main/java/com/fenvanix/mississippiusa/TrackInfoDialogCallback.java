@@ -2,7 +2,7 @@ package com.fenvanix.mississippiusa;
 
 /**
  * <p/>This is a TrackInfoDialogCallback object. The
- * {@link #onTrackInfoResult(TrackInfo)} method fills the activity's track
+ * {@link #onTrackInfo(TrackInfo)} method fills the activity's track
  * info fields, blank when no result was found, and shows the dialog.
  */
 final class TrackInfoDialogCallback

@@ -3,9 +3,11 @@ package com.fenvanix.mississippiusa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.content.res.AssetFileDescriptor;
 import android.os.ParcelFileDescriptor;
+import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -16,6 +18,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTaskTest
@@ -105,5 +108,16 @@ public class TrackInfoTaskTest
 			assertEquals("1961", info.year);
 		}
 		assertNull(results.get(2));
+	}
+
+	@Test
+	public void aFilesTagsFillTheStationsTrackInfoDialog() throws Exception
+	{
+		Radio109412 screen = (Radio109412) StationScreenTest.open("com.fenvanix.mississippiusa.Radio109412");
+		screen.pendingItem = new AudioItem(SERVER + "/files/song.mp3?seconds=1&artist=Band", "Song", "", AudioItem.Type.FILE);
+		screen.showDialog(3);
+		assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog() != null
+			&& ShadowDialog.getLatestDialog().findViewById(R.id.artist_text) != null, 10000));
+		assertEquals("Band", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.artist_text)).getText().toString());
 	}
 }

@@ -4,12 +4,12 @@ package com.fenvanix.mississippiusa;
  * Fills the track-info fields from a lookup result. A null result leaves artist, album and year
  * empty rather than showing earlier values.
  */
-final class TrackInfoDialogCallback implements TrackInfoCallback {
+final class Radio109412TrackInfoDialogCallback implements TrackInfoCallback {
 
 	final Radio109412 activity;
 	final AudioItem item;
 
-	TrackInfoDialogCallback(Radio109412 activity, AudioItem item) {
+	Radio109412TrackInfoDialogCallback(Radio109412 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -18,7 +18,7 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dismiss the progress dialog first.
 		activity.removeDialog(3);
-		activity.clearTrackInfoState();
+		activity.pendingTask = null; activity.pendingItem = null;
 		activity.trackInfoTitle = item.title;
 		if (info != null) {
 			activity.trackInfoArtist = info.artist;
@@ -31,10 +31,9 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoViews();
-		// Set before showDialog(2), after the views are updated with the new fields.
+		// Set before showDialog(2), whose onPrepareDialog fills the views with the new fields.
 		activity.showingTrackInfo = true;
-		activity.resetTrackInfoDisplay();
+		activity.trackInfoScrollY = 0;
 		activity.showDialog(2);
 	}
 
